@@ -52,7 +52,7 @@ public final class AccountEditScreen extends ActionItem implements CommandListen
 			String value = editor.getString();
 			// backticks mark inline icons in item texts
 			setText(value.replace('`', '\''));
-			listener.onEvent(new Event(this, 41, null));
+			listener.handleEvent(new Event(this, 41, null));
 		}
 		// Dropping the editor and commands after each use means show() builds them fresh every
 		// time.
@@ -69,7 +69,12 @@ public final class AccountEditScreen extends ActionItem implements CommandListen
 		if (flag) {
 			setIcon(accountIcon);
 		} else {
-			setIcon((Icon)null);
+			setIcon((Paintable)null);
 		}
 	}
+
+	// The names MessengerController uses.
+	public void f() { show(); }
+	public int z() { return getKind(); }
+	public void i(boolean flag) { setIconVisible(flag); }
 }

@@ -97,14 +97,14 @@ public final class AccountListController implements DisplayContext, ContactListe
 		return null;
 	}
 	public final boolean isCurrentSessionActive() {
-		Widget currentItem = accountService.getNavigator().getCurrentItem();
+		Node currentItem = accountService.getNavigator().getCurrentItem();
 		if (currentItem instanceof ActionItem && (currentItem.toString().equals("ea") || ((ActionItem)currentItem).getValue() instanceof Account)) {
 			return true;
 		}
 		return false;
 	}
 	public final Account getCurrentSession() {
-		Widget currentItem = accountService.getNavigator().getCurrentItem();
+		Node currentItem = accountService.getNavigator().getCurrentItem();
 		if (currentItem instanceof ActionItem) {
 			// Rows made by addSession have the id "session", so their account comes from the map,
 			// not from the item value.
@@ -172,4 +172,27 @@ public final class AccountListController implements DisplayContext, ContactListe
 			}
 		}
 	}
+	public final void handleEvent(Event event) {
+		onEvent(event);
+	}
+	public final void sessionAdded(Account account) {
+		addSession(account);
+	}
+	public final void sessionRemoved(Account account) {
+		removeSession(account);
+	}
+	public final void refreshAccount(Account account) {
+		updateSession(account);
+	}
+	/** The account of the focused row, or null. */
+	public final Account getSelectedAccount() {
+		return getCurrentSession();
+	}
+	public final boolean hasAccounts() {
+		return !sessionMap.isEmpty();
+	}
+	// The names MessengerController uses.
+	public final Account a() { return getSelectedSession(); }
+	public final void a(Account account) { setSelectedSession(account); }
+	public final Account c() { return getCurrentSession(); }
 }

@@ -21,7 +21,7 @@ final class AccountMenuBuilder extends ScreenTask {
       // again.
       screen.setEnabled(false);
       if (this.display.isContactsScreen("settings_accounts_main")) {
-         AccountEntry account = MainScreen.getNotifierOf(this.display).getSelectedAccount();
+         Account account = MainScreen.getNotifierOf(this.display).getSelectedAccount();
          // With no account selected, Back is paired with Add when there are no accounts, and with
          // Edit otherwise.
          if (null == account) {
@@ -40,7 +40,7 @@ final class AccountMenuBuilder extends ScreenTask {
             // Edit is offered only when status is not 4 and either more than one online session
             // exists or this account is not connected.
             boolean hasOnline = MessengerApp.getInstance2().getOnlineSessions(true).size() > 1;
-            if (4 != account.getStatus() && (hasOnline || !account.isConnected())) {
+            if (4 != account.getState() && (hasOnline || !account.isConnected())) {
                MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_EDIT%"), -1, null);
             }
          }
@@ -63,7 +63,7 @@ final class AccountMenuBuilder extends ScreenTask {
       } else if (this.display.isContactsScreen("edit_ralnerex")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.PROFILE_OK, null);
          this.addMiddleCommand();
-         MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.PROFILE_BACK, null);
+         MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.RALNEREX_BACK, null);
          return;
       } else if (this.display.isContactsScreen("nw_not_sup")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.NOT_SUPPORTED_OK, null);
@@ -80,10 +80,10 @@ final class AccountMenuBuilder extends ScreenTask {
             if (Network.NO_LOGIN.equals(provider)) {
                MainScreen.getCommandBarOf(this.display).setCommand(0, "", -1, null);
             } else {
-               MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_SIGNIN%"), Event.SIGN_IN, null);
+               MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_SIGNIN%"), Event.ADD_ACCOUNT_SIGN_IN, null);
             }
          } else if (!(MainScreen.getFocusedPanelOf(this.display) instanceof StatusItem) && !(MainScreen.getFocusedPanelOf(this.display) instanceof LinkItem)) {
-            MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_SIGNIN%"), Event.SIGN_IN, null);
+            MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_SIGNIN%"), Event.ADD_ACCOUNT_SIGN_IN, null);
          } else {
             MainScreen.getCommandBarOf(this.display).setCommand(0, "", -1, null);
          }
@@ -129,5 +129,20 @@ final class AccountMenuBuilder extends ScreenTask {
 
       // Only the accounts list and the generic branch reach this shared OK in slot 0.
       MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.SETTINGS_OK, null);
+   }
+
+   /**
+    * The middle key of the account edit forms follows the focused item: Change on a choice or
+    * check box, Edit on a text field, Select on a button.
+    */
+   private void addMiddleCommand() {
+      Node focused = MainScreen.getFocusedPanelOf(this.display);
+      if (focused instanceof ListSetting || focused instanceof CheckBoxItem) {
+         MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_CHANGE%"), -1, null);
+      } else if (focused instanceof TextItem) {
+         MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_EDIT%"), -1, null);
+      } else if (focused instanceof ActionItem && focused.isFocusable()) {
+         MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_SELECT%"), -1, null);
+      }
    }
 }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.RichText;
-import com.ralnerex.messenger.TextRenderer;
+import com.ralnerex.messenger.Resources;
 
 /**
  * A text item with an optional prefix, icon and line limit. It keeps two layouts: wrappedLines
  * holds every wrapped line, and displayLines holds one line, used when fixed height is enabled.
  */
 public class ActionItem extends Form {
-   private final TextRenderer renderer;
+   private final Resources renderer;
    private String text;
    private int foreground = 0;
    private int background = 16777215;
@@ -30,7 +30,7 @@ public class ActionItem extends Form {
    protected int leftMargin = 0;
    protected int fontIndex = 0;
    protected Network style;
-   private Icon icon;
+   private Paintable icon;
    private String prefix = "";
    protected Object[][] displayLines;
    protected Object[][] wrappedLines;
@@ -51,7 +51,7 @@ public class ActionItem extends Form {
       this.text = name;
       this.setAppearance(3);
       this.paddingLeft = 8;
-      this.renderer = TextRenderer.getInstance();
+      this.renderer = Resources.getInstance();
       this.style = style;
    }
 
@@ -116,7 +116,7 @@ public class ActionItem extends Form {
    /**
     * An icon change redoes the layout but does not recompute the height.
     */
-   public final void setIcon(Icon icon) {
+   public final void setIcon(Paintable icon) {
       this.icon = icon;
       this.layout();
       this.updateFocus();
@@ -152,7 +152,7 @@ public class ActionItem extends Form {
       // With several lines, the single display line is the prefix tokens followed by the text
       // fitted into the width left after the margin, indent, prefix and icon.
       if (1 < l.length) {
-         int wrappedWidth = this.contentWidth - this.leftMargin - TextRenderer.INDENTS[this.fontIndex] - this.renderer.getTextWidth(this.prefix, this.style, this.fontIndex) - iw;
+         int wrappedWidth = this.contentWidth - this.leftMargin - Resources.INDENTS[this.fontIndex] - this.renderer.getTextWidth(this.prefix, this.style, this.fontIndex) - iw;
          ll = this.text;
          this.renderer.wrap(ll, wrappedWidth, this.style, this.fontIndex);
          Object[] toWrap = RichText.fitTokens(this.fontIndex, this.renderer, wrappedWidth, ll, this.style);
@@ -241,7 +241,7 @@ public class ActionItem extends Form {
          } else if (3 == type && this.isFocused()) {
             this.handleAction(-1, 8);
          } else if (1 == type && (5 == this.kind || 6 == this.kind)) {
-            this.context.post(new Event(this, 1, null));
+            this.context.handleEvent(new Event(this, 1, null));
          }
       }
 
@@ -253,7 +253,7 @@ public class ActionItem extends Form {
     */
    public boolean handleAction(int c, int t) {
       if (8 == t && null != this.context) {
-         this.context.post(new Event(this, 1, this.text));
+         this.context.handleEvent(new Event(this, 1, this.text));
          return false;
       } else {
          return super.handleAction(c, t);
@@ -414,4 +414,22 @@ public class ActionItem extends Form {
    public final void setPlain(boolean plain) {
       this.plain = plain;
    }
+
+   /**
+    * The width of the text on one line with its margin, icon and padding, or the whole width when
+    * it wraps.
+    */
+   public int getPreferredWidth() {
+      return null != this.wrappedLines && this.wrappedLines.length == 1 ? this.contentHeight + 2 * this.paddingLeft : this.width;
+   }
+   public final void setAction(Paintable icon) {
+      setIcon(icon);
+   }
+
+   // The names MessengerController uses.
+   public void a(String text) { setText(text); }
+   public void a(String text, Network style) { setTextAndStyle(text, style); }
+   public String g() { return getText(); }
+   public void h(int rgb) { setForeground(rgb); }
+   public void m(int maxLines) { setMaxLines(maxLines); }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.ArgumentParser;
+import com.ralnerex.messenger.RichText;
 
 /**
  * Item source holding the values parsed from one argument string.
@@ -9,7 +9,7 @@ public final class ArgsHolder implements ItemSource {
 	private ChatGroup owner;
 	private final Object[] values;
 	public ArgsHolder(String input) {
-		ArgumentParser args = new ArgumentParser(input);
+		RichText args = new RichText(input);
 		Object[] datas = args.parse(true);
 		values = datas;
 	}
@@ -30,5 +30,14 @@ public final class ArgsHolder implements ItemSource {
 	}
 	public final boolean isDisabled() {
 		return false;
+	}
+	public final boolean isHighlighted() {
+		return isDisabled();
+	}
+	public final int getDepth() {
+		return getLevel();
+	}
+	public final void setObserver(Visitor observer) {
+		handleEvent(observer);
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.Phone;
+import com.ralnerex.messenger.Resources;
 import com.ralnerex.messenger.ServerResponseHandler;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,7 +50,7 @@ public final class AvatarItem extends Form {
 		
 		// A font size setting of "3" doubles the avatar box, so a requested size of 32 becomes 64;
 		// the doubled size is also what gets passed to requestFile and used for scaling.
-		if (String.valueOf(3).equals(ContactEntry.getSetting("fontsize"))) {
+		if (String.valueOf(3).equals(Resources.getInstance().getSetting("fontsize"))) {
 			this.size <<= 1;
 		}
 		this.caption = caption;
@@ -78,7 +78,7 @@ public final class AvatarItem extends Form {
 		this.ctc = ctc;
 		
 		if (ctc)
-			this.caption = this.caption + " (" + Phone.getInstance().translate("%TXT_CTC%") + ")";
+			this.caption = this.caption + " (" + Resources.getInstance().translate("%TXT_CTC%") + ")";
 		
 		label.setText(caption);
 	}
@@ -296,7 +296,7 @@ public final class AvatarItem extends Form {
 					// Set before any request goes out, so later repaints do not request the same
 					// image again; setUrl and resetLoad clear it.
 					requested = true;
-					Phone phone = Phone.getInstance();
+					Resources phone = Resources.getInstance();
 					boolean proxy = phone.getProperty("series").startsWith("S60")
 							|| phone.getProperty("device").startsWith("lg")
 							|| (imageUrl != null && imageUrl.startsWith("https") && isCacheable());
@@ -343,7 +343,7 @@ public final class AvatarItem extends Form {
 					if (isCacheable() && data != null) {
 						MessengerApp.getInstance2().getRoster().storeAvatar(data);
 					}
-					image = Phone.scaleImage(Image.createImage(data, 0, data.length), size, size);
+					image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
 					load = true;
 				}
 			}
@@ -378,4 +378,26 @@ public final class AvatarItem extends Form {
 	static void resetLoadFor(AvatarItem item) {
 		item.resetLoad();
 	}
+
+	public final Buddy getBuddy() {
+		return getListener();
+	}
+
+	public final String getImageUrl() {
+		return getUrl();
+	}
+
+	public final void setImageUrl(String url) {
+		setUrl(url);
+	}
+	public final Buddy getContact() {
+		return getListener();
+	}
+
+	// The names MessengerController uses.
+	public final void a(Buddy buddy) { setListener(buddy); }
+	public final void a(String url) { setUrl(url); }
+	public final void b(String url) { clearImage(url); }
+	public final void b(boolean ctc) { setCtc(ctc); }
+	public final void k() { failLoad(); }
 }

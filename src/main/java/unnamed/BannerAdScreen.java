@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List entry that draws an ad banner image and dismisses it when selected.
  */
-public final class BannerAdScreen extends Form implements ListEntry {
+public final class BannerAdScreen extends Form implements ItemSource {
 	private AdSource adSource;
 	public BannerAdScreen(AdSource adSource) {
 		this(adSource, MessengerApp.getInstance().getDispatcher());
@@ -57,7 +57,7 @@ public final class BannerAdScreen extends Form implements ListEntry {
 		super.setWidth(width);
 		setHeight(adSource.getImage().getHeight() + 4);
 	}
-	public final ChatGroup getParent() {
+	public final ChatGroup getParentGroup() {
 		return null;
 	}
 	public final boolean isDisabled() {
@@ -70,4 +70,11 @@ public final class BannerAdScreen extends Form implements ListEntry {
 		MessengerApp.getInstance();
 		AdManager.dismiss(adSource);
 	}
+
+	public final int getDepth() { return getLevel(); }
+	public final boolean isHighlighted() { return isDisabled(); }
+	public final void setObserver(Visitor v) { handleEvent(v); }
+
+	// The names MessengerController uses.
+	public final void f() { closeAd(); }
 }

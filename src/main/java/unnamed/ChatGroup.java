@@ -9,7 +9,7 @@ import java.util.Vector;
  * turns it into a group of child groups.
  */
 public class ChatGroup
-implements ItemSource {
+implements ItemTree {
     protected final LifestreamStore items;
     private Hashtable lookup;
     private ChatGroup parent;
@@ -622,4 +622,18 @@ implements ItemSource {
     public final void setParent(final ChatGroup parent) {
         this.parent = parent;
     }
+
+    /** Buddies (or child groups) directly in this group. */
+    public final int getMemberCount() {
+        return this.getItemCount();
+    }
+
+    /** Highlighted (offline) members, as counted by updateCount. */
+    public final int getOfflineCount() {
+        return this.count;
+    }
+
+    // The names MessengerController uses.
+    public final Buddy a(final String name, final Account account) { return this.findEntry(name, account); }
+    public final Vector i() { return this.getAllItems(); }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.Phone;
+import com.ralnerex.messenger.Resources;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -53,11 +53,11 @@ public final class ComposeBox  extends TextBox implements CommandListener {
 		this.mode = REPLY_MODE;
 		this.setCommandListener(this);
 				
-		sendCommand = new Command(Phone.getInstance().translate("%TXT_SEND%"), sendPriority, 1);
-		backCommand = new Command(Phone.getInstance().translate("%TXT_BACK%"), Command.BACK, 2);
+		sendCommand = new Command(Resources.getInstance().translate("%TXT_SEND%"), sendPriority, 1);
+		backCommand = new Command(Resources.getInstance().translate("%TXT_BACK%"), Command.BACK, 2);
 		
-		emoticonCommand = new Command(Phone.getInstance().translate("%TXT_INSERT_EMOTICON%"), Command.SCREEN, 3);
-		quickTextCommand = new Command(Phone.getInstance().translate("%TXT_INSERT_QUICKTEXT%"), Command.SCREEN, 4);
+		emoticonCommand = new Command(Resources.getInstance().translate("%TXT_INSERT_EMOTICON%"), Command.SCREEN, 3);
+		quickTextCommand = new Command(Resources.getInstance().translate("%TXT_INSERT_QUICKTEXT%"), Command.SCREEN, 4);
 		
 		addCommand(sendCommand);	
 		addCommand(backCommand);
@@ -181,10 +181,25 @@ public final class ComposeBox  extends TextBox implements CommandListener {
 	private static final int sendPriority;
 	
 	static {
-		String series = Phone.getInstance().getProperty("device");
+		String series = Resources.getInstance().getProperty("device");
 		// Nokia devices with pointer support give send the BACK type; all others use OK.
 		int priority = (MainCanvas.supportsPointer() && series.startsWith("nokia")) ? 
 				Command.BACK : Command.OK;
 		sendPriority = priority;
 	}
+
+	public final String getRecipient() { return getPendingText(); }
+	public final Buddy getSession() { return getPendingListener(); }
+	public final void showIncoming(String text) { setTickerText(text); }
+
+	// The names MessengerController uses.
+	public final void a(Account target, Buddy listener, String possibleReply) { setReplyMode(target, listener, possibleReply); }
+	public final String b() { return getPendingText(); }
+	public final Buddy c() { return getPendingListener(); }
+	public final Account d() { return getPendingTarget(); }
+	public final LifestreamEntry a() { return getQuote(); }
+	public final void a(LifestreamEntry quote) { setQuoteMode(quote); }
+	public final void a(int maxsize) { setSmsMode(maxsize); }
+	public final void a(String text) { appendText(text); }
+	public final void b(String text) { setTickerText(text); }
 }

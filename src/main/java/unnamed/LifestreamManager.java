@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.LifestreamAccess;
 import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.TextManager;
+import com.ralnerex.messenger.Resources;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -185,7 +185,7 @@ public final class LifestreamManager {
 		Form view = navigator.findContactPanel("lifestream_details");
 		// The details panel is reused, so it is cleared first to avoid showing the previous entry.
 		view.removeAllItems();
-		Widget storeEntry = new EntryView(entry, MessengerApp.getInstance2().getDisplayManager(), -1);
+		LifestreamItem storeEntry = new LifestreamItem(entry, MessengerApp.getInstance2().getDisplayManager(), -1);
 		storeEntry.setSelectable(true);
 		storeEntry.setDetailed(true);
 
@@ -201,7 +201,7 @@ public final class LifestreamManager {
 	 * Checks the states of all available accounts and updates the display of the lifestream promo textboxes.
 	 */
 	public final void updatePromo() {
-		final TextManager textManager = TextManager.getInstance();
+		final Resources textManager = Resources.getInstance();
 		final MainScreen navigator = MessengerApp.getInstance2().getNavigator();
 		final LifestreamStore store = this.store;
 
@@ -272,7 +272,7 @@ public final class LifestreamManager {
 	 * are none.
 	 */
 	private static Node buildCommentsSection(LifestreamEntry entry) {
-		TextManager textManager = TextManager.getInstance();
+		Resources textManager = Resources.getInstance();
 		SectionItem list = new SectionItem("comments", textManager.translate("%TXT_COMMENTS%"), true, MessengerApp.getInstance2().getDisplayManager());
 		list.setCount(0);
 
@@ -326,7 +326,7 @@ public final class LifestreamManager {
 	 * and two names give "You, A, B and 2 people like this".
 	 */
 	private static Node buildLikesSection(LifestreamEntry entry) {
-		TextManager textManager = TextManager.getInstance();
+		Resources textManager = Resources.getInstance();
 		int count;
 		try {
 			count = Integer.parseInt(entry.getProperty("likes_count"));
@@ -415,12 +415,22 @@ public final class LifestreamManager {
 		this.detailListener = listener;
 	}
 
-	public final Widget getWidget(String name) {
-		return (Widget) this.widgetsByName.get(name);
+	public final LifestreamItem getWidget(String name) {
+		return (LifestreamItem) this.widgetsByName.get(name);
 	}
 
-	public final void putWidget(String name, Widget entry) {
+	public final void putWidget(String name, LifestreamItem entry) {
 		this.widgetsByName.put(name, entry);
 	}
 
+	public final void removeAccount(Account account) {
+		removeFeed(account);
+	}
+
+	// The names MessengerController uses.
+	public final void b() { updatePromo(); }
+	public final LifestreamEntry a(Buddy buddy) { return findEntry(buddy); }
+	public final void a(LifestreamEntry entry, Conversation detailListener) { showDetails(entry, detailListener); }
+	public final Conversation c() { return getDetailListener(); }
+	public final void a(Conversation listener) { setDetailListener(listener); }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.LocalStore;
+import com.ralnerex.messenger.Resources;
 import com.ralnerex.messenger.MessengerApp;
 
 import javax.microedition.lcdui.Alert;
@@ -356,7 +356,7 @@ implements Lifecycle, Runnable {
         this.clearLoopThread();
         this.screen = null;
         System.gc();
-        final LocalStore instance = LocalStore.getInstance();
+        final Resources instance = Resources.getInstance();
         if (instance.getProperty("device") == null) {
             instance.reset();
         }
@@ -379,9 +379,9 @@ implements Lifecycle, Runnable {
     static void initApp(final MainCanvas canvas) {
         try {
             AppConfig.getInstance().setMidlet(AppMIDlet.getInstance());
-            final LocalStore instance = LocalStore.getInstance();
+            final Resources instance = Resources.getInstance();
             // Uses the first two letters of the locale, e.g. "en-GB" loads "en.txt".
-            final String lowerCase = LocalStore.getLocale().substring(0, 2).toLowerCase();
+            final String lowerCase = Resources.getLocale().substring(0, 2).toLowerCase();
             if (!instance.loadFile(lowerCase + ".txt", false)) {
                 instance.loadFile("en.txt", false);
             }
@@ -437,4 +437,7 @@ implements Lifecycle, Runnable {
     static {
         MainCanvas.capturePending = false;
     }
+
+    /* Other names of the same members, used by MainScreen. */
+    public static int currentTime() { return getElapsedMillis(); }
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
-import com.ralnerex.messenger.AppConfig;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatSession;
-import com.ralnerex.messenger.Lifestream;
+import com.ralnerex.messenger.LifestreamAccess;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.MessengerController;
 import com.ralnerex.messenger.PresenceState;
-import com.ralnerex.messenger.Protocol;
-import com.ralnerex.messenger.SessionStore;
-import com.ralnerex.messenger.Settings;
+import com.ralnerex.messenger.Network;
+import com.ralnerex.messenger.RecentChats;
+import com.ralnerex.messenger.Resources;
+import com.ralnerex.messenger.UserSettings;
 import com.ralnerex.messenger.SoundPlayer;
 import com.ralnerex.messenger.Timestamp;
 import com.ralnerex.messenger.UserProfile;
@@ -82,6 +82,7 @@ public final class MainScreen extends Node {
 		
 		// Register with display manager
 		DisplayContext display = app.getDisplayManager();
+		this.host = display;
 		((MessengerController) display).registerMainScreen(this, null, null);
 		
 		this.pendingEntries = new Vector();
@@ -199,11 +200,11 @@ public final class MainScreen extends Node {
 		
 		// Contacts Screen
 		state = this.getScreenState(ScreenId.CONTACTS);
-		state.setListener(new ContactsBinding(this, this));
+		state.setListener(new ScreenSwitchTask(this, this));
 		
 		// Main Screen
 		state = this.getScreenState(ScreenId.MAIN);
-		state.setListener(new ChatsBinding(this, this));
+		state.setListener(new AccountMenuBuilder(this, this));
 		
 		// Info Screen
 		state = this.getScreenState(ScreenId.INFO);
@@ -269,7 +270,7 @@ public final class MainScreen extends Node {
 		
 		// Back Screen
 		state = this.getScreenState(ScreenId.BACK_SCREEN);
-		state.setListener(new SignInBinding(this, this));
+		state.setListener(new SelectMenuBuilder(this, this));
 		
 		// Progress Screen
 		state = this.getScreenState(ScreenId.PROGRESS);
@@ -290,20 +291,20 @@ public final class MainScreen extends Node {
 		
 		// Hide vibrate option if not supported
 		if (!sound.isVibrateEnabled()) {
-			CheckItem vibraMenu = (CheckItem) form.findItem("vibra");
+			CheckBoxItem vibraMenu = (CheckBoxItem) form.findItem("vibra");
 			vibraMenu.getOwner().removeItem(vibraMenu);
 		}
 		
-		Panel accountPanel = this.findPanel("settings_ea_main");
+		Form accountPanel = this.findPanel("settings_ea_main");
 		ListSetting statusMenu = (ListSetting) accountPanel.findChild("status");
 		statusMenu.getList().select();
 		
-		Panel quickPanel = this.findPanel("settings_general_main");
+		Form quickPanel = this.findPanel("settings_general_main");
 		ActionItem quickMenu = (ActionItem) quickPanel.findChild("edit_quicktexts");
 		quickMenu.setAction(new IconRef("edit_acc", 1));
 		
 		// Add presence states to status menu
-		Enumeration states = PresenceState.listFor((Protocol) null);
+		Enumeration states = PresenceState.listFor((Network) null);
 		// UNSPECIFIED is never offered as a status choice. DEFAULT is appended like the others and
 		// is also preselected.
 		while (states.hasMoreElements()) {
@@ -319,7 +320,7 @@ public final class MainScreen extends Node {
 		
 		this.inputPanel = new ComposeBox(display, this.app.getDisplay());
 		
-		Panel addAccountPanel = this.findPanel("addaccount_ea");
+		Form addAccountPanel = this.findPanel("addaccount_ea");
 		ListSetting accountMenu = (ListSetting) addAccountPanel.findChild("provider");
 		accountMenu.reset();
 		
@@ -333,8 +334,8 @@ public final class MainScreen extends Node {
 		// Lifestream settings exist only when the config value is exactly "1". In every other case
 		// the whole settings group is removed from the main form.
 		if ("1".equals(config.getSetting("lifestream"))) {
-			Lifestream lifestream = Lifestream.getInstance();
-			Panel lifestreamPanel = this.findPanel("settings_lifestreams_main");
+			LifestreamAccess lifestream = LifestreamAccess.getInstance();
+			Form lifestreamPanel = this.findPanel("settings_lifestreams_main");
 			lifestream.attach(lifestreamPanel);
 		} else {
 			this.removePanel("settings_lifestreams");
@@ -482,7 +483,7 @@ public final class MainScreen extends Node {
 			state.refreshCommands();
 			// An ad banner with focus always adds the Visit Ad command to the middle key, on top
 			// of whatever the screen set.
-			if (this.focusedPanel instanceof AdBanner) {
+			if (this.focusedPanel instanceof BannerAdScreen) {
 				this.commandBar.setCommand(1, this.strings.get("%TXT_VISITAD%"), Event.VISIT_AD, null);
 			}
 		}
@@ -609,7 +610,7 @@ public final class MainScreen extends Node {
 		ChatSession session = new ChatSession(name, account, alias);
 		this.pendingEntries.addElement(session);
 		// A new chat goes at the index of the chat that is open now, otherwise at index 2.
-		int position = this.rootContainer.getCurrentItem() instanceof ChatView ? this.rootContainer.getCurrentIndex() : 2;
+		int position = this.rootContainer.getCurrentItem() instanceof GroupConversation ? this.rootContainer.getCurrentIndex() : 2;
 		this.rootContainer.insertItem(session.getConversation(), position);
 		this.rootContainer.layout();
 		return session.getConversation();
@@ -703,7 +704,7 @@ public final class MainScreen extends Node {
 				this.aboutTapCount++;
 				if (this.aboutTapCount == 3) {
 					this.aboutTapCount = 0;
-					TextItem text = (TextItem) this.findPanel("aboutpanel").findChild("text");
+					ScrollItem text = (ScrollItem) this.findPanel("aboutpanel").findChild("text");
 					String content;
 					if (this.aboutText != null) {
 						content = this.aboutText;
@@ -757,9 +758,9 @@ public final class MainScreen extends Node {
 				}
 			}
 			if (this.currentScreen == ScreenId.CONTACTS) {
-				if (this.rootContainer.getCurrentItem() instanceof ChatView) {
-					ChatView chatView;
-					if (!(chatView = (ChatView) this.rootContainer.getCurrentItem()).handleKey(keyCode, action)) {
+				if (this.rootContainer.getCurrentItem() instanceof GroupConversation) {
+					GroupConversation chatView;
+					if (!(chatView = (GroupConversation) this.rootContainer.getCurrentItem()).handleKey(keyCode, action)) {
 						return false;
 					}
 				}
@@ -868,7 +869,7 @@ public final class MainScreen extends Node {
 				lastSender = ((MessageItem) last).getSender();
 			}
 		}
-		if (!(sender instanceof String) && !(sender instanceof Contact)) {
+		if (!(sender instanceof String) && !(sender instanceof Buddy)) {
 			if (sender instanceof Account) {
 				if (lastSender != sender) {
 					type = 4;
@@ -884,15 +885,15 @@ public final class MainScreen extends Node {
 		MessageItem item;
 		// Content that is neither an Image nor a String is dropped without a trace.
 		if (content instanceof Image) {
-			item = new ImageMessageItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, -1, (Image) content);
+			item = new ClickableItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, -1, (Image) content);
 		} else {
 			if (!(content instanceof String)) {
 				return;
 			}
-			if (ImageMessageItem.containsImageLink((String) content)) {
+			if (ClickableItem.containsImageLink((String) content)) {
 				int start = ((String) content).indexOf("http://");
 				String link = ((String) content).substring(start);
-				item = new ImageMessageItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, -1, link);
+				item = new ClickableItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, -1, link);
 			} else {
 				item = new MessageItem((String) content, this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, -1);
 			}
@@ -991,7 +992,7 @@ public final class MainScreen extends Node {
 		}
 		// Insert an "offline messages" header before the first offline message
 		if (lastItem == null || lastItem.getType() != 1 && lastItem.getType() != 2) {
-			MessageItem header = new MessageItem(this.strings.get("%TXT_REC_OFFL%"), this.app.getDisplayManager(), Protocol.SYSTEM, 6, null, -1L);
+			MessageItem header = new MessageItem(this.strings.get("%TXT_REC_OFFL%"), this.app.getDisplayManager(), Network.SYSTEM, 6, null, -1L);
 			if (conversation.getItems() == session.getMessages()) {
 				conversation.addItem(header);
 			} else {
@@ -999,7 +1000,7 @@ public final class MainScreen extends Node {
 				header.setParent(conversation);
 			}
 		}
-		if (!(sender instanceof String) && !(sender instanceof Contact)) {
+		if (!(sender instanceof String) && !(sender instanceof Buddy)) {
 			type = 7;
 		} else if (lastItem == null || lastItem.getType() == 2) {
 			if (lastItem != null) {
@@ -1009,15 +1010,15 @@ public final class MainScreen extends Node {
 		}
 		MessageItem item;
 		if (content instanceof Image) {
-			item = new ImageMessageItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, time, (Image) content);
+			item = new ClickableItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, time, (Image) content);
 		} else {
 			if (!(content instanceof String)) {
 				return;
 			}
-			if (ImageMessageItem.containsImageLink((String) content)) {
+			if (ClickableItem.containsImageLink((String) content)) {
 				int start = ((String) content).indexOf("http://");
 				String link = ((String) content).substring(start);
-				item = new ImageMessageItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, time, link);
+				item = new ClickableItem(this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, time, link);
 			} else {
 				item = new MessageItem((String) content, this.app.getDisplayManager(), session.getAccount().getProtocol(), type, sender, time);
 			}
@@ -1060,7 +1061,7 @@ public final class MainScreen extends Node {
 		// While signing out only the notice is drawn until the connection closes or the time runs out
 		if (this.disconnectAt != -1) {
 			this.signOutNotice.paint(graphics);
-			ServerConnection connection;
+			ConnectionManager connection;
 			// Sign-out finishes once the connection is gone and the minimum 3000 ms have passed,
 			// or in any case once the hard limit passes. Settings are saved first. Nothing happens
 			// if the app is already exiting.
@@ -1106,15 +1107,15 @@ public final class MainScreen extends Node {
 	 * deadline is reached.
 	 */
 	public final void signOut() {
-		UserProfile user = this.app.getUser();
-		SessionStore.getInstance().clear();
-		SessionStore.getInstance().save(user);
+		com.ralnerex.messenger.Account user = this.app.getUser();
+		RecentChats.getInstance().clear();
+		RecentChats.getInstance().save(user);
 		this.focusedPanel = null;
 		this.commandBar.clear();
 		this.signOutNotice = new SplashScreen();
 		this.signOutNotice.setMessage(this.strings.get("%TXT_SIGNINGOUT%"));
 		this.strings.flush();
-		ServerConnection connection;
+		ConnectionManager connection;
 		if ((connection = this.app.getConnection()) != null) {
 			if (user != null && user.getSessionId() != null) {
 				connection.sendSignOut(user, Timestamp.now().toString());
@@ -1222,18 +1223,18 @@ public final class MainScreen extends Node {
 	}
 	
 	public final void resetRalnerexForm(int unused) {
-		Panel panel = this.findPanel("edit_ralnerex");
-		((EditField) panel.findChild("password")).setErrorState(0);
-		((EditField) panel.findChild("password2")).setErrorState(0);
-		((EditField) panel.findChild("email")).setErrorState(0);
-		((CheckItem) panel.findChild("newsletter")).setErrorState(0);
+		Form panel = this.findPanel("edit_ralnerex");
+		((TextItem) panel.findChild("password")).setErrorState(0);
+		((TextItem) panel.findChild("password2")).setErrorState(0);
+		((TextItem) panel.findChild("email")).setErrorState(0);
+		((CheckBoxItem) panel.findChild("newsletter")).setErrorState(0);
 	}
 	
 	/**
 	 * Searches the main form for a top-level item whose toString() equals the name, then for a
 	 * form of that name inside each group. Returns null if there is none.
 	 */
-	public final Panel findPanel(String name) {
+	public final Form findPanel(String name) {
 		ContactPicture form = (ContactPicture) this.getScreenState(ScreenId.MAIN).getNode();
 		Vector panels = form.getPanels();
 		for (int i = 0; i < panels.size(); i++) {
@@ -1241,7 +1242,7 @@ public final class MainScreen extends Node {
 			if (name.equals(item.toString())) {
 				return item;
 			}
-			Panel panel;
+			Form panel;
 			if (item instanceof Group && (panel = ((Group) item).getForm(name)) != null) {
 				return panel;
 			}
@@ -1261,7 +1262,7 @@ public final class MainScreen extends Node {
 			if (name.equals(item.toString())) {
 				panels.removeElementAt(i);
 			} else {
-				Panel panel;
+				Form panel;
 				if (item instanceof Group && (panel = ((Group) item).getForm(name)) != null) {
 					panels.removeElementAt(i);
 				}
@@ -1269,7 +1270,7 @@ public final class MainScreen extends Node {
 		}
 	}
 	
-	public final Panel findContactsPanel(String name) {
+	public final Form findContactsPanel(String name) {
 		ContactPicture form = (ContactPicture) this.getScreenState(ScreenId.CONTACTS).getNode();
 		Vector panels = form.getPanels();
 		for (int i = 0; i < panels.size(); i++) {
@@ -1277,7 +1278,7 @@ public final class MainScreen extends Node {
 			if (name.equals(item.toString())) {
 				return item;
 			}
-			Panel panel;
+			Form panel;
 			if (item instanceof Group && (panel = ((Group) item).getForm(name)) != null) {
 				return panel;
 			}
@@ -1328,8 +1329,8 @@ public final class MainScreen extends Node {
 	 * as "vibra", are skipped when the lookup returns null.
 	 */
 	public final void loadSettings() {
-		Settings settings = this.app.getSettings();
-		Panel general;
+		UserSettings settings = this.app.getSettings();
+		Form general;
 		ListSetting customColor;
 		if ((customColor = (ListSetting) (general = this.findPanel("settings_general_main")).findChild("customColor")) != null) {
 			customColor.setSelection(settings.getColorScheme());
@@ -1342,40 +1343,40 @@ public final class MainScreen extends Node {
 		if ((showBy = (ListSetting) general.findChild("showby")) != null) {
 			showBy.setSelection(settings.getShowBy());
 		}
-		CheckItem hideOffline;
-		if ((hideOffline = (CheckItem) general.findChild("hideoffline")) != null) {
+		CheckBoxItem hideOffline;
+		if ((hideOffline = (CheckBoxItem) general.findChild("hideoffline")) != null) {
 			hideOffline.setChecked(settings.isHidingOffline());
 		}
-		CheckItem directTextInput;
-		if ((directTextInput = (CheckItem) general.findChild("directTextInput")) != null) {
+		CheckBoxItem directTextInput;
+		if ((directTextInput = (CheckBoxItem) general.findChild("directTextInput")) != null) {
 			directTextInput.setChecked(settings.isDirectTextInput());
 		}
 		VolumeSetting soundSetting;
 		if ((soundSetting = (VolumeSetting) general.findChild("sound")) != null) {
 			soundSetting.setLevel(settings.getSoundLevel());
 		}
-		CheckItem vibra;
-		if ((vibra = (CheckItem) general.findChild("vibra")) != null) {
+		CheckBoxItem vibra;
+		if ((vibra = (CheckBoxItem) general.findChild("vibra")) != null) {
 			vibra.setChecked(settings.isVibraEnabled());
 		}
-		CheckItem showPictures;
-		if ((showPictures = (CheckItem) general.findChild("showdp")) != null) {
+		CheckBoxItem showPictures;
+		if ((showPictures = (CheckBoxItem) general.findChild("showdp")) != null) {
 			showPictures.setChecked(settings.isShowingPictures());
 		}
-		CheckItem showTips;
-		if ((showTips = (CheckItem) general.findChild("showdyk")) != null) {
+		CheckBoxItem showTips;
+		if ((showTips = (CheckBoxItem) general.findChild("showdyk")) != null) {
 			showTips.setChecked(settings.isShowingTips());
 		}
-		CheckItem showRecentChats;
-		if ((showRecentChats = (CheckItem) general.findChild("showrecentchats")) != null) {
+		CheckBoxItem showRecentChats;
+		if ((showRecentChats = (CheckBoxItem) general.findChild("showrecentchats")) != null) {
 			showRecentChats.setChecked(settings.isShowingRecentChats());
 		}
-		Panel accountPanel;
-		EditField custom;
-		(custom = (EditField) (accountPanel = this.findPanel("settings_ea_main")).findChild("custom")).setText(this.app.getUser().getStatusMessage(true));
+		Form accountPanel;
+		TextItem custom;
+		(custom = (TextItem) (accountPanel = this.findPanel("settings_ea_main")).findChild("custom")).setText(this.app.getUser().getStatusMessage(true));
 		custom.setEditable(false);
-		EditField nick;
-		(nick = (EditField) accountPanel.findChild("nick")).setEnabled(false);
+		TextItem nick;
+		(nick = (TextItem) accountPanel.findChild("nick")).setEnabled(false);
 		nick.setText(this.app.getUser().getNickname());
 		nick.setEditable(false);
 		// The nickname can be edited when any account supports it
@@ -1390,7 +1391,7 @@ public final class MainScreen extends Node {
 			}
 		}
 		if (this.app.getSettings().isLifestreamEnabled()) {
-			Lifestream.getInstance().refresh();
+			LifestreamAccess.getInstance().refresh();
 		}
 	}
 	
@@ -1403,7 +1404,7 @@ public final class MainScreen extends Node {
 	 * them in a fixed order. When none of the named panels is showing, it falls back to the open
 	 * chat.
 	 */
-	static void populateCommands(MainScreen screen, CommandBinding binding) {
+	static void populateCommands(MainScreen screen, ScreenTask binding) {
 		boolean canAddBuddy = screen.app.canAddBuddy();
 		screen.statusBar.setUser(screen.app.getUser());
 		if (screen.isContactsPanelShown("contactstree_main")) {
@@ -1413,12 +1414,12 @@ public final class MainScreen extends Node {
 				screen.commandBar.setCommand(0, screen.strings.get("%TXT_QUIT%"), Event.QUIT, null);
 				return;
 			}
-			RosterEntry selected = screen.contactsPanel.getSelectedEntry();
+			ItemSource selected = screen.contactsPanel.getSelectedEntry();
 			boolean minimize = screen.strings.getOption("minimize").equals("1");
-			if (!(selected instanceof ContactGroup) && !(selected instanceof AdBanner)) {
-				if (selected instanceof Contact) {
-					Contact contact;
-					boolean canConference = (contact = (Contact) selected).getAccount().getProtocol().supportsConference()
+			if (!(selected instanceof ChatGroup) && !(selected instanceof BannerAdScreen)) {
+				if (selected instanceof Buddy) {
+					Buddy contact;
+					boolean canConference = (contact = (Buddy) selected).getAccount().getProtocol().supportsConference()
 							&& contact.getPresence() != PresenceState.UNSPECIFIED;
 					boolean canBlock = contact.getAccount().getProtocol().supportsBlocking();
 					boolean offlineMessages = contact.getAccount().getProtocol().supportsOfflineMessages();
@@ -1430,7 +1431,7 @@ public final class MainScreen extends Node {
 					boolean canDelete = contact.getAccount().getProtocol().supportsDelete();
 					// Each option that is unavailable removes one slot from the menu array, so the
 					// slot count has to follow the conditions used below when items are added.
-					int count = 10;
+					int count = 11;
 					if (!canAddBuddy) {
 						count--;
 					}
@@ -1505,7 +1506,7 @@ public final class MainScreen extends Node {
 					screen.commandBar.setCommand(0, screen.strings.get("%TXT_QUIT%"), Event.QUIT, null);
 				}
 			} else {
-				int count = 5;
+				int count = 6;
 				if (!canAddBuddy) {
 					count--;
 				}
@@ -1530,11 +1531,11 @@ public final class MainScreen extends Node {
 				items[index++] = new Event(screen, Event.HELP, screen.strings.get("%TXT_HELP%"));
 				items[index] = new Event(screen, Event.QUIT, screen.strings.get("%TXT_QUIT%"));
 				screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
-				if (selected instanceof AdBanner) {
+				if (selected instanceof BannerAdScreen) {
 					screen.commandBar.setCommand(1, screen.strings.get("%TXT_VISITAD%"), Event.VISIT_AD, null);
-				} else if (selected instanceof ContactGroup && ((ContactGroup) selected).getMemberCount()
-						- (screen.contactsPanel.isHidingOffline() ? ((ContactGroup) selected).getOfflineCount() : 0) != 0) {
-					screen.commandBar.setCommand(1, screen.strings.get(((ContactGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), Event.TOGGLE_GROUP, null);
+				} else if (selected instanceof ChatGroup && ((ChatGroup) selected).getMemberCount()
+						- (screen.contactsPanel.isHidingOffline() ? ((ChatGroup) selected).getOfflineCount() : 0) != 0) {
+					screen.commandBar.setCommand(1, screen.strings.get(((ChatGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), Event.TOGGLE_GROUP, null);
 				} else {
 					screen.commandBar.setCommand(1, null, -1, null);
 				}
@@ -1543,8 +1544,8 @@ public final class MainScreen extends Node {
 			return;
 		}
 		if (screen.isContactsPanelShown("emoselect")) {
-			EmoticonPanel emoticons;
-			if ((emoticons = (EmoticonPanel) screen.findContactsPanel("emoselect")).needsDownload()) {
+			EmoSelectList emoticons;
+			if ((emoticons = (EmoSelectList) screen.findContactsPanel("emoselect")).needsDownload()) {
 				screen.commandBar.setCommand(1, screen.strings.get("%TXT_DOWNLOAD%"), -1, null);
 			} else {
 				screen.commandBar.setCommand(1, screen.strings.get(emoticons.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), Event.EMOTICON_SELECT, null);
@@ -1566,9 +1567,9 @@ public final class MainScreen extends Node {
 			return;
 		}
 		if (screen.isContactsPanelShown("profile")) {
-			ProfilePicture picture;
-			Contact contact;
-			boolean canBlock = (contact = (picture = (ProfilePicture) screen.findContactsPanel("profile").findChild("picture")).getContact())
+			AvatarItem picture;
+			Buddy contact;
+			boolean canBlock = (contact = (picture = (AvatarItem) screen.findContactsPanel("profile").findChild("picture")).getContact())
 					.getAccount().getProtocol().supportsBlocking();
 			boolean canDelete = contact.getAccount().getProtocol().supportsDelete();
 			// Up to two profile actions. When neither Block nor Delete is supported, the left key
@@ -1598,9 +1599,9 @@ public final class MainScreen extends Node {
 			return;
 		}
 		if (screen.isContactsPanelShown("add_buddy")) {
-			EditField username;
+			TextItem username;
 			// Add appears only once a username has been typed.
-			if ((username = (EditField) screen.findContactsPanel("add_buddy").findChild("username")).getEditor().getString().length() > 0) {
+			if ((username = (TextItem) screen.findContactsPanel("add_buddy").findChild("username")).getEditor().getString().length() > 0) {
 				screen.commandBar.setCommand(0, screen.strings.get("%TXT_ADD%"), Event.ADD_BUDDY_SUBMIT, null);
 			}
 			screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), -1, null);
@@ -1614,8 +1615,8 @@ public final class MainScreen extends Node {
 				Enumeration items = screen.findContactsPanel("invite_buddy").getItems().elements();
 				while (items.hasMoreElements()) {
 					Object item;
-					CheckItem check;
-					if ((item = items.nextElement()) instanceof CheckItem && (check = (CheckItem) item).isEnabled()) {
+					CheckBoxItem check;
+					if ((item = items.nextElement()) instanceof CheckBoxItem && (check = (CheckBoxItem) item).isEnabled()) {
 						anyEnabled = true;
 						if (check.isChecked()) {
 							anyChecked = true;
@@ -1627,7 +1628,7 @@ public final class MainScreen extends Node {
 				if (anyEnabled) {
 					screen.commandBar.setCommand(0, screen.strings.get("%TXT_INVITE%"), Event.INVITE, null);
 				}
-				if (screen.focusedPanel instanceof CheckItem) {
+				if (screen.focusedPanel instanceof CheckBoxItem) {
 					screen.commandBar.setCommand(1, screen.strings.get(anyChecked ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
 				}
 			}
@@ -1636,15 +1637,15 @@ public final class MainScreen extends Node {
 		}
 		if (screen.isContactsPanelShown("send_sms")) {
 			screen.commandBar.setCommand(0, screen.strings.get("%TXT_SEND%"), Event.SEND_SMS, null);
-			if (screen.focusedPanel instanceof EditField && ((EditField) screen.focusedPanel).isEditing()) {
+			if (screen.focusedPanel instanceof TextItem && ((TextItem) screen.focusedPanel).isEditing()) {
 				screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), -1, null);
 			}
 			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.SMS_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("fileexplorer")) {
-			FileEntry entry;
-			if (screen.focusedPanel instanceof ActionItem && (entry = (FileEntry) ((ActionItem) screen.focusedPanel).getAction()) instanceof FileEntry
+			FileNode entry;
+			if (screen.focusedPanel instanceof ActionItem && (entry = (FileNode) ((ActionItem) screen.focusedPanel).getAction()) instanceof FileNode
 					&& entry != null) {
 				if (entry.isFile()) {
 					screen.commandBar.setCommand(1, screen.strings.get("%TXT_SELECT%"), Event.FILE_OPEN, null);
@@ -1707,7 +1708,7 @@ public final class MainScreen extends Node {
 		boolean directInput;
 		boolean showChat = !(directInput = screen.app.getSettings().isDirectTextInput());
 		LifestreamEntry entry = null;
-		if (conversation instanceof ChatView && screen.focusedPanel instanceof LifestreamItem) {
+		if (conversation instanceof GroupConversation && screen.focusedPanel instanceof LifestreamItem) {
 			entry = ((LifestreamItem) screen.focusedPanel).getEntry();
 		}
 		// Four entries are always present: emoticons, quick texts, participants/profile/add buddy,
@@ -1722,7 +1723,7 @@ public final class MainScreen extends Node {
 			items[index++] = new Event(screen, Event.SEND_NUDGE, screen.strings.get("%TXT_SEND_NUDGE%"));
 		}
 		if (canSendImage) {
-			Contact contact = session.getContact();
+			Buddy contact = session.getContact();
 			items[index++] = new Event(screen, Event.SEND_IMAGE, screen.strings.get("%TXT_SEND_IMAGE%"), contact);
 		}
 		items[index++] = new Event(screen, Event.OPEN_EMOTICONS, screen.strings.get("%TXT_INSERT_EMOTICON%"));
@@ -1730,7 +1731,7 @@ public final class MainScreen extends Node {
 		if (isGroupChat) {
 			items[index++] = new Event(screen, Event.VIEW_PARTICIPANTS, screen.strings.get("%TXT_VIEW_PARTICIPANTS%"));
 		} else {
-			Contact contact;
+			Buddy contact;
 			if ((contact = session.getContact()) == null) {
 				items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.get("%TXT_ADD_BUDDY%"), session);
 			} else {
@@ -1748,11 +1749,11 @@ public final class MainScreen extends Node {
 		screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
 		// The middle key follows this priority: download an unloaded image, open lifestream
 		// details, send typed direct input, then Chat.
-		if (screen.focusedPanel instanceof ImageMessageItem && !((ImageMessageItem) screen.focusedPanel).isLoaded()) {
+		if (screen.focusedPanel instanceof ClickableItem && !((ClickableItem) screen.focusedPanel).isLoaded()) {
 			screen.commandBar.setCommand(1, screen.strings.get("%TXT_DOWNLOAD%"), Event.DOWNLOAD_IMAGE, null);
 		} else if (entry != null) {
 			screen.commandBar.setCommand(1, screen.strings.get("%TXT_VIEW_LIFESTREAM_DETAILS%"), Event.VIEW_LIFESTREAM_DETAILS, null, entry);
-		} else if (directInput && conversation instanceof ChatView && !((ChatView) conversation).getInput().isEmpty()) {
+		} else if (directInput && conversation instanceof GroupConversation && !((GroupConversation) conversation).getInput().isEmpty()) {
 			screen.commandBar.setCommand(1, screen.strings.get("%TXT_SEND%"), Event.SEND_MESSAGE, null);
 		} else {
 			screen.commandBar.setCommand(1, screen.strings.get("%TXT_CHAT%"), Event.CHAT, null);
@@ -1789,4 +1790,170 @@ public final class MainScreen extends Node {
 	static MessengerApp appOf(MainScreen screen) {
 		return screen.app;
 	}
+	
+	/**
+	 * The text, property and theme singleton; texts is the same object under the name the menu
+	 * builders use.
+	 */
+	final Resources strings = Resources.getInstance();
+	final Resources texts = this.strings;
+	/**
+	 * The listener of the lifestream panel: the application's display manager.
+	 */
+	private DisplayContext host;
+	
+	static AccountListController getNotifierOf(MainScreen screen) {
+		return accountListOf(screen);
+	}
+	
+	static CommandBar getCommandBarOf(MainScreen screen) {
+		return commandBarOf(screen);
+	}
+	
+	static Node getFocusedPanelOf(MainScreen screen) {
+		return focusedPanelOf(screen);
+	}
+	
+	static MessengerApp getAppOf(MainScreen screen) {
+		return appOf(screen);
+	}
+	
+	static void updateCommands(MainScreen screen, ScreenTask binding) {
+		populateCommands(screen, binding);
+	}
+	
+	/**
+	 * The canvas was shown again or changed its size: everything is laid out anew.
+	 */
+	public final void onHide() {
+		this.onShow();
+	}
+	
+	public final void onResize() {
+		this.onShow();
+	}
+	
+	public final ScreenState getScreen(ScreenId id) {
+		return this.getScreenState(id);
+	}
+	
+	public final void setScreenVisible(ScreenId id, boolean dismissAlerts) {
+		this.showScreen(id, dismissAlerts);
+	}
+	
+	public final AlertQueue getDialogManager() {
+		return this.getAlertQueue();
+	}
+	
+	public final Form findContactPanel(String name) {
+		return this.findContactsPanel(name);
+	}
+	
+	public final Form findForm(String name) {
+		return this.findPanel(name);
+	}
+	
+	public final boolean isContactsScreen(String name) {
+		return this.isSettingsPanelShown(name);
+	}
+	
+	public final boolean isPanelShown(String name) {
+		return this.isLifestreamPanelShown(name);
+	}
+	
+	public final void updateItemText(String groupName, String panelName) {
+		this.openSettingsPanel(groupName, panelName);
+	}
+	
+	public final void updateStatusItem(String groupName, String panelName, boolean show) {
+		this.openContactsPanel(groupName, panelName, show);
+	}
+	
+	public final void updateEditFields(int unused) {
+		this.resetRalnerexForm(unused);
+	}
+	
+	public final void openContacts() {
+		this.showContacts();
+	}
+	
+	public final void initContacts() {
+		this.buildContacts();
+	}
+	
+	public final Conversation createChat(String name, Account account, String alias) {
+		return this.openConversation(name, account, alias);
+	}
+	
+	public final Conversation findChat(Account account, String name) {
+		return this.findConversation(account, name);
+	}
+	
+	public final ComposeBox getInputPanel() {
+		return this.getComposeBox();
+	}
+	
+	public final Vector getEntries() {
+		return this.getPendingEntries();
+	}
+	
+	public final ContactPicture getContactPicture() {
+		return this.getRootContainer();
+	}
+	
+	public final AccountListController getAccountPanel() {
+		return this.getAccountList();
+	}
+	
+	public final Node getCurrentItem() {
+		return this.getFocusedPanel();
+	}
+	
+	public final void focus(Node node) {
+		this.setFocus(node);
+	}
+	
+	public final void refresh() {
+		this.refreshCommands();
+	}
+	
+	// The names MessengerController uses.
+	public final void A() { this.focusFirst(); }
+	public final void B() { this.signOut(); }
+	public final ScreenId C() { return this.getCurrentScreen(); }
+	public final ContactsPanel D() { return this.getContactsPanel(); }
+	public final ContactPicture E() { return this.getRootContainer(); }
+	public final ComposeBox F() { return this.getComposeBox(); }
+	public final Vector G() { return this.getPendingEntries(); }
+	public final Node H() { return this.getFocusedPanel(); }
+	public final ScreenId I() { return this.getPreviousScreen(); }
+	public final AlertQueue J() { return this.getAlertQueue(); }
+	public final void K() { this.pressSelect(); }
+	public final boolean L() { return this.isOffline(); }
+	public final AccountListController M() { return this.getAccountList(); }
+	public final StatusBar N() { return this.getStatusBar(); }
+	public final void O() { this.loadSettings(); }
+	public final ScreenState a(ScreenId id) { return this.getScreenState(id); }
+	public final void a(ScreenId id, boolean dismissAlerts) { this.showScreen(id, dismissAlerts); }
+	public final Form a(String name) { return this.findPanel(name); }
+	public final void a(String groupName, String panelName) { this.openSettingsPanel(groupName, panelName); }
+	public final void a(String groupName, String panelName, boolean show) { this.openContactsPanel(groupName, panelName, show); }
+	public final void a(Conversation conversation, Object content, Object sender) { this.addMessage(conversation, content, sender); }
+	public final void a(String notice, Conversation conversation) { this.setPendingNotice(notice, conversation); }
+	public final Conversation a(Account account, String name) { return this.findConversation(account, name); }
+	public final Conversation a(String name, Account account, String alias) { return this.openConversation(name, account, alias); }
+	public final Form b(String name) { return this.findContactsPanel(name); }
+	public final void b(Node node) { this.setFocus(node); }
+	public final void b(ScreenId id) { this.resetScreen(id); }
+	public final void b(boolean offline) { this.setOffline(offline); }
+	public final boolean e(String name) { return this.isSettingsPanelShown(name); }
+	public final boolean f(String name) { return this.isContactsPanelShown(name); }
+	public final boolean g(String name) { return this.isLifestreamPanelShown(name); }
+	public final ConnectionManager f() { return this.app.getConnection(); }
+	public final void f(Node node) { this.clearFocus(node); }
+	public final void g() { this.buildMenus(); }
+	public final void h(int unused) { this.resetRalnerexForm(unused); }
+	public final void j() { this.refreshRoster(); }
+	public final void l() { this.refreshCommands(); }
+	public final void m() { this.showContacts(); }
 }

@@ -69,7 +69,7 @@ public final class PreferenceStore {
    private synchronized void load() {
       this.entries.clear();
       byte[] xml;
-      if ((xml = RecordStorage.read(this.storeName)) != null) {
+      if ((xml = Storage.read(this.storeName)) != null) {
          this.readNode(XmlReader.parse(new InputStreamReader(new ByteArrayInputStream(xml))), this.entries);
       }
 
@@ -104,7 +104,7 @@ public final class PreferenceStore {
       XmlElement root = new XmlElement("settings" + this.storeName, null, null);
       root.setAttribute("id", this.storeName);
       this.writeNode(this.entries, root);
-      RecordStorage.write(this.storeName, root.toString().getBytes());
+      Storage.write(this.storeName, root.toString().getBytes());
    }
 
    private void writeNode(Hashtable h, XmlElement root) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.LocalStore;
+import com.ralnerex.messenger.Resources;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -15,7 +15,7 @@ extends ChatGroup {
     
     public RecentChatList(final String s) {
         super(s, new ChatComparator(), null);
-        this.emptyPlaceholder = new ArgsHolder(LocalStore.getInstance().getString("%TXT_EMPTY_RECENT_CHAT_LIST%"));
+        this.emptyPlaceholder = new ArgsHolder(Resources.getInstance().getString("%TXT_EMPTY_RECENT_CHAT_LIST%"));
         this.emptyPlaceholder.setParent(this);
         this.items.add(this.emptyPlaceholder);
         this.setSortMode(0);
@@ -134,5 +134,19 @@ extends ChatGroup {
             ++n;
         }
         return n;
+    }
+
+    public final void addChat(final Buddy buddy) {
+        this.addEntry(buddy);
+    }
+
+    /** While updating, changes fire no events (the group is suspended). */
+    public final void setUpdating(final boolean updating) {
+        this.setSuspended(updating);
+    }
+
+    /** Tells the observer once after a rebuild. */
+    public final void finishUpdate() {
+        this.notifyObserver();
     }
 }

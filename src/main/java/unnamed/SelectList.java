@@ -156,11 +156,11 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 		if (commands == null) {
 			// Without commands, the event carries the selected button itself as its data.
 			Event event = new Event(this, 1, getItems().elementAt(selectedIndex));
-			listener.onEvent(event);
+			listener.handleEvent(event);
 			return;
 		}
 		// With commands, the array must hold one entry per item or this throws.
-		listener.onEvent(commands[selectedIndex]);
+		listener.handleEvent(commands[selectedIndex]);
 	}
 	public final boolean onKeyPressed(int keyCode, int action) {
 		pointerDriven = true;
@@ -272,4 +272,30 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 	public final void setMaxHeight(int value) {
 		maxHeight = value;
 	}
+	public final void handleEvent(Event event) {
+		onEvent(event);
+	}
+	public final int getDataCount() {
+		return items.size();
+	}
+	public final void append(String text) {
+		appendItem(text);
+	}
+	public final void addOption(String text) {
+		appendItem(text);
+	}
+	public final void add(String text, Object value) {
+		appendItemWithData(text, value);
+	}
+	/** Empties the list before it is filled again. */
+	public final void select() {
+		clearAll();
+	}
+	// The names MessengerController uses.
+	public final void a(String text) { appendItem(text); }
+	public final void b(String text, Object value) { appendItemWithData(text, value); }
+	public final void f() { clearAll(); }
+	public final int k() { return getSelectedIndex(); }
+	public final Object l() { return getSelectedData(); }
+	public final Object j(int index) { return getData(index); }
 }

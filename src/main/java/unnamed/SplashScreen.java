@@ -1,8 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Constants;
-import com.ralnerex.messenger.Phone;
+import com.ralnerex.messenger.Resources;
 
 import java.io.IOException;
 
@@ -70,15 +69,15 @@ public final class SplashScreen {
 	
 	private void wrapMessage() {
 		lastWidth = MainCanvas.getScreenWidth(); // width change!
-		String values[] = Phone.getInstance().wrapText(message, 
-				lastWidth - 6, Constants.MAIN_FONT_SIZE, 0, false);
+		String values[] = Resources.getInstance().wrapText(message, 
+				lastWidth - 6, Resources.MAIN_FONT_SIZE, 0, false);
 		messageLines = new Object[values.length][];
 		for (int i = 0; i < values.length; i++)
 			messageLines[i] = new Object[] { values[i] };
 	}
 	
 	public final void paint(Graphics g) {
-		Phone phone = Phone.getInstance();
+		Resources phone = Resources.getInstance();
 		
 		int width = MainCanvas.getScreenWidth();
 		if (lastWidth != width) {
@@ -96,11 +95,11 @@ public final class SplashScreen {
 		}
 		
 		// background
-		g.setColor(Phone.getInstance().getThemeValue(Phone.BACKGROUND_COLOR));
+		g.setColor(Resources.getInstance().getThemeValue(Resources.BACKGROUND_COLOR));
 		g.fillRect(0, 0, width, height);
 		
-		Phone.drawGradient(g, 0, 0, width, 50, 
-				Phone.getInstance().getThemeValue(Phone.HEADER_COLOR), Phone.getInstance().getThemeValue(Phone.BACKGROUND_COLOR));
+		Resources.drawGradient(g, 0, 0, width, 50, 
+				Resources.getInstance().getThemeValue(Resources.HEADER_COLOR), Resources.getInstance().getThemeValue(Resources.BACKGROUND_COLOR));
 		
 		// waves
 		if (waveLargeImage != null && waveSmallImage != null) {

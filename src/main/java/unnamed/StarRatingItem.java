@@ -165,4 +165,8 @@ public final class StarRatingItem extends ValueSelector implements InputField {
 			ChangeNotifier.notifyChanged(this);
 	}
 
+	// The names MessengerController uses.
+	public final int f() { return getLevel(); }
+	public final void i(int level) { setLevel(level); }
+	public final int l() { return getRating(); }
 }

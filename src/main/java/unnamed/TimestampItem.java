@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Resources;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -51,13 +52,13 @@ public class TimestampItem extends Form  {
 		long elapsed = Long.parseLong(MessengerApp.getInstance2().getMessenger().getServerTime()) - time;
 		long secs = elapsed / 1000l;
 		if (secs < 60 /* ONE MINUTE = 60 SECONDS */) {
-			value = " " + ContactEntry.translate("%TXT_JUST_NOW%");
+			value = " " + Resources.getInstance().translate("%TXT_JUST_NOW%");
 		} else if (secs < 3600) {
-			value = (secs / 60) + " " + ContactEntry.translate("%TXT_MINUTES_AGO%");
+			value = (secs / 60) + " " + Resources.getInstance().translate("%TXT_MINUTES_AGO%");
 		} else if (secs < 86400) {
-			value = (secs / 3600) + " " + ContactEntry.translate("%TXT_HOURS_AGO%");
+			value = (secs / 3600) + " " + Resources.getInstance().translate("%TXT_HOURS_AGO%");
 		} else {
-			value = (secs / 86400) + " " + ContactEntry.translate("%TXT_DAYS_AGO%");
+			value = (secs / 86400) + " " + Resources.getInstance().translate("%TXT_DAYS_AGO%");
 		}
 		
 		return value;
@@ -122,5 +123,9 @@ public class TimestampItem extends Form  {
 		} else {
 			setContent((Node) null);
 		}
+	}
+
+	public final void setMessage(String content, int alignment) {
+		addStatus(content, alignment);
 	}
 }

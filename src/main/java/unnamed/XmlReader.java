@@ -90,7 +90,7 @@ public final class XmlReader {
 								if (valEnd > valStart && last == '"' || last == '\'') {
 									valEnd--;
 								}
-								attributes.put(key, content.substring(valStart, valEnd));
+								attributes.put(key, XmlElement.unescape(content.substring(valStart, valEnd)));
 							}
 						}
 					}

@@ -16,7 +16,7 @@ public final class Account extends Credentials {
    private boolean active;
    private boolean remembered;
    private boolean autoSize;
-   private AccountState state = AccountState.DEFAULT;
+   private PresenceState state = PresenceState.DEFAULT;
    private String pmText = null;
    private boolean firstUse = true;
    /**
@@ -154,11 +154,11 @@ public final class Account extends Credentials {
       this.remembered = remembered;
    }
 
-   public final AccountState getState() {
+   public final PresenceState getState() {
       return this.state;
    }
 
-   public final void setState(AccountState state) {
+   public final void setState(PresenceState state) {
       this.state = state;
    }
 
@@ -169,7 +169,7 @@ public final class Account extends Credentials {
       if (null != this.pmText) {
          return this.pmText;
       } else {
-         return logo ? TextRenderer.getInstance().translate("%TXT_CLICKHERE_PM%") : "";
+         return logo ? Resources.getInstance().translate("%TXT_CLICKHERE_PM%") : "";
       }
    }
 
@@ -180,7 +180,7 @@ public final class Account extends Credentials {
     * clears it.
     */
    public final void setPmText(String text, boolean mobileOnly) {
-      if (null != text && (0 == text.length() || text.equals(TextRenderer.getInstance().translate("%TXT_CLICKHERE_PM%")))) {
+      if (null != text && (0 == text.length() || text.equals(Resources.getInstance().translate("%TXT_CLICKHERE_PM%")))) {
          text = null;
       }
 
@@ -212,4 +212,128 @@ public final class Account extends Credentials {
    public final String getStatusMessage() {
       return this.statusMessage;
    }
+
+   private String email;
+   private boolean newsletter;
+   private boolean isNew = true;
+   private volatile boolean loggingOut;
+   private String nickname;
+   private String language;
+   private String sessionId;
+
+   public final PresenceState getStatus() {
+      return getState();
+   }
+
+   public final void setStatus(PresenceState status) {
+      setState(status);
+   }
+
+   public final String getStatusMessage(boolean logo) {
+      return getPmText(logo);
+   }
+
+   public final void setStatusMessage(String text, boolean mobileOnly) {
+      setPmText(text, mobileOnly);
+   }
+
+   public final boolean hasStatusMessage() {
+      return hasPmText();
+   }
+
+   public final synchronized String getEmail() {
+      return this.email;
+   }
+
+   /** Returns whether the e-mail changed. */
+   public final synchronized boolean setEmail(String email) {
+      boolean changed = email != null && !email.equals(this.email);
+      this.email = email;
+      return changed;
+   }
+
+   public final synchronized boolean isNewsletter() {
+      return this.newsletter;
+   }
+
+   /** Returns whether the flag changed. */
+   public final synchronized boolean setNewsletter(boolean newsletter) {
+      boolean changed = newsletter != this.newsletter;
+      this.newsletter = newsletter;
+      return changed;
+   }
+
+   public final boolean isNew() {
+      return this.isNew;
+   }
+
+   public final void setNew(boolean isNew) {
+      this.isNew = isNew;
+   }
+
+   public final boolean isLoggingOut() {
+      return this.loggingOut;
+   }
+
+   public final void setLoggingOut(boolean loggingOut) {
+      this.loggingOut = loggingOut;
+   }
+
+   /** The e-mail's domain, with the '@' when withAt is true; "" without an e-mail. */
+   public final synchronized String getDomain(boolean withAt) {
+      int at = this.email == null ? -1 : this.email.indexOf('@');
+      return at == -1 ? "" : this.email.substring(withAt ? at : at + 1);
+   }
+
+   public final synchronized String getNickname() {
+      return this.nickname;
+   }
+
+   public final synchronized void setNickname(String nickname) {
+      this.nickname = nickname;
+   }
+
+   public final synchronized String getLanguage() {
+      return this.language;
+   }
+
+   public final synchronized void setLanguage(String language) {
+      this.language = language;
+   }
+
+   public final String getAccountId() {
+      return getUsername();
+   }
+
+   public final synchronized String getSessionId() {
+      return this.sessionId;
+   }
+
+   public final synchronized void setSessionId(String sessionId) {
+      this.sessionId = sessionId;
+   }
+
+   public final void setAccountType(int type) {
+      setProtocolMajor(type);
+   }
+
+   public final void setVersion(int version) {
+      setProtocolMinor(version);
+   }
+
+   public final void setSessionTimeout(int seconds) {
+      setKeepAliveSeconds(seconds);
+   }
+
+   // The names MessengerController uses.
+   public final boolean a(String email) { return setEmail(email); }
+   public final void a(PresenceState status) { setStatus(status); }
+   public final void a(String text, boolean mobileOnly) { setStatusMessage(text, mobileOnly); }
+   public final boolean b(boolean newsletter) { return setNewsletter(newsletter); }
+   public final void c(String nickname) { setNickname(nickname); }
+   public final String d(boolean logo) { return getStatusMessage(logo); }
+   public final boolean e(String password) { return setPassword(password); }
+   public final PresenceState i() { return getStatus(); }
+   public final String k() { return getNickname(); }
+   public final String l() { return getUsername(); }
 }

@@ -80,4 +80,6 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
     }
 
 
+	// The names MessengerController uses.
+	public static AppMIDlet c() { return getInstance(); }
 }

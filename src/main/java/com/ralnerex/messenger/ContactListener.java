@@ -1,8 +1,9 @@
 package com.ralnerex.messenger;
 
 import unnamed.Account;
+import unnamed.AccountListener;
 
-public interface ContactListener {
+public interface ContactListener extends AccountListener {
     /**
      * Called with the account that a contact event concerns.
      */

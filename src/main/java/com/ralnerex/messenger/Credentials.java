@@ -69,4 +69,22 @@ public class Credentials {
         return false;
     }
 
+    private boolean silent;
+    private String displayName;
+
+    public final boolean isSilent() {
+        return this.silent;
+    }
+
+    public final void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public final void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 }

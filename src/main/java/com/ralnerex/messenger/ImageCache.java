@@ -174,4 +174,24 @@ public final class ImageCache {
         imageCache_.pendingImages.remove( url_ );
         imageCache_.notifyWaiters( url_ );
     }
+
+    /**
+     * Stores the user's own display picture, as loaded for a cacheable avatar.
+     */
+    public final void storeAvatar( final byte[] img_ ) {
+        setDisplayPicture( img_ );
+    }
+
+    /**
+     * Drops the decoded pictures and the pending marks, so the next getImage reads them again
+     * (after a new sign-in the contacts' pictures may have changed).
+     */
+    public final synchronized void reload() {
+        imageCache.clear();
+        byteCache.clear();
+        pendingImages.clear();
+    }
+
+    // The names MessengerController uses.
+    public final void c() { clear(); }
 }

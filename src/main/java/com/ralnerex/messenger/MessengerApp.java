@@ -6,8 +6,9 @@ import java.util.Timer;
 import java.util.Vector;
 
 import unnamed.Account;
+import unnamed.AdManager;
 import unnamed.Buddy;
-import unnamed.BuddyWrapper;
+import unnamed.RecentEntry;
 import unnamed.ChatGroup;
 import unnamed.ConnectionManager;
 import unnamed.ContactsPanel;
@@ -15,7 +16,7 @@ import unnamed.DisplayContext;
 import unnamed.DisplayNameFormatter;
 import unnamed.LifestreamManager;
 import unnamed.ListSetting;
-import unnamed.LoginForm;
+import unnamed.ProgressView;
 import unnamed.LoginNameFormatter;
 import unnamed.MainCanvas;
 import unnamed.MainScreen;
@@ -38,7 +39,7 @@ public final class MessengerApp {
 	private final MainCanvas		display;
 	private final String			version;
 	private final Object			lock;
-	private MasterAccount			account;
+	private com.ralnerex.messenger.Account			account;
 	private boolean				ready;
 	private volatile boolean		loggingIn						= false;
 	private volatile boolean		reconnecting					= false;
@@ -47,7 +48,7 @@ public final class MessengerApp {
 	private final ImageCache	roster;
 	private MessengerController	displayManager;
 	private LifestreamManager	mediaHandler;
-	private SessionMonitor			connector;
+	private LifestreamAccess			connector;
 	private final Vector		listeners;
 	private final Vector		sessions;
 	private final Vector		pendingList;
@@ -56,7 +57,7 @@ public final class MessengerApp {
 	private final UserSettings	settings;
 	private ServerResponseHandler storage;
 	private ConnectionManager	messenger;
-	private StartupWorker			worker;
+	private StartupThread			worker;
 	private String				userId;
 	private String				userKey;
 	private Hashtable			pendingSessions;
@@ -91,7 +92,7 @@ public final class MessengerApp {
 		// Without the flag, getMediaHandler returns null.
 		if (this.settings.hasLifestreamFlag()) {
 			this.mediaHandler = new LifestreamManager(this);
-			this.connector = SessionMonitor.getInstance();
+			this.connector = LifestreamAccess.getInstance();
 			this.addListener(connector);
 		}
 
@@ -110,7 +111,7 @@ public final class MessengerApp {
 		// The "build" text resource must hold a plain integer. Integer.parseInt throws
 		// NumberFormatException otherwise, and the constructor fails before the singleton is
 		// stored.
-		this.buildNumber = Integer.parseInt(TextResources.getInstance().getProperty("build"));
+		this.buildNumber = Integer.parseInt(Resources.getInstance().getProperty("build"));
 		this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(this.buildNumber)
 				.toString();
 		this.displayManager.attach(this.navigator, this.settings, this.storage);
@@ -119,7 +120,7 @@ public final class MessengerApp {
 		// number stored with the settings equals this build's. Any other combination clears
 		// storage and settings, so an upgraded build always starts at the login or intro screen.
 		if (this.settings.isConnectionTested() && this.settings.getBuildNr() == this.buildNumber) {
-			TextResources.getInstance().load();
+			Resources.getInstance().load();
 			this.displayManager.refreshMainScreen(false, false);
 		} else {
 			Storage.clear();
@@ -212,7 +213,7 @@ public final class MessengerApp {
 	public static int validateSession(Account session) {
 		String login = session.getLogin();
 		String pass = session.getPassword();
-		Provider provider = session.getProvider();
+		Network provider = session.getProvider();
 		MessengerApp app = getInstance2();
 
 		Enumeration s = app.sessions.elements();
@@ -232,7 +233,7 @@ public final class MessengerApp {
 	}
 
 	public final void sendAllPresence() {
-		if (this.account != null && this.account.getStatus() != Status.OFFLINE && this.account.isActive() && this.messenger != null) {
+		if (this.account != null && this.account.getStatus() != PresenceState.OFFLINE && this.account.isActive() && this.messenger != null) {
 			for (int i = 0; i < this.sessions.size(); ++i) {
 				Account s;
 				// Presence is pushed only to accounts whose provider supports status sync. After
@@ -242,15 +243,15 @@ public final class MessengerApp {
 				}
 			}
 
-			this.account.setStatus(Status.ACTIVE);
+			this.account.setStatus(PresenceState.ACTIVE);
 			this.messenger.publishStatus(this.account);
 		}
 	}
 
 	public final void sendPresenceTo(Account session) {
 		// Only sessions whose address ends with the master account's domain receive the status.
-		if (this.account.isActive() && session.getAddress().endsWith(this.account.getDomain(false)) && this.account.getStatus() != Status.OFFLINE && this.messenger != null) {
-			this.messenger.sendStatus(session, Status.ACTIVE, this.account.getDomain(false));
+		if (this.account.isActive() && session.getAddress().endsWith(this.account.getDomain(false)) && this.account.getStatus() != PresenceState.OFFLINE && this.messenger != null) {
+			this.messenger.sendStatus(session, PresenceState.ACTIVE, this.account.getDomain(false));
 		}
 	}
 
@@ -406,7 +407,7 @@ public final class MessengerApp {
 	 * The login is compared case-insensitively, and the provider by reference. Returns the first
 	 * match, or null if none matches.
 	 */
-	public final Account findSession(String login, Provider protocol) {
+	public final Account findSession(String login, Network protocol) {
 		Enumeration s = this.sessions.elements();
 
 		Account sess;
@@ -467,8 +468,8 @@ public final class MessengerApp {
 	 * chats and from the queue.
 	 */
 	public final void pushScreen(Buddy buddy) {
-		if (buddy instanceof BuddyWrapper) {
-			buddy = ((BuddyWrapper) buddy).getBuddy();
+		if (buddy instanceof RecentEntry) {
+			buddy = ((RecentEntry) buddy).getBuddy();
 		}
 
 		RecentChats.getInstance().removeChat(buddy);
@@ -530,11 +531,11 @@ public final class MessengerApp {
 		return this.pendingList;
 	}
 
-	public final synchronized MasterAccount getAccount() {
+	public final synchronized com.ralnerex.messenger.Account getAccount() {
 		return this.account;
 	}
 
-	public final synchronized void setAccount(MasterAccount v) {
+	public final synchronized void setAccount(com.ralnerex.messenger.Account v) {
 		this.account = v;
 	}
 
@@ -551,10 +552,10 @@ public final class MessengerApp {
 			providers[i].getOptions().clear();
 		}
 
-		Enumeration e = Provider.elements();
+		Enumeration e = Network.elements();
 
 		while (e.hasMoreElements()) {
-			Provider p = (Provider) e.nextElement();
+			Network p = (Network) e.nextElement();
 
 			for (i = 0; i < providers.length; ++i) {
 				providers[i].getOptions().add(p.getName(), p);
@@ -578,10 +579,10 @@ public final class MessengerApp {
 	}
 
 	public final synchronized void startWorker() {
-		LoginForm signInSettings;
-		(signInSettings = (LoginForm) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getProviderChoice().setSelectedIndex(0);
+		ProgressView signInSettings;
+		(signInSettings = (ProgressView) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getProviderChoice().setSelectedIndex(0);
 		this.stopWorker();
-		this.worker = new StartupWorker(this, signInSettings);
+		this.worker = new StartupThread(this, signInSettings);
 		this.worker.start();
 	}
 
@@ -674,11 +675,11 @@ public final class MessengerApp {
 		this.disconnectMessenger();
 		if (sessionInvalidated) {
 			this.settings.reset(false);
-			this.setAccount((MasterAccount) null);
+			this.setAccount((com.ralnerex.messenger.Account) null);
 		}
 
 		this.displayManager.refreshMainScreen(false, false);
-		TextResources t = TextResources.getInstance();
+		Resources t = Resources.getInstance();
 		this.displayManager.getAlerts().show(new Message("ea_login_invalidated", t.translate("%TXT_ALERT%"),
 																															sessionInvalidated ? t.translate("%TXT_M_EA_LOGIN_INVALIDATED%") : reason, "warning", 0,
 																															this.displayManager, (String) null));
@@ -723,7 +724,7 @@ public final class MessengerApp {
 		(chatOpenRequests = this.pendingList).removeAllElements();
 		this.ensureMessenger();
 		// Without a master account, connecting defaults to ONLINE.
-		Status status = this.getAccount() != null ? this.getAccount().getStatus() : Status.ONLINE;
+		PresenceState status = this.getAccount() != null ? this.getAccount().getStatus() : PresenceState.ONLINE;
 		this.setActiveItem((Credentials) session);
 		session.setState(1);
 		this.getMessenger().connect(session, status, true);
@@ -760,26 +761,26 @@ public final class MessengerApp {
 
 		while (e.hasMoreElements()) {
 			Account currSession;
-			Provider provider = (currSession = (Account) e.nextElement()).getProvider();
+			Network provider = (currSession = (Account) e.nextElement()).getProvider();
 			if (firstSession == null) {
 				firstSession = currSession;
 			}
 
-			if (ignoreOfflines && !Status.ONLINE.equals(currSession.getStatus())) {
+			if (ignoreOfflines && !PresenceState.ONLINE.equals(currSession.getStatus())) {
 				continue;
 			}
 
-			if (Provider.PREFERRED.equals(provider)) {
+			if (Network.PREFERRED.equals(provider)) {
 				foundSession = currSession;
 				break;
 			}
 
-			if (Provider.PREFERRED_ALT.equals(provider)) {
+			if (Network.PREFERRED_ALT.equals(provider)) {
 				foundSession = currSession;
 				break;
 			}
 
-			if (Provider.DEFAULT.equals(provider) && defaultSession == null) {
+			if (Network.DEFAULT.equals(provider) && defaultSession == null) {
 				defaultSession = currSession;
 			}
 		}
@@ -817,4 +818,126 @@ public final class MessengerApp {
 	static ServerResponseHandler storeOf(MessengerApp app) {
 		return app.storage;
 	}
+
+	public static MessengerApp getInstance() {
+		return getInstance2();
+	}
+
+	/** The master, typed as the settings store it. */
+	public final void setAccount(Credentials v) {
+		this.setAccount((com.ralnerex.messenger.Account) v);
+	}
+
+	public final com.ralnerex.messenger.Account getUser() {
+		return this.getAccount();
+	}
+
+	public final Vector getAccounts() {
+		return this.sessions;
+	}
+
+	public final ConnectionManager getConnection() {
+		return this.getMessenger();
+	}
+
+	/** The server clock: the connection, or a clock-only one when there is none. */
+	public final ConnectionManager getServerClock() {
+		ConnectionManager m = this.getMessenger();
+		return m != null ? m : ConnectionManager.CLOCK;
+	}
+
+	public final MessengerController getDispatcher() {
+		return this.displayManager;
+	}
+
+	/** The account typed on the network-login screen, kept by service name and login. */
+	public final Account findSessionByName(String serviceName, String login) {
+		return this.removePendingSession(serviceName, login);
+	}
+
+	/** True when there are accounts and every one is disabled (state 4). */
+	public final boolean areAllAccountsDisabled() {
+		Enumeration s = this.sessions.elements();
+		if (!s.hasMoreElements()) {
+			return false;
+		}
+		while (s.hasMoreElements()) {
+			if (((Account) s.nextElement()).getState() != 4) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** True when a signed-in account's network lets buddies be added. */
+	public final boolean canAddBuddy() {
+		Enumeration s = this.sessions.elements();
+		while (s.hasMoreElements()) {
+			Account sess = (Account) s.nextElement();
+			if (sess.getState() == 2 && sess.getNetwork().canAddBuddies()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isExiting() {
+		return this.isReady();
+	}
+
+	/** Ends the app once signing out is done. */
+	public final void finishSignOut() {
+		this.markReady();
+	}
+
+	public final void stopPolling() {
+		ConnectionManager m = this.getMessenger();
+		if (m != null) {
+			m.stopPolling();
+		}
+	}
+
+	static UserProfile registrationOf(MessengerApp app) {
+		return profileOf(app);
+	}
+
+	// The names MessengerController uses.
+	public static MessengerApp a() { return getInstance2(); }
+	public static int a(Account session) { return validateSession(session); }
+	public static String a(Vector sessions, boolean ignoreOfflines) { return getDisplayName(sessions, ignoreOfflines); }
+	public final void a(ConnectionManager m) { setMessenger(m); }
+	public final void a(com.ralnerex.messenger.Account v) { setAccount(v); }
+	public final void a(Runnable pendingAction) { setPendingAction(pendingAction); }
+	public final void a(Timer timer) { setTimer(timer); }
+	public final void a(Buddy buddy) { pushScreen(buddy); }
+	public final Vector a(boolean includeFlushed) { return getOnlineSessions(includeFlushed); }
+	public final void b(Account session) { sendPresenceTo(session); }
+	public final void b(boolean reconnecting) { clearReconnecting(reconnecting); }
+	public final AdManager d() { return AdManager.getInstance(); }
+	public final void d(Account session) { removeSession(session); }
+	public final void e() { refreshUi(); }
+	public final void e(Account session) { selectSession(session); }
+	public final void f() { loadResources(); }
+	public final void j() { markReady(); }
+	public final MainScreen l() { return getNavigator(); }
+	public final ConnectionManager m() { return getMessenger(); }
+	public final void n() { ensureMessenger(); }
+	public final UserSettings o() { return getSettings(); }
+	public final ServerResponseHandler p() { return getStore(); }
+	public final MessengerController q() { return this.displayManager; }
+	public final Vector r() { return getSessions(); }
+	public final UserProfile x() { return getProfile(); }
+	public final EmoticonLoader y() { return getPresence(); }
+	public final Vector z() { return getPendingList(); }
+	public final com.ralnerex.messenger.Account A() { return getAccount(); }
+	public final ChatGroup C() { return getCommandQueue(); }
+	public final void D() { startWorker(); }
+	public final void E() { stopWorker(); }
+	public final String G() { return getUserId(); }
+	public final String H() { return getUserKey(); }
+	public final boolean K() { return isRefreshing(); }
+	public final LifestreamManager M() { return getMediaHandler(); }
+	public final ImageCache N() { return getRoster(); }
+	public final void O() { disconnectMessenger(); }
+	public final void Q() { ensureDisplayName(); }
 }

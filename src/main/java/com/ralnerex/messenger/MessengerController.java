@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AlertQueue;
-import unnamed.ContactsView;
+import unnamed.ContactsPanel;
 import unnamed.BuddyComparator;
 import unnamed.FileBrowser;
-import unnamed.ContactGroup;
+import unnamed.ChatGroup;
 import unnamed.GroupConversation;
 import unnamed.ImageData;
 import unnamed.AdManager;
-import unnamed.ChatScreen;
+import unnamed.Group;
 import unnamed.FileSender;
 import unnamed.LifestreamStore;
-import unnamed.Widget;
+import unnamed.LifestreamItem;
 import unnamed.DisplayContext;
-import unnamed.FormHolder;
+import unnamed.ScreenState;
 import unnamed.Buddy;
 import unnamed.Event;
 import unnamed.Node;
@@ -34,7 +34,7 @@ import unnamed.SelectList;
 import unnamed.ClickableItem;
 import unnamed.ReplyForm;
 import unnamed.FileNode;
-import unnamed.SoundSetting;
+import unnamed.VolumeSetting;
 import unnamed.MainScreen;
 import unnamed.CheckBoxItem;
 import unnamed.IconRef;
@@ -42,7 +42,7 @@ import unnamed.Form;
 import unnamed.EmoSelectList;
 import unnamed.AvatarItem;
 import unnamed.StarRatingItem;
-import unnamed.ActionPanel;
+import unnamed.BannerAdScreen;
 import unnamed.TextItem;
 import unnamed.ConnectionManager;
 import unnamed.FileExplorer;
@@ -74,7 +74,7 @@ public final class MessengerController implements DisplayContext {
 	 * Application core, fixed at construction; most work is routed through its accessors.
 	 */
 	private final MessengerApp core;
-	private final Strings strings;
+	private final Resources strings;
 	/**
 	 * The shared account list from core.r(), held by reference, so accounts added or removed
 	 * elsewhere show up here and the sign-out loop sees them leave.
@@ -106,7 +106,7 @@ public final class MessengerController implements DisplayContext {
 		this.core = core;
 		// Localised string table; strings.a(key) returns the key itself when no translation
 		// exists, which fillAccountFields and editAccount test for.
-		strings = Strings.a();
+		strings = Resources.a();
 		accounts = core.r();
 	}
 
@@ -125,6 +125,13 @@ public final class MessengerController implements DisplayContext {
 		this.accountManager = accountManager;
 		// The alert queue comes from the screen manager, so screens has to be set first.
 		alerts = screens.J();
+	}
+
+	/**
+	 * The early attach made while the main screen is being built: only the screen is known yet.
+	 */
+	public final void registerMainScreen(MainScreen screens, UserSettings preferences, ServerResponseHandler accountManager) {
+		attach(screens, preferences, accountManager);
 	}
 
 	/**
@@ -196,7 +203,7 @@ public final class MessengerController implements DisplayContext {
 				if (text == null && buddy != null) {
 					core.m().a(buddy, false);
 				} else {
-					ChatGroup chatGroup = (ChatGroup) screens.a(screens.F().d(), text).a();
+					ChatSession chatGroup = (ChatSession) screens.a(screens.F().d(), text).a();
 					if (chatGroup.c().size() < 2) {
 						buddy = chatGroup.h();
 						if (buddy != null) {
@@ -298,7 +305,7 @@ public final class MessengerController implements DisplayContext {
 				screens.l();
 				return;
 			}
-		} else if (e.a() instanceof SoundSetting && e.b() == 1) {
+		} else if (e.a() instanceof VolumeSetting && e.b() == 1) {
 			if (e.a().r()) {
 				screens.b(e.a());
 				return;
@@ -324,7 +331,7 @@ public final class MessengerController implements DisplayContext {
 				alerts.a("img_upload");
 			}
 			return;
-		} else if (e.a() instanceof Widget) {
+		} else if (e.a() instanceof LifestreamItem) {
 			// A tap on a lifestream widget opens the entry details, but not while the details
 			// screen is already shown.
 			if (e.b() == 1 && !screens.g("lifestream_details") && e.c() != null && e.c() instanceof LifestreamEntry) {
@@ -342,16 +349,16 @@ public final class MessengerController implements DisplayContext {
 					boolean ready = true;
 					// A buddy with status g can be opened only when its network's s() and
 					// screens.f().e() both allow it.
-					if (buddy.i() == Status.g) {
+					if (buddy.i() == PresenceState.g) {
 						ready = buddy.e().b().s() && screens.f().e();
 					}
 					if (ready) {
 						openBuddyChat(buddy);
 					}
-				} else if (e.c() instanceof ContactGroup) {
+				} else if (e.c() instanceof ChatGroup) {
 					screens.D().j();
-				} else if (e.c() instanceof ActionPanel) {
-					((ActionPanel) e.c()).f();
+				} else if (e.c() instanceof BannerAdScreen) {
+					((BannerAdScreen) e.c()).f();
 				}
 			} else if (e.b() == 33) {
 				screens.l();
@@ -365,7 +372,7 @@ public final class MessengerController implements DisplayContext {
 				LifestreamManager lm = core.M();
 				if (lm != null && "lifestream".equals(c.y())) {
 					lm.b();
-				} else if (screens.E() != null && c.a() instanceof ChatGroup) {
+				} else if (screens.E() != null && c.a() instanceof ChatSession) {
 					Enumeration members = c.L().elements();
 
 					while (members.hasMoreElements()) {
@@ -468,11 +475,11 @@ public final class MessengerController implements DisplayContext {
 				} else if (e.a().toString().equals("deletebutton_pres")) {
 					core.q().a(new Event(core.l(), Event.ab, null));
 				} else if (e.a() instanceof ClickableItem && !((ClickableItem) e.a()).A() && screens.C() == ScreenId.a
-						&& screens.E().k().a() instanceof ChatGroup && !screens.L()) {
+						&& screens.E().k().a() instanceof ChatSession && !screens.L()) {
 					handleCommand(new Event(screens, Event.aw, null));
 				} else if (e.a() instanceof LinkItem && screens.C() == ScreenId.a
-						&& screens.E().k().a() instanceof ChatGroup && !screens.L()) {
-					ChatGroup group = (ChatGroup) screens.E().k().a();
+						&& screens.E().k().a() instanceof ChatSession && !screens.L()) {
+					ChatSession group = (ChatSession) screens.E().k().a();
 					Buddy buddy = group.h();
 
 					handleCommand(new Event(screens, Event.t, buddy));
@@ -542,8 +549,8 @@ public final class MessengerController implements DisplayContext {
 		if (imageData != null && imageData.length != 0) {
 			ImageData data = new ImageData(imageData);
 
-			// The preview image is passed through Strings.a before use.
-			image = image == null ? null : Strings.a(image);
+			// The preview image is passed through Resources.a before use.
+			image = image == null ? null : Resources.a(image);
 			Message msg;
 			// A group chat target shows the size in kB, e.g. 30720 bytes shows 30kB; a profile
 			// picture shows a different text when no preview could be made.
@@ -765,7 +772,7 @@ public final class MessengerController implements DisplayContext {
 				c = screens.a(buddy.b(), buddy.e(), buddy.f());
 			}
 
-			core.m().a((ChatGroup) c.a(), msg);
+			core.m().a((ChatSession) c.a(), msg);
 			screens.a(msg, c);
 			screens.E().b(c);
 		}
@@ -775,7 +782,7 @@ public final class MessengerController implements DisplayContext {
 		if(chatroom == null && buddy != null) {
 			core.m().a(buddy, false);
 		} else {
-			ChatGroup chatGroup = (ChatGroup) screens.a(account, chatroom).a();
+			ChatSession chatGroup = (ChatSession) screens.a(account, chatroom).a();
 			if(chatGroup.c().size() < 2) {
 				buddy = chatGroup.h();
 				if(buddy != null) {
@@ -792,7 +799,7 @@ public final class MessengerController implements DisplayContext {
 		Conversation conversation = null;
 		Enumeration enumConv = screens.G().elements();
 		while (enumConv.hasMoreElements()) {
-			ChatGroup g = (ChatGroup) enumConv.nextElement();
+			ChatSession g = (ChatSession) enumConv.nextElement();
 			// The last matching group wins; a match is a one-to-one group of the same account and
 			// buddy, or a group whose only member is this buddy.
 			if (g.e() == buddy.e() && g.a() == null &&
@@ -1110,7 +1117,7 @@ public final class MessengerController implements DisplayContext {
 			return;
 		} else if (e.b() == Event.t) {
 			Conversation conv = screens.E().k();
-			ChatGroup group = (ChatGroup) conv.a();
+			ChatSession group = (ChatSession) conv.a();
 			Buddy buddy = null;
 			if (e.c() instanceof Buddy) {
 				buddy = (Buddy) e.c();
@@ -1185,7 +1192,7 @@ public final class MessengerController implements DisplayContext {
 			return;
 		} else if (e.b() == Event.q) {
 			Form form = screens.a("settings_general_main");
-			ContactsView cv = screens.D();
+			ContactsPanel cv = screens.D();
 
 			// Settings are read from the form and saved in this order; preferences.b() at the end
 			// stores them.
@@ -1213,7 +1220,7 @@ public final class MessengerController implements DisplayContext {
 				// Remove instant messaging chats with empty history
 				Enumeration enumGroups = screens.G().elements();
 				while (enumGroups.hasMoreElements()) {
-					ChatGroup group = (ChatGroup) enumGroups.nextElement();
+					ChatSession group = (ChatSession) enumGroups.nextElement();
 					Conversation conv = group.d();
 					if (conv instanceof GroupConversation) {
 						GroupConversation groupConv = (GroupConversation) conv;
@@ -1223,20 +1230,20 @@ public final class MessengerController implements DisplayContext {
 					}
 				}
 				for (int i = 0; i < discardedInstantMsg.size(); i++) {
-					ChatGroup group = (ChatGroup) discardedInstantMsg.elementAt(i);
+					ChatSession group = (ChatSession) discardedInstantMsg.elementAt(i);
 					screens.G().removeElement(group);
 					screens.E().c(group.d());
 				}
 			}
 			preferences.f(siDirectTextInput);
-			preferences.c(((SoundSetting) form.c("sound")).f());
+			preferences.c(((VolumeSetting) form.c("sound")).f());
 			// The sound level i() is scaled to a percentage, e.g. level 7 gives 100 * 7 / 10 = 70.
-			AudioManager.a().a(100 * preferences.i() / 10);
-			// Vibration counts as off on devices where AudioManager.c() is false.
-			boolean siVibra = AudioManager.a().c() ? ((CheckBoxItem) form.c("vibra")).k() : false;
+			SoundPlayer.a().a(100 * preferences.i() / 10);
+			// Vibration counts as off on devices where SoundPlayer.c() is false.
+			boolean siVibra = SoundPlayer.a().c() ? ((CheckBoxItem) form.c("vibra")).k() : false;
 			if (siVibra != preferences.k()) {
 				preferences.c(siVibra);
-				AudioManager.a().a(siVibra);
+				SoundPlayer.a().a(siVibra);
 				Tracker.a().a(siVibra ? "vibon" : "viboff");
 			}
 			// The picture option counts as off when UserSettings.F() is false; switching it off
@@ -1269,7 +1276,7 @@ public final class MessengerController implements DisplayContext {
 			core.Q();
 			preferences.b();
 			if (preferences.y()) {
-				ConnectionMonitor.a().d();
+				LifestreamAccess.a().d();
 			}
 			screens.m();
 			return;
@@ -1368,7 +1375,7 @@ public final class MessengerController implements DisplayContext {
 			screens.E().b(lastBuddy);
 			return;
 		} else if (e.b() == Event.z) {
-			ChatGroup group = (ChatGroup) screens.E().k().a();
+			ChatSession group = (ChatSession) screens.E().k().a();
 			String chatroom = group.a() == null ? group.b() : group.a();
 			screens.F().a(group.e(), null, chatroom);
 			alerts.a(false);
@@ -1376,7 +1383,7 @@ public final class MessengerController implements DisplayContext {
 			screens.a("contactstree", "emoselect", true);
 			return;
 		} else if (e.b() == Event.I) {
-			ChatGroup group = (ChatGroup) screens.E().k().a();
+			ChatSession group = (ChatSession) screens.E().k().a();
 			String chatroom = group.a() == null ? group.b() : group.a();
 			screens.F().a(group.e(), null, chatroom);
 			alerts.a(false);
@@ -1385,7 +1392,7 @@ public final class MessengerController implements DisplayContext {
 			return;
 		} else if (e.b() == Event.A) {
 			alerts.a(false);
-			ChatGroup group = (ChatGroup) screens.E().k().a();
+			ChatSession group = (ChatSession) screens.E().k().a();
 			core.m().a(group);
 			screens.a(screens.E().k(), "`c808080`" + strings.a("%TXT_YOUSENTNUDGE%"), null);
 			screens.l();
@@ -1393,7 +1400,7 @@ public final class MessengerController implements DisplayContext {
 		} else if (e.b() == Event.C) {
 			alerts.a(false);
 			Conversation conv = screens.E().k();
-			ChatGroup group = (ChatGroup) conv.a();
+			ChatSession group = (ChatSession) conv.a();
 			if (conv instanceof GroupConversation) {
 				GroupConversation gc = (GroupConversation) conv;
 				// Closing a chat resets its f() flag and adds the one-to-one partner to recent
@@ -1402,7 +1409,7 @@ public final class MessengerController implements DisplayContext {
 					gc.b(false);
 				}
 				if (gc.j()) {
-					ChatsRecent.a().a(group.h());
+					RecentChats.a().a(group.h());
 				}
 				
 			}
@@ -1447,7 +1454,7 @@ public final class MessengerController implements DisplayContext {
 		} else if (e.b() == Event.J) {
 			alerts.a(false);
 			Conversation conv = screens.E().k();
-			ChatGroup group = (ChatGroup) conv.a();
+			ChatSession group = (ChatSession) conv.a();
 			ScrollItem participants = (ScrollItem) group.g().firstElement();
 			// The colour prefix is "`c0`", because Integer.toString(0, 16) is "0".
 			StringBuffer text = new StringBuffer("`c" + Integer.toString(0, 16) + "`"
@@ -1474,7 +1481,7 @@ public final class MessengerController implements DisplayContext {
 			conv.r(0);
 		} else if (e.b() == Event.K) {
 			Conversation conv = screens.E().k();
-			ChatGroup group = (ChatGroup) conv.a();
+			ChatSession group = (ChatSession) conv.a();
 			Vector nodes = group.f();
 			conv.a(nodes);
 			ConfigSource cs = ((GroupConversation)conv).b();
@@ -1564,7 +1571,7 @@ public final class MessengerController implements DisplayContext {
 			screens.a(ScreenId.h, true);
 			return;
 		} else if (e.b() == Event.Z) {
-			Presence presence = core.A();
+			com.ralnerex.messenger.Account presence = core.A();
 			int mode = 0;
 			UserSettings settings = core.o();
 			long prevState = settings.z();
@@ -1614,7 +1621,7 @@ public final class MessengerController implements DisplayContext {
 			signInFailed();
 			return;
 		} else if (e.b() == Event.aG) {
-			if (screens.H() instanceof ContactsView) {
+			if (screens.H() instanceof ContactsPanel) {
 				AdSource bannerAd = core.d().b(0);
 				AdManager.a(bannerAd);
 			}
@@ -1695,11 +1702,11 @@ public final class MessengerController implements DisplayContext {
 			boolean multiChat = core.o().t();
 			Conversation currentConv = screens.E().k();
 			String msg = null;
-			ChatGroup group = null;
+			ChatSession group = null;
 			if (multiChat && currentConv instanceof GroupConversation) {
 				ConfigSource input = ((GroupConversation) currentConv).b();
 				msg = input.b();
-				group = (ChatGroup) currentConv.a();
+				group = (ChatSession) currentConv.a();
 				input.a("");
 				((GroupConversation) currentConv).b(false);
 			}
@@ -1793,7 +1800,7 @@ public final class MessengerController implements DisplayContext {
 		} else if (e.b() == Event.bb) {
 			startSignIn(core.A());
 		} else if (e.b() == Event.bc) {
-			core.a((Presence) null);
+			core.a((com.ralnerex.messenger.Account) null);
 			preferences.a(false);
 			startProviderSetup(false);
 		} else if (e.b() == Event.bd) {
@@ -1900,7 +1907,7 @@ public final class MessengerController implements DisplayContext {
 		return true;
 	}
 
-	private void startSignIn(Presence presence) {
+	private void startSignIn(com.ralnerex.messenger.Account presence) {
 		Vector tasks = core.z();
 		// Pending tasks are cleared and core.n() runs before the new sign-in task is set; the
 		// connection's d() entry is then queued.
@@ -1978,8 +1985,8 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	private void editAccount(Event e) {
-		if (e.c() instanceof Presence) {
-			Presence presence = (Presence) e.c();
+		if (e.c() instanceof com.ralnerex.messenger.Account) {
+			com.ralnerex.messenger.Account presence = (com.ralnerex.messenger.Account) e.c();
 
 			Node f = screens.a("edit_ralnerex");
 			ActionItem username = (ActionItem) f.c("username");
@@ -2120,7 +2127,7 @@ public final class MessengerController implements DisplayContext {
 		}
 	}
 
-	protected final void updateBuddyStatus(Buddy buddy, Status lastStatus, Account account) {
+	protected final void updateBuddyStatus(Buddy buddy, PresenceState lastStatus, Account account) {
 		// An open profile of this buddy is refreshed in place.
 		if (screens.f("profile")) {
 			if (buddy.equals(screens.b("profile").a())) {
@@ -2133,8 +2140,8 @@ public final class MessengerController implements DisplayContext {
 
 		if (c != null) {
 			// A line is added only on a change to or from status g, meaning signed off or back in.
-			if (lastStatus == Status.g ||
-				buddy.i() == Status.g) {
+			if (lastStatus == PresenceState.g ||
+				buddy.i() == PresenceState.g) {
 				String buddyName = buddy.f();
 				// Long names are shortened to 10 characters plus "...", e.g. "abcdefghijkl"
 				// becomes "abcdefghij...".
@@ -2142,15 +2149,15 @@ public final class MessengerController implements DisplayContext {
 					buddyName = buddyName.substring(0, 10) + "...";
 				}
 
-				if (buddy.i() == Status.g) {
+				if (buddy.i() == PresenceState.g) {
 					screens.a(c, buddyName + " " + strings.a("%TXT_SIGNED_OFF%"), null);
 				} else {
 					screens.a(c, buddyName + " " + strings.a("%TXT_SIGNED_IN%"), null);
 				}
 			}
 			
-			if (c.a() instanceof ChatGroup) {
-				ChatGroup group = ((ChatGroup) c.a());
+			if (c.a() instanceof ChatSession) {
+				ChatSession group = ((ChatSession) c.a());
 				group.b(buddy.f());
 			}
 		}
@@ -2211,7 +2218,7 @@ public final class MessengerController implements DisplayContext {
 		String text = buddy.l();
 		// The personal message shows only when the buddy's status is not h or i_2 and the text is
 		// not empty.
-		if(buddy.i() != Status.h && buddy.i() != Status.i_2 && text != null && text.length() > 0) {
+		if(buddy.i() != PresenceState.h && buddy.i() != PresenceState.i_2 && text != null && text.length() > 0) {
 			medium.g(true);
 			pmsg_text.g(true);
 			pmsg_text.a(text, buddy.e().b());
@@ -2233,7 +2240,7 @@ public final class MessengerController implements DisplayContext {
 
 		// Without a named group, the first ticked buddy picks the account and network; that buddy
 		// must exist, as showInviteBuddy always builds checkboxes from buddies.
-		if (!(lastBuddy.a() instanceof ChatGroup) || ((ChatGroup) lastBuddy.a()).a() == null) {
+		if (!(lastBuddy.a() instanceof ChatSession) || ((ChatSession) lastBuddy.a()).a() == null) {
 			Buddy buddy = null;
 			Enumeration nodes = inviteForm.o().elements();
 
@@ -2257,7 +2264,7 @@ public final class MessengerController implements DisplayContext {
 		} else {
 			activeConversation = lastBuddy;
 
-			ChatGroup group = (ChatGroup) activeConversation.a();
+			ChatSession group = (ChatSession) activeConversation.a();
 			identifier = group.a();
 			account = group.e();
 			allowMultiInvite = account.b().k();
@@ -2294,11 +2301,11 @@ public final class MessengerController implements DisplayContext {
 	private void showInviteBuddy() {
 		lastBuddy = screens.E().k();
 		Account account = null;
-		ChatGroup group = null;
+		ChatSession group = null;
 		Buddy buddy = null;
 
-		if (screens.E().k().a() instanceof ChatGroup) {
-			group = (ChatGroup) screens.E().k().a();
+		if (screens.E().k().a() instanceof ChatSession) {
+			group = (ChatSession) screens.E().k().a();
 			account = group.e();
 		} else if (screens.f("contactstree_main") && screens.D().f() instanceof Buddy) {
 			buddy = (Buddy) screens.D().f();
@@ -2316,7 +2323,7 @@ public final class MessengerController implements DisplayContext {
 
 			// Candidates are signed-in buddies of the same account, not already members of a named
 			// group.
-			if (candidate.e() == account && candidate.i() != Status.g
+			if (candidate.e() == account && candidate.i() != PresenceState.g
 					&& (group == null || group.a() == null || !group.c().contains(candidate.b()))) {
 				sorted.d(candidate);
 			}
@@ -2384,9 +2391,9 @@ public final class MessengerController implements DisplayContext {
 		Account account = null;
 		String username = null;
 
-		if (e.d() instanceof ChatGroup) {
-			account = ((ChatGroup) e.d()).e();
-			username = ((ChatGroup) e.d()).b();
+		if (e.d() instanceof ChatSession) {
+			account = ((ChatSession) e.d()).e();
+			username = ((ChatSession) e.d()).b();
 		}
 		ListSetting as = (ListSetting) screens.b("add_buddy").c("buddysession");
 		TextItem tb = (TextItem) screens.b("add_buddy").c("username");
@@ -2419,8 +2426,8 @@ public final class MessengerController implements DisplayContext {
 		int status = ((ListSetting) sf.c("status")).k().k();
 		String message = ((TextItem) sf.c("custom")).l();
 
-		Presence presence = core.A();
-		Status statusObj = Status.a(status, null);
+		com.ralnerex.messenger.Account presence = core.A();
+		PresenceState statusObj = PresenceState.a(status, null);
 
 		if (message != null) {
 			message = message.trim();
@@ -2483,7 +2490,7 @@ public final class MessengerController implements DisplayContext {
 			alerts.b(new Message("invalidentry", strings.a("%TXT_T_NOTSAVEACCOUNT%"), error, "warning", 0, this, null));
 			return false;
 		} else {
-			Presence presence = core.A();
+			com.ralnerex.messenger.Account presence = core.A();
 			boolean a = presence.a(email);
 			boolean b = presence.b(eNews);
 			boolean c = presence.e(password1);
@@ -2568,7 +2575,7 @@ public final class MessengerController implements DisplayContext {
 				// as the profile picture in a background thread.
 				if (pictureTarget instanceof GroupConversation) {
 					GroupConversation gc = (GroupConversation) pictureTarget;
-					ChatGroup group = (ChatGroup) gc.a();
+					ChatSession group = (ChatSession) gc.a();
 					uploadImage(group.h(), data, screenIcon);
 				} else {
 					AvatarItem picture = (AvatarItem) screens.a("settings_ea_main").c("picture");
@@ -2698,7 +2705,7 @@ public final class MessengerController implements DisplayContext {
 				ListSetting ls = (ListSetting) screens.a(ScreenId.f).b().c("language");
 				// The language URL list lines up with the language selector order.
 				String url = (String) core.x().c().elementAt(ls.k().k());
-				ConfigLoader loader = core.x();
+				UserProfile loader = core.x();
 				screens.a(ScreenId.g, true);
 				Thread thread = new LanguageTask(this, loader, url);
 				thread.start();
@@ -2728,7 +2735,7 @@ public final class MessengerController implements DisplayContext {
 						conv = screens.a(identifier, account, name);
 					}
 
-					ChatGroup group = (ChatGroup) conv.a();
+					ChatSession group = (ChatSession) conv.a();
 					group.a(from, identifier);
 					String text = (buddy == null ? from : buddy.f()) +
 									" " + strings.a("%TXT_JOINEDROOM%");
@@ -2794,7 +2801,7 @@ public final class MessengerController implements DisplayContext {
 		pictureTarget = screens.E().k();
 
 		boolean filter = FileBrowser.b();
-		boolean camera = Strings.g();
+		boolean camera = Resources.g();
 		// With both file browsing and a camera the user chooses; with one only that one is used;
 		// with neither nothing happens.
 		if (filter && camera) {
@@ -2822,7 +2829,7 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	private void startProviderSetup(boolean pandaLink) {
-		FormHolder holder = screens.a(ScreenId.r);
+		ScreenState holder = screens.a(ScreenId.r);
 		Form setupProviderForm = (Form) holder.b();
 		setupProviderForm.a("setup_in_progress", String.valueOf(pandaLink));
 		Runnable runnable = new ProviderSetupTask(this, holder, setupProviderForm, pandaLink);
@@ -2841,7 +2848,7 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	private void showNetworkLogin(boolean pandaLink, Network network) {
-		FormHolder holder = screens.a(ScreenId.t);
+		ScreenState holder = screens.a(ScreenId.t);
 		Form form = (Form) holder.b();
 		form.a("setup_in_progress", String.valueOf(pandaLink));
 
@@ -2908,8 +2915,8 @@ public final class MessengerController implements DisplayContext {
 			ContactPicture cp = (ContactPicture) screens.a(ScreenId.c).b();
 			Conversation conv = cp.k();
 
-			if (conv instanceof ChatScreen) {
-				ChatScreen chatScreen = (ChatScreen) conv;
+			if (conv instanceof Group) {
+				Group chatScreen = (Group) conv;
 				Node chatScreenInfo = chatScreen.j();
 
 				if (chatScreenInfo != null && "true".equals(chatScreenInfo.d("in_progress"))) {
@@ -2949,7 +2956,7 @@ public final class MessengerController implements DisplayContext {
 		if (fullClean) {
 			screens.b((ScreenId) null);
 			screens.g();
-			Strings.a().d();
+			Resources.a().d();
 			core.e();
 			core.f();
 
@@ -2967,8 +2974,8 @@ public final class MessengerController implements DisplayContext {
 		}
 
 		if (core.A() != null) {
-			Presence presence = core.A();
-			FormHolder holder = screens.a(ScreenId.h);
+			com.ralnerex.messenger.Account presence = core.A();
+			ScreenState holder = screens.a(ScreenId.h);
 			Node login = holder.b();
 			ActionItem displayName = (ActionItem) login.c("displayname");
 			Vector loggedAccounts = preferences.G();
@@ -2996,7 +3003,7 @@ public final class MessengerController implements DisplayContext {
 			if (accountLogged != null) {
 				login.c(accountLogged);
 			}
-			AccountListModel listModel = new AccountListModel("accounts_logged", Strings.a().a("%TXT_ACC_BEING_LOGGED%"), this, loggedAccounts);
+			AccountListModel listModel = new AccountListModel("accounts_logged", Resources.a().a("%TXT_ACC_BEING_LOGGED%"), this, loggedAccounts);
 			listModel.g(0);
 			listModel.e(0);
 			listModel.h(0xffffff);
@@ -3026,11 +3033,21 @@ public final class MessengerController implements DisplayContext {
 		controller.signInFailed();
 	}
 
-	static Strings accessStrings(MessengerController controller) {
+	static Resources accessStrings(MessengerController controller) {
 		return controller.strings;
 	}
 
 	static AlertQueue accessAlerts(MessengerController controller) {
 		return controller.alerts;
 	}
+
+	// The names ServerResponseHandler and ProviderSetupTask use.
+	public final void onAccountSignedOut(Account account) { onAccountAdded(account); }
+	public final void onAccountRemoved(Account account) { onAccountAddFailed(account); }
+	static MainScreen getScreens(MessengerController controller) { return accessScreens(controller); }
+
+	// The DisplayContext method and the names AccountListController and this class use for it.
+	public final void handleEvent(Event e) { handleCommand(e); }
+	public final void onEvent(Event e) { handleCommand(e); }
+	public final void a(Event e) { handleCommand(e); }
 }

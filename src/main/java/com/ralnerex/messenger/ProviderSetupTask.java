@@ -48,10 +48,10 @@ final class ProviderSetupTask implements Runnable {
 
         // The current node is kept selected only when it holds a Provider; otherwise the default
         // provider's name is the one to select.
-        if ( ( node = session.getCurrentNode() ) != null && node.getItem() instanceof Provider ) {
+        if ( ( node = session.getCurrentNode() ) != null && node.getItem() instanceof Network ) {
             selectedProviderName = session.getCurrentNode().getName();
         } else {
-            selectedProviderName = "provider_" + Provider.DEFAULT.toString();
+            selectedProviderName = "provider_" + Network.DEFAULT.toString();
         }
 
         Vector providerNodes = new Vector();
@@ -76,10 +76,10 @@ final class ProviderSetupTask implements Runnable {
         }
 
         ActionItem newOption = null;
-        Provider provider;
-        final Enumeration providers = Provider.getAll();
+        Network provider;
+        final Enumeration providers = Network.getAll();
         while ( providers.hasMoreElements() ) {
-            provider = (Provider) providers.nextElement();
+            provider = (Network) providers.nextElement();
             String name = "provider_" + provider.toString();
             ActionItem item = new ActionItem( name, provider.getIcon(), owner );
             item.setSelectable( true );

@@ -301,7 +301,7 @@ public final class RecentChats {
      * Saves the recent chats of all accounts to storage
      * @param session
      */
-    public final void save(final Session session) {
+    public final void save(final com.ralnerex.messenger.Account session) {
         if (session == null) {
             return;
         }
@@ -359,7 +359,7 @@ public final class RecentChats {
      * @param session
      * @see XmlElement
      */
-    public final void load(final Session session) {
+    public final void load(final com.ralnerex.messenger.Account session) {
         if (session == null) {
             return;
         }
@@ -432,8 +432,8 @@ public final class RecentChats {
                     continue;
                 }
 
-                if ((childItem = conversation.getItem()) instanceof ChatItem) {
-                    ChatItem chat = (ChatItem) childItem;
+                if ((childItem = conversation.getItem()) instanceof ChatSession) {
+                    ChatSession chat = (ChatSession) childItem;
                     Buddy contact = chat.getBuddy();
                     if (contact != null) {
                         addChat(contact);
@@ -442,4 +442,13 @@ public final class RecentChats {
             }
         }
     }
+
+    /** At sign-out: the active chats go into the recent chats before save. */
+    public final void clear() {
+        refreshFromContacts();
+    }
+
+    // The names MessengerController uses.
+    public static RecentChats a() { return getInstance(); }
+    public final void a(final Buddy contact) { addChat(contact); }
 }

@@ -22,6 +22,7 @@ import unnamed.ContactPicture;
 import unnamed.ConversationLog;
 import unnamed.Conversation;
 import unnamed.DisplayContext;
+import unnamed.Event;
 import unnamed.FileSender;
 import unnamed.Form;
 import unnamed.LifestreamEntry;
@@ -46,7 +47,7 @@ public final class ServerResponseHandler
     private final AlertQueue alertQueue;
     private final Vector sessions;
     private final Object lock;
-    private final Translator translator;
+    private final Resources translator;
     private final Vector fileRetrievers;
     private final Vector proxies;
     private final Object messageAlertId;
@@ -62,7 +63,7 @@ public final class ServerResponseHandler
         this.screenContext = controller.getDisplayManager();
         this.lock = controller.getLock();
         this.alertQueue = this.chatHub.getDialogManager();
-        this.translator = Translator.getInstance();
+        this.translator = Resources.getInstance();
         this.proxies = new Vector();
         this.fileRetrievers = new Vector();
         this.messageAlertId = SoundPlayer.getInstance().getSound("/message");
@@ -98,8 +99,8 @@ public final class ServerResponseHandler
                     while (elements.hasMoreElements()) {
                         final Conversation conversation = (Conversation) elements.nextElement();
                         final Object data = conversation.getData();
-                        if (data instanceof ChatRoom) {
-                            final ChatRoom room = (ChatRoom) data;
+                        if (data instanceof ChatSession) {
+                            final ChatSession room = (ChatSession) data;
                             if (room.getAccount() == account) {
                                 this.chatHub.getEntries().removeElement(room);
                                 this.chatHub.getRootContainer().removeConversation(conversation);
@@ -141,13 +142,13 @@ public final class ServerResponseHandler
         synchronized (this.lock) {
             if (chooseLanguage) {
                 final ListSetting listSetting = (ListSetting)this.chatHub.getScreen(ScreenId.LANGUAGE).getContent().findItem("language");
-                final Profile profile = this.controller.getProfile();
+                final UserProfile profile = this.controller.getProfile();
                 final Enumeration names = profile.getLanguageNames().elements();
                 while (names.hasMoreElements()) {
                     final String name = (String) names.nextElement();
                     listSetting.getOptions().addOption(name);
                 }
-                final String language = Translator.getLanguage().toLowerCase();
+                final String language = Resources.getLanguage().toLowerCase();
                 int selected = 0;
                 int index = 0;
                 final Enumeration codes = profile.getLanguageCodes().elements();
@@ -258,11 +259,11 @@ public final class ServerResponseHandler
     
     public final void handleServerCommand(final int command, final String user, final String serviceName, final Hashtable hashtable) {
         synchronized (this.lock) {
-            final Service service = Service.fromName(serviceName);
+            final Network service = Network.fromName(serviceName);
             Account session = null;
             // Resolve the account the command belongs to; commands for inactive or unknown accounts are dropped
-            if (command != 20 || service == Service.UNKNOWN) {
-                if (service != Service.UNKNOWN) {
+            if (command != 20 || service == Network.UNKNOWN) {
+                if (service != Network.UNKNOWN) {
                     if ((session = this.controller.findSession(user, service)) == null) {
                         return;
                     }
@@ -286,7 +287,7 @@ public final class ServerResponseHandler
                     }
                     session.setValid(true);
                     session.setState(2);
-                    MasterAccount master = this.controller.getAccount();
+                    com.ralnerex.messenger.Account master = this.controller.getAccount();
                     if (master == null) {
                         master = this.createLocalAccount();
                     }
@@ -297,16 +298,16 @@ public final class ServerResponseHandler
                         this.controller.getMessenger().setStatus(session, master.getStatus(), master.getStatusMessage(false));
                     }
                     session.setSignedIn(true);
-                    ((MainDisplay)this.controller.getDisplayManager()).onAccountSignedOut(session);
+                    ((MessengerController)this.controller.getDisplayManager()).onAccountSignedOut(session);
                     this.chatHub.refreshCommands();
                     MessengerApp.getInstance2().getSettings().save();
-                    if (this.controller.getSettings().isLifestreamEnabled() && session.getService().supportsLifestream() && LifestreamManager.getInstance().shouldConnect(session)) {
-                        this.controller.getMessenger().setLifestream(session, true, LifestreamManager.getInstance().getAccessToken());
+                    if (this.controller.getSettings().isLifestreamEnabled() && session.getService().supportsLifestream() && LifestreamAccess.getInstance().shouldConnect(session)) {
+                        this.controller.getMessenger().setLifestream(session, true, LifestreamAccess.getInstance().getAccessToken());
                     }
                     break;
                 }
                 case 1: {
-                    final MasterAccount master = this.controller.getAccount();
+                    final com.ralnerex.messenger.Account master = this.controller.getAccount();
                     final String reason = (String) hashtable.get("reason");
                     if (session == null) {
                         if (master != null && !master.isLoggingOut()) {
@@ -322,7 +323,7 @@ public final class ServerResponseHandler
                     }
                     if (remove) {
                         this.removeSession(session, false);
-                        ((MainDisplay)this.controller.getDisplayManager()).onAccountRemoved(session);
+                        ((MessengerController)this.controller.getDisplayManager()).onAccountRemoved(session);
                         String text;
                         if ((master != null && master.isLoggedIn()) || !session.equals(this.controller.getActiveItem())) {
                             text = new StringBuffer().append(this.translator.translate("%TXT_DISCONNECTED%")).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").append((reason != null) ? ("\n" + reason) : "").toString();
@@ -355,14 +356,14 @@ public final class ServerResponseHandler
                                 if (session.getService().showsScreenName()) {
                                     this.controller.getNavigator().getAccountPanel().refreshAccount(session);
                                     if (this.controller.getSettings().isLifestreamEnabled()) {
-                                        LifestreamManager.getInstance().updateAccount(session);
+                                        LifestreamAccess.getInstance().updateAccount(session);
                                     }
                                 }
                                 this.controller.ensureDisplayName();
                             }
-                            Presence presence = Presence.fromString((String) hashtable.get("status"));
-                            if (presence == Presence.AWAY && "true".equals(hashtable.get("bi"))) {
-                                presence = Presence.IDLE;
+                            PresenceState presence = PresenceState.fromString((String) hashtable.get("status"));
+                            if (presence == PresenceState.AWAY && "true".equals(hashtable.get("bi"))) {
+                                presence = PresenceState.IDLE;
                             }
                             session.setPresence(presence);
                             String statusMessage = (String) hashtable.get("cs");
@@ -372,7 +373,7 @@ public final class ServerResponseHandler
                             else {
                                 session.setStatusMessage(statusMessage);
                             }
-                            final MasterAccount master = this.controller.getAccount();
+                            final com.ralnerex.messenger.Account master = this.controller.getAccount();
                             if (master != null && session.getService().isVisible(presence)) {
                                 if (session.isPrimary()) {
                                     master.setStatusMessage(statusMessage, false);
@@ -381,7 +382,7 @@ public final class ServerResponseHandler
                             final String pictureUrl;
                             if ((pictureUrl = (String) hashtable.get("dp")) != null && pictureUrl.length() > 10) {
                                 final AvatarItem avatarItem = (AvatarItem)((ContactPicture)this.chatHub.getScreen(ScreenId.MY_PROFILE).getContent()).findItem("picture");
-                                if (avatarItem.getImageUrl() == null || Service.FACEBOOK.equals(session.getService())) {
+                                if (avatarItem.getImageUrl() == null || Network.FACEBOOK.equals(session.getService())) {
                                     avatarItem.setImageUrl(pictureUrl);
                                 }
                             }
@@ -389,9 +390,9 @@ public final class ServerResponseHandler
                         if (userName != null) {
                             final Buddy entry = this.contactList.findEntry(userName, session);
                             if (entry != null) {
-                                final Presence oldPresence = entry.getPresence();
+                                final PresenceState oldPresence = entry.getPresence();
                                 this.updateBuddy(entry, hashtable);
-                                ((MainDisplay)this.controller.getDisplayManager()).updateBuddyStatus(entry, oldPresence, session);
+                                ((MessengerController)this.controller.getDisplayManager()).updateBuddyStatus(entry, oldPresence, session);
                             }
                         }
                     }
@@ -456,7 +457,7 @@ public final class ServerResponseHandler
                     final boolean typing = (mode != null) ? mode.equals("on") : true;
                     final Buddy buddy = this.contactList.findEntry(from, session);
                     if (buddy != null && !from.toLowerCase().equals(session.getUserName().toLowerCase())) {
-                        final Service buddyService = session.getService();
+                        final Network buddyService = session.getService();
                         long until;
                         if (!buddyService.hasTypingStop()) {
                             until = System.currentTimeMillis() + 5000L;
@@ -479,7 +480,7 @@ public final class ServerResponseHandler
                     if (!canRetry) {
                         final String error = (String) hashtable.get("error");
                         final String text = new StringBuffer().append("Error: ").append(error).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").toString();
-                        ((MainDisplay)this.controller.getDisplayManager()).onAccountError(session, text);
+                        ((MessengerController)this.controller.getDisplayManager()).onAccountError(session, text);
                     }
                     break;
                 }
@@ -523,7 +524,7 @@ public final class ServerResponseHandler
                         if (conversation == null) {
                             conversation = this.chatHub.createChat((room != null) ? room : original, session, (buddy == null) ? original : buddy.getDisplayName());
                         }
-                        final ChatRoom chatRoom = (ChatRoom)conversation.getData();
+                        final ChatSession chatRoom = (ChatSession)conversation.getData();
                         boolean replyPending = false;
                         final ComposeBox inputPanel = this.chatHub.getInputPanel();
                         if (inputPanel.getPendingListener() != null) {
@@ -677,8 +678,8 @@ public final class ServerResponseHandler
                     final String oldName = (String) hashtable.get("user");
                     final String newName = (String) hashtable.get("newuser");
                     final String accountServiceName = (String) hashtable.get("service");
-                    final Service accountService = Service.fromName(accountServiceName);
-                    if (accountService != Service.UNKNOWN && oldName != null && newName != null) {
+                    final Network accountService = Network.fromName(accountServiceName);
+                    if (accountService != Network.UNKNOWN && oldName != null && newName != null) {
                         final Account renamed = this.controller.findSession(oldName, accountService);
                         if (renamed != null) {
                             renamed.setUserName(newName);
@@ -689,7 +690,7 @@ public final class ServerResponseHandler
                 case 19: {
                     final String email = (String) hashtable.get("email");
                     final boolean newsletter = hashtable.get("newsletter").equals("1");
-                    final MasterAccount master = this.controller.getAccount();
+                    final com.ralnerex.messenger.Account master = this.controller.getAccount();
                     if (master != null) {
                         master.setEmail(email);
                         master.setNewsletter(newsletter);
@@ -718,12 +719,12 @@ public final class ServerResponseHandler
                 case 23: {
                     final String accountServiceName = (String) hashtable.get("service");
                     final String accountUser = (String) hashtable.get("user");
-                    final Service accountService = Service.fromName(accountServiceName);
+                    final Network accountService = Network.fromName(accountServiceName);
                     Account account = this.controller.findSession(accountUser, accountService);
                     if (account == null || !account.getServiceName().toLowerCase().equals(accountServiceName.toLowerCase())) {
                         account = new Account(accountService, accountUser);
                         account.setState(0);
-                        if (accountService == Service.UNKNOWN) {
+                        if (accountService == Network.UNKNOWN) {
                             account.setServiceName(accountServiceName);
                         }
                         this.controller.addSession(account);
@@ -751,7 +752,7 @@ public final class ServerResponseHandler
                                 final Form panel = this.chatHub.findPanel("edit_ralnerex");
                                 ((TextItem)panel.findItem("password")).setHighlight(1);
                                 ((TextItem)panel.findItem("password2")).setHighlight(1);
-                                ((TextItem)panel.findItem("password")).setMessage(Translator.getInstance().translate("%TXT_PASSWORD_LENGTH%"));
+                                ((TextItem)panel.findItem("password")).setMessage(Resources.getInstance().translate("%TXT_PASSWORD_LENGTH%"));
                                 this.chatHub.updateItemText("settings_accounts", "edit_ralnerex");
                             }
                         }
@@ -760,7 +761,7 @@ public final class ServerResponseHandler
                         if (operation.equals("remove_login")) {
                             final String accountUser = (String) hashtable.get("user");
                             final String accountServiceName = (String) hashtable.get("service");
-                            final Service accountService = Service.fromName(accountServiceName);
+                            final Network accountService = Network.fromName(accountServiceName);
                             final Account removed = this.controller.findSession(accountUser, accountService);
                             if (removed != null) {
                                 this.controller.removeSession(removed);
@@ -769,7 +770,7 @@ public final class ServerResponseHandler
                         else if (operation.equals("add_login")) {
                             final String accountUser = (String) hashtable.get("user");
                             final String accountServiceName = (String) hashtable.get("service");
-                            final Service accountService = Service.fromName(accountServiceName);
+                            final Network accountService = Network.fromName(accountServiceName);
                             Account added = this.controller.findSession(accountUser, accountService);
                             if (added == null) {
                                 added = new Account(accountService, accountUser);
@@ -874,7 +875,7 @@ public final class ServerResponseHandler
                     switch (Integer.parseInt((String) hashtable.get("status"))) {
                         case 200: {
                             if (session != null || (accountUser != null && accountServiceName != null)) {
-                                final Service accountService = Service.fromName(accountServiceName);
+                                final Network accountService = Network.fromName(accountServiceName);
                                 Account account = session;
                                 if (account == null) {
                                     account = this.controller.findSession(accountUser, accountService);
@@ -975,7 +976,7 @@ public final class ServerResponseHandler
         final String decapitalizedName = decapitalizedName(account);
         if (decapitalizedName != null) {
             account.setPassword(decapitalizedName);
-            final MasterAccount master = this.controller.getAccount();
+            final com.ralnerex.messenger.Account master = this.controller.getAccount();
             if (master != null) {
                 this.controller.getMessenger().updateAccount(account, this.controller.getAccount(), null);
                 this.controller.getMessenger().setStatus(account, this.controller.getAccount().getStatus());
@@ -1005,14 +1006,14 @@ public final class ServerResponseHandler
             buddy.setBlocked(value.equals("true"));
         }
         if ((value = (String) hashtable.get("status")) != null) {
-            Presence presence = Presence.fromString(value);
-            if (presence == Presence.AWAY && "true".equals(hashtable.get("bi"))) {
-                presence = Presence.IDLE;
+            PresenceState presence = PresenceState.fromString(value);
+            if (presence == PresenceState.AWAY && "true".equals(hashtable.get("bi"))) {
+                presence = PresenceState.IDLE;
             }
             buddy.setPresence(presence);
         }
         else if (buddy.getPresence() == null) {
-            buddy.setPresence(Presence.OFFLINE);
+            buddy.setPresence(PresenceState.OFFLINE);
         }
         if ((value = (String) hashtable.get("cs")) != null) {
             buddy.setStatusMessage(value);
@@ -1055,7 +1056,7 @@ public final class ServerResponseHandler
             this.createLocalAccount();
         }
         else {
-            ((MainDisplay)this.controller.getDisplayManager()).returnToLogin(true);
+            ((MessengerController)this.controller.getDisplayManager()).returnToLogin(true);
         }
     }
     
@@ -1149,7 +1150,7 @@ public final class ServerResponseHandler
     
     public final void onStatusChange(final String services) {
         synchronized (this.lock) {
-            Service.loadServices(services);
+            Network.loadServices(services);
             this.controller.refreshAccountScreens();
         }
     }
@@ -1162,7 +1163,7 @@ public final class ServerResponseHandler
         titleItem.setCommandListener(message.getCommandListener());
         titleItem.setCentered(true);
         String accountLabel = null;
-        if (account.getService() == Service.FACEBOOK) {
+        if (account.getService() == Network.FACEBOOK) {
             if (account.getScreenName() != null && account.getScreenName().length() > 0) {
                 accountLabel = new StringBuffer().append(account.getScreenName()).append(" (").append(account.getUserName()).append(")").toString();
             }
@@ -1170,7 +1171,7 @@ public final class ServerResponseHandler
                 accountLabel = account.getUserName();
             }
         }
-        else if (Service.FACEBOOK_CHAT.toString().toLowerCase().equals(account.getServiceName().toLowerCase())) {
+        else if (Network.FACEBOOK_CHAT.toString().toLowerCase().equals(account.getServiceName().toLowerCase())) {
             accountLabel = account.getUserName();
         }
         if (accountLabel != null) {
@@ -1183,11 +1184,11 @@ public final class ServerResponseHandler
     }
     
     // Creates a master account with random credentials and registers it with the server
-    private MasterAccount createLocalAccount() {
+    private com.ralnerex.messenger.Account createLocalAccount() {
         final Random random = new Random();
         final String userName = new StringBuffer().append("J2ME").append(this.translator.getProperty("build")).append("_").append(new ConversationLog(64, random).generate(32)).toString();
         final String password = new ConversationLog(64, random).generate(32);
-        final MasterAccount master = new MasterAccount(userName, password);
+        final com.ralnerex.messenger.Account master = new com.ralnerex.messenger.Account(userName, password);
         master.setEmail("fake@mail.example");
         master.setGender('F');
         master.setAccountType(1);
@@ -1199,7 +1200,7 @@ public final class ServerResponseHandler
     }
     
     private void completeMasterLogin() {
-        final MasterAccount master = this.controller.getAccount();
+        final com.ralnerex.messenger.Account master = this.controller.getAccount();
         master.setLoggedIn(true);
         master.setNew(false);
         final UserSettings settings = this.controller.getSettings();
@@ -1215,14 +1216,14 @@ public final class ServerResponseHandler
         this.controller.getRoster().reload();
         this.chatHub.openContacts();
         RecentChats.getInstance().load(master);
-        final String facebookChatName = Service.FACEBOOK_CHAT.toString();
+        final String facebookChatName = Network.FACEBOOK_CHAT.toString();
         Account fbAccount = null;
         for (int i = 0; i < this.sessions.size(); ++i) {
             final Account account = (Account) this.sessions.elementAt(i);
             if (facebookChatName.toLowerCase().equals(account.getServiceName().toLowerCase())) {
                 fbAccount = account;
             }
-            else if (account.getService() == Service.FACEBOOK) {
+            else if (account.getService() == Network.FACEBOOK) {
                 fbAccount = null;
                 break;
             }
@@ -1231,4 +1232,23 @@ public final class ServerResponseHandler
             this.showFacebookConnectPrompt(fbAccount, this.translator.translate("%TXT_FBCONNECT_CONVERT%"));
         }
     }
+
+    /** The start-up result: on success the connection is known to work, then the language choice; else the failed-test alert. */
+    public final void setLoaded(final boolean success) {
+        if (success) {
+            final UserSettings settings = this.controller.getSettings();
+            settings.setConnectionTested(true);
+            settings.setBuildNr(Integer.parseInt(this.translator.getProperty("build")));
+            settings.save();
+            this.updateLanguage(this.controller.getProfile().getLanguageNames().size() > 1);
+        }
+        else {
+            this.screenContext.handleEvent(new Event(this.chatHub, Event.O, null));
+        }
+    }
+
+    // The names MessengerController uses.
+    public final void a() { onConnectionLost(); }
+    public final void a(final Account account, final boolean disable) { removeSession(account, disable); }
+    public final void b() { onLogout(); }
 }

@@ -137,6 +137,9 @@ public final class SoundPlayer {
             sound = null;
         } catch ( IOException e ) {
             sound = null;
+        } catch ( RuntimeException e ) {
+            // a host without an audio line (the emulator on a machine with no sound card)
+            sound = null;
         }
 
         return sound;
@@ -214,4 +217,10 @@ public final class SoundPlayer {
     public final void setVibrate( final boolean vibrate_ ) {
         vibrate = vibrate_;
     }
+
+    // The names MessengerController uses.
+    public static SoundPlayer a() { return getInstance(); }
+    public final void a( final int volume_ ) { setVolume( volume_ ); }
+    public final boolean c() { return isVibrateEnabled(); }
+    public final void a( final boolean vibrate_ ) { setVibrate( vibrate_ ); }
 }

@@ -25,14 +25,14 @@ final class StartupThread extends Thread {
 
    public final void run() {
       this.progress.getGauge().setValue(0);
-      Profile profile = this.owner.getProfile();
+      UserProfile profile = this.owner.getProfile();
       boolean success;
 
       try {
          if (!profile.isRegistered()) {
-            String build = TextRenderer.getInstance().getProperty("build");
+            String build = Resources.getInstance().getProperty("build");
             String version = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + build;
-            String device = TextRenderer.getInstance().getProperty("device");
+            String device = Resources.getInstance().getProperty("device");
             String left = Integer.toString(this.owner.getSettings().getLeftKey());
             String right = Integer.toString(this.owner.getSettings().getRightKey());
             MessengerApp.registrationOf(this.owner).register(device, version, left, right);

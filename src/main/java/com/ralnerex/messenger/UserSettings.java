@@ -7,13 +7,13 @@ import java.util.Vector;
 
 import unnamed.Account;
 import unnamed.AccountEditScreen;
-import unnamed.BooleanSetting;
+import unnamed.CheckBoxItem;
 import unnamed.ContactPicture;
 import unnamed.FileExplorerSupport;
 import unnamed.Form;
 import unnamed.ListSetting;
 import unnamed.MessageUtils;
-import unnamed.RecordStore;
+import unnamed.Storage;
 import unnamed.ScreenId;
 import unnamed.VolumeSetting;
 import unnamed.XmlElement;
@@ -75,7 +75,7 @@ public final class UserSettings {
 
 	public final boolean isLanguageSupported() {
 		// Only these exact locale codes count as supported; the result gates direct text input and
-		// is passed to Preferences on load.
+		// is passed to Resources on load.
 		if ("en_GB".equals(language) || "da_DK".equals(language)
 				|| "de_DE".equals(language) || "es_ES".equals(language)
 				|| "et_EE".equals(language) || "fr_FR".equals(language)
@@ -233,7 +233,7 @@ public final class UserSettings {
 		if (!SoundPlayer.getInstance().isVibrateEnabled())
 			elem.setAttribute("value", "false");
 		else
-			elem.setAttribute("value", "" + ((BooleanSetting)settings.getSetting("vibra")).getValue());
+			elem.setAttribute("value", "" + ((CheckBoxItem)settings.getSetting("vibra")).getValue());
 		root.addChild(elem);
 		
 		elem = new XmlElement("showdp", null, null);
@@ -242,7 +242,7 @@ public final class UserSettings {
 		if (!isDpSupported()) {
 			elem.setAttribute("value", "false");
 		} else {
-			elem.setAttribute("value", "" + ((BooleanSetting) settings.getSetting("showdp")).getValue());
+			elem.setAttribute("value", "" + ((CheckBoxItem) settings.getSetting("showdp")).getValue());
 		}
 		root.addChild(elem);
 		
@@ -277,7 +277,7 @@ public final class UserSettings {
 		}
 		
 		// The key must match the one read in load(); changing it drops all stored settings.
-		RecordStore.write("settings16", root.toString().getBytes());
+		Storage.write("settings16", root.toString().getBytes());
 	}
 	
 	/**
@@ -291,8 +291,8 @@ public final class UserSettings {
 		soundVolume = 10;
 		vibra = true;
 		showDp = isDpSupported();
-		// This flag comes only from Preferences and is never written by save().
-		hasLifestream = "1".equals(Preferences.getInstance().getString("lifestream"));
+		// This flag comes only from Resources and is never written by save().
+		hasLifestream = "1".equals(Resources.getInstance().getString("lifestream"));
 		
 		blockSpimMsgs = true;
 		hideOffline = false;
@@ -301,7 +301,7 @@ public final class UserSettings {
 		showRecentChats = true;
 		directTextInput = isQwertyEnabled();
 		
-		byte[] data = RecordStore.read("settings16");
+		byte[] data = Storage.read("settings16");
 		// When no record exists, everything below is skipped, including host.setAccount; the
 		// defaults are applied straight away.
 		if (null != data) {
@@ -318,9 +318,9 @@ public final class UserSettings {
 			nameShow = readIntOr(root, "nameshow", "value", 0);
 			
 			customColor = readIntOr(root, "customColor", "value", 0);
-			// The color is pushed to Preferences right away, before the rest of the settings are
+			// The color is pushed to Resources right away, before the rest of the settings are
 			// applied.
-			Preferences.getInstance().setCustomColor(customColor);
+			Resources.getInstance().setCustomColor(customColor);
 			
 			soundVolume = readIntOr(root, "sound", "value", 10);
 			vibra = readBooleanOr(root, "vibra", "value", true);
@@ -340,7 +340,7 @@ public final class UserSettings {
 			language = readStringOr(root, "language", "value", "en_GB");
 			// This must follow reading the language, because isLanguageSupported() checks the
 			// loaded value.
-			Preferences.getInstance().setLanguageSupported(isLanguageSupported());
+			Resources.getInstance().setLanguageSupported(isLanguageSupported());
 			uuid = readStringOr(root, "uuid", "value", null);
 			// username
 			
@@ -348,7 +348,7 @@ public final class UserSettings {
 			if (null != account) {
 				final String username = readStringOr(account, "username", "value", null);
 				final String password = readStringOr(account, "password", "value", null);
-				final Credentials acc = new Credentials(username, password);
+				final Credentials acc = new com.ralnerex.messenger.Account(username, password);
 				acc.setSilent(readBooleanOr(account, "silent", "value", false));
 				String dn = readStringOr(account, "displayname", "value", null);
 				if (null != dn && dn.length() > 0) {
@@ -368,8 +368,8 @@ public final class UserSettings {
 			ageGenderTime = readLongOr(root, "age_gender", "time", 0);
 			ageCounter = readByteOr(root, "age_gender", "counter", (byte)0);
 			age = readIntOr(root, "age_gender", "age", 0);
-			// A missing gender becomes null here, unlike reset(), which sets "".
-			gender = readStringOr(root, "age_gender", "gender", null);
+			// A missing gender becomes "", as in reset().
+			gender = readStringOr(root, "age_gender", "gender", "");
 			rating = readIntOr(root, "age_gender", "rating", 0);
 			XmlElement emopacks = root.getChild("emopacks");
 			if (null != emopacks) {
@@ -377,8 +377,11 @@ public final class UserSettings {
 				if (null != children) {
 					for (int i = 0; i < children.size(); ++i) {
 						XmlElement pack = (XmlElement)children.elementAt(i);
-						// Packs are appended to the existing vector without a duplicate check, so
-						// calling load() twice doubles the list.
+						// A pack already in the list is not added again, so calling load() twice
+						// keeps the list as saved.
+						if (hasEmoPack(pack.getAttribute("value"))) {
+							continue;
+						}
 						emoPacks.addElement(pack.getAttribute("value"));
 					}
 				}
@@ -408,23 +411,23 @@ public final class UserSettings {
 		// apply loaded settings
 		((VolumeSetting)settings.getSetting("sound")).setValue(soundVolume);
 		if (SoundPlayer.getInstance().isVibrateEnabled()) {
-			((BooleanSetting)settings.getSetting("vibra")).setValue(vibra);
+			((CheckBoxItem)settings.getSetting("vibra")).setValue(vibra);
 		}		
 		SoundPlayer.getInstance().setVibrate(vibra);
 		// Volume is kept on a 0-10 scale and scaled to percent for the player, for example 7
 		// becomes 70.
 		SoundPlayer.getInstance().setVolume((100 * soundVolume)/10);
 		
-		BooleanSetting dp = (BooleanSetting) settings.getSetting("showdp");
+		CheckBoxItem dp = (CheckBoxItem) settings.getSetting("showdp");
 		dp.setValue(showDp);
 		// The option stays visible but is disabled when display pictures are unsupported.
 		dp.setEnabled(UserSettings.isDpSupported());
 		
-		((BooleanSetting)settings.getSetting("blockSpimMsgs")).setValue(blockSpimMsgs);
-		((BooleanSetting)settings.getSetting("hideoffline")).setValue(hideOffline);
-		((BooleanSetting)settings.getSetting("showdyk")).setValue(showDyk);
-		((BooleanSetting)settings.getSetting("showrecentchats")).setValue(showRecentChats);
-		BooleanSetting directInput = (BooleanSetting) settings.getSetting("directTextInput");
+		((CheckBoxItem)settings.getSetting("blockSpimMsgs")).setValue(blockSpimMsgs);
+		((CheckBoxItem)settings.getSetting("hideoffline")).setValue(hideOffline);
+		((CheckBoxItem)settings.getSetting("showdyk")).setValue(showDyk);
+		((CheckBoxItem)settings.getSetting("showrecentchats")).setValue(showRecentChats);
+		CheckBoxItem directInput = (CheckBoxItem) settings.getSetting("directTextInput");
 		directInput.setValue(directTextInput);
 		directInput.setEnabled(isDirectInputAllowed());
 		((ListSetting)settings.getSetting("sortby")).setValue(contactSort);
@@ -474,7 +477,7 @@ public final class UserSettings {
 		// The quick text form is rebuilt at once so the screen shows the default texts.
 		quickTexts = new String[6];
 		rebuildQuickTexts();
-		emoPacks = new Vector<String>();
+		emoPacks = new Vector();
 		
 		age = 0;
 		ageCounter = 0;
@@ -489,7 +492,7 @@ public final class UserSettings {
 	}	
 	
 	public static boolean isQwertyEnabled() {
-		String qwerty = Preferences.getInstance().getString("qwerty");
+		String qwerty = Resources.getInstance().getString("qwerty");
 		return (null != qwerty && qwerty.equals("1"));
 	}   
 	
@@ -499,7 +502,7 @@ public final class UserSettings {
 	 * @return <code>true</code> if so; <code>false</code> otherwise
 	 */
 	private boolean isDirectInputAllowed() {
-		String qwerty = Preferences.getInstance().getString("qwerty");
+		String qwerty = Resources.getInstance().getString("qwerty");
 		// Any qwerty value except null or "-1" is accepted, which is looser than
 		// isQwertyEnabled(), which needs "1".
 		return (null != qwerty && !qwerty.equals("-1") && isLanguageSupported());
@@ -608,7 +611,7 @@ public final class UserSettings {
 		// exists.
 		Form quicktexts = host.getNavigator().findContactPanel("quicktexts");
 		quicktexts.clear();
-		final String title = Preferences.getInstance().getText("%TXT_QUICKTEXT%");
+		final String title = Resources.getInstance().getText("%TXT_QUICKTEXT%");
 		for (int i = 0; i < quickTexts.length; i++) {
 			final String formId = "qt" + (i + 1);
 			final String formTitle = title + " " + (i+1);
@@ -619,14 +622,14 @@ public final class UserSettings {
 				formText = quickTexts[i];
 			} else {
 				String key = "%TXT_QUICKTEXT_" + (i+1) + "%"; // %TXT_QUICKTEXT_1%
-				String _text = Preferences.getInstance().getText(key);
+				String _text = Resources.getInstance().getText(key);
 				if (_text.equals(key)) {
 					// empty text
-					_text = Preferences.getInstance().getText("%TXT_QT_EMPTY%");
+					_text = Resources.getInstance().getText("%TXT_QT_EMPTY%");
 				}
 				formText = _text;
 			}
-			AccountEditScreen me = new AccountEditScreen(formId, i, formTitle, formText, host.getDisplayManager(), Provider.DEFAULT);
+			AccountEditScreen me = new AccountEditScreen(formId, i, formTitle, formText, host.getDisplayManager(), Network.DEFAULT);
 			me.setIconVisible(false);
 			quicktexts.append(me);			
 		}
@@ -793,7 +796,7 @@ public final class UserSettings {
 	 * @return <code>true</code> if this feature is supported
 	 */
 	public static boolean isDpSupported() {
-		String supportDp = Preferences.getInstance().getString("supportdp");
+		String supportDp = Resources.getInstance().getString("supportdp");
 		// Only a missing value or exactly "0" disables display pictures.
 		return (null != supportDp && !supportDp.equals("0"));
 	}
@@ -822,7 +825,7 @@ public final class UserSettings {
 				if (-1 != pos) {
 					String providerCode = item.substring(0, pos);
 					String userUUID = item.substring(pos + 1);
-					Provider prov = Provider.lookup(providerCode, true);
+					Network prov = Network.lookup(providerCode, true);
 					if (null != prov) {
 						list.addElement(new Account(prov, userUUID));
 					}
@@ -1009,4 +1012,52 @@ public final class UserSettings {
 		}
 		return _node.getAttribute(param);
 	}
+
+	/* Other names of the same members, used by MainScreen and ServerResponseHandler. */
+	public final int getColorScheme() { return getCustomColor(); }
+	public final int getSortBy() { return getContactSort(); }
+	public final int getShowBy() { return getNameShow(); }
+	public final int getSoundLevel() { return getSoundVolume(); }
+	public final boolean isHidingOffline() { return isHideOffline(); }
+	public final boolean isShowingPictures() { return isShowDp(); }
+	public final boolean isShowingRecentChats() { return isShowRecentChats(); }
+	public final boolean isShowingTips() { return isShowDyk(); }
+	public final boolean isVibraEnabled() { return isVibra(); }
+	public final boolean isLifestreamEnabled() { return hasLifestreamFlag(); }
+	public final boolean blocksUnknownSenders() { return isBlockSpimMsgs(); }
+
+	// The names MessengerController uses.
+	public final void a(int sort, int show, boolean hide) { setContactOptions(sort, show, hide); }
+	public final void a(boolean full) { reset(full); }
+	public final void a(byte counter) { setAgeCounter(counter); }
+	public final void a(long time) { setAgeGenderTime(time); }
+	public final void a(int num, String text) { setQuickText(num, text); }
+	public final int A() { return getAgeCounter(); }
+	public final int B() { return getRating(); }
+	public final void b() { save(); }
+	public final void c() { load(); }
+	public final void c(boolean v) { setVibra(v); }
+	public final void c(int volume) { setSoundVolume(volume); }
+	public final void d(boolean v) { setShowDyk(v); }
+	public final boolean E() { return isShowDp(); }
+	public final void e(int color) { setCustomColor(color); }
+	public static boolean F() { return isDpSupported(); }
+	public final int f() { return getLeftKey(); }
+	public final void f(boolean v) { setDirectTextInput(v); }
+	public final void f(int age) { setAge(age); }
+	public final void f(String gender) { setGender(gender); }
+	public final Vector G() { return getLinkedAccounts(); }
+	public final int g() { return getRightKey(); }
+	public final void g(boolean v) { setShowRecentChats(v); }
+	public final void g(int rating) { setRating(rating); }
+	public final void h(boolean v) { setBlockSpimMsgs(v); }
+	public final int i() { return getSoundVolume(); }
+	public final void i(boolean v) { setShowDp(v); }
+	public final boolean k() { return isVibra(); }
+	public final boolean o() { return isShowDyk(); }
+	public final boolean t() { return isDirectTextInput(); }
+	public final int u() { return getCustomColor(); }
+	public final boolean v() { return isShowRecentChats(); }
+	public final boolean y() { return hasLifestreamFlag(); }
+	public final long z() { return getAgeGenderTime(); }
 }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Resources;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads an avatar picture on its own thread: over HTTP for a url, or the stored own display
+ * picture when the url is null.
+ */
+public final class AvatarDownloader extends Thread {
+	private final AvatarItem item;
+	private final String url;
+
+	public AvatarDownloader(AvatarItem item, String url) {
+		this.item = item;
+		this.url = url;
+	}
+
+	public final void run() {
+		Image image = null;
+		try {
+			byte[] data = url == null ? MessengerApp.getInstance2().getRoster().getDisplayPicture() : MessageUtils.download(url, true);
+			if (data != null && data.length > 10) {
+				if (url != null && item.isCacheable()) {
+					MessengerApp.getInstance2().getRoster().storeAvatar(data);
+				}
+				int size = AvatarItem.getSize(item);
+				image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
+			}
+		} catch (Throwable t) {
+			image = null;
+		}
+		if (image == null) {
+			item.failLoad();
+			return;
+		}
+		AvatarItem.setImageForUrl(item, image, url);
+		AvatarItem.resetLoadFor(item);
+	}
+}

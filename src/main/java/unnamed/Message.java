@@ -1,0 +1,122 @@
+package unnamed;
+
+import com.ralnerex.messenger.Resources;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A modal alert: title, text and extra items in a box, with soft keys chosen by its type. The
+ * buttons post their event ids (g yes, h no/ok, e ok/retry/send, f cancel, T retake, j ad,
+ * k/l camera/file) from the main screen; the payload is the node data.
+ */
+public class Message extends Form {
+	/** Per type: {left, middle, right} as {label key, event id}. */
+	private static final Object[][][] BUTTONS = {
+		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
+		{ { "%TXT_YES%", new Integer(Event.g) }, null, { "%TXT_CANCEL%", new Integer(Event.h) } },
+		{ { "%TXT_OK%", new Integer(Event.e) }, null, { "%TXT_CANCEL%", new Integer(Event.f) } },
+		{ { "%TXT_RETRY%", new Integer(Event.e) }, null, { "%TXT_SIGNOUT%", new Integer(Event.f) } },
+		{ null, null, { "%TXT_CANCEL%", new Integer(Event.f) } },
+		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
+		{ { "%TXT_SEND%", new Integer(Event.e) }, { "%TXT_SNAP%", new Integer(Event.T) }, { "%TXT_CANCEL%", new Integer(Event.f) } },
+		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
+		{ { "%TXT_YES%", new Integer(Event.g) }, { "%TXT_VISITAD%", new Integer(Event.j) }, { "%TXT_CANCEL%", new Integer(Event.h) } },
+		{ { "%TXT_SNAP%", new Integer(Event.k) }, { "%TXT_OPEN%", new Integer(Event.l) }, { "%TXT_CANCEL%", new Integer(Event.h) } }
+	};
+	private final int type;
+	private final ActionItem titleItem;
+	private DisplayContext listener;
+
+	public Message(String id, String title, String text, String icon, int type, DisplayContext listener, Object payload) {
+		super(id, listener);
+		this.type = type;
+		this.listener = listener;
+		this.setData(payload);
+		this.titleItem = new ActionItem("title", icon == null ? title : "`i" + icon + "` " + title, listener);
+		this.titleItem.setFocusable(false);
+		this.titleItem.setFont(1);
+		this.add(this.titleItem);
+		if (text != null) {
+			ActionItem textItem = new ActionItem("text", text, listener);
+			textItem.setFocusable(false);
+			this.add(textItem);
+		}
+	}
+
+	/**
+	 * The title is the text "%TXT_T_key%", the message "%TXT_key%".
+	 */
+	public Message(String id, String key, int type, DisplayContext listener, Object payload) {
+		this(id, Resources.getInstance().get("%TXT_T_" + key + "%"), Resources.getInstance().get("%TXT_" + key + "%"), null, type, listener, payload);
+	}
+
+	public final ActionItem getTitleItem() {
+		return this.titleItem;
+	}
+
+	public final void addItem(Node item) {
+		this.add(item);
+	}
+
+	public final DisplayContext getCommandListener() {
+		return this.listener;
+	}
+
+	public final DisplayContext getItemListener() {
+		return this.listener;
+	}
+
+	/**
+	 * Sets the listener of the alert and of the items added to it.
+	 */
+	public final void setCommandListener(DisplayContext listener) {
+		this.listener = listener;
+		for (int i = 0; i < this.getItems().size(); i++) {
+			Node item = (Node) this.getItems().elementAt(i);
+			if (item != this.titleItem && !"text".equals(item.getName())) {
+				item.setCommandListener(listener);
+			}
+		}
+	}
+
+	public final void setTarget(Object target) {
+		this.setData(target);
+	}
+
+	/**
+	 * Puts the buttons of the type into the bar.
+	 */
+	void applyButtons(CommandBar bar) {
+		Object[][] buttons = BUTTONS[this.type < BUTTONS.length ? this.type : 0];
+		for (int i = 0; i < 3; i++) {
+			if (buttons[i] != null) {
+				bar.setCommand(i, Resources.getInstance().get((String) buttons[i][0]), ((Integer) buttons[i][1]).intValue(), null);
+			}
+		}
+	}
+
+	/**
+	 * Lays the alert out as a box centred in the area between the bars.
+	 */
+	void place(int top, int bottom) {
+		this.layout(MainCanvas.getScreenWidth() - 16);
+		this.setX(8);
+		this.setY(Math.max(top, top + (bottom - top - this.getHeight()) / 2));
+	}
+
+	/**
+	 * Draws the frame, then the items.
+	 */
+	void paintBox(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(this.x - 2, this.y - 2, this.getWidth() + 4, this.getHeight() + 4);
+		g.setColor(0x404040);
+		g.drawRect(this.x - 2, this.y - 2, this.getWidth() + 3, this.getHeight() + 3);
+		this.paint(g);
+	}
+
+	// The names MessengerController uses.
+	public final void a(Node item) { this.addItem(item); }
+	public final DisplayContext t() { return this.getCommandListener(); }
+	public final void a(DisplayContext listener) { this.setCommandListener(listener); }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Resources;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads the stored own display picture into an avatar that has no url; an avatar that is not the
+ * user's own, or finds nothing stored, falls back to the placeholder.
+ */
+public final class StoredAvatarLoader extends Thread {
+	private final AvatarItem item;
+
+	public StoredAvatarLoader(AvatarItem item) {
+		this.item = item;
+	}
+
+	public final void run() {
+		Image image = null;
+		if (item.isCacheable()) {
+			try {
+				byte[] data = MessengerApp.getInstance2().getRoster().getDisplayPicture();
+				if (data != null && data.length > 10) {
+					int size = AvatarItem.getSize(item);
+					image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
+				}
+			} catch (Throwable t) {
+				image = null;
+			}
+		}
+		if (image == null) {
+			item.failLoad();
+			return;
+		}
+		AvatarItem.setFetchedImage(item, image);
+		AvatarItem.resetLoadFor(item);
+	}
+}
