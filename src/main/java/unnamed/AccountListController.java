@@ -23,6 +23,15 @@ public final class AccountListController implements DisplayContext, ContactListe
 		this.accountService = accountService;
 		accountService.addListener(this);
 		sessionMap = new Hashtable();
+		// The gateway account's row: isCurrentSessionActive knows it by the id "ea".
+		ActionItem eaAction = new ActionItem("ea", "`istatus_normal_ralnerex` " + Resources.getInstance().getString("%TXT_ACCOUNT%"), this);
+		eaAction.setStyle(7);
+		eaAction.setBackgroundColor(0x00FFFFFF);
+		eaAction.setIcon(new IconRef("edit_acc", 1));
+		eaAction.setSelectable(true);
+		eaAction.setOpaque(true);
+		eaAction.setWidthMode(ActionItem.FULL_WIDTH);
+		dataScreen.add(eaAction);
 		String header = new StringBuffer().append("`iadd` ").append(Resources.getInstance().getString("%TXT_ADD_ACCOUNT%")).toString();
 		ActionItem addAction = new ActionItem("add_acc", header, this);
 		addAction.setTextColor(0x00999999);
@@ -123,7 +132,7 @@ public final class AccountListController implements DisplayContext, ContactListe
 			return;
 		}
 		if (isCurrentSessionActive()) {
-			accountService.getDispatcher().onEvent(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, null));
+			accountService.getDispatcher().onEvent(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, accountService.getAccount()));
 		} else {
 			ActionItem selectedItem = (ActionItem)event.getSource();
 			Account account = (Account)sessionMap.get(selectedItem);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.MessengerApp;
 
 import java.util.Hashtable;
 
@@ -27,6 +28,11 @@ public final class AdManager {
 			Image image = Image.createImage(data, 0, data.length);
 			ad = new AdSource(image, (String) banner.get("link"), (String) banner.get("banner_id"));
 		} catch (Exception e) {
+		}
+		// The contact list rebuilds its rows, the banner row first, on its next layout.
+		ContactsPanel contacts = MessengerApp.getInstance2().getNavigator().getContactsPanel();
+		if (contacts != null) {
+			contacts.onChanged(true);
 		}
 	}
 

@@ -93,14 +93,20 @@ public final class ConnectionManager implements Runnable {
 		}
 	}
 
+	/** False once disconnect() handed the transport to a new thread, or the link is stopped. */
+	private boolean running() {
+		return this.active && this.thread == Thread.currentThread();
+	}
+
 	/** Mode 2: connect, read until the link drops, reconnect a few times. */
 	private void stream() {
 		boolean connected = false;
 		boolean reconnecting = false;
 		int failures = 0;
-		while (this.active) {
+		StreamConnection s = null;
+		while (running()) {
 			try {
-				StreamConnection s = (StreamConnection) Connector.open("socket://" + AppConfig.getInstance().getServerAddress(true));
+				s = (StreamConnection) Connector.open("socket://" + AppConfig.getInstance().getServerAddress(true));
 				synchronized (this.queue) {
 					this.socket = s;
 					this.out = s.openOutputStream();
@@ -139,8 +145,10 @@ public final class ConnectionManager implements Runnable {
 			} catch (IOException ex) {
 			} catch (SecurityException ex) {
 			}
-			closeSocket();
-			if (!this.active) {
+			if (this.socket == s) {
+				closeSocket();
+			}
+			if (!running()) {
 				break;
 			}
 			this.state = 1;
@@ -174,7 +182,9 @@ public final class ConnectionManager implements Runnable {
 			}
 			pause(3000);
 		}
-		this.state = 3;
+		if (this.thread == Thread.currentThread() || this.thread == null) {
+			this.state = 3;
+		}
 	}
 
 	/** Writes the queued lines of mode 2; sends a ping after a minute of silence. */
@@ -258,7 +268,7 @@ public final class ConnectionManager implements Runnable {
 	private void poll() {
 		int failures = 0;
 		boolean reconnecting = false;
-		while (this.active) {
+		while (running()) {
 			Vector lines = new Vector();
 			synchronized (this.queue) {
 				for (Enumeration e = this.queue.elements(); e.hasMoreElements();) {
@@ -280,7 +290,7 @@ public final class ConnectionManager implements Runnable {
 						this.queue.insertElementAt(lines.elementAt(i), 0);
 					}
 				}
-				if (!this.active) {
+				if (!running()) {
 					break;
 				}
 				if (this.lost || ++failures > RETRIES) {
@@ -307,7 +317,9 @@ public final class ConnectionManager implements Runnable {
 				}
 			}
 		}
-		this.state = 3;
+		if (this.thread == Thread.currentThread() || this.thread == null) {
+			this.state = 3;
+		}
 	}
 
 	private void post(Vector lines) throws IOException {
@@ -361,7 +373,7 @@ public final class ConnectionManager implements Runnable {
 		}
 	}
 
-	/** Sends what is still queued (and a logout when asked), then drops the transport. */
+	/** Sends what is still queued (and a logout when asked), then drops the transport; a later request opens a new one. */
 	public final void disconnect(boolean logout) {
 		Vector lines = new Vector();
 		synchronized (this.queue) {
@@ -375,7 +387,7 @@ public final class ConnectionManager implements Runnable {
 				}
 			}
 			this.queue.removeAllElements();
-			this.active = false;
+			this.thread = null;
 		}
 		try {
 			if (this.mode == 1) {
@@ -531,6 +543,7 @@ public final class ConnectionManager implements Runnable {
 				}
 			} else if (cmd.equals("alert")) {
 				this.updateUrl = (String) h.get("url");
+				this.app.setRefreshing(this.updateUrl != null);
 				this.handler.showAlert((String) h.get("text"), "1".equals(h.get("close")));
 			} else if (cmd.equals("tip")) {
 				this.handler.showTip((String) h.get("text"));

@@ -21,6 +21,7 @@ public final class GroupConversation extends Conversation {
 		setUserData(session);
 		setTitle(session.getTitle());
 		setItems(session.getMessages());
+		setFocusable(true);
 	}
 
 	public final ChatSession getSession() {
@@ -90,6 +91,8 @@ public final class GroupConversation extends Conversation {
 		if (input.handleKey(keyCode, action)) {
 			return true;
 		}
+		// the middle key reads Send while the input holds text
+		MessengerApp.getInstance2().getNavigator().refreshCommands();
 		if (!pending && !input.isEmpty()) {
 			pending = true;
 			ChatSession session = getSession();

@@ -34,11 +34,8 @@ public class ItemListModel extends Form {
 		return getName() + "_" + (getItems().size() - 1);
 	}
 
-	/** Index among the rows (the title not counted). */
+	/** Index among the rows (the title not counted); the rows are not focusable, so a focus look would paint the label in the background colour. */
 	public void setSelectedIndex(int index) {
-		for (int i = 1; i < items.size(); i++) {
-			((Node) items.elementAt(i)).setSelected(i - 1 == index);
-		}
 		selectedIndex = index;
 	}
 

@@ -368,7 +368,7 @@ implements Lifecycle, Runnable {
         alert.addCommand(command2);
         alert.setCommandListener(new OutOfMemoryListener(this, command, command2));
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
-        this.session.refreshUi();
+        this.repaint();
         this.state = 1;
     }
     

@@ -185,7 +185,7 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.OK_DIALOG), null, null },
 			new Object[] { this.strings.get("%TXT_CHANGE%"), null, null, null },
-			null
+			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.bb), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -232,6 +232,14 @@ public final class MainScreen extends Node {
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
+		// Welcome Screen: go on to sign-in or network setup
+		state = this.getScreenState(ScreenId.WELCOME);
+		state.setListener(new CommandBinding(this, new SoftKeys(null, new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.bd), null, null }, null)));
+
+		// Language Screen: confirm the language chosen
+		state = this.getScreenState(ScreenId.LANGUAGE);
+		state.setListener(new CommandBinding(this, new SoftKeys(new Object[] { this.strings.get("%TXT_SELECT%"), new Integer(Event.R), null, null }, null, null)));
+
 		// Signing In Screen
 		state = this.getScreenState(ScreenId.SIGNING_IN);
 		keys = new SoftKeys(

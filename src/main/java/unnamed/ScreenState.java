@@ -11,6 +11,7 @@ public final class ScreenState {
 	private Node focus;
 	private ScreenArgs args;
 	private boolean menuEnabled;
+	private boolean enabled = true;
 
 	/**
 	 * The nodes of the tree that have no listener yet get the screen's.
@@ -55,12 +56,12 @@ public final class ScreenState {
 	}
 
 	/**
-	 * A disabled tabbed screen keeps its current tab: left and right no longer switch pages.
+	 * Marks the screen enabled or not (AccountMenuBuilder clears it on every soft-key update of
+	 * the settings screen). Its tabs switch either way: Settings opens on the general tab, and
+	 * left and right are the only way to the accounts and profile tabs.
 	 */
 	public final void setEnabled(boolean enabled) {
-		if (this.node instanceof ContactPicture) {
-			((ContactPicture) this.node).setSwitchable(enabled);
-		}
+		this.enabled = enabled;
 	}
 
 	public final Node getNode() {

@@ -26,6 +26,8 @@ public final class FileUploadTask extends Thread {
 		int result = ImageData.FAILED;
 		if (connection != null) {
 			setProgress(app, 10);
+			// The server's answer (sent, failed, cancelled) is told to this buddy.
+			app.setPreviousScreen(buddy);
 			connection.sendFile(buddy, data);
 			// The bar creeps towards 90 % while the server stores the file, one step a second.
 			for (int value = 20; (result = data.waitResult(1000)) == ImageData.PENDING; value += value < 90 ? 5 : 0) {

@@ -1127,7 +1127,7 @@ public final class MessengerController implements DisplayContext {
 			screens.F().a(group.e(), buddy, chatroom);
 			String text = "";
 			// If the last node is a link, its text becomes the reply's initial text.
-			Node lastNode = (Node) conv.o().lastElement();
+			Node lastNode = conv.o().isEmpty() ? null : (Node) conv.o().lastElement();
 			if (lastNode instanceof LinkItem) {
 				text = ((LinkItem) lastNode).g();
 			}

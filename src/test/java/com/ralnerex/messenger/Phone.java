@@ -34,7 +34,7 @@ public final class Phone {
 		}
 		port = freePort();
 		http = freePort();
-		final String[] args = { "--port", "" + port, "--http", "" + http, "--http2", "0", "src/main/resources" };
+		final String[] args = { "--port", "" + port, "--http", "" + http, "--http2", "80", "src/main/resources" };
 		Thread t = new Thread() {
 			public void run() {
 				try {
@@ -52,14 +52,19 @@ public final class Phone {
 	/** Starts the gateway and the MIDlet, and waits for its first screen. */
 	public static MessengerApp start() throws Exception {
 		startGateway();
+		return start(port);
+	}
+
+	/** Starts the MIDlet with AppServer at this port of 127.0.0.1, and waits for its first screen. */
+	public static MessengerApp start(int appServer) throws Exception {
 		File jad = File.createTempFile("messenger", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-1: ChatApp, /splash_logo.png, com.ralnerex.messenger.AppMIDlet\nMIDlet-Name: ChatApp\n"
 				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
-				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + port + "\nResourceURL: http://127.0.0.1:" + http + "\n");
+				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + appServer + "\nResourceURL: http://127.0.0.1:" + http + "\n");
 		w.close();
-		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
+		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem",
 				"com.ralnerex.messenger.AppMIDlet" };
 		Thread t = new Thread() {
 			public void run() {

@@ -1,0 +1,255 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+import org.microemu.app.Headless;
+
+import unnamed.Account;
+import unnamed.Event;
+import unnamed.Form;
+import unnamed.ScreenId;
+import unnamed.TextItem;
+
+/** J20 over the socket: server commands routed by account, login errors, connection lost, re-login, quit. */
+public class ConnectionLifeTest {
+
+	/** A relay between the app and the gateway stand-in that can drop the link or slip in server lines. */
+	static final class Relay extends Thread {
+		final ServerSocket ss;
+		Socket app;
+		Socket gw;
+		OutputStream toApp;
+
+		Relay(int port) throws Exception {
+			ss = new ServerSocket(port);
+			setDaemon(true);
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					final Socket a = ss.accept();
+					final Socket g = new Socket("127.0.0.1", Phone.port);
+					synchronized (this) {
+						app = a;
+						gw = g;
+						toApp = a.getOutputStream();
+					}
+					pump(a.getInputStream(), g.getOutputStream());
+					pump(g.getInputStream(), a.getOutputStream());
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		static void pump(final InputStream in, final OutputStream out) {
+			new Thread() {
+				public void run() {
+					try {
+						BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+						for (String line; (line = r.readLine()) != null;) {
+							synchronized (out) {
+								out.write((line + "\n").getBytes("UTF-8"));
+								out.flush();
+							}
+						}
+					} catch (Exception e) {
+					}
+				}
+			}.start();
+		}
+
+		synchronized void inject(String line) throws Exception {
+			synchronized (toApp) {
+				toApp.write((line + "\n").getBytes("UTF-8"));
+				toApp.flush();
+			}
+		}
+
+		synchronized void drop() throws Exception {
+			app.close();
+			gw.close();
+		}
+	}
+
+	static void start(int port) throws Exception {
+		File jad = File.createTempFile("messenger", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: ChatApp, /splash_logo.png, com.ralnerex.messenger.AppMIDlet\nMIDlet-Name: ChatApp\n"
+				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
+				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + port + "\nResourceURL: http://127.0.0.1:" + Phone.http + "\n");
+		w.close();
+		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
+				"com.ralnerex.messenger.AppMIDlet" };
+		Thread t = new Thread() {
+			public void run() {
+				Headless.main(args);
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		Phone.waitForScreen(ScreenId.INTRO);
+	}
+
+	/** First use: soft keys, connection test, network, credentials, sign in. */
+	static void signIn() throws Exception {
+		Phone.post(Event.aH, null);
+		Phone.post(Event.aE, null);
+		Phone.post(Event.aF, null);
+		welcome();
+		Phone.waitForScreen(ScreenId.PROVIDER_SETUP);
+		Phone.post(Event.aX, Network.MSN);
+		Form f = (Form) Phone.screens().a(ScreenId.CREDENTIALS).b();
+		((TextItem) f.c("username")).setText("alice@x");
+		((TextItem) f.c("password")).setText("pw");
+		Phone.post(Event.aY, null);
+		Phone.waitForScreen(ScreenId.CONTACTS);
+		waitOnline();
+	}
+
+	/** After the connection test: the welcome (or language) screen, then on as its key does. */
+	static void welcome() throws Exception {
+		Phone.waitFor("welcome", 15000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screens().getCurrentScreen() == ScreenId.WELCOME || Phone.screens().getCurrentScreen() == ScreenId.LANGUAGE;
+			}
+		});
+		Phone.post(Event.bd, null);
+	}
+
+	static void waitOnline() throws Exception {
+		Phone.waitFor("alice online", 15000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.app().getSessions().size() == 1 && alice().getState() == 2 && Phone.app().getAccount().isLoggedIn();
+			}
+		});
+	}
+
+	static Account alice() {
+		return (Account) Phone.app().getSessions().elementAt(0);
+	}
+
+	static String alert() {
+		return Phone.screens().getDialogManager().a();
+	}
+
+	/** Slips one server line into the link and waits for its handler's mark. */
+	static void route(Relay relay, String attrs, Phone.Check mark) throws Exception {
+		relay.inject("<m " + attrs + " time=\"" + System.currentTimeMillis() + "\"/>");
+		Phone.waitFor(attrs, 5000, mark);
+		Phone.screens().getDialogManager().clear(true);
+	}
+
+	static Phone.Check alertIs(final String id) {
+		return new Phone.Check() {
+			public boolean ok() {
+				return id.equals(alert());
+			}
+		};
+	}
+
+	@Test
+	public void connectionLife() throws Exception {
+		Phone.startGateway();
+		Relay relay = new Relay(0);
+		relay.start();
+		start(relay.ss.getLocalPort());
+		signIn();
+		final com.ralnerex.messenger.Account master = Phone.app().getAccount();
+		assertTrue(master.getUsername().startsWith("J2ME"));
+
+		// Server commands go to the handler and account they name; one for an unknown account is dropped.
+		String mst = "acc=\"" + master.getUsername() + "\" svc=\"MASTER\" ";
+		route(relay, "cmd=\"16\" acc=\"alice@x\" svc=\"MSN\" user=\"alice@x\" msg=\"here &amp; now\"", new Phone.Check() {
+			public boolean ok() {
+				return "here & now".equals(alice().getStatusMessage());
+			}
+		});
+		relay.inject("<m cmd=\"16\" acc=\"nobody@x\" svc=\"MSN\" user=\"alice@x\" msg=\"lost\"/>");
+		route(relay, "cmd=\"13\" acc=\"alice@x\" svc=\"MSN\" action=\"add\" name=\"Work\" id=\"g7\"", new Phone.Check() {
+			public boolean ok() {
+				return alice().findGroup("g7") != null;
+			}
+		});
+		assertEquals("here & now", alice().getStatusMessage());
+		route(relay, "cmd=\"2\" acc=\"alice@x\" svc=\"MSN\" action=\"add\" user=\"bob@x\"", new Phone.Check() {
+			public boolean ok() {
+				return Phone.app().getCommandQueue().findEntry("bob@x", alice()) != null;
+			}
+		});
+		route(relay, "cmd=\"19\" " + mst + "email=\"a@b.c\" newsletter=\"1\"", new Phone.Check() {
+			public boolean ok() {
+				return "a@b.c".equals(master.getEmail());
+			}
+		});
+		route(relay, "cmd=\"25\" acc=\"\" svc=\"\" targetid=\"1:1;2:33\"", new Phone.Check() {
+			public boolean ok() {
+				return Phone.app().getSettings().getAge() == 33;
+			}
+		});
+		route(relay, "cmd=\"15\" acc=\"\" svc=\"\" message=\"Maintenance\"", alertIs("system"));
+		route(relay, "cmd=\"17\" acc=\"alice@x\" svc=\"MSN\" user=\"bob@x\" room=\"r1\" msg=\"\"", alertIs("invitation"));
+		route(relay, "cmd=\"5\" acc=\"alice@x\" svc=\"MSN\" error=\"boom\"", alertIs("error"));
+		route(relay, "cmd=\"39\" acc=\"\" svc=\"\" status=\"500\"", alertIs("oauth_error"));
+		route(relay, "cmd=\"1\" acc=\"alice@x\" svc=\"MSN\"", new Phone.Check() {
+			public boolean ok() {
+				return alice().getState() == 3 && "disconnected".equals(alert());
+			}
+		});
+
+		// The link drops: the app reconnects and logs in again.
+		relay.drop();
+		Phone.waitFor("relogged notice", 15000, new Phone.Check() {
+			public boolean ok() {
+				return "relogged".equals(alert());
+			}
+		});
+		waitOnline();
+
+		// A generated login the server already has: a new one is generated and registered.
+		relay.inject("<m cmd=\"login_error\" code=\"KO_MASTER_EXISTS\"/>");
+		Phone.waitFor("new master", 15000, new Phone.Check() {
+			public boolean ok() {
+				com.ralnerex.messenger.Account m = Phone.app().getAccount();
+				return m != null && m != master && m.isLoggedIn();
+			}
+		});
+		assertTrue(Phone.app().getAccount().getUsername().startsWith("J2ME"));
+
+		// The server stays away: connection lost.
+		relay.ss.close();
+		relay.drop();
+		Phone.waitFor("connection lost", 30000, new Phone.Check() {
+			public boolean ok() {
+				return "connectionlost".equals(alert());
+			}
+		});
+
+		// Sign out from the alert, retry, and sign in again as the same gateway user.
+		Phone.post(Event.g, null);
+		Phone.waitForScreen(ScreenId.LOGGED_OUT);
+		Relay back = new Relay(relay.ss.getLocalPort());
+		back.start();
+		Phone.post(Event.N, null);
+		welcome();
+		Phone.waitForScreen(ScreenId.MENU);
+		String login = Phone.app().getAccount().getUsername();
+		Phone.post(Event.Z, null);
+		Phone.waitForScreen(ScreenId.CONTACTS);
+		waitOnline();
+		assertEquals(login, Phone.app().getAccount().getUsername());
+	}
+}

@@ -1,0 +1,73 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import unnamed.AppSettings;
+import unnamed.Event;
+import unnamed.ScreenId;
+import unnamed.ScrollItem;
+
+/** J21: About with connection info, check for update, screen capture, handler menu, out-of-memory alert. */
+public class ExtrasTest {
+
+	@Test
+	public void aboutUpdateCaptureHandlerMenuAndOutOfMemory() throws Exception {
+		System.setProperty("gateway.update", "http://127.0.0.1/update.jad");
+		Hands.toNetworks();
+		Hands.signIn(1, "dave@y", "pw12");
+		Phone.waitForScreen(ScreenId.CONTACTS);
+		// The gateway announces an update at sign-in.
+		waitAlert("updatemessage");
+		Phone.key(-7);
+
+		// Settings, About, '#' three times: the connection details.
+		Phone.key(-7);
+		Phone.waitForScreen(ScreenId.MAIN);
+		Phone.post(Event.ABOUT, null);
+		for (int i = 0; i < 3; i++) {
+			Phone.key(35);
+		}
+		String about = ((ScrollItem) Phone.screens().findPanel("aboutpanel").findChild("text")).getText();
+		assertTrue(about, about.indexOf("Connection: SOCKET\nServer: 127.0.0.1:" + Phone.port) > 0);
+
+		// Options, Check for update: the update announced is offered.
+		Phone.key(-6);
+		Phone.key(-5);
+		waitAlert("updatemessage");
+		Phone.key(-7);
+
+		// The capture key shows the captured screen; the handler menu goes back to the application.
+		AppSettings.values[3] = "1";
+		Phone.key(-10);
+		Phone.waitFor("the capture viewer", 5000, new Phone.Check() {
+			public boolean ok() {
+				return current() instanceof unnamed.Strings;
+			}
+		});
+		Phone.post(999, null);
+		assertEquals(Phone.canvas(), current());
+
+		// Out of memory: the alert replaces the application.
+		Phone.canvas().showOutOfMemory();
+		assertEquals("Out of Memory", ((Alert) current()).getTitle());
+	}
+
+	private static Displayable current() {
+		return Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+	}
+
+	private static void waitAlert(final String id) throws Exception {
+		Phone.waitFor("alert " + id, 10000, new Phone.Check() {
+			public boolean ok() {
+				return id.equals(Phone.screens().getAlertQueue().a());
+			}
+		});
+	}
+}

@@ -1,0 +1,75 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.Test;
+
+import stub.gateway.Peer;
+import unnamed.Buddy;
+import unnamed.CheckBoxItem;
+import unnamed.Event;
+import unnamed.Form;
+import unnamed.ScrollItem;
+
+/** J11: group chat: start a conference, invite, members join and leave, participants, answer invitations. */
+public class GroupChatTest {
+
+	@Test
+	public void conference() throws Exception {
+		Peer[] p = Chats.friends(new String[] { "bob@x", "carol@x", "dave@x" });
+		Peer bob = p[0], carol = p[1], dave = p[2];
+		Chats.signIn();
+		Chats.open(Chats.buddy("bob@x"));
+
+		// Invite: bob is ticked already, tick carol too
+		Phone.post(Event.START_CONFERENCE, null);
+		Form invite = Phone.screens().findContactsPanel("invite_buddy");
+		for (Enumeration en = invite.getItems().elements(); en.hasMoreElements();) {
+			CheckBoxItem c = (CheckBoxItem) en.nextElement();
+			if (((Buddy) c.getData()).getName().equals("carol@x")) {
+				c.setChecked(true);
+			}
+		}
+		Phone.post(Event.INVITE, null);
+		String room = bob.expect("17", "user", "alice@x").get("room");
+		assertEquals(room, carol.expect("17", "user", "alice@x").get("room"));
+
+		bob.send("join", "room", room);
+		carol.send("decline", "room", room);
+		Chats.waitLast(room, Resources.getInstance().translate("%TXT_JOINEDROOM%"));
+		ChatSession s = (ChatSession) Chats.chat(room).getUserData();
+		assertTrue(s.getParticipants().contains("bob@x"));
+
+		// switch to the room's tab; a line there goes to its members only
+		while (Chats.current() != Chats.chat(room)) {
+			Phone.key(-4);
+		}
+		Chats.type("all here?");
+		Phone.key(-5);
+		assertEquals(room, bob.expect("3", "msg", "all here?").get("room"));
+		bob.send("msg", "room", room, "msg", "yes");
+		Chats.waitLast(room, "yes");
+
+		Phone.post(Event.VIEW_PARTICIPANTS, null);
+		assertTrue(((ScrollItem) Chats.current().getItems().firstElement()).getText().indexOf("bob@x") > 0);
+		Phone.post(Event.PARTICIPANTS_BACK, null);
+
+		bob.send("close", "room", room);
+		Chats.waitLast(room, Resources.getInstance().translate("%TXT_LEFTROOM%"));
+		assertTrue(!s.getParticipants().contains("bob@x"));
+
+		// dave's invitation: Yes joins his room
+		dave.send("invite", "to", "alice@x");
+		Phone.waitFor("the invitation", 10000, new Phone.Check() {
+			public boolean ok() {
+				return "invitation".equals(Phone.screens().getAlertQueue().a());
+			}
+		});
+		Phone.post(Event.g, null);
+		String room2 = dave.expect("10", "user", "alice@x").get("room");
+		assertTrue(((ChatSession) Chats.chat(room2).getUserData()).getParticipants().contains("dave@x"));
+	}
+}

@@ -1,0 +1,55 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import stub.gateway.GatewayServer;
+import unnamed.Event;
+
+/** J20 mode 1: no socket to the gateway, so the app polls /dispatch over HTTP (port 80), signs in and quits. */
+public class HttpFallbackTest {
+
+	@Test
+	public void signsInOverHttpAndQuits() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int dead = s.getLocalPort();
+		s.close();
+		s = new ServerSocket(0);
+		Phone.port = s.getLocalPort();
+		s.close();
+		s = new ServerSocket(0);
+		Phone.http = s.getLocalPort();
+		s.close();
+		final String[] args = { "--port", "" + Phone.port, "--http", "" + Phone.http, "--http2", "80", "src/main/resources" };
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					GatewayServer.main(args);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(500);
+		ConnectionLifeTest.start(dead);
+		ConnectionLifeTest.signIn();
+		assertEquals(1, Phone.app().getMessenger().getMode());
+		assertTrue(Phone.app().getAccount().getSessionId() != null);
+
+		// Quit: the exit question, yes; the app signs out and ends.
+		Phone.post(Event.b, null);
+		assertEquals("exit", ConnectionLifeTest.alert());
+		Phone.post(Event.g, null);
+		Phone.waitFor("signed out", 20000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.app().isExiting() && Phone.app().getMessenger().isClosed();
+			}
+		});
+	}
+}
