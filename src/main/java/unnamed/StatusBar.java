@@ -1,6 +1,9 @@
 package unnamed;
 
 import com.ralnerex.messenger.Account;
+import com.ralnerex.messenger.MessengerApp;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +16,7 @@ public final class StatusBar {
 	private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private final MainScreen screen;
 	private Account user;
+	private String accountsName;
 	private String title;
 	private String text;
 	private int textColor;
@@ -78,6 +82,9 @@ public final class StatusBar {
 
 	public final void setUser(Account user) {
 		this.user = user;
+		// Without a nickname the name is built from the accounts, as on the sign-in screen.
+		Vector accounts = MessengerApp.getInstance2().getSessions();
+		this.accountsName = user == null || user.getNickname() != null || accounts.isEmpty() ? null : MessengerApp.getDisplayName(accounts, false);
 	}
 
 	public final void showAccount(Account user) {
@@ -116,7 +123,7 @@ public final class StatusBar {
 		String first = this.title;
 		String second = this.text;
 		if (first == null && this.user != null) {
-			first = this.user.getDisplayName() != null ? this.user.getDisplayName() : this.user.getUsername();
+			first = this.user.getNickname() != null ? this.user.getNickname() : this.accountsName != null ? this.accountsName : this.user.getUsername();
 			if (second == null) {
 				second = this.user.getStatusMessage(false);
 			}

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.microemu.app.ui.MessageListener;
 
 import com.ralnerex.messenger.Phone;
-import com.ralnerex.messenger.QuickSignIn;
 
 /** J17: the server's banner (command 35) pops up and heads the contact list; visiting it, there or at exit, opens its link. */
 public class AdsTest {
@@ -33,7 +32,8 @@ public class AdsTest {
 				}
 			}
 		});
-		QuickSignIn.signIn();
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		Phone.waitFor("the banner popup", 5000, new Phone.Check() {
 			public boolean ok() {
 				return Phone.app().getPopup().isShowing();

@@ -248,6 +248,7 @@ final class Gateway {
 			i = new Ident();
 			i.svc = svc.toUpperCase();
 			i.user = user;
+			i.screen = user;
 			idents.put(key(i), i);
 		}
 		return i;

@@ -217,7 +217,6 @@ public final class Account extends Credentials {
    private boolean newsletter;
    private boolean isNew = true;
    private volatile boolean loggingOut;
-   private String nickname;
    private String language;
    private String sessionId;
 
@@ -285,12 +284,13 @@ public final class Account extends Credentials {
       return at == -1 ? "" : this.email.substring(withAt ? at : at + 1);
    }
 
+   /** The nickname is the display name the settings record keeps. */
    public final synchronized String getNickname() {
-      return this.nickname;
+      return getDisplayName();
    }
 
    public final synchronized void setNickname(String nickname) {
-      this.nickname = nickname;
+      setDisplayName(nickname);
    }
 
    public final synchronized String getLanguage() {

@@ -14,16 +14,14 @@ import unnamed.Account;
 import unnamed.ActionItem;
 import unnamed.Event;
 import unnamed.Node;
-import unnamed.ScreenId;
 
 /** J5: add an IM account, sign it out and in, edit it, delete it. */
 public class AccountsTest {
 
 	@Test
 	public void addSignOutInEditDelete() throws Exception {
-		Hands.toNetworks();
-		Hands.signIn(0, "alice@x", "pw12");
-		Phone.waitForScreen(ScreenId.CONTACTS);
+		Phone.start();
+		Phone.signIn(0, "alice@x", "pw12");
 
 		Phone.post(Event.SETTINGS, null);
 		Phone.screens().focus(Hands.item("hideoffline"));

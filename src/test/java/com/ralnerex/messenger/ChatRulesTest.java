@@ -25,7 +25,7 @@ public class ChatRulesTest {
 	@BeforeClass
 	public static void signIn() throws Exception {
 		bob = Chats.friends(new String[] { "bob@x" })[0];
-		Chats.signIn();
+		Chats.signIn(0);
 	}
 
 	@Test

@@ -19,13 +19,13 @@ public class ChatTest {
 	public void chatsWithTwoFriends() throws Exception {
 		Peer[] p = Chats.friends(new String[] { "bob@x", "carol@x" });
 		Peer bob = p[0], carol = p[1];
-		Chats.signIn();
+		Chats.signIn(0);
 		Buddy b = Chats.buddy("bob@x");
 		Chats.open(b);
 		assertEquals("bob@x", ((ChatSession) Chats.current().getUserData()).getName());
 
 		// the middle key on the new, empty tab is "Chat": the compose box, then Send
-		Chats.keyOpeningEditor(-5);
+		Phone.key(-5);
 		Phone.waitForScreen(ScreenId.COMPOSE);
 		bob.expect("4", "mode", "on");
 		Chats.compose("sendCommand", "hello bob");

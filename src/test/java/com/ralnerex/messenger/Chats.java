@@ -7,10 +7,7 @@ import unnamed.Buddy;
 import unnamed.ComposeBox;
 import unnamed.Conversation;
 import unnamed.Event;
-import unnamed.Form;
 import unnamed.LinkItem;
-import unnamed.ScreenId;
-import unnamed.TextItem;
 
 /** Test helper for the chat jobs: alice@x on MSN with friends who are Peers, and the app signed in as alice. */
 final class Chats {
@@ -35,22 +32,9 @@ final class Chats {
 		return peers;
 	}
 
-	/** The first-use path: soft-key setup, provider, credentials, sign in; waits for the contact list. */
-	static void signIn() throws Exception {
-		Phone.waitForScreen(ScreenId.INTRO);
-		Phone.key(-5);
-		Phone.key(-6);
-		Phone.key(-7);
-		Phone.waitForScreen(ScreenId.WELCOME);
-		Phone.key(-5);
-		Phone.waitForScreen(ScreenId.PROVIDER_SETUP);
-		Phone.key(-5); // MSN, the first network
-		Phone.waitForScreen(ScreenId.CREDENTIALS);
-		Form f = (Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getNode();
-		((TextItem) f.findItem("username")).setText("alice@x");
-		((TextItem) f.findItem("password")).setText("pw");
-		Phone.post(Event.aY, null);
-		Phone.waitForScreen(ScreenId.CONTACTS);
+	/** The first-use path by keys on the network this many rows down, as alice@x; waits for her account. */
+	static void signIn(int downs) throws Exception {
+		Phone.signIn(downs, "alice@x", "pw");
 		Phone.waitFor("the account", 10000, new Phone.Check() {
 			public boolean ok() {
 				return Phone.app().getSessions().size() > 0;
@@ -97,18 +81,6 @@ final class Chats {
 				return ((LinkItem) v.lastElement()).getText().indexOf(text) >= 0;
 			}
 		});
-	}
-
-	/** Phone.key for a key whose press puts a native editor on screen: the release goes to the same canvas. */
-	static void keyOpeningEditor(int code) throws Exception {
-		javax.microedition.lcdui.Canvas c = Phone.canvas();
-		String[] names = { "keyPressed", "keyReleased" };
-		for (int i = 0; i < 2; i++) {
-			java.lang.reflect.Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(names[i], new Class[] { int.class });
-			m.setAccessible(true);
-			m.invoke(c, new Object[] { new Integer(code) });
-		}
-		Thread.sleep(200);
 	}
 
 	/** Presses the compose box's command with this field name ("sendCommand", "backCommand", ...). */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -14,13 +12,9 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-import org.microemu.app.Headless;
-
 import unnamed.Account;
 import unnamed.Event;
-import unnamed.Form;
 import unnamed.ScreenId;
-import unnamed.TextItem;
 
 /** J20 over the socket: server commands routed by account, login errors, connection lost, re-login, quit. */
 public class ConnectionLifeTest {
@@ -84,42 +78,6 @@ public class ConnectionLifeTest {
 		}
 	}
 
-	static void start(int port) throws Exception {
-		File jad = File.createTempFile("messenger", ".jad");
-		jad.deleteOnExit();
-		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-1: ChatApp, /splash_logo.png, com.ralnerex.messenger.AppMIDlet\nMIDlet-Name: ChatApp\n"
-				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
-				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + port + "\nResourceURL: http://127.0.0.1:" + Phone.http + "\n");
-		w.close();
-		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
-				"com.ralnerex.messenger.AppMIDlet" };
-		Thread t = new Thread() {
-			public void run() {
-				Headless.main(args);
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		Phone.waitForScreen(ScreenId.INTRO);
-	}
-
-	/** First use: soft keys, connection test, network, credentials, sign in. */
-	static void signIn() throws Exception {
-		Phone.post(Event.aH, null);
-		Phone.post(Event.aE, null);
-		Phone.post(Event.aF, null);
-		welcome();
-		Phone.waitForScreen(ScreenId.PROVIDER_SETUP);
-		Phone.post(Event.aX, Network.MSN);
-		Form f = (Form) Phone.screens().a(ScreenId.CREDENTIALS).b();
-		((TextItem) f.c("username")).setText("alice@x");
-		((TextItem) f.c("password")).setText("pw");
-		Phone.post(Event.aY, null);
-		Phone.waitForScreen(ScreenId.CONTACTS);
-		waitOnline();
-	}
-
 	/** After the connection test: the welcome (or language) screen, then on as its key does. */
 	static void welcome() throws Exception {
 		Phone.waitFor("welcome", 15000, new Phone.Check() {
@@ -166,8 +124,9 @@ public class ConnectionLifeTest {
 		Phone.startGateway();
 		Relay relay = new Relay(0);
 		relay.start();
-		start(relay.ss.getLocalPort());
-		signIn();
+		Phone.start(relay.ss.getLocalPort());
+		Phone.signIn(0, "alice@x", "pw");
+		waitOnline();
 		final com.ralnerex.messenger.Account master = Phone.app().getAccount();
 		assertTrue(master.getUsername().startsWith("J2ME"));
 

@@ -16,7 +16,6 @@ import unnamed.ContactsPanel;
 import unnamed.Event;
 import unnamed.Form;
 import unnamed.ListSetting;
-import unnamed.ScreenId;
 import unnamed.TextItem;
 
 /** J6, J12: contacts added and authorised both ways, shown, regrouped, profiled, blocked and deleted, with two people. */
@@ -48,23 +47,6 @@ public class ContactsTest {
 		}
 	}
 
-	/** The shortest first-use path: intro, soft keys, connection test, welcome, network, credentials. */
-	static void signIn(String login) throws Exception {
-		Phone.start();
-		Phone.post(Event.aH, null);
-		Phone.post(Event.aE, null);
-		Phone.post(Event.aF, null);
-		Phone.waitForScreen(ScreenId.WELCOME);
-		Phone.post(Event.bd, null);
-		Phone.waitForScreen(ScreenId.PROVIDER_SETUP);
-		Phone.post(Event.aX, Network.MSN);
-		Form f = (Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getContent();
-		((TextItem) f.findItem("username")).setText(login);
-		((TextItem) f.findItem("password")).setText("pw");
-		Phone.post(Event.aY, null);
-		Phone.waitForScreen(ScreenId.CONTACTS);
-	}
-
 	static void waitForRequest() throws Exception {
 		Phone.waitFor("the request", 10000, new Phone.Check() {
 			public boolean ok() {
@@ -77,7 +59,8 @@ public class ContactsTest {
 	public void addAuthoriseListProfileBlockDelete() throws Exception {
 		Phone.startGateway();
 		Peer bob = new Peer(Phone.port, "MSN", "bob@x", "pw");
-		signIn("me@x");
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		Peer carol = new Peer(Phone.port, "MSN", "carol@x", "pw");
 
 		// I add bob; bob is asked and accepts; bob shows online in my list.

@@ -26,7 +26,7 @@ public class EmoticonTest {
 	@Test
 	public void emoticonsAndQuickTexts() throws Exception {
 		Peer bob = Chats.friends(new String[] { "bob@x" })[0];
-		Chats.signIn();
+		Chats.signIn(0);
 		Chats.open(Chats.buddy("bob@x"));
 
 		// the first emoticon goes into the input line, fire sends it
@@ -65,7 +65,7 @@ public class EmoticonTest {
 		// edited from the settings: the editor's Save stores it
 		Phone.post(Event.SETTINGS, null);
 		Phone.post(Event.am, null);
-		Chats.keyOpeningEditor(-5);
+		Phone.key(-5);
 		TextBox box = (TextBox) Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
 		box.setString("on my way");
 		AccountEditScreen item = (AccountEditScreen) Phone.screens().getFocusedPanel();

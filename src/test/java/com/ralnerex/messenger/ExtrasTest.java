@@ -20,9 +20,8 @@ public class ExtrasTest {
 	@Test
 	public void aboutUpdateCaptureHandlerMenuAndOutOfMemory() throws Exception {
 		System.setProperty("gateway.update", "http://127.0.0.1/update.jad");
-		Hands.toNetworks();
-		Hands.signIn(1, "dave@y", "pw12");
-		Phone.waitForScreen(ScreenId.CONTACTS);
+		Phone.start();
+		Phone.signIn(1, "dave@y", "pw12");
 		// The gateway announces an update at sign-in.
 		waitAlert("updatemessage");
 		Phone.key(-7);
@@ -56,7 +55,11 @@ public class ExtrasTest {
 
 		// Out of memory: the alert replaces the application.
 		Phone.canvas().showOutOfMemory();
-		assertEquals("Out of Memory", ((Alert) current()).getTitle());
+		Phone.waitFor("the out-of-memory alert", 5000, new Phone.Check() {
+			public boolean ok() {
+				return "Out of Memory".equals(((Alert) current()).getTitle());
+			}
+		});
 	}
 
 	private static Displayable current() {

@@ -7,16 +7,14 @@ import org.junit.Test;
 
 import stub.gateway.Peer;
 import unnamed.Account;
-import unnamed.ScreenId;
 
 /** J3: first use, pick a network, type login and password, sign in; a gateway account is made on the fly. */
 public class FirstUseTest {
 
 	@Test
 	public void picksANetworkAndSignsIn() throws Exception {
-		Hands.toNetworks();
-		Hands.signIn(1, "alice@y", "pw12");
-		Phone.waitForScreen(ScreenId.CONTACTS);
+		Phone.start();
+		Phone.signIn(1, "alice@y", "pw12");
 		Phone.waitFor("the gateway account", 10000, new Phone.Check() {
 			public boolean ok() {
 				return Phone.app().getAccount() != null && Phone.app().getAccount().isLoggedIn();

@@ -15,7 +15,8 @@ public class GeneralSettingsTest {
 
 	@Test
 	public void everyGeneralSettingSurvivesSaveAndLoad() throws Exception {
-		QuickSignIn.signIn();
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		Phone.post(Event.SETTINGS, null);
 		Form form = Phone.screens().findPanel("settings_general_main");
 		((CheckBoxItem) form.findItem("hideoffline")).setValue(true);

@@ -21,7 +21,7 @@ public class GroupChatTest {
 	public void conference() throws Exception {
 		Peer[] p = Chats.friends(new String[] { "bob@x", "carol@x", "dave@x" });
 		Peer bob = p[0], carol = p[1], dave = p[2];
-		Chats.signIn();
+		Chats.signIn(0);
 		Chats.open(Chats.buddy("bob@x"));
 
 		// Invite: bob is ticked already, tick carol too

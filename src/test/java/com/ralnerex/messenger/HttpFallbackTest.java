@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-import stub.gateway.GatewayServer;
 import unnamed.Event;
 
 /** J20 mode 1: no socket to the gateway, so the app polls /dispatch over HTTP (port 80), signs in and quits. */
@@ -18,27 +17,10 @@ public class HttpFallbackTest {
 		ServerSocket s = new ServerSocket(0);
 		int dead = s.getLocalPort();
 		s.close();
-		s = new ServerSocket(0);
-		Phone.port = s.getLocalPort();
-		s.close();
-		s = new ServerSocket(0);
-		Phone.http = s.getLocalPort();
-		s.close();
-		final String[] args = { "--port", "" + Phone.port, "--http", "" + Phone.http, "--http2", "80", "src/main/resources" };
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					GatewayServer.main(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(500);
-		ConnectionLifeTest.start(dead);
-		ConnectionLifeTest.signIn();
+		Phone.startGateway();
+		Phone.start(dead);
+		Phone.signIn(0, "alice@x", "pw");
+		ConnectionLifeTest.waitOnline();
 		assertEquals(1, Phone.app().getMessenger().getMode());
 		assertTrue(Phone.app().getAccount().getSessionId() != null);
 

@@ -39,7 +39,7 @@ public class LifestreamTest {
 		alice.close();
 		bob.send("lifestream", "on", "1");
 
-		PicturesTest.signIn(Network.FACEBOOK);
+		Chats.signIn(5);
 		Buddy b = Chats.buddy("bob@x");
 
 		// the feed is switched on in the lifestream settings

@@ -20,10 +20,13 @@ public class LoginRulesTest {
 		Phone.startGateway();
 		new Peer(Phone.port, "MSN", "alice@x", "zzzz1").close();
 		new Peer(Phone.port, "MSN", "bob@x", "bpw1").close();
-		Hands.toNetworks();
+		Phone.start();
+		Phone.toCredentials(0);
 
 		// refused twice (as typed, then with a lower-case first letter): back to the credentials
-		Hands.signIn(0, "alice@x", "Wrong");
+		Hands.type("username", "alice@x");
+		Hands.type("password", "Wrong");
+		Hands.press("lgn_ntwk_btn");
 		Phone.waitFor("the wrong-credentials alert", 10000, new Phone.Check() {
 			public boolean ok() {
 				return "disconnected".equals(Phone.screens().getAlertQueue().a());

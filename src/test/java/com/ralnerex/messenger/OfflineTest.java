@@ -14,7 +14,7 @@ public class OfflineTest {
 	public void queuedWhileOfflineDeliveredAtSignIn() throws Exception {
 		Peer bob = Chats.friends(new String[] { "bob@x" })[0];
 		bob.send("msg", "to", "alice@x", "msg", "while you were away");
-		Chats.signIn();
+		Chats.signIn(0);
 		Chats.waitLast("bob@x", "while you were away");
 		assertTrue(Chats.chat("bob@x").isUnread());
 

@@ -12,9 +12,11 @@ import org.microemu.app.Headless;
 
 import stub.gateway.GatewayServer;
 import unnamed.Event;
+import unnamed.Form;
 import unnamed.MainCanvas;
 import unnamed.MainScreen;
 import unnamed.ScreenId;
+import unnamed.TextItem;
 
 /** Test driver: the gateway stand-in and the MIDlet, headless in MicroEmulator, in this JVM (one MIDlet a JVM). */
 public final class Phone {
@@ -93,15 +95,46 @@ public final class Phone {
 		return (MainCanvas) Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
 	}
 
-	/** Presses and releases a key on the canvas, as the phone does. */
+	/** Presses and releases a key on the canvas, as the phone does (the release on the same canvas, even if the press put an editor on screen). */
 	public static void key(int code) throws Exception {
-		Method press = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-		Method release = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
-		press.setAccessible(true);
-		release.setAccessible(true);
-		press.invoke(canvas(), new Object[] { new Integer(code) });
-		release.invoke(canvas(), new Object[] { new Integer(code) });
+		Canvas c = canvas();
+		String[] names = { "keyPressed", "keyReleased" };
+		for (int i = 0; i < 2; i++) {
+			Method m = Canvas.class.getDeclaredMethod(names[i], new Class[] { int.class });
+			m.setAccessible(true);
+			m.invoke(c, new Object[] { new Integer(code) });
+		}
 		Thread.sleep(100);
+	}
+
+	/** First use by keys, up to the credentials: intro, soft keys, welcome, the network this many rows down the list. */
+	public static void toCredentials(int downs) throws Exception {
+		waitForScreen(ScreenId.INTRO);
+		Thread.sleep(500);
+		key(-5);
+		waitForScreen(ScreenId.LEFT_KEY_SCREEN);
+		key(-6);
+		waitForScreen(ScreenId.RIGHT_KEY_SCREEN);
+		key(-7);
+		waitForScreen(ScreenId.WELCOME);
+		key(-5);
+		waitForScreen(ScreenId.PROVIDER_SETUP);
+		for (int i = 0; i < downs; i++) {
+			key(-2);
+		}
+		key(-5);
+		waitForScreen(ScreenId.CREDENTIALS);
+	}
+
+	/** First use: toCredentials, login and password set, Sign in pressed; waits for the contact list. */
+	public static void signIn(int downs, String user, String pass) throws Exception {
+		toCredentials(downs);
+		Form f = (Form) screens().getScreenState(ScreenId.CREDENTIALS).getNode();
+		((TextItem) f.findItem("username")).setText(user);
+		((TextItem) f.findItem("password")).setText(pass);
+		screens().focus(f.findItem("lgn_ntwk_btn"));
+		key(-5);
+		waitForScreen(ScreenId.CONTACTS);
 	}
 
 	/** Posts an event to the display manager, as the soft keys and items do. */

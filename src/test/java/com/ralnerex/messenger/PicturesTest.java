@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -16,26 +15,21 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import org.microemu.app.Headless;
-
 import stub.gateway.Peer;
 import unnamed.ActionItem;
 import unnamed.AvatarItem;
 import unnamed.ClickableItem;
 import unnamed.Buddy;
 import unnamed.Event;
-import unnamed.Form;
 import unnamed.GroupConversation;
 import unnamed.Node;
-import unnamed.ScreenId;
-import unnamed.TextItem;
 
 /** J14: a picture picked in the file browser goes to a friend, one from the friend shows, own picture set. */
 public class PicturesTest {
 
 	static byte[] png;
 
-	/** Phone.start with MicroEmulator's JSR-75 file system (rooted in a fresh user.home) switched on. */
+	/** Phone.start with MicroEmulator's JSR-75 file system rooted in a fresh user.home holding c/photos/. */
 	static void startWithFiles() throws Exception {
 		File home = Files.createTempDirectory("w5home").toFile();
 		System.setProperty("user.home", home.getPath());
@@ -44,27 +38,7 @@ public class PicturesTest {
 		png = Files.readAllBytes(Paths.get("src/main/resources/splash_logo.png"));
 		Files.write(new File(dir, "me.png").toPath(), png);
 		Files.write(new File(dir, "broken.jpg").toPath(), new byte[0]);
-		Phone.startGateway();
-		File jad = new File(home, "m.jad");
-		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-1: ChatApp, /splash_logo.png, com.ralnerex.messenger.AppMIDlet\nMIDlet-Name: ChatApp\n"
-				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
-				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + Phone.port + "\nResourceURL: http://127.0.0.1:" + Phone.http + "\n");
-		w.close();
-		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
-				"--impl", "org.microemu.cldc.file.FileSystem", "com.ralnerex.messenger.AppMIDlet" };
-		Thread t = new Thread() {
-			public void run() {
-				Headless.main(args);
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		Phone.waitFor("the app", 20000, new Phone.Check() {
-			public boolean ok() {
-				return MessengerApp.getInstance2().getNavigator().getCurrentScreen() != null;
-			}
-		});
+		Phone.start();
 	}
 
 	/** Waits for the file explorer to list this entry, focuses it and presses Open. */
@@ -110,32 +84,8 @@ public class PicturesTest {
 		bob.send("auth", "buddy", "alice@x", "accept", "1");
 		alice.expect("2", "user", "bob@x");
 		alice.close();
-		signIn(Network.MSN);
+		Chats.signIn(0);
 		b = Chats.buddy("bob@x");
-	}
-
-	/** The first-use path as its keys post it: intro, soft keys, welcome, network, credentials; alice@x/pw. */
-	static void signIn(Network n) throws Exception {
-		Phone.waitForScreen(ScreenId.INTRO);
-		Phone.post(Event.OK, null);
-		Phone.post(Event.LEFT_KEY, null);
-		Phone.post(Event.RIGHT_KEY, null);
-		Phone.waitForScreen(ScreenId.WELCOME);
-		Phone.post(Event.bd, null);
-		Phone.waitForScreen(ScreenId.PROVIDER_SETUP);
-		Phone.post(Event.SELECT_NETWORK, n);
-		Phone.waitForScreen(ScreenId.CREDENTIALS);
-		Form f = (Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getNode();
-		((TextItem) f.findItem("username")).setText("alice@x");
-		((TextItem) f.findItem("password")).setText("pw");
-		Phone.post(Event.aY, null);
-		Phone.waitForScreen(ScreenId.CONTACTS);
-		Phone.waitFor("the account", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.app().getSessions().size() > 0;
-			}
-		});
-		Chats.acc = (unnamed.Account) Phone.app().getSessions().elementAt(0);
 	}
 
 	/** From bob's chat: Send image, then the picture file in c/photos/ (the browser may open there). */

@@ -9,7 +9,6 @@ import stub.gateway.Peer;
 import unnamed.Account;
 import unnamed.Buddy;
 import unnamed.Event;
-import unnamed.ScreenId;
 
 /** J7: own status, status message and nickname go out; a contact's presence and status message come in. */
 public class PresenceTest {
@@ -23,9 +22,8 @@ public class PresenceTest {
 		bob.send("add_buddy", "buddy", "alice@x");
 		bob.expect("2", "action", "update");
 		before.close();
-		Hands.toNetworks();
-		Hands.signIn(0, "alice@x", "pw12");
-		Phone.waitForScreen(ScreenId.CONTACTS);
+		Phone.start();
+		Phone.signIn(0, "alice@x", "pw12");
 		final Account msn = (Account) Phone.app().getSessions().elementAt(0);
 		Phone.waitFor("bob in the roster", 10000, new Phone.Check() {
 			public boolean ok() {

@@ -41,7 +41,8 @@ public class QuestionnaireTest {
 
 	@Test
 	public void reminderRuleChecksAndAnswer() throws Exception {
-		QuickSignIn.signIn();
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		final UserSettings s = Phone.app().getSettings();
 		assertTrue(s.getAgeGenderTime() > 0);
 		assertEquals(0, s.getAgeCounter());

@@ -37,7 +37,8 @@ public class RecentChatsTest {
 	public void aChatIsARecentChatAfterARestart() throws Exception {
 		Phone.startGateway();
 		Peer bob = new Peer(Phone.port, "MSN", "bob@x", "pw");
-		ContactsTest.signIn("me@x");
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		bob.send("add_buddy", "buddy", "me@x");
 		ContactsTest.waitForRequest();
 		Phone.post(Event.g, null);

@@ -14,8 +14,8 @@ public class ReturningUserTest {
 
 	@Test
 	public void savedSessionSignsInAgain() throws Exception {
-		Hands.toNetworks();
-		Hands.signIn(1, "carol@y", "pw12");
+		Phone.start();
+		Phone.signIn(1, "carol@y", "pw12");
 		waitSignedIn();
 		String user = Phone.app().getAccount().getUsername();
 

@@ -20,7 +20,8 @@ public class SmsTest {
 		final File log = File.createTempFile("sms", ".log");
 		log.delete();
 		System.setProperty("sms.log", log.getPath());
-		QuickSignIn.signIn();
+		Phone.start();
+		Phone.signIn(0, "me@x", "pw");
 		Phone.post(Event.SMS_A_FRIEND, null);
 		Form form = Phone.screens().findContactPanel("send_sms");
 		assertEquals("invite_friend_instructions", Phone.screens().getFocusedPanel().getName());
