@@ -22,13 +22,10 @@ public final class AvatarDownloader extends Thread {
 		Image image = null;
 		try {
 			byte[] data = url == null ? MessengerApp.getInstance2().getRoster().getDisplayPicture() : MessageUtils.download(url, true);
-			if (data != null && data.length > 10) {
-				if (url != null && item.isCacheable()) {
-					MessengerApp.getInstance2().getRoster().storeAvatar(data);
-				}
-				int size = AvatarItem.getSize(item);
-				image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
+			if (url != null && data != null && data.length > 10 && item.isCacheable()) {
+				MessengerApp.getInstance2().getRoster().storeAvatar(data);
 			}
+			image = toImage(item, data);
 		} catch (Throwable t) {
 			image = null;
 		}
@@ -38,5 +35,14 @@ public final class AvatarDownloader extends Thread {
 		}
 		AvatarItem.setImageForUrl(item, image, url);
 		AvatarItem.resetLoadFor(item);
+	}
+
+	/** The picture in data scaled to the item's size; null for 10 bytes or fewer. */
+	static Image toImage(AvatarItem item, byte[] data) {
+		if (data == null || data.length <= 10) {
+			return null;
+		}
+		int size = AvatarItem.getSize(item);
+		return Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
 	}
 }

@@ -46,20 +46,7 @@ public class GenderSetting extends ValueSelector implements InputField {
 	}
 
 	public final void setHint(String hint) {
-		if (null != hint && hint.length() > 0) {
-			if (null == hintItem) {
-				hintItem = new ActionItem("error", hint, context);
-				hintItem.setFocusable(false);
-				hintItem.setColor(0x9E0B0F);
-				hintItem.setFont(2);
-				add(hintItem);
-			} else {
-				hintItem.setText(hint);
-			}
-		} else if (null != hintItem) {
-			remove(hintItem);
-			hintItem = null;
-		}
+		hintItem = TextItem.showHint(this, hintItem, "error", hint);
 		if (null != getParent()) {
 			getParent().updateLayout();
 		}

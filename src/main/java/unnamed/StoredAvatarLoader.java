@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.Resources;
 
 import javax.microedition.lcdui.Image;
 
@@ -20,11 +19,7 @@ public final class StoredAvatarLoader extends Thread {
 		Image image = null;
 		if (item.isCacheable()) {
 			try {
-				byte[] data = MessengerApp.getInstance2().getRoster().getDisplayPicture();
-				if (data != null && data.length > 10) {
-					int size = AvatarItem.getSize(item);
-					image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
-				}
+				image = AvatarDownloader.toImage(item, MessengerApp.getInstance2().getRoster().getDisplayPicture());
 			} catch (Throwable t) {
 				image = null;
 			}

@@ -141,21 +141,27 @@ public class TextItem extends Form implements InputField, CommandListener {
 	}
 
 	public void setHint(String hint) {
+		hintItem = showHint(this, hintItem, "", hint);
+		relayoutParent();
+	}
+
+	/** Shows a non-empty hint under the field or removes it; returns the hint item now in place. */
+	static ActionItem showHint(Form field, ActionItem hintItem, String kind, String hint) {
 		if (null != hint && hint.length() > 0) {
 			if (null == hintItem) {
-				hintItem = new ActionItem("", hint, context);
+				hintItem = new ActionItem(kind, hint, field.context);
 				hintItem.setFocusable(false);
 				hintItem.setFont(2);
 				hintItem.setColor(0x9E0B0F);
-				add(hintItem);
+				field.add(hintItem);
 			} else {
 				hintItem.setText(hint);
 			}
 		} else if (null != hintItem) {
-			remove(hintItem);
+			field.remove(hintItem);
 			hintItem = null;
 		}
-		relayoutParent();
+		return hintItem;
 	}
 
 	public boolean hasPendingInput() {

@@ -81,6 +81,7 @@ final class Chats {
 				return ((LinkItem) v.lastElement()).getText().indexOf(text) >= 0;
 			}
 		});
+		Thread.sleep(300); // the handler goes on after the line is shown (unread and typing marks)
 	}
 
 	/** Presses the compose box's command with this field name ("sendCommand", "backCommand", ...). */

@@ -129,6 +129,7 @@ public class ConnectionLifeTest {
 		waitOnline();
 		final com.ralnerex.messenger.Account master = Phone.app().getAccount();
 		assertTrue(master.getUsername().startsWith("J2ME"));
+		Thread.sleep(1000); // the server's sign-in burst (own status, roster) is over before lines are slipped in
 
 		// Server commands go to the handler and account they name; one for an unknown account is dropped.
 		String mst = "acc=\"" + master.getUsername() + "\" svc=\"MASTER\" ";
