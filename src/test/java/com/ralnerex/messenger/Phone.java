@@ -31,12 +31,16 @@ public final class Phone {
 
 	/** Starts the gateway stand-in on free loopback ports. */
 	public static void startGateway() throws Exception {
-		if (port != 0) {
-			return;
+		if (port == 0) {
+			startGateway("src/main/resources");
 		}
+	}
+
+	/** Starts the gateway stand-in serving language files and packs from this folder. */
+	public static void startGateway(String folder) throws Exception {
 		port = freePort();
 		http = freePort();
-		final String[] args = { "--port", "" + port, "--http", "" + http, "--http2", "80", "src/main/resources" };
+		final String[] args = { "--port", "" + port, "--http", "" + http, "--http2", "80", folder };
 		Thread t = new Thread() {
 			public void run() {
 				try {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
-import stub.gateway.GatewayServer;
 import unnamed.ScreenId;
 import unnamed.Storage;
 
@@ -22,7 +20,7 @@ public class RegistrationTest {
 		final File folder = File.createTempFile("gateway", "");
 		folder.delete();
 		folder.mkdirs();
-		startGateway(folder);
+		Phone.startGateway(folder.getPath());
 		Phone.start();
 		Phone.waitForScreen(ScreenId.INTRO);
 		Thread.sleep(1500);
@@ -77,34 +75,9 @@ public class RegistrationTest {
 		});
 	}
 
-	static void startGateway(File folder) throws Exception {
-		Phone.port = freePort();
-		Phone.http = freePort();
-		final String[] args = { "--port", "" + Phone.port, "--http", "" + Phone.http, "--http2", "0", folder.getPath() };
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					GatewayServer.main(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(500);
-	}
-
 	private static void write(File f, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 }
