@@ -80,7 +80,7 @@ public class Event {
 	public static final int RETRY_ERROR = 139;
 	public static final int HELP = 142;
 	public static final int CANCEL_CONNECT = 147;
-	public static final int SWITCH_USER = 148;
+	public static final int SWITCH_USER = 205;
 	public static final int MINIMIZE = 149;
 	public static final int ADD_ACCOUNT_SIGN_IN = 150;
 	public static final int SIGN_IN = 151;
@@ -153,12 +153,12 @@ public class Event {
 	public static final int y = PROFILE_BACK, z = OPEN_EMOTICONS, A = SEND_NUDGE, B = START_CONFERENCE, C = CLOSE_CHAT, D = ADD_BUDDY, E = DELETE_CONTACT, F = TOGGLE_BLOCK;
 	public static final int G = INVITE, H = INVITE_BACK, I = OPEN_QUICKTEXTS, J = VIEW_PARTICIPANTS, K = PARTICIPANTS_BACK, L = ABOUT, M = SMS_A_FRIEND, N = RETRY_DIALOG;
 	public static final int O = 140, P = 141, Q = HELP, R = 143, S = 144, T = 145, U = CANCEL_DIALOG, V = CANCEL_CONNECT;
-	public static final int W = SWITCH_USER, X = MINIMIZE, Y = ADD_ACCOUNT_SIGN_IN, Z = SIGN_IN, aa = NEW_ACCOUNT, ab = 153, ac = ADD_ACCOUNT_DONE, ad = PRESENCE_OK;
+	public static final int W = 148, X = MINIMIZE, Y = ADD_ACCOUNT_SIGN_IN, Z = SIGN_IN, aa = NEW_ACCOUNT, ab = 153, ac = ADD_ACCOUNT_DONE, ad = PRESENCE_OK;
 	public static final int ae = EDIT_BACK, af = CANCEL_AUTH, ag = NETWORK_OK, ah = 159, ai = 160, aj = CONNECT, ak = SEND_OFFLINE_MESSAGE, al = EDIT_QUICKTEXTS;
 	public static final int am = 164, an = RALNEREX_BACK, ao = CANCEL_SNAP, ap = YES, aq = CANCEL_CONFIRM, ar = SEND_IMAGE, as = SNAP_CONFIRM, at = CANCEL_SNAP_CONFIRM;
 	public static final int au = SNAP, aw = DOWNLOAD_IMAGE, ax = SEND_TEXT_MESSAGE, ay = SEND_SMS, az = SMS_BACK, aA = 177, aB = 178, aC = ABOUT_BACK;
 	public static final int aD = DELETE_MESSAGES, aE = LEFT_KEY, aF = RIGHT_KEY, aG = VISIT_AD, aH = OK, aI = SETTINGS_BACK, aJ = 186, aK = 187;
 	public static final int aL = CHECK_UPDATE, aM = FILE_OPEN, aN = FILE_CANCEL, aO = FILE_REFRESH, aP = PROFILE_OK, aQ = NOT_SUPPORTED_OK, aR = VIEW_LIFESTREAM_DETAILS, aS = LIFESTREAM_DETAILS_BACK;
 	public static final int aT = 196, aU = 197, aV = 198, aW = 199, aX = SELECT_NETWORK, aY = 201, aZ = BACK_SCREEN, ba = OK_DIALOG;
-	public static final int bb = 204, bc = 205, bd = 206;
+	public static final int bb = 204, bc = SWITCH_USER, bd = 206;
 }
