@@ -83,7 +83,7 @@ public final class StatusBar {
 	public final void setUser(Account user) {
 		this.user = user;
 		// Without a nickname the name is built from the accounts, as on the sign-in screen.
-		Vector accounts = MessengerApp.getInstance2().getSessions();
+		Vector accounts = MainScreen.getAppOf(this.screen).getSessions();
 		this.accountsName = user == null || user.getNickname() != null || accounts.isEmpty() ? null : MessengerApp.getDisplayName(accounts, false);
 	}
 

@@ -23,6 +23,8 @@ public final class Phone {
 
 	public static int port;
 	public static int http;
+	/** The record stores: "memory", or "file" under user.home, kept for the next start. */
+	public static String rms = "memory";
 
 	/** A condition polled by waitFor. */
 	public interface Check {
@@ -70,7 +72,7 @@ public final class Phone {
 				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
 				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + appServer + "\nResourceURL: http://127.0.0.1:" + http + "\n");
 		w.close();
-		final String[] args = { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem",
+		final String[] args = { "--usesystemclassloader", "--rms", rms, "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem",
 				"com.ralnerex.messenger.AppMIDlet" };
 		Thread t = new Thread() {
 			public void run() {
