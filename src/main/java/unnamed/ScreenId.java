@@ -273,6 +273,9 @@ public final class ScreenId {
 		if (this == RETRY_SCREEN) {
 			return form(this.name, new Node[] { new ScrollItem("text", t("%TXT_LOGGED_OUT%"), null) });
 		}
+		if (this == ERROR) {
+			return form(this.name, new Node[] { new ScrollItem("text", t("%TXT_CT_FAILED2%"), null) });
+		}
 		return new Form(this.name, null);
 	}
 

@@ -2673,6 +2673,9 @@ public final class MessengerController implements DisplayContext {
 				core.j();
 			}
 			alerts.a(false);
+		} else if (message.equals("connTestFailed")) {
+			alerts.a(false);
+			handleEvent(new Event(screens, Event.aJ, null));
 		} else if (message.equals("reconnecting")) {
 			alerts.a(true);
 			accountManager.a();

@@ -36,11 +36,10 @@ public class RegistrationTest {
 		// Two languages now: the retry passes and the language list is shown.
 		write(new File(folder, "en.txt"), "lang=en_GB\n%TXT_OK%=OK\n");
 		write(new File(folder, "de.txt"), "lang=de_DE\n%TXT_OK%=Gut\n");
-		// OK closes the alert, Cancel goes back to the right-key screen, the right key tests again.
+		// OK leads to the error screen, whose Retry tests again.
 		Phone.key(-5);
-		Phone.key(-7);
-		Phone.waitForScreen(ScreenId.RIGHT_KEY_SCREEN);
-		Phone.key(-7);
+		Phone.waitForScreen(ScreenId.ERROR);
+		Phone.key(-5);
 		Phone.waitForScreen(ScreenId.LANGUAGE);
 		assertTrue(Phone.app().getSettings().isConnectionTested());
 
