@@ -36,6 +36,7 @@ public final class ConnectionManager implements Runnable {
 	private volatile int state;
 	private volatile boolean active = true;
 	private volatile boolean lost;
+	private boolean resumed;
 	private String sid;
 	private String updateUrl;
 	private Hashtable pending;
@@ -55,6 +56,13 @@ public final class ConnectionManager implements Runnable {
 			return;
 		}
 		synchronized (this.queue) {
+			if (this.lost && this.state == 3) {
+				// A request after the connection was given up opens it again, as a reconnect does.
+				this.lost = false;
+				this.active = true;
+				this.thread = null;
+				this.resumed = true;
+			}
 			if (this.mode == 1) {
 				this.pending = request;
 			}
@@ -101,7 +109,8 @@ public final class ConnectionManager implements Runnable {
 	/** Mode 2: connect, read until the link drops, reconnect a few times. */
 	private void stream() {
 		boolean connected = false;
-		boolean reconnecting = false;
+		boolean reconnecting = this.resumed;
+		this.resumed = false;
 		int failures = 0;
 		StreamConnection s = null;
 		while (running()) {
@@ -267,7 +276,8 @@ public final class ConnectionManager implements Runnable {
 	/** Mode 1: POST the queued lines with the session id every 2 s and handle the answer. */
 	private void poll() {
 		int failures = 0;
-		boolean reconnecting = false;
+		boolean reconnecting = this.resumed;
+		this.resumed = false;
 		while (running()) {
 			Vector lines = new Vector();
 			synchronized (this.queue) {

@@ -197,6 +197,7 @@ public final class ServerResponseHandler
         synchronized (this.lock) {
             this.controller.setLoggingIn(false);
             this.alertQueue.clear(true);
+            this.chatHub.setOffline(false);
         }
     }
     

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import unnamed.Account;
 import unnamed.Event;
+import unnamed.Form;
 import unnamed.ScreenId;
 
 /** J20 over the socket: server commands routed by account, login errors, connection lost, re-login, quit. */
@@ -192,17 +193,27 @@ public class ConnectionLifeTest {
 		// The server stays away: connection lost.
 		relay.ss.close();
 		relay.drop();
-		Phone.waitFor("connection lost", 30000, new Phone.Check() {
-			public boolean ok() {
-				return "connectionlost".equals(alert());
-			}
-		});
+		Phone.waitFor("connection lost", 30000, alertIs("connectionlost"));
 
-		// Sign out from the alert, retry, and sign in again as the same gateway user.
-		Phone.post(Event.g, null);
-		Phone.waitForScreen(ScreenId.LOGGED_OUT);
+		// The server back: Retry, Connect, and Sign in on the credentials screen connect again and log in again.
 		Relay back = new Relay(relay.ss.getLocalPort());
 		back.start();
+		Phone.key(-6);
+		Phone.key(-6);
+		Phone.waitForScreen(ScreenId.CREDENTIALS);
+		Phone.screens().focus(((Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getNode()).findItem("lgn_ntwk_btn"));
+		Phone.key(-5);
+		Phone.waitForScreen(ScreenId.CONTACTS);
+		waitOnline();
+		assertEquals(false, Phone.screens().isOffline());
+
+		// Lost again: sign out from the alert, retry, and sign in again as the same gateway user.
+		back.ss.close();
+		back.drop();
+		Phone.waitFor("connection lost", 30000, alertIs("connectionlost"));
+		Phone.post(Event.g, null);
+		Phone.waitForScreen(ScreenId.LOGGED_OUT);
+		new Relay(relay.ss.getLocalPort()).start();
 		Phone.post(Event.N, null);
 		welcome();
 		Phone.waitForScreen(ScreenId.MENU);
