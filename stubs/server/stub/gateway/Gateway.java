@@ -294,12 +294,18 @@ final class Gateway {
 
 	// ---- sign-in
 
+	/** A failed sign-in: the attempt's hash, then the disconnect with its reason. */
+	private void refuse(Session s, String user, String svc) {
+		send(s, 20, user, svc, m("hash", Long.toString(Math.abs(random.nextLong()), 36)));
+		send(s, 1, user, svc, m("reason", "Invalid login or password"));
+	}
+
 	private boolean signIn(Session s, Ident me, String user, String pass, String status, String msg) {
-		send(s, 20, user, me.svc, m("hash", Long.toString(Math.abs(random.nextLong()), 36)));
 		if (pass == null || pass.length() == 0 || (me.pass != null && !me.pass.equals(pass))) {
-			send(s, 1, user, me.svc, m("reason", "Invalid login or password"));
+			refuse(s, user, me.svc);
 			return false;
 		}
+		send(s, 20, user, me.svc, m("hash", Long.toString(Math.abs(random.nextLong()), 36)));
 		me.pass = pass;
 		if (me.session != null && me.session != s) {
 			cmd(me, 1, "reason", "Signed in from another location");
@@ -422,6 +428,8 @@ final class Gateway {
 			Ident i = ident(svc, user, true);
 			if (i != null) {
 				signIn(s, i, user, pass, r.get("status"), null);
+			} else {
+				refuse(s, user, svc);
 			}
 		} else if ("create".equals(c)) {
 			if (user == null || masters.containsKey(low(user))) {
