@@ -11,7 +11,6 @@ public final class ScreenState {
 	private Node focus;
 	private ScreenArgs args;
 	private boolean menuEnabled;
-	private boolean enabled = true;
 
 	/**
 	 * The nodes of the tree that have no listener yet get the screen's.
@@ -56,12 +55,11 @@ public final class ScreenState {
 	}
 
 	/**
-	 * Marks the screen enabled or not (AccountMenuBuilder clears it on every soft-key update of
-	 * the settings screen). Its tabs switch either way: Settings opens on the general tab, and
-	 * left and right are the only way to the accounts and profile tabs.
+	 * setMenuEnabled under the settings screen's name: AccountMenuBuilder clears it on every
+	 * soft-key update and sets it only on the finished add-account result, whose OK is the middle key.
 	 */
 	public final void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+		this.setMenuEnabled(enabled);
 	}
 
 	public final Node getNode() {

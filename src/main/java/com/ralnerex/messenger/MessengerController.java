@@ -2884,11 +2884,11 @@ public final class MessengerController implements DisplayContext {
 			while (e.hasMoreElements()) {
 				Account current = (Account) e.nextElement();
 				if (!current.equals(account)) {
-					// The result lists other networks first, then a chain icon and the new one.
+					// The result lists other networks first, then a chain icon and the new account's login.
 					sb.append(" ").append(current.b().q());
 				}
 			}
-			sb.append(" ").append("`ichain_icon`").append(" ").append(account.b().q());
+			sb.append(" ").append("`ichain_icon`").append(" ").append(account.l());
 
 			ActionItem info = (ActionItem) progressForm.c("success_account_info");
 			info.a(sb.toString());

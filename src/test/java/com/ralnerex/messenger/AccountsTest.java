@@ -34,7 +34,14 @@ public class AccountsTest {
 		Hands.type("password", "ypw1");
 		Phone.key(-6);
 		final Account yahoo = waitState("al@y", 2);
-		Phone.post(Event.ADD_ACCOUNT_DONE, null);
+		// the result names the new account; fire is its OK
+		Phone.waitFor("the result", 5000, new Phone.Check() {
+			public boolean ok() {
+				return ((ActionItem) Phone.screens().findPanel("addaccount_ea_result").findItem("success_account_info")).getText().endsWith("`ichain_icon` al@y");
+			}
+		});
+		Phone.key(-5);
+		assertTrue(Phone.screens().isContactsScreen("settings_accounts_main"));
 		final StringBuffer states = new StringBuffer();
 		yahoo.addListener(new ContactListener() {
 			public void onContact(Account account) {
