@@ -268,6 +268,8 @@ public final class Resources {
 	/**
 	 * Breaks text into lines no wider than width, at spaces where possible and at '\n'; markup is
 	 * never split and a colour in effect at a break is repeated at the start of the next line.
+	 * A space after nothing but markup is no break: markup is not text, and a line of markup alone
+	 * would lose the end of its markup where ActionItem cuts a last kept line to "...".
 	 * A width of 0 or less breaks only at '\n'.
 	 */
 	public final String[] wrap(String text, int width, Network style, int fontIndex) {
@@ -294,6 +296,7 @@ public final class Resources {
 		int n = p.length();
 		int lineStart = 0;
 		int lastBreak = -1;
+		boolean text = false;
 		int w = 0;
 		String prefix = "";
 		String colour = "";
@@ -317,14 +320,17 @@ public final class Resources {
 					lineStart++;
 				}
 				lastBreak = -1;
+				text = false;
 				i = lineStart;
 				w = getTextWidth(prefix, style, fontIndex);
 				continue;
 			}
-			if (ch == ' ') {
+			if (ch == ' ' && text) {
 				lastBreak = i;
 			} else if (ch == '`' && end - i > 2 && p.charAt(i + 1) == 'c') {
 				colour = p.substring(i, end);
+			} else if (ch != '`' && ch != ' ') {
+				text = true;
 			}
 			w += cw;
 			i = end;

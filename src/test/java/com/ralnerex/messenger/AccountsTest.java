@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Enumeration;
 
@@ -79,6 +80,11 @@ public class AccountsTest {
 		Phone.screens().openSettingsPanel("settings_accounts", "settings_accounts_main");
 		Hands.press("ea");
 		Hands.panel = "edit_ralnerex";
+		// its row shows the icon and the login cut to "...", not the icon's markup cut
+		Field lines = ActionItem.class.getDeclaredField("wrappedLines");
+		lines.setAccessible(true);
+		Object[] row = ((Object[][]) lines.get(Hands.item("username")))[0];
+		assertTrue(!(row[0] instanceof String) && ((String) row[row.length - 1]).endsWith("..."));
 		Hands.type("password", "newpw1");
 		Hands.type("password2", "newpw1");
 		Hands.type("email", "al@mail.example");
