@@ -800,10 +800,10 @@ public final class MessengerController implements DisplayContext {
 		Enumeration enumConv = screens.G().elements();
 		while (enumConv.hasMoreElements()) {
 			ChatSession g = (ChatSession) enumConv.nextElement();
-			// The last matching group wins; a match is a one-to-one group of the same account and
-			// buddy, or a group whose only member is this buddy.
-			if (g.e() == buddy.e() && g.a() == null &&
-					g.b().equals(buddy.b()) || (g.c().size() == 1 && ((String) g.c().firstElement()).equals(buddy.b()))) {
+			// The last matching group wins; a match is a group of the same account: a one-to-one group
+			// of this buddy, or a group whose only member is this buddy.
+			if (g.e() == buddy.e() && (g.a() == null &&
+					g.b().equals(buddy.b()) || (g.c().size() == 1 && ((String) g.c().firstElement()).equals(buddy.b())))) {
 				conversation = g.d();
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Hashtable;
 
@@ -13,8 +14,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stub.gateway.Peer;
+import unnamed.Account;
 import unnamed.Event;
+import unnamed.Form;
 import unnamed.LinkItem;
+import unnamed.TextItem;
 
 /** The rules chats rest on: own echoes and strangers dropped, room lines kept apart, leaving a room. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -72,5 +76,31 @@ public class ChatRulesTest {
 		assertEquals("left", bob.expect("10", "user", "alice@x").get("action"));
 		assertNull(Chats.chat(room));
 		assertNotNull(Chats.chat("bob@x"));
+	}
+
+	@Test
+	public void c_contactOnTwoAccountsChatsOnThePickedOne() throws Exception {
+		Peer al2 = new Peer(Phone.port, "MSN", "al2@x", "pw");
+		al2.send("add_buddy", "buddy", "bob@x");
+		bob.expect("2", "action", "new");
+		bob.send("auth", "buddy", "al2@x", "accept", "1");
+		al2.expect("2", "user", "bob@x");
+		al2.send("logout");
+		al2.close();
+		Form form = Phone.screens().findPanel("addaccount_ea");
+		((TextItem) form.findItem("username")).setText("al2@x");
+		((TextItem) form.findItem("password")).setText("pw");
+		Phone.post(Event.ADD_ACCOUNT_SIGN_IN, null);
+		Phone.waitFor("bob on al2@x", 10000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.app().getCommandQueue().findEntry("bob@x", Phone.app().findSession("al2@x", Network.MSN)) != null;
+			}
+		});
+		Account al2Account = Phone.app().findSession("al2@x", Network.MSN);
+
+		// bob's chat on alice@x is open; picking bob under al2@x opens a chat of al2@x
+		Chats.open(Chats.buddy("bob@x"));
+		Chats.open(Phone.app().getCommandQueue().findEntry("bob@x", al2Account));
+		assertSame(al2Account, ((ChatSession) Chats.current().getUserData()).getAccount());
 	}
 }
