@@ -1,11 +1,18 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
 /**
  * Stand-in for the handler / ad SDK that AppMIDlet hands itself to: it shows the application's
- * start screen at once, keeps the SDK settings (screen capture off), opens no menu of its own and
- * leaves URLs unchanged.
+ * start screen at once, keeps the SDK settings (screen capture off), has a handler menu of its own
+ * (a title and Back) and leaves URLs unchanged.
  */
-public final class AppSettings {
+public final class AppSettings implements CommandListener {
 	/**
 	 * SDK settings: [3] capture mode (0 = screen capture off), [4] capture target, [5] "1" = send
 	 * captures, [6] "1" = key 9 also captures.
@@ -21,8 +28,15 @@ public final class AppSettings {
 		midlet.showStartScreen();
 	}
 
-	/** The handler menu: the stand-in has none, so the application's screen is shown again. */
+	/** The handler menu: a screen of the SDK's own; its Back returns through showStartScreen(). */
 	public final void b() {
+		Form menu = new Form("Handler Menu");
+		menu.addCommand(new Command("Back", Command.BACK, 1));
+		menu.setCommandListener(this);
+		Display.getDisplay((MIDlet) midlet).setCurrent(menu);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
 		midlet.showStartScreen();
 	}
 

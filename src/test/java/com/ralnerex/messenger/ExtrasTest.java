@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import unnamed.AppSettings;
 import unnamed.Event;
+import unnamed.MainCanvas;
 import unnamed.ScreenId;
 import unnamed.ScrollItem;
 
@@ -42,7 +43,7 @@ public class ExtrasTest {
 		waitAlert("updatemessage");
 		Phone.key(-7);
 
-		// The capture key shows the captured screen; the handler menu goes back to the application.
+		// The capture key shows the captured screen.
 		AppSettings.values[3] = "1";
 		Phone.key(-10);
 		Phone.waitFor("the capture viewer", 5000, new Phone.Check() {
@@ -50,8 +51,12 @@ public class ExtrasTest {
 				return current() instanceof unnamed.Strings;
 			}
 		});
+
+		// The handler menu shows its own screen; Back goes back to the application, which draws on.
 		Phone.post(999, null);
-		assertEquals(Phone.canvas(), current());
+		assertEquals("Handler Menu", current().getTitle());
+		AppSettings.a.commandAction(null, current());
+		waitDrawing();
 
 		// Out of memory: the alert replaces the application.
 		Phone.canvas().showOutOfMemory();
@@ -64,6 +69,16 @@ public class ExtrasTest {
 
 	private static Displayable current() {
 		return Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+	}
+
+	/** The application's canvas is on screen and its frame loop runs. */
+	private static void waitDrawing() throws Exception {
+		final int t = MainCanvas.getElapsedMillis();
+		Phone.waitFor("the application drawing", 5000, new Phone.Check() {
+			public boolean ok() {
+				return current() == Phone.canvas() && MainCanvas.getElapsedMillis() > t + 1000;
+			}
+		});
 	}
 
 	private static void waitAlert(final String id) throws Exception {
