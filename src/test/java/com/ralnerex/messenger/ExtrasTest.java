@@ -3,7 +3,12 @@ package com.ralnerex.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -21,6 +26,10 @@ public class ExtrasTest {
 	@Test
 	public void aboutUpdateCaptureHandlerMenuAndOutOfMemory() throws Exception {
 		System.setProperty("gateway.update", "http://127.0.0.1/update.jad");
+		// Screen capture switched on in the JAD, its target the phone's folder c/ in a fresh user.home.
+		final File c = new File(Files.createTempDirectory("w15home").toFile(), ".microemulator/filesystem/c");
+		System.setProperty("user.home", c.getParentFile().getParentFile().getParent());
+		System.setProperty("phone.jad", "Handler-Settings: 0,0,0,1,file:///c/,0,0\n");
 		Phone.start();
 		Phone.signIn(1, "dave@y", "pw12");
 		// The gateway announces an update at sign-in.
@@ -43,14 +52,23 @@ public class ExtrasTest {
 		waitAlert("updatemessage");
 		Phone.key(-7);
 
-		// The capture key shows the captured screen.
-		AppSettings.values[3] = "1";
+		// The capture key shows the captured screen; Send writes it into c/ and the application draws on.
 		Phone.key(-10);
 		Phone.waitFor("the capture viewer", 5000, new Phone.Check() {
 			public boolean ok() {
 				return current() instanceof unnamed.Strings;
 			}
 		});
+		Field send = unnamed.Strings.class.getDeclaredField("send");
+		send.setAccessible(true);
+		((unnamed.Strings) current()).commandAction((Command) send.get(current()), current());
+		Phone.waitFor("the captured screen in c/", 5000, new Phone.Check() {
+			public boolean ok() {
+				String[] f = c.list();
+				return f.length == 1 && f[0].endsWith(".bmp") && new File(c, f[0]).length() == 54 + (MainCanvas.getScreenWidth() * 3 + 3 & ~3) * MainCanvas.getScreenHeight();
+			}
+		});
+		waitDrawing();
 
 		// The handler menu shows its own screen; Back goes back to the application, which draws on.
 		Phone.post(999, null);

@@ -63,14 +63,14 @@ public final class Phone {
 		return start(port);
 	}
 
-	/** Starts the MIDlet with AppServer at this port of 127.0.0.1, and waits for its first screen. */
+	/** Starts the MIDlet with AppServer at this port of 127.0.0.1 (and the JAD lines of property phone.jad), and waits for its first screen. */
 	public static MessengerApp start(int appServer) throws Exception {
 		File jad = File.createTempFile("messenger", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-1: ChatApp, /splash_logo.png, com.ralnerex.messenger.AppMIDlet\nMIDlet-Name: ChatApp\n"
 				+ "MIDlet-Vendor: Ralnerex\nMIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
-				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + appServer + "\nResourceURL: http://127.0.0.1:" + http + "\n");
+				+ "MicroEdition-Profile: MIDP-2.0\nAppServer: 127.0.0.1:" + appServer + "\nResourceURL: http://127.0.0.1:" + http + "\n" + System.getProperty("phone.jad", ""));
 		w.close();
 		final String[] args = { "--usesystemclassloader", "--rms", rms, "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem",
 				"com.ralnerex.messenger.AppMIDlet" };
