@@ -33,21 +33,26 @@ public class RecentChatsTest {
 		return sb.toString().trim();
 	}
 
+	/** The peer asks to be a contact, is accepted, and writes: a chat is open. */
+	static void chatFrom(Peer peer, String me) throws Exception {
+		peer.send("add_buddy", "buddy", me);
+		ContactsTest.waitForRequest();
+		Phone.post(Event.g, null);
+		peer.send("msg", "to", me, "msg", "hi");
+		Phone.waitFor("the peer's chat", 10000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screens().getPendingEntries().size() > 0;
+			}
+		});
+	}
+
 	@Test
 	public void aChatIsARecentChatAfterARestart() throws Exception {
 		Phone.startGateway();
 		Peer bob = new Peer(Phone.port, "MSN", "bob@x", "pw");
 		Phone.start();
 		Phone.signIn(0, "me@x", "pw");
-		bob.send("add_buddy", "buddy", "me@x");
-		ContactsTest.waitForRequest();
-		Phone.post(Event.g, null);
-		bob.send("msg", "to", "me@x", "msg", "hi");
-		Phone.waitFor("bob's chat", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screens().getPendingEntries().size() > 0;
-			}
-		});
+		chatFrom(bob, "me@x");
 
 		// six older chats: the list keeps the five newest, newest first
 		Account me = (Account) Phone.app().getSessions().elementAt(0);

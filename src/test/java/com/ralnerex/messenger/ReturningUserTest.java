@@ -27,15 +27,7 @@ public class ReturningUserTest {
 		Peer bob = new Peer(Phone.port, "MSN", "bob@x", "pw");
 		Phone.start(Phone.port);
 		Phone.signIn(0, "carol@x", "pw12");
-		bob.send("add_buddy", "buddy", "carol@x");
-		ContactsTest.waitForRequest();
-		Phone.post(Event.g, null);
-		bob.send("msg", "to", "carol@x", "msg", "hi");
-		Phone.waitFor("bob's chat", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screens().getPendingEntries().size() > 0;
-			}
-		});
+		RecentChatsTest.chatFrom(bob, "carol@x");
 		Phone.post(Event.SETTINGS, null);
 		Form form = Phone.screens().findPanel("settings_general_main");
 		((CheckBoxItem) form.findItem("hideoffline")).setValue(true);
