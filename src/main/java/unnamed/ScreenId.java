@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.Resources;
+import com.ralnerex.messenger.UserSettings;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -186,7 +187,7 @@ public final class ScreenId {
 				form("aboutpanel", new Node[] { new ScrollItem("text", aboutText(), null) }) }));
 			root.add(group("settings_ea", t("%TXT_PROFILE%"), new Node[] {
 				form("settings_ea_main", new Node[] {
-					new AvatarItem("picture", t("%TXT_PICTURE%"), null, 48),
+					ownPicture(),
 					choice("status", "%TXT_STATUS%", new String[0]),
 					field("custom", "%TXT_STATUSMESSAGE%", TextField.ANY),
 					field("nick", "%TXT_NICKNAME%", TextField.ANY) }) }));
@@ -277,6 +278,13 @@ public final class ScreenId {
 			return form(this.name, new Node[] { new ScrollItem("text", t("%TXT_CT_FAILED2%"), null) });
 		}
 		return new Form(this.name, null);
+	}
+
+	/** The own picture: kept on the phone (cacheable), and "click to change" where pictures are supported. */
+	private static Node ownPicture() {
+		AvatarItem picture = new AvatarItem("picture", t("%TXT_PICTURE%"), null, 48, true);
+		picture.setCtc(UserSettings.isDpSupported());
+		return picture;
 	}
 
 	private static Node smsForm() {

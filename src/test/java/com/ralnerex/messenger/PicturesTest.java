@@ -144,7 +144,8 @@ public class PicturesTest {
 		Phone.screens().loadSettings();
 		Phone.screens().openSettingsPanel("settings_ea", "settings_ea_main");
 		final AvatarItem mine = (AvatarItem) Phone.screens().findPanel("settings_ea_main").findItem("picture");
-		Phone.app().getDisplayManager().handleEvent(new Event(mine, 1, null));
+		Phone.screens().focus(mine);
+		Phone.key(-5);
 		open("me.png"); // the browser opens where the last picture came from
 		waitAlert("fileimageok");
 		Phone.post(Event.g, null);
