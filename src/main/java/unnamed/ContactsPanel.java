@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.PresenceState;
@@ -29,6 +31,8 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 	private boolean pressedSelected;
 	private boolean dragged;
 	private int pressY;
+	/** The contacts' pictures scaled to a row, by the picture cache's image. */
+	private final Hashtable thumbs = new Hashtable();
 
 	public ContactsPanel(String name, DisplayContext ctx) {
 		super(name);
@@ -323,6 +327,10 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			g.setColor(presenceColor(buddy.getPresence()));
 			g.fillArc(rx, ry + h / 2 - 4, 8, 8, 0, 360);
 			rx += 12;
+			if (MessengerApp.getInstance2().getSettings().isShowDp()) {
+				g.drawImage(thumb(buddy.getPictureUrl(), h - 2), rx, ry + 1, Graphics.TOP | Graphics.LEFT);
+				rx += h;
+			}
 			g.setFont(buddy.isUnread() ? Form.fonts[1] : font);
 			g.setColor(buddy.isBlocked() ? 0x999999 : 0x000000);
 			String label = showBy == 1 ? buddy.getName() : buddy.getDisplayName();
@@ -339,6 +347,20 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			g.setColor(0x808080);
 			Resources.getInstance().drawLine(g, ((ArgsHolder) row).getValues(), rx + 8, ty, false, false, 0);
 		}
+	}
+
+	/** The contact's picture from the picture cache (its placeholder until loaded), scaled once. */
+	private Image thumb(String url, int size) {
+		Image picture = MessengerApp.getInstance2().getRoster().getImage(url);
+		Image thumb = (Image) thumbs.get(picture);
+		if (thumb == null) {
+			if (thumbs.size() > 50) {
+				thumbs.clear();
+			}
+			thumb = Resources.scaleImage(picture, size, size);
+			thumbs.put(picture, thumb);
+		}
+		return thumb;
 	}
 
 	private static int presenceColor(PresenceState presence) {

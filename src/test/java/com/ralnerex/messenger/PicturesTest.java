@@ -232,4 +232,30 @@ public class PicturesTest {
 		assertNull(ImageCache.getRecordStore(cache).read(urls[0]));
 		assertNotNull(ImageCache.getRecordStore(cache).read(urls[2]));
 	}
+
+	/** With pictures on, bob's display picture comes through the picture cache into his row of the contact list. */
+	@Test
+	public void contactPictureInHisRow() throws Exception {
+		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 32, 32);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "png", out);
+		bob.send("set_dp", "data", Base64.getEncoder().encodeToString(out.toByteArray()));
+		Phone.waitFor("bob's picture in his row", 10000, new Phone.Check() {
+			public boolean ok() {
+				javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(400, 600);
+				Phone.screens().getContactsPanel().paint(shot.getGraphics());
+				int[] rgb = new int[400 * 600];
+				shot.getRGB(rgb, 0, 400, 0, 0, 400, 600);
+				for (int i = 0; i < rgb.length; i++) {
+					if ((rgb[i] & 0xffffff) == 0xff0000) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
 }
