@@ -73,11 +73,7 @@ public final class ContactPicture extends Node {
 			this.current = null;
 			this.items.removeAllElements();
 			if (!this.pages.isEmpty()) {
-				Conversation next = (Conversation) this.pages.elementAt(Math.max(0, index - 1));
-				this.showItem(next);
-				if (this.context != null) {
-					this.context.handleEvent(new Event(this, 1, next));
-				}
+				this.openPage((Conversation) this.pages.elementAt(Math.max(0, index - 1)));
 			}
 		}
 	}
@@ -204,7 +200,13 @@ public final class ContactPicture extends Node {
 		if (count < 2 || this.current == null) {
 			return;
 		}
-		Conversation page = (Conversation) this.pages.elementAt((this.getCurrentIndex() + step + count) % count);
+		this.openPage((Conversation) this.pages.elementAt((this.getCurrentIndex() + step + count) % count));
+	}
+
+	/**
+	 * Shows the page and tells the listener (event 1), which gives the page the focus.
+	 */
+	public final void openPage(Conversation page) {
 		this.showItem(page);
 		if (this.context != null) {
 			this.context.handleEvent(new Event(this, 1, page));
@@ -285,7 +287,7 @@ public final class ContactPicture extends Node {
 
 	// The names MessengerController uses.
 	public final Conversation k() { return this.getCurrentItem(); }
-	public final void b(Conversation page) { this.showItem(page); }
+	public final void b(Conversation page) { this.openPage(page); }
 	public final void c(Conversation page) { this.removeConversation(page); }
 	public final void c() { this.relayout(); }
 	public final Vector l() { return this.getPanels(); }

@@ -492,8 +492,9 @@ public class Node {
 	}
 
 	/**
-	 * A scrollable viewport scrolls on drags; otherwise the child under the point gets the event.
-	 * Without a child, a press focuses this node and a release on the focused node selects it.
+	 * A scrollable viewport scrolls on drags; otherwise the child under the point gets the event
+	 * (of a focusable node, only a focusable child, e.g. a message of a chat page). Without such a
+	 * child, a press focuses this node and a release on the focused node selects it.
 	 */
 	public void onPointerEvent(int px, int py, int type) {
 		if (type == 1) {
@@ -519,8 +520,8 @@ public class Node {
 				return;
 			}
 		}
-		Node child = isFocusable() ? null : childAt(px, py + scrollY);
-		if (child != null) {
+		Node child = childAt(px, py + scrollY);
+		if (child != null && (child.isFocusable() || !isFocusable())) {
 			child.handlePointer(px - child.x, py + scrollY - child.y, type);
 		} else if (isFocusable() && isEnabled()) {
 			if (type == 1 && !isFocused()) {

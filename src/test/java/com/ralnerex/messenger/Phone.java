@@ -113,6 +113,17 @@ public final class Phone {
 		Thread.sleep(100);
 	}
 
+	/** Presses and releases the pointer at this point of the canvas. */
+	public static void tap(int x, int y) throws Exception {
+		String[] names = { "pointerPressed", "pointerReleased" };
+		for (int i = 0; i < 2; i++) {
+			Method m = Canvas.class.getDeclaredMethod(names[i], new Class[] { int.class, int.class });
+			m.setAccessible(true);
+			m.invoke(canvas(), new Object[] { new Integer(x), new Integer(y) });
+		}
+		Thread.sleep(100);
+	}
+
 	/** First use by keys, up to the credentials: intro, soft keys, welcome, the network this many rows down the list. */
 	public static void toCredentials(int downs) throws Exception {
 		waitForScreen(ScreenId.INTRO);

@@ -120,20 +120,26 @@ public class PicturesTest {
 			}
 		});
 
-		// bob sends one: it comes as a link; Download fetches it.
-		bob.send("upload", "to", "alice@x", "data", Base64.getEncoder().encodeToString(png));
-		Phone.waitFor("bob's picture", 10000, new Phone.Check() {
+		// bob sends two while the contact list shows; they come as links. Fire on his row opens his
+		// chat on the newest and fire fetches it; a tap on the other fetches that one.
+		Phone.key(-3);
+		final ClickableItem[] got = new ClickableItem[2];
+		for (int i = 0; i < 2; i++) {
+			final Object before = Chats.chat("bob@x").getItems().lastElement();
+			bob.send("upload", "to", "alice@x", "data", Base64.getEncoder().encodeToString(png));
+			Phone.waitFor("bob's picture", 10000, new Phone.Check() {
+				public boolean ok() {
+					return Chats.chat("bob@x").getItems().lastElement() != before;
+				}
+			});
+			got[i] = (ClickableItem) Chats.chat("bob@x").getItems().lastElement();
+		}
+		Chats.open(b);
+		Phone.key(-5);
+		Phone.tap(got[0].getScreenX() + 4, got[0].getScreenY() + 4);
+		Phone.waitFor("bob's pictures loaded", 10000, new Phone.Check() {
 			public boolean ok() {
-				return Chats.chat("bob@x").getItems().lastElement() instanceof ClickableItem
-						&& !((ClickableItem) Chats.chat("bob@x").getItems().lastElement()).isLoaded();
-			}
-		});
-		final ClickableItem got = (ClickableItem) Chats.chat("bob@x").getItems().lastElement();
-		Phone.screens().focus(got);
-		Phone.post(Event.DOWNLOAD_IMAGE, null);
-		Phone.waitFor("bob's picture loaded", 10000, new Phone.Check() {
-			public boolean ok() {
-				return got.isLoaded();
+				return got[0].isLoaded() && got[1].isLoaded();
 			}
 		});
 
