@@ -1631,9 +1631,9 @@ public final class MainScreen extends Node {
 						}
 					}
 				}
-				// Invite is offered only when at least one enabled checkbox exists. The middle key
+				// Invite is offered only when at least one enabled checkbox is checked. The middle key
 				// label follows whether any box is checked.
-				if (anyEnabled) {
+				if (anyChecked) {
 					screen.commandBar.setCommand(0, screen.strings.get("%TXT_INVITE%"), Event.INVITE, null);
 				}
 				if (screen.focusedPanel instanceof CheckBoxItem) {

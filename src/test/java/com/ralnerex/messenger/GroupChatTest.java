@@ -1,6 +1,7 @@
 package com.ralnerex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
@@ -24,16 +25,28 @@ public class GroupChatTest {
 		Chats.signIn(0);
 		Chats.open(Chats.buddy("bob@x"));
 
-		// Invite: bob is ticked already, tick carol too
+		// Invite: bob is ticked already; unticked, no Invite key; bob and carol ticked, Invite sends
 		Phone.post(Event.START_CONFERENCE, null);
 		Form invite = Phone.screens().findContactsPanel("invite_buddy");
+		CheckBoxItem bobBox = null, carolBox = null;
 		for (Enumeration en = invite.getItems().elements(); en.hasMoreElements();) {
 			CheckBoxItem c = (CheckBoxItem) en.nextElement();
-			if (((Buddy) c.getData()).getName().equals("carol@x")) {
-				c.setChecked(true);
+			String name = ((Buddy) c.getData()).getName();
+			if (name.equals("bob@x")) {
+				bobBox = c;
+			} else if (name.equals("carol@x")) {
+				carolBox = c;
 			}
 		}
-		Phone.post(Event.INVITE, null);
+		Phone.screens().focus(bobBox);
+		Phone.key(-5);
+		assertFalse(bobBox.isChecked());
+		Phone.key(-6);
+		assertTrue(Phone.screens().isContactsPanelShown("invite_buddy"));
+		Phone.key(-5);
+		Phone.screens().focus(carolBox);
+		Phone.key(-5);
+		Phone.key(-6);
 		String room = bob.expect("17", "user", "alice@x").get("room");
 		assertEquals(room, carol.expect("17", "user", "alice@x").get("room"));
 
