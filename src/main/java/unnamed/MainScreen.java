@@ -1618,14 +1618,12 @@ public final class MainScreen extends Node {
 		}
 		if (screen.isContactsPanelShown("invite_buddy")) {
 			if (screen.findContactsPanel("invite_buddy").getItems().size() > 0) {
-				boolean anyEnabled = false;
 				boolean anyChecked = false;
 				Enumeration items = screen.findContactsPanel("invite_buddy").getItems().elements();
 				while (items.hasMoreElements()) {
 					Object item;
 					CheckBoxItem check;
 					if ((item = items.nextElement()) instanceof CheckBoxItem && (check = (CheckBoxItem) item).isEnabled()) {
-						anyEnabled = true;
 						if (check.isChecked()) {
 							anyChecked = true;
 						}
