@@ -92,8 +92,7 @@ public final class Account extends Credentials {
    }
 
    public final synchronized void setGender(char gender) {
-      // the argument is not used; the gender is always set to 'F'
-      gender = Character.toUpperCase('F');
+      gender = Character.toUpperCase(gender);
       if (gender != 'M' && gender != 'F') {
          throw new IllegalArgumentException("Gender must be M of F");
       } else {

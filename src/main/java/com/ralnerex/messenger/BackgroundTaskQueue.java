@@ -27,9 +27,13 @@ final class BackgroundTaskQueue implements Runnable {
     public final void run() {
         while ( true ) {
             if ( !pending.isEmpty() ) {
-                BackgroundTask task;
+                BackgroundTask task = (BackgroundTask) pending.firstElement();
 
-                ( task = (BackgroundTask) pending.firstElement() ).execute();
+                try {
+                    task.execute();
+                } catch ( RuntimeException e ) {
+                    // A failing task is done as well, so the worker goes on with the next one.
+                }
                 pending.removeElement( task );
                 done.addElement( task );
 
@@ -66,7 +70,7 @@ final class BackgroundTaskQueue implements Runnable {
         for ( int i = 0; i < done.size() && rs.freeMemory() < 5 * 1024; i++ ) {
             final BackgroundTask task = (BackgroundTask) done.elementAt( i );
             if ( task.canRelease() ) {
-                done.removeElement( task );
+                done.removeElementAt( i-- );
                 System.gc();
             }
         }

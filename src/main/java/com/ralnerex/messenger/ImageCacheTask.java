@@ -41,7 +41,7 @@ final class ImageCacheTask implements Runnable {
                 ImageCache.getRecordStore( ImageLoader.getImageCache( owner ) ).write( key, data );
                 doSleep = true;
             }
-            if ( data != null ) {
+            if ( data != null && data.length > 0 ) {
                 ImageCache.storeLoaded(ImageLoader.getImageCache(owner ), key, data );
                 // A successful load clears the retry count for the url.
                 ImageLoader.getRetries( owner ).remove( key );

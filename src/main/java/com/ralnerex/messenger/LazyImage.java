@@ -2,6 +2,7 @@ package com.ralnerex.messenger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -76,10 +77,12 @@ public final class LazyImage {
     
                 int offsetIndex = 0;
                 // read may return fewer bytes than asked, so the loop keeps reading until numBytes
-                // are in. A return of -1 at end of stream would grow numBytes and the loop would
-                // not end.
+                // are in. A return of -1 at end of stream ends the read as an IOException.
                 while ( numBytes > 0 ) {
                     int read = dis.read( imageData, offsetIndex, numBytes );
+                    if ( read == -1 ) {
+                        throw new EOFException();
+                    }
                     numBytes -= read;
                     offsetIndex += read;
                 }

@@ -145,7 +145,7 @@ public final class MessengerController implements DisplayContext {
 		if (e.a() == null) {
 			if (e.b() == 23) {
 				screens.a(screens.I(), true);
-				alerts.b(new Message("languagenospace", strings.a("%TXT_ALERT%"), strings.a("%%TXT_LANG_NOSPACE%%"), "warning", 0, this, null));
+				alerts.b(new Message("languagenospace", strings.a("%TXT_ALERT%"), strings.a("%TXT_LANG_NOSPACE%"), "warning", 0, this, null));
 			} else if (e.b() == 22) {
 				screens.a(screens.I(), true);
 				alerts.b(new Message("languagefailed", strings.a("%TXT_ALERT%"), strings.a("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null));
@@ -1710,6 +1710,10 @@ public final class MessengerController implements DisplayContext {
 				input.a("");
 				((GroupConversation) currentConv).b(false);
 			}
+			// Without direct input the conversation holds no typed text to send.
+			if (group == null) {
+				return;
+			}
 			String chatroom = group.a() == null ? group.b() : group.a();
 			openChatForAccount(msg, chatroom, group.e(), group.h());
 		} else if (e.b() == Event.aI) {
@@ -1828,7 +1832,7 @@ public final class MessengerController implements DisplayContext {
 
 			int ret = MessengerApp.a(tempAccount);
 			if (ret != 0) {
-				String err = ret == 1 ? "INVALID_EMAIL" : "M_NOTALLDETAILS";
+				String err = ret == 1 ? "INVALID_EMAIL" : ret == 3 ? "M_ACC_EXISTS" : "M_NOTALLDETAILS";
 				if (ret == 1) {
 					((TextItem) node.c("username")).i(1);
 				}
@@ -2239,7 +2243,7 @@ public final class MessengerController implements DisplayContext {
 		Node node;
 
 		// Without a named group, the first ticked buddy picks the account and network; that buddy
-		// must exist, as showInviteBuddy always builds checkboxes from buddies.
+		// exists, as Invite is offered only while a box is ticked.
 		if (!(lastBuddy.a() instanceof ChatSession) || ((ChatSession) lastBuddy.a()).a() == null) {
 			Buddy buddy = null;
 			Enumeration nodes = inviteForm.o().elements();

@@ -790,7 +790,8 @@ public final class ServerResponseHandler
                     if (targetId != null && !"".equals(targetId)) {
                         final int genderIndex = targetId.indexOf("1:");
                         if (genderIndex != -1) {
-                            gender = targetId.substring(genderIndex + 2, targetId.indexOf(";", genderIndex));
+                            final int genderEnd = targetId.indexOf(";", genderIndex);
+                            gender = targetId.substring(genderIndex + 2, genderEnd != -1 ? genderEnd : targetId.length());
                             if (gender.equals("0")) {
                                 gender = "M";
                             }

@@ -134,6 +134,9 @@ public final class SoundPlayer {
                 cachePlayer( soundId_, sound );
             }
         } catch ( MediaException e ) {
+            if ( sound != null ) {
+                sound.close();
+            }
             sound = null;
         } catch ( IOException e ) {
             sound = null;

@@ -534,8 +534,7 @@ public final class UserSettings {
 	}
 
 	public final void setConnectionTested(boolean connectionTested) {
-		// Any call marks the connection as tested; the argument is not used.
-		this.connectionTested = true;
+		this.connectionTested = connectionTested;
 	}
 
 	public final int getSoundVolume() {
