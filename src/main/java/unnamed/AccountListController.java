@@ -68,10 +68,11 @@ public final class AccountListController implements DisplayContext, ContactListe
 		dataScreen.relayout();
 	}
 	public final void updateSession(Account account) {
-		// findItem returns null for an account without a row, so this line needs the account to
-		// have been added first.
+		// findItem returns null for an account without a row, which has no label to update.
 		ActionItem item = findItem(account);
-		item.setText(Network.formatLabel(account));
+		if (item != null) {
+			item.setText(Network.formatLabel(account));
+		}
 	}
 	public final void removeSession(Account account) {
 		if (Network.DEFAULT.toString().toLowerCase().equals(account.getNetworkId().toLowerCase())) {

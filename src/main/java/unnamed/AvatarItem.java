@@ -39,7 +39,7 @@ public final class AvatarItem extends Form {
 	private boolean loading = false;
 	
 	public AvatarItem(String id, String caption, DisplayContext listener, int size) {
-		this(id, caption, null, size, false);
+		this(id, caption, listener, size, false);
 	}
 	
 	/** Cacheable Item */

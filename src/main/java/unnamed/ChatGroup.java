@@ -314,6 +314,8 @@ implements ItemTree {
         if (this.currentBranch == null) {
             // First branch: move the flat entries into child groups
             this.currentBranch = branch;
+            // From here count tracks highlighted child groups, not the entries that move into them.
+            this.count = 0;
             this.children = new LifestreamStore(branch);
             branch.onAttach(this);
             final Enumeration<Object> elements = (Enumeration<Object>)this.items.elements();
@@ -486,7 +488,7 @@ implements ItemTree {
                     return n + index;
                 }
             }
-            return n;
+            return -1;
         }
         Enumeration<Object> enumeration;
         if (this.isLeaf()) {

@@ -42,7 +42,7 @@ implements Lifecycle, Runnable {
      * The frame delay starts at 200 ms (5 fps) until initApp reads the "fps" property.
      */
     public MainCanvas() {
-        this.active = false;
+        this.active = true;
         this.userActive = true;
         this.stalled = false;
         this.loopThread = null;
@@ -193,7 +193,7 @@ implements Lifecycle, Runnable {
                 break;
             }
             // While paused or stalled, only one more frame is drawn
-            if (this.active || this.stalled) {
+            if (!this.active || this.stalled) {
                 if (!stalled) {
                     this.repaint();
                     this.updateTimers();

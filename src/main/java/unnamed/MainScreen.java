@@ -1007,6 +1007,8 @@ public final class MainScreen extends Node {
 				session.getMessages().addElement(header);
 				header.setParent(conversation);
 			}
+			// The header starts a new run, so this message is its newest.
+			lastItem = null;
 		}
 		if (!(sender instanceof String) && !(sender instanceof Buddy)) {
 			type = 7;

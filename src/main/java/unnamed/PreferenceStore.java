@@ -51,7 +51,7 @@ public final class PreferenceStore {
    }
 
    private void put(String path, Object value) {
-      if (path == null || path.indexOf("/.") != -1) {
+      if (path == null || path.indexOf(".") != -1) {
          throw new IllegalArgumentException("The key cannot be null or contain dots.");
       }
 
@@ -83,9 +83,9 @@ public final class PreferenceStore {
             Object value = null;
             Vector children = current.getChildren();
             String key = current.getName();
-            // An element with children becomes a nested table; a leaf contributes its "value"
-            // attribute.
-            if (children != null && !children.isEmpty()) {
+            // An element with children, or without a "value" attribute (an empty table), becomes a
+            // nested table; a leaf contributes its "value" attribute.
+            if (children != null && !children.isEmpty() || current.getAttribute("value") == null) {
                value = new Hashtable();
                this.readNode(current, (Hashtable)value);
             } else {

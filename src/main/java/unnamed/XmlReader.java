@@ -45,7 +45,8 @@ public final class XmlReader {
 					String segment = stream.readUntil(stream.tagFilter);
 					int start = 0;
 					int length = segment.length();
-					if (segment.startsWith("/")) {
+					// Only the name segment marks a closing tag; a lone "/" after a space ends an empty tag.
+					if (tagName == null && segment.startsWith("/")) {
 						isOpenTag = false;
 						start++;
 					}
@@ -87,7 +88,7 @@ public final class XmlReader {
 								// the quotes.
 								int valEnd = contentLength;
 								char last = content.charAt(valEnd - 1);
-								if (valEnd > valStart && last == '"' || last == '\'') {
+								if (valEnd > valStart && valStart > equalsIndex + 1 && (last == '"' || last == '\'')) {
 									valEnd--;
 								}
 								attributes.put(key, XmlElement.unescape(content.substring(valStart, valEnd)));

@@ -68,5 +68,10 @@ public class RulesTest {
 		XmlElement read = XmlReader.parse(new InputStreamReader(new ByteArrayInputStream(root.toString().getBytes("UTF-8")), "UTF-8"));
 		assertEquals("settings", read.getName());
 		assertEquals("Hi <you> & \"all\" = friends", read.getChild("quicktext").getAttribute("value"));
+		// an empty tag written with a space before its slash stays inside its parent
+		read = XmlReader.parse(new InputStreamReader(new ByteArrayInputStream("<a><br /><b x=\"1\" /></a>".getBytes("UTF-8")), "UTF-8"));
+		assertEquals("a", read.getName());
+		assertEquals(2, read.getChildren().size());
+		assertEquals("1", read.getChild("b").getAttribute("x"));
 	}
 }
