@@ -91,9 +91,10 @@ public final class RecentChats {
     }
 
     /**
-     * Rebuilds the list of most recent chats from the cache, with at most five entries
+     * Rebuilds the list of most recent chats from the cache, with at most five entries. The key
+     * thread and the connection's thread both remove chats, so one rebuild runs at a time.
      */
-    public final void refresh() {
+    public final synchronized void refresh() {
         chatList.setUpdating(true);
         chatList.clear();
         int countOfRecentChats = 0;
