@@ -344,7 +344,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 				g.drawString(" " + status, rx + g.getFont().stringWidth(label), ty, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (row instanceof ArgsHolder) {
-			g.setColor(0x808080);
+			Resources.getInstance().setColor(0x808080);
 			Resources.getInstance().drawLine(g, ((ArgsHolder) row).getValues(), rx + 8, ty, false, false, 0);
 		}
 	}
