@@ -251,21 +251,4 @@ public final class Account extends Credentials {
 	public final String toString() {
 		return this.serviceName + "_" + getUsername();
 	}
-
-	// The names MessengerController uses.
-	public final String a() { return getName(); }
-	public final void a(int state) { setState(state); }
-	public final Network b() { return getNetwork(); }
-	public final void b(boolean autoSignIn) { setAutoSignIn(autoSignIn); }
-	public final String c() { return Network.formatLabel(this); }
-	public final int d() { return getState(); }
-	public final void d(String login) { setUserName(login); }
-	public final Enumeration e() { return getGroups(); }
-	public final boolean e(String password) { return setPassword(password); }
-	public final boolean g() { return isOnline(); }
-	public final String j() { return getScreenName(); }
-	public final boolean k() { return isSignedIn(); }
-	public final String l() { return getLogin(); }
-	public final boolean n() { return isAutoSignIn(); }
-	public final String o() { return getServiceName(); }
 }

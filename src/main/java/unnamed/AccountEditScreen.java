@@ -72,9 +72,4 @@ public final class AccountEditScreen extends ActionItem implements CommandListen
 			setIcon((Paintable)null);
 		}
 	}
-
-	// The names MessengerController uses.
-	public void f() { show(); }
-	public int z() { return getKind(); }
-	public void i(boolean flag) { setIconVisible(flag); }
 }

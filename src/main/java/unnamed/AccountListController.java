@@ -201,8 +201,4 @@ public final class AccountListController implements DisplayContext, ContactListe
 	public final boolean hasAccounts() {
 		return !sessionMap.isEmpty();
 	}
-	// The names MessengerController uses.
-	public final Account a() { return getSelectedSession(); }
-	public final void a(Account account) { setSelectedSession(account); }
-	public final Account c() { return getCurrentSession(); }
 }

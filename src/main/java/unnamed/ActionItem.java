@@ -425,11 +425,4 @@ public class ActionItem extends Form {
    public final void setAction(Paintable icon) {
       setIcon(icon);
    }
-
-   // The names MessengerController uses.
-   public void a(String text) { setText(text); }
-   public void a(String text, Network style) { setTextAndStyle(text, style); }
-   public String g() { return getText(); }
-   public void h(int rgb) { setForeground(rgb); }
-   public void m(int maxLines) { setMaxLines(maxLines); }
 }

@@ -56,8 +56,4 @@ public final class AdManager {
 	public static void dismiss(AdSource ad) {
 		visit(ad);
 	}
-
-	// The names MessengerController uses.
-	public static void a(AdSource ad) { visit(ad); }
-	public final AdSource b(int slot) { return getAd(slot); }
 }

@@ -35,7 +35,4 @@ public final class AdSource {
 	public final String getId() {
 		return id;
 	}
-
-	// The names MessengerController uses.
-	public final int a() { return getKind(); }
 }

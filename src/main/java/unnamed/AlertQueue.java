@@ -77,7 +77,7 @@ public final class AlertQueue {
 	public final boolean applyCommands(CommandBar bar) {
 		if (this.menu != null) {
 			bar.setCommand(1, Resources.getInstance().get("%TXT_SELECT%"), -1, null);
-			bar.setCommand(2, Resources.getInstance().get("%TXT_BACK%"), Event.d, null);
+			bar.setCommand(2, Resources.getInstance().get("%TXT_BACK%"), Event.MENU_BACK, null);
 			return true;
 		}
 		if (this.isModal()) {
@@ -197,8 +197,4 @@ public final class AlertQueue {
 			this.menu.paint(g);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final void a(boolean all) { this.clear(all); }
-	public final void b(Message message) { this.show(message); }
 }

@@ -7,8 +7,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Sends a text message (SMS) on a worker thread and reports the result as Event.aA (sent) or
- * Event.aB (failed), carrying the caller's tag, to the display context.
+ * Sends a text message (SMS) on a worker thread and reports the result as Event.SMS_SENT (sent) or
+ * Event.SMS_FAILED (failed), carrying the caller's tag, to the display context.
  */
 public final class AppServices implements Runnable {
 	private final String to;
@@ -49,10 +49,7 @@ public final class AppServices implements Runnable {
 			}
 		}
 		synchronized (MessengerApp.getInstance2().getLock()) {
-			context.handleEvent(new Event(screens, sent ? Event.aA : Event.aB, tag));
+			context.handleEvent(new Event(screens, sent ? Event.SMS_SENT : Event.SMS_FAILED, tag));
 		}
 	}
-
-	// The names MessengerController uses.
-	public static void a(String to, String text, MainScreen screens, DisplayContext context, Integer tag) { sendSms(to, text, screens, context, tag); }
 }

@@ -393,11 +393,4 @@ public final class AvatarItem extends Form {
 	public final Buddy getContact() {
 		return getListener();
 	}
-
-	// The names MessengerController uses.
-	public final void a(Buddy buddy) { setListener(buddy); }
-	public final void a(String url) { setUrl(url); }
-	public final void b(String url) { clearImage(url); }
-	public final void b(boolean ctc) { setCtc(ctc); }
-	public final void k() { failLoad(); }
 }

@@ -74,7 +74,4 @@ public final class BannerAdScreen extends Form implements ItemSource {
 	public final int getDepth() { return getLevel(); }
 	public final boolean isHighlighted() { return isDisabled(); }
 	public final void setObserver(Visitor v) { handleEvent(v); }
-
-	// The names MessengerController uses.
-	public final void f() { closeAd(); }
 }

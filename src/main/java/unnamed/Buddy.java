@@ -212,16 +212,4 @@ public class Buddy implements ItemSource {
 	public String toString() {
 		return getDisplayName();
 	}
-
-	// The names MessengerController uses.
-	public final String b() { return getName(); }
-	public final void b(boolean unread) { setUnread(unread); }
-	public final Account e() { return getAccount(); }
-	public final String f() { return getDisplayName(); }
-	public final PresenceState i() { return getPresence(); }
-	public final String k() { return getPictureUrl(); }
-	public final String l() { return getStatusMessage(); }
-	public final boolean m() { return isBlocked(); }
-	public final void a(boolean blocked) { setBlocked(blocked); }
-	public final String p() { return getPresenceLabel(); }
 }

@@ -634,8 +634,4 @@ implements ItemTree {
     public final int getOfflineCount() {
         return this.count;
     }
-
-    // The names MessengerController uses.
-    public final Buddy a(final String name, final Account account) { return this.findEntry(name, account); }
-    public final Vector i() { return this.getAllItems(); }
 }

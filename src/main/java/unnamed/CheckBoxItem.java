@@ -84,7 +84,7 @@ public class CheckBoxItem extends Form {
 
 	// The names the other callers use.
 	/**
-	 * The checked state as a Boolean; the item's data (a()) stays separate.
+	 * The checked state as a Boolean; the item's data (getData()) stays separate.
 	 */
 	public Object getValue() {
 		return checked ? Boolean.TRUE : Boolean.FALSE;
@@ -100,18 +100,5 @@ public class CheckBoxItem extends Form {
 
 	public final Form getOwner() {
 		return (Form) getParent();
-	}
-
-	// The names MessengerController uses.
-	public final boolean k() {
-		return isChecked();
-	}
-
-	public final void c(boolean checked) {
-		setChecked(checked);
-	}
-
-	public final void d(Form owner) {
-		setOwner(owner);
 	}
 }

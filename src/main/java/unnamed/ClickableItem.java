@@ -144,13 +144,4 @@ public class ClickableItem extends MessageItem implements Runnable {
 			g.drawImage(img, x + paddingLeft + leftMargin, y + paddingTop + wrappedHeight + 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final boolean A() {
-		return isLoaded();
-	}
-
-	public final void z() {
-		download();
-	}
 }

@@ -191,15 +191,4 @@ public final class ComposeBox  extends TextBox implements CommandListener {
 	public final String getRecipient() { return getPendingText(); }
 	public final Buddy getSession() { return getPendingListener(); }
 	public final void showIncoming(String text) { setTickerText(text); }
-
-	// The names MessengerController uses.
-	public final void a(Account target, Buddy listener, String possibleReply) { setReplyMode(target, listener, possibleReply); }
-	public final String b() { return getPendingText(); }
-	public final Buddy c() { return getPendingListener(); }
-	public final Account d() { return getPendingTarget(); }
-	public final LifestreamEntry a() { return getQuote(); }
-	public final void a(LifestreamEntry quote) { setQuoteMode(quote); }
-	public final void a(int maxsize) { setSmsMode(maxsize); }
-	public final void a(String text) { appendText(text); }
-	public final void b(String text) { setTickerText(text); }
 }

@@ -78,11 +78,4 @@ public final class ConfigSource extends Form {
 		g.setColor(0);
 		g.drawString(s.substring(start) + "|", x + 4, y + 3, Graphics.TOP | Graphics.LEFT);
 	}
-
-	// The names MessengerController uses.
-	public final String b() { return getText(); }
-	public final void a(String s) { setText(s); }
-	public final void b(String s) { insert(s); }
-	public final void b(boolean hidden) { setHidden(hidden); }
-	public final void f() { deleteChar(); }
 }

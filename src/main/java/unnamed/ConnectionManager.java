@@ -924,41 +924,4 @@ public final class ConnectionManager implements Runnable {
 		put(h, "url", url);
 		send(h);
 	}
-
-	// The names MessengerController uses.
-	public final void a(boolean logout) { disconnect(logout); }
-	public final boolean e() { return isConnected(); }
-	public final void b(boolean active) { setActive(active); }
-	public final void f() { logout(); }
-	public final Hashtable d() { return requestServices(); }
-	public final void b(Hashtable request) { send(request); }
-	public final String l() { return getUpdateUrl(); }
-	public final void c() { cancelUpload(); }
-	public final void a(com.ralnerex.messenger.Account master, boolean email, boolean password, boolean newsletter) { updateMaster(master, email, password, newsletter); }
-	public final void d(com.ralnerex.messenger.Account master) { publishStatus(master); }
-	public final void a(Account account, com.ralnerex.messenger.Account master) { addAccount(account, master); }
-	public final void a(Account account, com.ralnerex.messenger.Account master, String newUser) { updateAccount(account, master, newUser); }
-	public final void b(Account account) { removeAccount(account); }
-	public final void a(Account account) { signOut(account); }
-	public final void a(Account account, PresenceState status) { setStatus(account, status); }
-	public final void a(Account account, PresenceState status, String message) { setStatus(account, status, message); }
-	public final void b(Account account, String nick) { setNickname(account, nick); }
-	public final void a(Account account, String msg) { postLifestream(account, msg); }
-	public final void a(Account account, String id, String text) { commentLifestream(account, id, text); }
-	public final void a(Account account, String id, boolean like) { likeLifestream(account, id, like); }
-	public final void b(Account account, String user, String group) { addBuddy(account, user, group); }
-	public final void b(Account account, String user, boolean accept) { authorize(account, user, accept); }
-	public final void a(Buddy buddy) { deleteBuddy(buddy); }
-	public final void b(Buddy buddy) { block(buddy); }
-	public final void c(Buddy buddy) { requestPicture(buddy); }
-	public final void a(ChatSession chat, String msg) { sendMessage(chat, msg); }
-	public final void a(Buddy buddy, String text) { notifyBuddy(buddy, text); }
-	public final void a(Buddy buddy, boolean on) { sendTyping(buddy, on); }
-	public final void a(ChatSession chat, boolean on) { sendTyping(chat, on); }
-	public final void a(ChatSession chat) { nudge(chat); }
-	public final void b(ChatSession chat) { closeChat(chat); }
-	public final void a(Account account, String room, String users, String msg) { invite(account, room, users, msg); }
-	public final void c(Account account, String room) { join(account, room); }
-	public final void d(Account account, String room) { decline(account, room); }
-	public final void a(ImageData image) { setDisplayPicture(image); }
 }

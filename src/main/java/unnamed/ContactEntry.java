@@ -23,8 +23,4 @@ public final class ContactEntry {
 	public final String toString() {
 		return name;
 	}
-
-	// The names MessengerController uses.
-	public final String a() { return getId(); }
-	public final String b() { return getName(); }
 }

@@ -284,11 +284,4 @@ public final class ContactPicture extends Node {
 			g.setClip(cx, cy, cw, ch);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final Conversation k() { return this.getCurrentItem(); }
-	public final void b(Conversation page) { this.openPage(page); }
-	public final void c(Conversation page) { this.removeConversation(page); }
-	public final void c() { this.relayout(); }
-	public final Vector l() { return this.getPanels(); }
 }

@@ -375,9 +375,4 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 		}
 		return 0xbbbbbb;
 	}
-
-	// The names MessengerController uses.
-	public final ItemSource f() { return getSelectedEntry(); }
-	public final void j() { toggleGroup(); }
-	public final void a(int sortBy, int showBy, boolean hideOffline, boolean rebuildTree) { applySettings(sortBy, showBy, hideOffline, rebuildTree); }
 }

@@ -100,12 +100,4 @@ public class Conversation extends Form {
 			this.focusedItem = (Node) this.items.elementAt(index);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final void a(Vector items) { this.setItems(items); }
-	public final void c(boolean unread) { this.setUnread(unread); }
-	public final Node g() { return this.getFocusTarget(); }
-	public final Vector L() { return this.getUnreadBuddies(); }
-	public final void q(int y) { this.scrollTo(y); }
-	public final void r(int index) { this.setFocusedIndex(index); }
 }

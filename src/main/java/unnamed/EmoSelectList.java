@@ -221,12 +221,4 @@ public final class EmoSelectList extends Form implements DisplayContext {
 			MessengerApp.getInstance2().getNavigator().refreshCommands();
 		}
 	}
-
-	// The names MessengerController uses.
-	public final void a(Network network, Conversation target) { setTarget(network, target); }
-	public final Conversation l() { return getTarget(); }
-	public final String g() { return getSelectedText(); }
-	public final String f() { return getSelectedPack(); }
-	public final void b(boolean downloading) { setDownloading(downloading); }
-	public final void a(Event e) { handleEvent(e); }
 }

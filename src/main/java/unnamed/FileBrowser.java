@@ -101,11 +101,4 @@ public final class FileBrowser implements Runnable {
 			controller.onImageLoaded(data, preview);
 		}
 	}
-
-	// The names MessengerController uses.
-	public static FileBrowser a() { return getInstance(); }
-	public static boolean b() { return isSupported(); }
-	public final void a(FileNode dir) { open(dir); }
-	public final void b(FileNode file) { load(file); }
-	public final FileNode c() { return getCurrent(); }
 }

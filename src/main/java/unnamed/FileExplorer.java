@@ -25,8 +25,4 @@ public final class FileExplorer extends Form {
 		}
 		relayout();
 	}
-
-	// The names MessengerController uses.
-	public final void a(String text) { setTitle(text); }
-	public final ActionItem m() { return getTitle(); }
 }

@@ -130,13 +130,4 @@ public final class FileNode {
 	public final FileNode getParent() {
 		return parent;
 	}
-
-	// The names MessengerController uses.
-	public final String a() { return getName(); }
-	public final Enumeration b() { return getChildren(); }
-	public final boolean c() { return isDirectory(); }
-	public final void d() { reset(); }
-	public final boolean e() { return isFile(); }
-	public final String g() { return getPath(); }
-	public final FileNode h() { return getParent(); }
 }

@@ -118,15 +118,4 @@ public final class FileSender extends Form {
 		g.setColor(0);
 		g.fillRect(x, y, width, height);
 	}
-
-	// The names MessengerController uses.
-	public final void g() { start(); }
-	public final void a(Buddy buddy) { setTarget(buddy); }
-	public final Object a() { return getTarget(); }
-	public final void a(String id) { snap(id); }
-	public final void j() { stop(); }
-	public final void k() { reset(); }
-	public final byte[] l() { return getData(); }
-	public final int m() { return getSize(); }
-	public final Image f() { return getPreview(); }
 }

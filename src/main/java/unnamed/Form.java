@@ -202,8 +202,4 @@ public class Form extends Node {
 			g.fillRect(x + width - 3, ty, 3, th);
 		}
 	}
-
-	// The names MessengerController uses.
-	public void f(int mode) { setLayoutMode(mode); }
-	public void p(int kind) { setAppearance(kind); }
 }

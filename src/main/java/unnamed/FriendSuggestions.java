@@ -37,7 +37,4 @@ public final class FriendSuggestions extends Form {
 			g.drawImage(image, x + width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final void a(Image image) { setImage(image); }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.Resources;
 
 /**
- * The gender choice of the questionnaire: none, male or female; b() gives "M", "F" or null.
+ * The gender choice of the questionnaire: none, male or female; getGender() gives "M", "F" or null.
  */
 public class GenderSetting extends ValueSelector implements InputField {
 	private ActionItem hintItem;
@@ -50,18 +50,5 @@ public class GenderSetting extends ValueSelector implements InputField {
 		if (null != getParent()) {
 			getParent().updateLayout();
 		}
-	}
-
-	// The names MessengerController uses.
-	public final String b() {
-		return getGender();
-	}
-
-	public final int f() {
-		return getLevel();
-	}
-
-	public final void i(int level) {
-		setLevel(level);
 	}
 }

@@ -118,7 +118,4 @@ public class Group extends Conversation {
 			laying = false;
 		}
 	}
-
-	// The names MessengerController uses.
-	public Node j() { return getCurrentPanel(); }
 }

@@ -85,7 +85,7 @@ public final class GroupConversation extends Conversation {
 			return true;
 		}
 		if (action == 8 && !input.isEmpty()) {
-			context.handleEvent(new Event(this, Event.u, input.b()));
+			context.handleEvent(new Event(this, Event.SEND_MESSAGE, input.getText()));
 			return false;
 		}
 		if (input.handleKey(keyCode, action)) {
@@ -112,10 +112,4 @@ public final class GroupConversation extends Conversation {
 			super.handlePointer(px, py, type);
 		}
 	}
-
-	// The names MessengerController uses.
-	public final ConfigSource b() { return getInput(); }
-	public final boolean f() { return isPending(); }
-	public final void b(boolean pending) { setPending(pending); }
-	public final boolean j() { return isActive(); }
 }

@@ -55,9 +55,4 @@ public class ItemListModel extends Form {
 	protected String getLabel(Object item) {
 		return String.valueOf(item);
 	}
-
-	// The names MessengerController uses.
-	public void g(int kind) { setAppearance(kind); }
-	public void e(int mode) { setLayoutMode(mode); }
-	public void h(int rgb) { setBackgroundColor(rgb); }
 }

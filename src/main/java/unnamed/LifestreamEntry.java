@@ -54,10 +54,4 @@ public final class LifestreamEntry {
 	public final void setLiked(boolean liked) {
 		this.liked = liked;
 	}
-
-	// The names MessengerController uses.
-	public final boolean a() { return isLikedByMe(); }
-	public final void a(boolean liked) { setLiked(liked); }
-	public final String b() { return getId(); }
-	public final Account e() { return getAccount(); }
 }

@@ -426,11 +426,4 @@ public final class LifestreamManager {
 	public final void removeAccount(Account account) {
 		removeFeed(account);
 	}
-
-	// The names MessengerController uses.
-	public final void b() { updatePromo(); }
-	public final LifestreamEntry a(Buddy buddy) { return findEntry(buddy); }
-	public final void a(LifestreamEntry entry, Conversation detailListener) { showDetails(entry, detailListener); }
-	public final Conversation c() { return getDetailListener(); }
-	public final void a(Conversation listener) { setDetailListener(listener); }
 }

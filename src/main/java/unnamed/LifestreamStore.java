@@ -100,8 +100,4 @@ public final class LifestreamStore {
 	public final boolean removeEntry(Object item) {
 		return remove(item);
 	}
-
-	// The names MessengerController uses.
-	public final void d(Object item) { add(item); }
-	public final Enumeration e() { return elements(); }
 }

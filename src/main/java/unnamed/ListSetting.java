@@ -182,21 +182,4 @@ public class ListSetting extends TextItem implements DisplayContext {
 	public final void setValue(int index) {
 		setSelectedIndex(index);
 	}
-
-	// The names MessengerController uses.
-	public final SelectList k() {
-		return getList();
-	}
-
-	public final void h(int index) {
-		setSelectedIndex(index);
-	}
-
-	public final void j() {
-		refresh();
-	}
-
-	public final boolean b(Object value) {
-		return selectValue(value);
-	}
 }

@@ -185,7 +185,7 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.OK_DIALOG), null, null },
 			new Object[] { this.strings.get("%TXT_CHANGE%"), null, null, null },
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.bb), null, null }
+			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.SKIP_QUESTIONNAIRE), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -234,11 +234,11 @@ public final class MainScreen extends Node {
 		
 		// Welcome Screen: go on to sign-in or network setup
 		state = this.getScreenState(ScreenId.WELCOME);
-		state.setListener(new CommandBinding(this, new SoftKeys(null, new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.bd), null, null }, null)));
+		state.setListener(new CommandBinding(this, new SoftKeys(null, new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.WELCOME_OK), null, null }, null)));
 
 		// Language Screen: confirm the language chosen
 		state = this.getScreenState(ScreenId.LANGUAGE);
-		state.setListener(new CommandBinding(this, new SoftKeys(new Object[] { this.strings.get("%TXT_SELECT%"), new Integer(Event.R), null, null }, null, null)));
+		state.setListener(new CommandBinding(this, new SoftKeys(new Object[] { this.strings.get("%TXT_SELECT%"), new Integer(Event.SELECT_LANGUAGE), null, null }, null, null)));
 
 		// Signing In Screen
 		state = this.getScreenState(ScreenId.SIGNING_IN);
@@ -1234,9 +1234,9 @@ public final class MainScreen extends Node {
 	
 	public final void resetRalnerexForm(int unused) {
 		Form panel = this.findPanel("edit_ralnerex");
-		((TextItem) panel.findChild("password")).setErrorState(0);
-		((TextItem) panel.findChild("password2")).setErrorState(0);
-		((TextItem) panel.findChild("email")).setErrorState(0);
+		((TextItem) panel.findChild("password")).setLevel(0);
+		((TextItem) panel.findChild("password2")).setLevel(0);
+		((TextItem) panel.findChild("email")).setLevel(0);
 		((CheckBoxItem) panel.findChild("newsletter")).setErrorState(0);
 	}
 	
@@ -1925,43 +1925,4 @@ public final class MainScreen extends Node {
 		this.refreshCommands();
 	}
 	
-	// The names MessengerController uses.
-	public final void A() { this.focusFirst(); }
-	public final void B() { this.signOut(); }
-	public final ScreenId C() { return this.getCurrentScreen(); }
-	public final ContactsPanel D() { return this.getContactsPanel(); }
-	public final ContactPicture E() { return this.getRootContainer(); }
-	public final ComposeBox F() { return this.getComposeBox(); }
-	public final Vector G() { return this.getPendingEntries(); }
-	public final Node H() { return this.getFocusedPanel(); }
-	public final ScreenId I() { return this.getPreviousScreen(); }
-	public final AlertQueue J() { return this.getAlertQueue(); }
-	public final void K() { this.pressSelect(); }
-	public final boolean L() { return this.isOffline(); }
-	public final AccountListController M() { return this.getAccountList(); }
-	public final StatusBar N() { return this.getStatusBar(); }
-	public final void O() { this.loadSettings(); }
-	public final ScreenState a(ScreenId id) { return this.getScreenState(id); }
-	public final void a(ScreenId id, boolean dismissAlerts) { this.showScreen(id, dismissAlerts); }
-	public final Form a(String name) { return this.findPanel(name); }
-	public final void a(String groupName, String panelName) { this.openSettingsPanel(groupName, panelName); }
-	public final void a(String groupName, String panelName, boolean show) { this.openContactsPanel(groupName, panelName, show); }
-	public final void a(Conversation conversation, Object content, Object sender) { this.addMessage(conversation, content, sender); }
-	public final void a(String notice, Conversation conversation) { this.setPendingNotice(notice, conversation); }
-	public final Conversation a(Account account, String name) { return this.findConversation(account, name); }
-	public final Conversation a(String name, Account account, String alias) { return this.openConversation(name, account, alias); }
-	public final Form b(String name) { return this.findContactsPanel(name); }
-	public final void b(Node node) { this.setFocus(node); }
-	public final void b(ScreenId id) { this.resetScreen(id); }
-	public final void b(boolean offline) { this.setOffline(offline); }
-	public final boolean e(String name) { return this.isSettingsPanelShown(name); }
-	public final boolean f(String name) { return this.isContactsPanelShown(name); }
-	public final boolean g(String name) { return this.isLifestreamPanelShown(name); }
-	public final ConnectionManager f() { return this.app.getConnection(); }
-	public final void f(Node node) { this.clearFocus(node); }
-	public final void g() { this.buildMenus(); }
-	public final void h(int unused) { this.resetRalnerexForm(unused); }
-	public final void j() { this.refreshRoster(); }
-	public final void l() { this.refreshCommands(); }
-	public final void m() { this.showContacts(); }
 }

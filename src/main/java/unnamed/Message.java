@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Graphics;
 public class Message extends Form {
 	/** Per type: {left, middle, right} as {label key, event id}. */
 	private static final Object[][][] BUTTONS = {
-		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
-		{ { "%TXT_YES%", new Integer(Event.g) }, null, { "%TXT_CANCEL%", new Integer(Event.h) } },
-		{ { "%TXT_OK%", new Integer(Event.e) }, null, { "%TXT_CANCEL%", new Integer(Event.f) } },
-		{ { "%TXT_RETRY%", new Integer(Event.e) }, null, { "%TXT_SIGNOUT%", new Integer(Event.f) } },
-		{ null, null, { "%TXT_CANCEL%", new Integer(Event.f) } },
-		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
-		{ { "%TXT_SEND%", new Integer(Event.e) }, { "%TXT_SNAP%", new Integer(Event.T) }, { "%TXT_CANCEL%", new Integer(Event.f) } },
-		{ null, { "%TXT_OK%", new Integer(Event.h) }, null },
-		{ { "%TXT_YES%", new Integer(Event.g) }, { "%TXT_VISITAD%", new Integer(Event.j) }, { "%TXT_CANCEL%", new Integer(Event.h) } },
-		{ { "%TXT_SNAP%", new Integer(Event.k) }, { "%TXT_OPEN%", new Integer(Event.l) }, { "%TXT_CANCEL%", new Integer(Event.h) } }
+		{ null, { "%TXT_OK%", new Integer(Event.ALERT_CLOSE) }, null },
+		{ { "%TXT_YES%", new Integer(Event.ALERT_YES) }, null, { "%TXT_CANCEL%", new Integer(Event.ALERT_CLOSE) } },
+		{ { "%TXT_OK%", new Integer(Event.ALERT_OK) }, null, { "%TXT_CANCEL%", new Integer(Event.ALERT_CANCEL) } },
+		{ { "%TXT_RETRY%", new Integer(Event.ALERT_OK) }, null, { "%TXT_SIGNOUT%", new Integer(Event.ALERT_CANCEL) } },
+		{ null, null, { "%TXT_CANCEL%", new Integer(Event.ALERT_CANCEL) } },
+		{ null, { "%TXT_OK%", new Integer(Event.ALERT_CLOSE) }, null },
+		{ { "%TXT_SEND%", new Integer(Event.ALERT_OK) }, { "%TXT_SNAP%", new Integer(Event.ALERT_RETAKE) }, { "%TXT_CANCEL%", new Integer(Event.ALERT_CANCEL) } },
+		{ null, { "%TXT_OK%", new Integer(Event.ALERT_CLOSE) }, null },
+		{ { "%TXT_YES%", new Integer(Event.ALERT_YES) }, { "%TXT_VISITAD%", new Integer(Event.ALERT_VISIT_AD) }, { "%TXT_CANCEL%", new Integer(Event.ALERT_CLOSE) } },
+		{ { "%TXT_SNAP%", new Integer(Event.ALERT_SNAP) }, { "%TXT_OPEN%", new Integer(Event.ALERT_OPEN_FILE) }, { "%TXT_CANCEL%", new Integer(Event.ALERT_CLOSE) } }
 	};
 	private final int type;
 	private final ActionItem titleItem;
@@ -114,9 +114,4 @@ public class Message extends Form {
 		g.drawRect(this.x - 2, this.y - 2, this.getWidth() + 3, this.getHeight() + 3);
 		this.paint(g);
 	}
-
-	// The names MessengerController uses.
-	public final void a(Node item) { this.addItem(item); }
-	public final DisplayContext t() { return this.getCommandListener(); }
-	public final void a(DisplayContext listener) { this.setCommandListener(listener); }
 }

@@ -570,25 +570,4 @@ public class Node {
 		g.translate(-x, scrollY - y);
 		g.setClip(cx, cy, cw, ch);
 	}
-
-	// The names MessengerController uses.
-	public String y() { return getName(); }
-	public Node e() { return getParent(); }
-	public Object a() { return getData(); }
-	public void a(Object data) { setData(data); }
-	public Object d(String key) { return getAttribute(key); }
-	public void a(String key, Object value) { setAttribute(key, value); }
-	public void a(DisplayContext ctx) { setCommandListener(ctx); }
-	public void a(boolean b) { setFocusable(b); }
-	public void g(boolean b) { setVisible(b); }
-	public boolean p() { return isVisible(); }
-	public void h(boolean b) { setEnabled(b); }
-	public boolean r() { return isEnabled(); }
-	public void a(Node n) { add(n); }
-	public void a(Node n, int index) { insert(n, index); }
-	public void c(Node n) { remove(n); }
-	public Node c(String name) { return findItem(name); }
-	public void c() { relayout(); }
-	public Vector o() { return getItems(); }
-	public void d_() { removeAll(); }
 }

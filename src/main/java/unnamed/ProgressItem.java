@@ -76,9 +76,4 @@ public class ProgressItem extends Form {
 	public final void fail() {
 		finish(false);
 	}
-
-	// The names MessengerController uses.
-	public final void b(String text) {
-		setText(text);
-	}
 }

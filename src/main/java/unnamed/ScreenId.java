@@ -294,9 +294,4 @@ public final class ScreenId {
 		sms.add(text("sms_warning", t("%TXT_SMS_WARNING%")));
 		return sms;
 	}
-
-	// The names MessengerController uses.
-	public static final ScreenId a = CONTACTS, b = COMPOSE, c = MAIN, d = INFO, e = LOGIN, f = LANGUAGE, g = WELCOME, h = MENU;
-	public static final ScreenId j = SNAP_SCREEN, l = CONFIRM, n = FILE_SEND, p = LEFT_KEY_SCREEN, q = RIGHT_KEY_SCREEN;
-	public static final ScreenId r = PROVIDER_SETUP, s = ERROR, t = CREDENTIALS, u = SIGNING_IN, v = CHANGE;
 }

@@ -114,8 +114,4 @@ public final class ScreenState {
 	public final boolean handleKey(int keyCode, int action) {
 		return true;
 	}
-
-	// The names MessengerController uses.
-	public final Node b() { return this.getNode(); }
-	public final void a(Node focus) { this.rememberFocus(focus); }
 }

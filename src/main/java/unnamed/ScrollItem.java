@@ -19,7 +19,4 @@ public class ScrollItem extends ActionItem {
 	public void handleInput(int x, int y, int type) {
 		onPointerEvent(x, y, type);
 	}
-
-	// The names MessengerController uses.
-	public void a(String text) { setText(text); }
 }

@@ -291,11 +291,4 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 	public final void select() {
 		clearAll();
 	}
-	// The names MessengerController uses.
-	public final void a(String text) { appendItem(text); }
-	public final void b(String text, Object value) { appendItemWithData(text, value); }
-	public final void f() { clearAll(); }
-	public final int k() { return getSelectedIndex(); }
-	public final Object l() { return getSelectedData(); }
-	public final Object j(int index) { return getData(index); }
 }

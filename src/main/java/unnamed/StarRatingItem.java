@@ -164,9 +164,4 @@ public final class StarRatingItem extends ValueSelector implements InputField {
 		if (interactive && !unrated)
 			ChangeNotifier.notifyChanged(this);
 	}
-
-	// The names MessengerController uses.
-	public final int f() { return getLevel(); }
-	public final void i(int level) { setLevel(level); }
-	public final int l() { return getRating(); }
 }

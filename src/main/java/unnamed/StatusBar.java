@@ -150,7 +150,4 @@ public final class StatusBar {
 		g.setClip(0, 0, w, MainCanvas.getScreenHeight());
 		return true;
 	}
-
-	// The names MessengerController uses.
-	public final void a(Account user) { this.setUser(user); }
 }

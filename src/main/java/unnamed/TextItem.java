@@ -247,46 +247,4 @@ public class TextItem extends Form implements InputField, CommandListener {
 		g.setColor(!isEnabled() ? 0xCCCCCC : 1 == level ? 0x9E0B0F : 2 == level ? 0x2AAD27 : isFocused() ? 0x2AA8E7 : 0x999999);
 		g.drawRect(fx, fy, fw, fh);
 	}
-
-	// The names MessengerController uses.
-	public final String l() {
-		return getText();
-	}
-
-	public final void e(String text) {
-		setText(text);
-	}
-
-	public final void f(String label) {
-		setLabel(label);
-	}
-
-	public final int f() {
-		return getLevel();
-	}
-
-	public final void i(int level) {
-		setLevel(level);
-	}
-
-	public final void d(boolean edited) {
-		setEditable(edited);
-	}
-
-	public final boolean z() {
-		return isEnabled();
-	}
-
-	// The names the other callers use.
-	public final void setErrorState(int level) {
-		setLevel(level);
-	}
-
-	public final void setHighlight(int level) {
-		setLevel(level);
-	}
-
-	public final void setMessage(String hint) {
-		setHint(hint);
-	}
 }

@@ -58,27 +58,6 @@ public final class Validator {
 	 * With no account to connect, the way on is the sign-in screen.
 	 */
 	public static void showSignIn() {
-		MessengerApp.getInstance2().getNavigator().showScreen(ScreenId.h, true);
-	}
-
-	// The names MessengerController uses.
-	public static void a(GenderSetting gender) {
-		validate(gender);
-	}
-
-	public static void a(TextItem age) {
-		validate(age);
-	}
-
-	public static void a(StarRatingItem rating) {
-		validate(rating);
-	}
-
-	public static boolean a(String email) {
-		return isEmail(email);
-	}
-
-	public static void a() {
-		showSignIn();
+		MessengerApp.getInstance2().getNavigator().showScreen(ScreenId.MENU, true);
 	}
 }

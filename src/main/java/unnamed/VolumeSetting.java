@@ -30,7 +30,7 @@ public class VolumeSetting extends ValueSelector {
 	}
 
 	/**
-	 * The level as an Integer; f() gives it as an int.
+	 * The level as an Integer; getSelectedIndex() gives it as an int.
 	 */
 	public Object getValue() {
 		return new Integer(getSelectedIndex());
@@ -57,10 +57,5 @@ public class VolumeSetting extends ValueSelector {
 	// The names the other callers use.
 	public final void setLevel(int value) {
 		setValue(value);
-	}
-
-	// The names MessengerController uses.
-	public final int f() {
-		return getSelectedIndex();
 	}
 }

@@ -46,7 +46,7 @@ public class AdsTest {
 		Phone.waitFor("the banner row", 5000, new Phone.Check() {
 			public boolean ok() throws Exception {
 				Phone.key(-1);
-				return Phone.screens().D().getSelectedEntry() instanceof BannerAdScreen;
+				return Phone.screens().getContactsPanel().getSelectedEntry() instanceof BannerAdScreen;
 			}
 		});
 		Phone.key(-5);
@@ -57,7 +57,7 @@ public class AdsTest {
 		// At exit the question carries the ad; "visit ad" opens it and signs out.
 		Phone.post(Event.QUIT, null);
 		assertEquals("exit", Phone.screens().getAlertQueue().a());
-		Phone.post(Event.j, null);
+		Phone.post(Event.ALERT_VISIT_AD, null);
 		waitOpened(3);
 		assertEquals(link, opened.elementAt(2));
 	}

@@ -323,16 +323,4 @@ public final class Account extends Credentials {
    public final void setSessionTimeout(int seconds) {
       setKeepAliveSeconds(seconds);
    }
-
-   // The names MessengerController uses.
-   public final boolean a(String email) { return setEmail(email); }
-   public final void a(PresenceState status) { setStatus(status); }
-   public final void a(String text, boolean mobileOnly) { setStatusMessage(text, mobileOnly); }
-   public final boolean b(boolean newsletter) { return setNewsletter(newsletter); }
-   public final void c(String nickname) { setNickname(nickname); }
-   public final String d(boolean logo) { return getStatusMessage(logo); }
-   public final boolean e(String password) { return setPassword(password); }
-   public final PresenceState i() { return getStatus(); }
-   public final String k() { return getNickname(); }
-   public final String l() { return getUsername(); }
 }

@@ -78,8 +78,4 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
     
     public void resumeApp() {
     }
-
-
-	// The names MessengerController uses.
-	public static AppMIDlet c() { return getInstance(); }
 }

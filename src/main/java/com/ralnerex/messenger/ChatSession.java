@@ -109,16 +109,4 @@ public final class ChatSession {
 	public final String toString() {
 		return title;
 	}
-
-	// The names MessengerController uses.
-	public final String a() { return getRoomId(); }
-	public final boolean a(String user, String room) { return addMember(user, room); }
-	public final String b() { return getName(); }
-	public final void b(String title) { setTitle(title); }
-	public final Vector c() { return getParticipants(); }
-	public final GroupConversation d() { return getConversation(); }
-	public final Account e() { return getAccount(); }
-	public final Vector f() { return getMessages(); }
-	public final Vector g() { return getParticipantsList(); }
-	public final Buddy h() { return getContact(); }
 }

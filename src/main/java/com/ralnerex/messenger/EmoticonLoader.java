@@ -67,7 +67,4 @@ public final class EmoticonLoader {
     static boolean checkCancelled( final EmoticonLoader el ) {
         return el.isCancelled();
     }
-
-    // The names MessengerController uses.
-    public final void b( final DisplayContext displayContext, final String emoticonFileName ) { loadEmoticons( displayContext, emoticonFileName ); }
 }

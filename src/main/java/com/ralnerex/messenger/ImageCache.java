@@ -191,7 +191,4 @@ public final class ImageCache {
         byteCache.clear();
         pendingImages.clear();
     }
-
-    // The names MessengerController uses.
-    public final void c() { clear(); }
 }

@@ -147,8 +147,4 @@ public final class LifestreamAccess implements SessionListener {
 		}
 		Storage.write("lifestream", s.toString().getBytes());
 	}
-
-	// The names MessengerController uses.
-	public static LifestreamAccess a() { return getInstance(); }
-	public final void d() { apply(); }
 }

@@ -900,44 +900,4 @@ public final class MessengerApp {
 	static UserProfile registrationOf(MessengerApp app) {
 		return profileOf(app);
 	}
-
-	// The names MessengerController uses.
-	public static MessengerApp a() { return getInstance2(); }
-	public static int a(Account session) { return validateSession(session); }
-	public static String a(Vector sessions, boolean ignoreOfflines) { return getDisplayName(sessions, ignoreOfflines); }
-	public final void a(ConnectionManager m) { setMessenger(m); }
-	public final void a(com.ralnerex.messenger.Account v) { setAccount(v); }
-	public final void a(Runnable pendingAction) { setPendingAction(pendingAction); }
-	public final void a(Timer timer) { setTimer(timer); }
-	public final void a(Buddy buddy) { pushScreen(buddy); }
-	public final Vector a(boolean includeFlushed) { return getOnlineSessions(includeFlushed); }
-	public final void b(Account session) { sendPresenceTo(session); }
-	public final void b(boolean reconnecting) { clearReconnecting(reconnecting); }
-	public final AdManager d() { return AdManager.getInstance(); }
-	public final void d(Account session) { removeSession(session); }
-	public final void e() { refreshUi(); }
-	public final void e(Account session) { selectSession(session); }
-	public final void f() { loadResources(); }
-	public final void j() { markReady(); }
-	public final MainScreen l() { return getNavigator(); }
-	public final ConnectionManager m() { return getMessenger(); }
-	public final void n() { ensureMessenger(); }
-	public final UserSettings o() { return getSettings(); }
-	public final ServerResponseHandler p() { return getStore(); }
-	public final MessengerController q() { return this.displayManager; }
-	public final Vector r() { return getSessions(); }
-	public final UserProfile x() { return getProfile(); }
-	public final EmoticonLoader y() { return getPresence(); }
-	public final Vector z() { return getPendingList(); }
-	public final com.ralnerex.messenger.Account A() { return getAccount(); }
-	public final ChatGroup C() { return getCommandQueue(); }
-	public final void D() { startWorker(); }
-	public final void E() { stopWorker(); }
-	public final String G() { return getUserId(); }
-	public final String H() { return getUserKey(); }
-	public final boolean K() { return isRefreshing(); }
-	public final LifestreamManager M() { return getMediaHandler(); }
-	public final ImageCache N() { return getRoster(); }
-	public final void O() { disconnectMessenger(); }
-	public final void Q() { ensureDisplayName(); }
 }

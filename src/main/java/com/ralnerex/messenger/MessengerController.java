@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AlertQueue;
+import unnamed.CameraSupport;
 import unnamed.ContactsPanel;
 import unnamed.BuddyComparator;
 import unnamed.FileBrowser;
@@ -76,7 +77,7 @@ public final class MessengerController implements DisplayContext {
 	private final MessengerApp core;
 	private final Resources strings;
 	/**
-	 * The shared account list from core.r(), held by reference, so accounts added or removed
+	 * The shared account list from core.getSessions(), held by reference, so accounts added or removed
 	 * elsewhere show up here and the sign-out loop sees them leave.
 	 */
 	private final Vector accounts;
@@ -104,10 +105,10 @@ public final class MessengerController implements DisplayContext {
 	 */
 	public MessengerController(MessengerApp core) {
 		this.core = core;
-		// Localised string table; strings.a(key) returns the key itself when no translation
+		// Localised string table; strings.translate(key) returns the key itself when no translation
 		// exists, which fillAccountFields and editAccount test for.
-		strings = Resources.a();
-		accounts = core.r();
+		strings = Resources.getInstance();
+		accounts = core.getSessions();
 	}
 
 	/**
@@ -124,7 +125,7 @@ public final class MessengerController implements DisplayContext {
 		this.preferences = preferences;
 		this.accountManager = accountManager;
 		// The alert queue comes from the screen manager, so screens has to be set first.
-		alerts = screens.J();
+		alerts = screens.getAlertQueue();
 	}
 
 	/**
@@ -140,312 +141,312 @@ public final class MessengerController implements DisplayContext {
 	 * @param e The event that was detected.
 	 */
 	public final void handleCommand(Event e) {
-		// Events whose a() is null are internal notifications, told apart only by the number b();
+		// Events whose getSource() is null are internal notifications, told apart only by the number getType();
 		// after the matching branch the method always returns.
-		if (e.a() == null) {
-			if (e.b() == 23) {
-				screens.a(screens.I(), true);
-				alerts.b(new Message("languagenospace", strings.a("%TXT_ALERT%"), strings.a("%TXT_LANG_NOSPACE%"), "warning", 0, this, null));
-			} else if (e.b() == 22) {
-				screens.a(screens.I(), true);
-				alerts.b(new Message("languagefailed", strings.a("%TXT_ALERT%"), strings.a("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null));
-			} else if (e.b() == 21) {
+		if (e.getSource() == null) {
+			if (e.getType() == 23) {
+				screens.showScreen(screens.getPreviousScreen(), true);
+				alerts.show(new Message("languagenospace", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_LANG_NOSPACE%"), "warning", 0, this, null));
+			} else if (e.getType() == 22) {
+				screens.showScreen(screens.getPreviousScreen(), true);
+				alerts.show(new Message("languagefailed", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null));
+			} else if (e.getType() == 21) {
 				refreshMainScreen(true, true);
-			} else if (e.b() == 34) {
+			} else if (e.getType() == 34) {
 				// The payload is {bytes needed, bytes free}; both are shown in whole kilobytes by
 				// integer division, e.g. {5000, 204800} shows 4 kB and 200 kB.
-				int[] size = (int[]) e.c();
-				ScrollItem si = (ScrollItem) screens.a(ScreenId.l).b().c("scroll");
-				si.a("`c000000`" + strings.a("%TXT_SURE_TO_DL%") + "\n\n" + strings.a("%TXT_SPACE_REQ%") + " " + (size[0]/1024) + " kB\n" + strings.a("%TXT_FREE_SPACE%") + " " + (size[1]/1024) + " kB");
-				screens.a(ScreenId.l, true);
-			} else if (e.b() == 35) {
-				screens.a("contactstree", "emoselect", true);
-				alerts.b(new Message("emopackna", strings.a("%TXT_ALERT%"), strings.a("%TXT_EMO_NA%"), "warning", 0, this, null));
-			} else if (e.b() == 33) {
-				screens.a("contactstree", "emoselect", true);
-				alerts.b(new Message("rmsfull", strings.a("%TXT_ALERT%"), strings.a("%TXT_RMS_FULL%"), "warning", 0, this, null));
-			} else if (e.b() == 31) {
+				int[] size = (int[]) e.getValue();
+				ScrollItem si = (ScrollItem) screens.getScreenState(ScreenId.CONFIRM).getNode().findItem("scroll");
+				si.setText("`c000000`" + strings.translate("%TXT_SURE_TO_DL%") + "\n\n" + strings.translate("%TXT_SPACE_REQ%") + " " + (size[0]/1024) + " kB\n" + strings.translate("%TXT_FREE_SPACE%") + " " + (size[1]/1024) + " kB");
+				screens.showScreen(ScreenId.CONFIRM, true);
+			} else if (e.getType() == 35) {
+				screens.openContactsPanel("contactstree", "emoselect", true);
+				alerts.show(new Message("emopackna", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_EMO_NA%"), "warning", 0, this, null));
+			} else if (e.getType() == 33) {
+				screens.openContactsPanel("contactstree", "emoselect", true);
+				alerts.show(new Message("rmsfull", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_RMS_FULL%"), "warning", 0, this, null));
+			} else if (e.getType() == 31) {
 				// Close the "download started" notice before the success notice, so the two are
 				// never queued together.
 				alerts.a("emo_dl_started");
-				alerts.b(new Notice("emosuccess", strings.a("%TXT_EMO_DL_SUCCESS%"), "info", this, null, alerts));
-				((EmoSelectList) screens.b("emoselect")).b(false);
-				((EmoSelectList) screens.b("emoselect")).a(new Event(null, 2, null));
-				((EmoSelectList) screens.b("emoselect")).c();
-			} else if (e.b() == 32) {
-				((EmoSelectList) screens.b("emoselect")).b(false);
-				alerts.b(new Message("emofailed", strings.a("%TXT_ALERT%"), strings.a("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null));
-			} else if (e.b() == 4) {
+				alerts.show(new Notice("emosuccess", strings.translate("%TXT_EMO_DL_SUCCESS%"), "info", this, null, alerts));
+				((EmoSelectList) screens.findContactsPanel("emoselect")).setDownloading(false);
+				((EmoSelectList) screens.findContactsPanel("emoselect")).handleEvent(new Event(null, 2, null));
+				((EmoSelectList) screens.findContactsPanel("emoselect")).relayout();
+			} else if (e.getType() == 32) {
+				((EmoSelectList) screens.findContactsPanel("emoselect")).setDownloading(false);
+				alerts.show(new Message("emofailed", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null));
+			} else if (e.getType() == 4) {
 				// Switch to the chat screen first, so openChatForAccount can read the reply form's
-				// chat room, account and buddy from screens.F().
-				screens.a(ScreenId.a, false);
-				openChatForAccount((String) e.c(), screens.F().b(), screens.F().d(), screens.F().c());
+				// chat room, account and buddy from screens.getComposeBox().
+				screens.showScreen(ScreenId.CONTACTS, false);
+				openChatForAccount((String) e.getValue(), screens.getComposeBox().getPendingText(), screens.getComposeBox().getPendingTarget(), screens.getComposeBox().getPendingListener());
 				// Clear the reply text only after openChatForAccount has used it.
-				screens.F().setString("");
-			} else if (e.b() == 2) {
-				screens.a("contactstree", "emoselect", true);
-			} else if (e.b() == 3) {
-				screens.a("contactstree", "quicktexts", true);
-			} else if (e.b() == 5) {
-				screens.F().setString("");
+				screens.getComposeBox().setString("");
+			} else if (e.getType() == 2) {
+				screens.openContactsPanel("contactstree", "emoselect", true);
+			} else if (e.getType() == 3) {
+				screens.openContactsPanel("contactstree", "quicktexts", true);
+			} else if (e.getType() == 5) {
+				screens.getComposeBox().setString("");
 				// If the current conversation is not the contact tree and has no nodes, close it
 				// and fall back to the first open conversation, so an empty chat does not stay on
 				// screen.
-				if (!"contactstree".equals(screens.E().k().toString()) && screens.E().k().o().size() == 0) {
-					screens.E().c(screens.E().k());
-					screens.E().b((Conversation) screens.E().l().firstElement());
+				if (!"contactstree".equals(screens.getRootContainer().getCurrentItem().toString()) && screens.getRootContainer().getCurrentItem().getItems().size() == 0) {
+					screens.getRootContainer().removeConversation(screens.getRootContainer().getCurrentItem());
+					screens.getRootContainer().openPage((Conversation) screens.getRootContainer().getPanels().firstElement());
 				}
-				String text = screens.F().b();
-				Buddy buddy = screens.F().c();
-				// With no chat room, the single buddy gets the b(false) notice. Otherwise a group
-				// with fewer than two members is treated as one-to-one with its h() buddy, and
-				// only a named group (a() not null) is notified as a group.
+				String text = screens.getComposeBox().getPendingText();
+				Buddy buddy = screens.getComposeBox().getPendingListener();
+				// With no chat room, the single buddy gets the sendTyping(false) notice. Otherwise a group
+				// with fewer than two members is treated as one-to-one with its getContact() buddy, and
+				// only a named group (getRoomId() not null) is notified as a group.
 				if (text == null && buddy != null) {
-					core.m().a(buddy, false);
+					core.getMessenger().sendTyping(buddy, false);
 				} else {
-					ChatSession chatGroup = (ChatSession) screens.a(screens.F().d(), text).a();
-					if (chatGroup.c().size() < 2) {
-						buddy = chatGroup.h();
+					ChatSession chatGroup = (ChatSession) screens.findConversation(screens.getComposeBox().getPendingTarget(), text).getData();
+					if (chatGroup.getParticipants().size() < 2) {
+						buddy = chatGroup.getContact();
 						if (buddy != null) {
-							core.m().a(buddy, false);
+							core.getMessenger().sendTyping(buddy, false);
 						}
-					} else if (chatGroup.a() != null) {
-						core.m().a(chatGroup, false);
+					} else if (chatGroup.getRoomId() != null) {
+						core.getMessenger().sendTyping(chatGroup, false);
 					}
 				}
-				screens.a(ScreenId.a, false);
-			} else if (e.b() == 6) {
+				screens.showScreen(ScreenId.CONTACTS, false);
+			} else if (e.getType() == 6) {
 				// Null and whitespace-only comments count as empty: "".equals(null) is false, so a
 				// null message passes the check below.
-				String msg = (String) e.c();
+				String msg = (String) e.getValue();
 				if (msg != null) {
 					msg = msg.trim();
 				}
 
 				if (!"".equals(msg)) {
-					LifestreamEntry entry = screens.F().a();
-					screens.F().setString("");
-					core.m().a(entry.e(), entry.b(), msg);
+					LifestreamEntry entry = screens.getComposeBox().getQuote();
+					screens.getComposeBox().setString("");
+					core.getMessenger().commentLifestream(entry.getAccount(), entry.getId(), msg);
 				}
 				// The lifestream entry is always cleared, whether or not a comment was sent, so
 				// the next reply form does not reuse it.
-				screens.F().a((LifestreamEntry) null);
+				screens.getComposeBox().setQuoteMode((LifestreamEntry) null);
 				
-				screens.a(ScreenId.a, false);
-			} else if (e.b() == 7) {
-				screens.F().setString("");
-				screens.F().a((LifestreamEntry) null);
-				screens.a(ScreenId.a, false);
-			} else if (e.b() == 8) {
-				String msg = (String) e.c();
+				screens.showScreen(ScreenId.CONTACTS, false);
+			} else if (e.getType() == 7) {
+				screens.getComposeBox().setString("");
+				screens.getComposeBox().setQuoteMode((LifestreamEntry) null);
+				screens.showScreen(ScreenId.CONTACTS, false);
+			} else if (e.getType() == 8) {
+				String msg = (String) e.getValue();
 				if (msg != null) {
 					msg = msg.trim();
 				}
 				
 				// Clear the form before posting, so the text is gone even when no account matches.
-				screens.F().setString("");
-				screens.F().a((LifestreamEntry) null);
+				screens.getComposeBox().setString("");
+				screens.getComposeBox().setQuoteMode((LifestreamEntry) null);
 
 				if (!"".equals(msg)) {
 					for (int i = 0; i < accounts.size(); i++) {
 						Account account = (Account) accounts.elementAt(i);
-						// Post only to accounts with d() == 2 whose network reports j().
-						if (account.d() == 2 && account.b().j()) {
-							core.m().a(account, msg);
+						// Post only to accounts with getState() == 2 whose network reports supportsLifestream().
+						if (account.getState() == 2 && account.getNetwork().supportsLifestream()) {
+							core.getMessenger().postLifestream(account, msg);
 						}
 					}
 				}
-				screens.a(ScreenId.a, false);
-			} else if (e.b() == 9) {
-				screens.F().setString("");
-				screens.a(ScreenId.a, false);
+				screens.showScreen(ScreenId.CONTACTS, false);
+			} else if (e.getType() == 9) {
+				screens.getComposeBox().setString("");
+				screens.showScreen(ScreenId.CONTACTS, false);
 			}
 			return;
 		}
 
 		// Events raised by the screen manager itself are menu commands.
-		if (e.a() == screens) {
+		if (e.getSource() == screens) {
 			handleMenuCommand(e);
 			return;
-		} else if (e.a() instanceof FileSender) {
-			screens.a(screens.I(), true);
+		} else if (e.getSource() instanceof FileSender) {
+			screens.showScreen(screens.getPreviousScreen(), true);
 			// "tp_ok" comes from the camera sender with a buddy target and shows the size in kB;
 			// "imageok" comes from the plain camera and is used for the user's own picture.
-			if (e.c().equals("tp_ok")) {
-				FileSender sender = (FileSender) screens.a(ScreenId.n).b();
-				Message msg = new Message("tp_ok", strings.a("%TXT_T_HAPPYIMG%"), strings.a("%TXT_SENDTHISIMG%") + " (" + (sender.m()/1024) + "kB)", "camera", 6, core.q(), null);
-				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.d(), this);
-				widget.a(false);
-				widget.f(11);
-				msg.a(widget);
-				// The message is registered with its own t() value; the same two steps follow
+			if (e.getValue().equals("tp_ok")) {
+				FileSender sender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
+				Message msg = new Message("tp_ok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (sender.getSize()/1024) + "kB)", "camera", 6, core.getDispatcher(), null);
+				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.getData(), this);
+				widget.setFocusable(false);
+				widget.setLayoutMode(11);
+				msg.addItem(widget);
+				// The message is registered with its own getCommandListener() value; the same two steps follow
 				// every alert that carries a widget.
-				msg.a(msg.t());
-				screens.J().b(msg);
-			} else if (e.c().equals("imageok")) {
-				Message msg = new Message("imageok", strings.a("%TXT_T_HAPPYIMG%"), strings.a("%TXT_M_HAPPYIMG%"), "camera", 1, core.q(), null);
-				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.d(), this);
-				widget.a(false);
-				widget.f(11);
-				msg.a(widget);
-				msg.a(msg.t());
-				screens.J().b(msg);
+				msg.setCommandListener(msg.getCommandListener());
+				screens.getAlertQueue().show(msg);
+			} else if (e.getValue().equals("imageok")) {
+				Message msg = new Message("imageok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_M_HAPPYIMG%"), "camera", 1, core.getDispatcher(), null);
+				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.getData(), this);
+				widget.setFocusable(false);
+				widget.setLayoutMode(11);
+				msg.addItem(widget);
+				msg.setCommandListener(msg.getCommandListener());
+				screens.getAlertQueue().show(msg);
 			}
 			return;
-		} else if (e.a() instanceof TextItem && e.b() == 2) {
-			// Text fields and sound settings only take focus on b() 2 or 1 when r() allows it; if
+		} else if (e.getSource() instanceof TextItem && e.getType() == 2) {
+			// Text fields and sound settings only take focus on getType() 2 or 1 when isEnabled() allows it; if
 			// not, the event falls through to the end of the method.
-			if (e.a().r()) {
-				screens.b(e.a());
+			if (e.getSource().isEnabled()) {
+				screens.setFocus(e.getSource());
 				return;
 			}
-		} else if (e.a() instanceof CheckBoxItem && e.b() == 1) {
+		} else if (e.getSource() instanceof CheckBoxItem && e.getType() == 1) {
 			// Ticking a checkbox on the invite form only refreshes the screen.
-			if (screens.f("invite_buddy")) {
-				screens.l();
+			if (screens.isContactsPanelShown("invite_buddy")) {
+				screens.refreshCommands();
 				return;
 			}
-		} else if (e.a() instanceof VolumeSetting && e.b() == 1) {
-			if (e.a().r()) {
-				screens.b(e.a());
+		} else if (e.getSource() instanceof VolumeSetting && e.getType() == 1) {
+			if (e.getSource().isEnabled()) {
+				screens.setFocus(e.getSource());
 				return;
 			}
-		} else if (e.a() instanceof TextItem) {
-			if (e.b() == 1 && screens.f("add_buddy")) {
-				screens.l();
+		} else if (e.getSource() instanceof TextItem) {
+			if (e.getType() == 1 && screens.isContactsPanelShown("add_buddy")) {
+				screens.refreshCommands();
 				return;
 			}
 			// ListSetting extends TextItem in this dispatch; the more general TextItem branch
 			// above would catch it, so provider changes are handled inside that branch.
-			if (e.a() instanceof ListSetting && e.b() == 11) {
+			if (e.getSource() instanceof ListSetting && e.getType() == 11) {
 				handleProviderSelection(e);
 				return;
 			}
-		} else if (e.a() instanceof ProgressItem && e.a().toString().equals("img_upload_pb")) {
-			if (e.b() == 1) {
-				screens.a(screens.E().k(),
-						  ((Object[])((Message) e.a().e()).a())[0],
-						  ((Object[])((Message) e.a().e()).a())[1]);
+		} else if (e.getSource() instanceof ProgressItem && e.getSource().toString().equals("img_upload_pb")) {
+			if (e.getType() == 1) {
+				screens.addMessage(screens.getRootContainer().getCurrentItem(),
+						  ((Object[])((Message) e.getSource().getParent()).getData())[0],
+						  ((Object[])((Message) e.getSource().getParent()).getData())[1]);
 				alerts.a("img_upload");
-			} else if (e.b() == 2) {
+			} else if (e.getType() == 2) {
 				alerts.a("img_upload");
 			}
 			return;
-		} else if (e.a() instanceof LifestreamItem) {
+		} else if (e.getSource() instanceof LifestreamItem) {
 			// A tap on a lifestream widget opens the entry details, but not while the details
 			// screen is already shown.
-			if (e.b() == 1 && !screens.g("lifestream_details") && e.c() != null && e.c() instanceof LifestreamEntry) {
-				handleCommand(new Event(screens, Event.aR, null, e.c()));
+			if (e.getType() == 1 && !screens.isLifestreamPanelShown("lifestream_details") && e.getValue() != null && e.getValue() instanceof LifestreamEntry) {
+				handleCommand(new Event(screens, Event.VIEW_LIFESTREAM_DETAILS, null, e.getValue()));
 			}
 			return;
-		} else if (e.a() instanceof ReplyForm) {
-			accountManager.a();
+		} else if (e.getSource() instanceof ReplyForm) {
+			accountManager.onConnectionLost();
 			return;
-		} else if (e.a() == screens.D()) {
+		} else if (e.getSource() == screens.getContactsPanel()) {
 			// Events from the contact tree: 32 selects an entry, 33 only refreshes.
-			if (e.b() == 32) {
-				if (e.c() instanceof Buddy) {
-					Buddy buddy = (Buddy) e.c();
+			if (e.getType() == 32) {
+				if (e.getValue() instanceof Buddy) {
+					Buddy buddy = (Buddy) e.getValue();
 					boolean ready = true;
-					// A buddy with status g can be opened only when its network's s() and
-					// screens.f().e() both allow it.
-					if (buddy.i() == PresenceState.g) {
-						ready = buddy.e().b().s() && screens.f().e();
+					// An offline buddy can be opened only when its network's supportsOfflineMessages() and
+					// core.getConnection().isConnected() both allow it.
+					if (buddy.getPresence() == PresenceState.OFFLINE) {
+						ready = buddy.getAccount().getNetwork().supportsOfflineMessages() && core.getConnection().isConnected();
 					}
 					if (ready) {
 						openBuddyChat(buddy);
 					}
-				} else if (e.c() instanceof ChatGroup) {
-					screens.D().j();
-				} else if (e.c() instanceof BannerAdScreen) {
-					((BannerAdScreen) e.c()).f();
+				} else if (e.getValue() instanceof ChatGroup) {
+					screens.getContactsPanel().toggleGroup();
+				} else if (e.getValue() instanceof BannerAdScreen) {
+					((BannerAdScreen) e.getValue()).closeAd();
 				}
-			} else if (e.b() == 33) {
-				screens.l();
+			} else if (e.getType() == 33) {
+				screens.refreshCommands();
 			}
 			return;
-		} else if (e.a() instanceof ContactPicture) {
-			if (e.b() == 1) {
-				Conversation c = (Conversation) e.c();
-				// Reset the conversation's c() flag when it is opened.
-				c.c(false);
-				LifestreamManager lm = core.M();
-				if (lm != null && "lifestream".equals(c.y())) {
-					lm.b();
-				} else if (screens.E() != null && c.a() instanceof ChatSession) {
-					Enumeration members = c.L().elements();
+		} else if (e.getSource() instanceof ContactPicture) {
+			if (e.getType() == 1) {
+				Conversation c = (Conversation) e.getValue();
+				// Reset the conversation's unread flag when it is opened.
+				c.setUnread(false);
+				LifestreamManager lm = core.getMediaHandler();
+				if (lm != null && "lifestream".equals(c.getName())) {
+					lm.updatePromo();
+				} else if (screens.getRootContainer() != null && c.getData() instanceof ChatSession) {
+					Enumeration members = c.getUnreadBuddies().elements();
 
 					while (members.hasMoreElements()) {
-						((Buddy) members.nextElement()).b(false);
+						((Buddy) members.nextElement()).setUnread(false);
 					}
 				}
-				// Focus goes to the conversation's g() node, or to the conversation itself when it
+				// Focus goes to the conversation's getFocusTarget() node, or to the conversation itself when it
 				// has none.
-				Node target = c.g();
+				Node target = c.getFocusTarget();
 				if (target == null) {
 					target = c;
 				}
-				screens.b(target);
+				screens.setFocus(target);
 				return;
-			} else if (e.b() == 2) {
-				if ("lifestream".equals(((Conversation) e.c()).y())) {
-					screens.a("lifestream", "lifestream_main", false);
+			} else if (e.getType() == 2) {
+				if ("lifestream".equals(((Conversation) e.getValue()).getName())) {
+					screens.openContactsPanel("lifestream", "lifestream_main", false);
 				}
 				return;
 			}
-		} else if (e.a() instanceof EmoSelectList) {
-			// Any event from the emoticon list is re-dispatched as a menu Event.o, so emoticon
+		} else if (e.getSource() instanceof EmoSelectList) {
+			// Any event from the emoticon list is re-dispatched as a menu Event.EMOTICON_SELECT, so emoticon
 			// selection has one code path.
-			handleCommand(new Event(screens, Event.o, null));
+			handleCommand(new Event(screens, Event.EMOTICON_SELECT, null));
 			return;
-		} else if (e.a() instanceof AccountEditScreen && e.b() == 41) {
-			if (screens.f("quicktexts")) {
-				AccountEditScreen aes = (AccountEditScreen) e.a();
-				preferences.a(aes.z(), aes.g());
+		} else if (e.getSource() instanceof AccountEditScreen && e.getType() == 41) {
+			if (screens.isContactsPanelShown("quicktexts")) {
+				AccountEditScreen aes = (AccountEditScreen) e.getSource();
+				preferences.setQuickText(aes.getKind(), aes.getText());
 			}
 			return;
-		} else if (e.a() instanceof ActionItem) {
-			// A LinkItem with b() 11 only takes focus; it is not an activation, so the b() == 1
+		} else if (e.getSource() instanceof ActionItem) {
+			// A LinkItem with getType() 11 only takes focus; it is not an activation, so the getType() == 1
 			// test below does not match it.
-			if (e.a() instanceof LinkItem && e.b() == 11) {
-				screens.b(e.a());
+			if (e.getSource() instanceof LinkItem && e.getType() == 11) {
+				screens.setFocus(e.getSource());
 			}
-			if (e.b() == 1) {
-				if (screens.f("quicktexts")) {
+			if (e.getType() == 1) {
+				if (screens.isContactsPanelShown("quicktexts")) {
 					// Quick text activation: from screen c it opens the editor, anywhere else it
 					// inserts the text.
-					if (screens.I() == ScreenId.c) {
-						handleCommand(new Event(screens, Event.al, null));
+					if (screens.getPreviousScreen() == ScreenId.MAIN) {
+						handleCommand(new Event(screens, Event.EDIT_QUICKTEXTS, null));
 					} else {
-						handleCommand(new Event(screens, Event.v, null));
+						handleCommand(new Event(screens, Event.INSERT_QUICKTEXT, null));
 					}
-				} else if (screens.f("fileexplorer")) {
-					handleCommand(new Event(screens, Event.aM, null));
-				} else if (e.a().toString().equals("about")) {
-					handleCommand(new Event(screens, Event.L, null));
-				} else if (e.a().toString().equals("add_comment_button")) {
-					((EmoSelectList) screens.b("emoselect")).a(Network.c, null);
-					handleCommand(new Event(screens, Event.aT, ((ActionItem) e.a()).a()));
-				} else if (e.a().toString().equals("like_button")) {
-					// The like flag is flipped locally first, so the label and the Event.aU/aV
+				} else if (screens.isContactsPanelShown("fileexplorer")) {
+					handleCommand(new Event(screens, Event.FILE_OPEN, null));
+				} else if (e.getSource().toString().equals("about")) {
+					handleCommand(new Event(screens, Event.ABOUT, null));
+				} else if (e.getSource().toString().equals("add_comment_button")) {
+					((EmoSelectList) screens.findContactsPanel("emoselect")).setTarget(Network.FACEBOOK, null);
+					handleCommand(new Event(screens, Event.LIFESTREAM_COMMENT, ((ActionItem) e.getSource()).getData()));
+				} else if (e.getSource().toString().equals("like_button")) {
+					// The like flag is flipped locally first, so the label and the Event.LIFESTREAM_LIKE/LIFESTREAM_UNLIKE
 					// sent reflect the new state.
-					ActionItem like = (ActionItem) e.a();
-					LifestreamEntry entry = (LifestreamEntry) like.a();
-					entry.a(!entry.a());
-					like.a(strings.a(entry.a() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"));
-					handleCommand(new Event(screens, entry.a() ? Event.aU : Event.aV, entry));
-				} else if (e.a().toString().equals("load_more_comments_button")) {
-					handleCommand(new Event(screens, Event.aW, ((ActionItem) e.a()).a()));
-				} else if (e.a().toString().equals("edit_quicktexts")) {
-					handleCommand(new Event(screens, Event.am, null));
-				} else if (e.a().toString().equals("login_btn")) {
-					((CheckBoxItem) screens.a(ScreenId.h).b().c("remember")).c(true);
-					screens.a(ScreenId.h, true);
-				} else if (e.a().toString().startsWith("signbutton")) {
+					ActionItem like = (ActionItem) e.getSource();
+					LifestreamEntry entry = (LifestreamEntry) like.getData();
+					entry.setLiked(!entry.isLikedByMe());
+					like.setText(strings.translate(entry.isLikedByMe() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"));
+					handleCommand(new Event(screens, entry.isLikedByMe() ? Event.LIFESTREAM_LIKE : Event.LIFESTREAM_UNLIKE, entry));
+				} else if (e.getSource().toString().equals("load_more_comments_button")) {
+					handleCommand(new Event(screens, Event.LOAD_MORE_COMMENTS, ((ActionItem) e.getSource()).getData()));
+				} else if (e.getSource().toString().equals("edit_quicktexts")) {
+					handleCommand(new Event(screens, Event.SHOW_QUICKTEXTS, null));
+				} else if (e.getSource().toString().equals("login_btn")) {
+					((CheckBoxItem) screens.getScreenState(ScreenId.MENU).getNode().findItem("remember")).setChecked(true);
+					screens.showScreen(ScreenId.MENU, true);
+				} else if (e.getSource().toString().startsWith("signbutton")) {
 					// Saving happens before signing in or out; if validation fails an alert is
 					// already shown and nothing else runs.
 					boolean ok;
-					if (e.a().toString().equals("signbutton_net")) {
+					if (e.getSource().toString().equals("signbutton_net")) {
 						ok = saveNetworkAccount();
 					} else {
 						ok = savePresenceAccount();
@@ -455,85 +456,85 @@ public final class MessengerController implements DisplayContext {
 						return;
 					}
 
-					ActionItem ai = (ActionItem) e.a();
-					Account account = (Account) ai.a();
+					ActionItem ai = (ActionItem) e.getSource();
+					Account account = (Account) ai.getData();
 					if (account != null) {
 						// The button label tells sign-in from sign-out, so this comparison relies
 						// on the same localised %TXT_SIGNIN% text set in editAccount.
-						if (ai.g().equals(strings.a("%TXT_SIGNIN%"))) {
+						if (ai.getText().equals(strings.translate("%TXT_SIGNIN%"))) {
 							signIn(account);
 						} else {
-							// Accounts whose network has E() are passed to core.b before sign-out.
-							if (account.b().E()) {
-								core.b(account);
+							// Accounts whose network has supportsStatusSync() are passed to core.sendPresenceTo before sign-out.
+							if (account.getNetwork().supportsStatusSync()) {
+								core.sendPresenceTo(account);
 							}
-							core.m().a(account);
-							accountManager.a(account, true);
+							core.getMessenger().signOut(account);
+							accountManager.removeSession(account, true);
 						}
 					}
-					screens.a("settings_accounts", "settings_accounts_main");
-				} else if (e.a().toString().equals("deletebutton_pres")) {
-					core.q().a(new Event(core.l(), Event.ab, null));
-				} else if (e.a() instanceof ClickableItem && !((ClickableItem) e.a()).A() && screens.C() == ScreenId.a
-						&& screens.E().k().a() instanceof ChatSession && !screens.L()) {
-					handleCommand(new Event(screens, Event.aw, null));
-				} else if (e.a() instanceof LinkItem && screens.C() == ScreenId.a
-						&& screens.E().k().a() instanceof ChatSession && !screens.L()) {
-					ChatSession group = (ChatSession) screens.E().k().a();
-					Buddy buddy = group.h();
+					screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
+				} else if (e.getSource().toString().equals("deletebutton_pres")) {
+					core.getDispatcher().a(new Event(core.getNavigator(), Event.DELETE_ACCOUNT, null));
+				} else if (e.getSource() instanceof ClickableItem && !((ClickableItem) e.getSource()).isLoaded() && screens.getCurrentScreen() == ScreenId.CONTACTS
+						&& screens.getRootContainer().getCurrentItem().getData() instanceof ChatSession && !screens.isOffline()) {
+					handleCommand(new Event(screens, Event.DOWNLOAD_IMAGE, null));
+				} else if (e.getSource() instanceof LinkItem && screens.getCurrentScreen() == ScreenId.CONTACTS
+						&& screens.getRootContainer().getCurrentItem().getData() instanceof ChatSession && !screens.isOffline()) {
+					ChatSession group = (ChatSession) screens.getRootContainer().getCurrentItem().getData();
+					Buddy buddy = group.getContact();
 
-					handleCommand(new Event(screens, Event.t, buddy));
-				} else if (e.a().toString().equals("post_lifestream_button")) {
-					((EmoSelectList) screens.b("emoselect")).a(Network.c, null);
-					screens.F().a(2);
-					screens.a(ScreenId.b, true);
-				} else if (e.a().toString().startsWith("provider_") && e.a().a() instanceof Network) {
-					handleCommand(new Event(screens, Event.aX, null, e.a().a()));
-				} else if (e.a().toString().equals("lgn_ntwk_btn")) {
-					e.a().h(false);
-					handleCommand(new Event(screens, Event.aY, null, e.a().a()));
-				} else if (e.a().toString().equals("promo_btn") && e.a() instanceof ActionItem) {
-					Object obj = ((ActionItem) e.a()).a();
+					handleCommand(new Event(screens, Event.CHAT, buddy));
+				} else if (e.getSource().toString().equals("post_lifestream_button")) {
+					((EmoSelectList) screens.findContactsPanel("emoselect")).setTarget(Network.FACEBOOK, null);
+					screens.getComposeBox().setSmsMode(2);
+					screens.showScreen(ScreenId.COMPOSE, true);
+				} else if (e.getSource().toString().startsWith("provider_") && e.getSource().getData() instanceof Network) {
+					handleCommand(new Event(screens, Event.SELECT_NETWORK, null, e.getSource().getData()));
+				} else if (e.getSource().toString().equals("lgn_ntwk_btn")) {
+					e.getSource().setEnabled(false);
+					handleCommand(new Event(screens, Event.NETWORK_SIGN_IN, null, e.getSource().getData()));
+				} else if (e.getSource().toString().equals("promo_btn") && e.getSource() instanceof ActionItem) {
+					Object obj = ((ActionItem) e.getSource()).getData();
 					
 					// The promo button carries an Integer action: 1 opens add-account with the
-					// first network reporting j() (index 0 if none), 2 opens lifestream settings
+					// first network reporting supportsLifestream() (index 0 if none), 2 opens lifestream settings
 					// and 3 opens account settings.
 					if (obj instanceof Integer) {
 						switch (((Integer) obj).intValue()) {
 							case 1:
-								ListSetting providerSelector = (ListSetting) screens.a("addaccount_ea").c("provider");
+								ListSetting providerSelector = (ListSetting) screens.findPanel("addaccount_ea").findItem("provider");
 
-								int count = providerSelector.k().o().size();
+								int count = providerSelector.getList().getItems().size();
 								int selectedIndex = 0;
 
 								for (int i = 0; i < count; i++) {
-									Network current = (Network) providerSelector.k().j(i);
+									Network current = (Network) providerSelector.getList().getData(i);
 
-									if (current.j()) {
+									if (current.supportsLifestream()) {
 										selectedIndex = i;
 										break;
 									}
 								}
-								providerSelector.h(selectedIndex);
-								providerSelector.j();
-								screens.a("settings_accounts", "addaccount_ea");
+								providerSelector.setSelectedIndex(selectedIndex);
+								providerSelector.refresh();
+								screens.openSettingsPanel("settings_accounts", "addaccount_ea");
 								break;
 							case 2:
-								screens.a("settings_lifestreams", "settings_lifestreams_main");
+								screens.openSettingsPanel("settings_lifestreams", "settings_lifestreams_main");
 								break;
 							case 3:
-								screens.a("settings_accounts", "settings_accounts_main");
+								screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 								break;
 						}
 					}
 				}
 			}
-		} else if (e.a() instanceof AvatarItem) {
+		} else if (e.getSource() instanceof AvatarItem) {
 			choosePictureSource(e);
 			return;
-		} else if (e.a() instanceof GroupConversation && e.b() == Event.u) {
-			// Send from a group conversation is re-dispatched as a menu Event.u.
-			handleCommand(new Event(screens, Event.u, e.c()));
+		} else if (e.getSource() instanceof GroupConversation && e.getType() == Event.SEND_MESSAGE) {
+			// Send from a group conversation is re-dispatched as a menu Event.SEND_MESSAGE.
+			handleCommand(new Event(screens, Event.SEND_MESSAGE, e.getValue()));
 		}
 	}
 	
@@ -549,31 +550,31 @@ public final class MessengerController implements DisplayContext {
 		if (imageData != null && imageData.length != 0) {
 			ImageData data = new ImageData(imageData);
 
-			// The preview image is passed through Resources.a before use.
-			image = image == null ? null : Resources.a(image);
+			// The preview image is passed through Resources.fitToScreen before use.
+			image = image == null ? null : Resources.fitToScreen(image);
 			Message msg;
 			// A group chat target shows the size in kB, e.g. 30720 bytes shows 30kB; a profile
 			// picture shows a different text when no preview could be made.
 			if (pictureTarget instanceof GroupConversation) {
-				msg = new Message("fileimageok", strings.a("%TXT_T_HAPPYIMG_FILE%"), strings.a("%TXT_SENDTHISIMG%") + " (" + (imageData.length/1024) + "kB)", "camera", 1, core.q(), new Object[]{data, image});
+				msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (imageData.length/1024) + "kB)", "camera", 1, core.getDispatcher(), new Object[]{data, image});
 			} else {
 				if (image == null) {
-					msg = new Message("fileimageok", strings.a("%TXT_T_HAPPYIMG_FILE%"), strings.a("%TXT_M_NOHAPPYIMG%"), "info", 1, core.q(), new Object[]{data, image});
+					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_NOHAPPYIMG%"), "info", 1, core.getDispatcher(), new Object[]{data, image});
 				} else {
-					msg = new Message("fileimageok", strings.a("%TXT_T_HAPPYIMG_FILE%"), strings.a("%TXT_M_HAPPYIMG%"), "info", 1, core.q(), new Object[]{data, image});
+					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_HAPPYIMG%"), "info", 1, core.getDispatcher(), new Object[]{data, image});
 				}
 			}
 
 			// The Object[] {data, image} payload is read back in handleAlertResult under
 			// "fileimageok", in that order.
 			FriendSuggestions widget = new FriendSuggestions("snapshot", image, this);
-			widget.a(false);
-			widget.f(11);
-			msg.a(widget);
-			msg.a(msg.t());
-			screens.J().b(msg);
+			widget.setFocusable(false);
+			widget.setLayoutMode(11);
+			msg.addItem(widget);
+			msg.setCommandListener(msg.getCommandListener());
+			screens.getAlertQueue().show(msg);
 		} else {
-			screens.J().b(new Message("fileimagefail", strings.a("%TXT_T_FILE_NOT_LOADED%"), strings.a("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null));
+			screens.getAlertQueue().show(new Message("fileimagefail", strings.translate("%TXT_T_FILE_NOT_LOADED%"), strings.translate("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null));
 			pictureTarget = null;
 		}
 	}
@@ -585,23 +586,23 @@ public final class MessengerController implements DisplayContext {
 	 *
 	 */
 	public final void loadFileTree(FileNode currentNode) {
-		FileExplorer browser = (FileExplorer) screens.b("fileexplorer");
+		FileExplorer browser = (FileExplorer) screens.findContactsPanel("fileexplorer");
 		// Clear the form before filling, so entries from the previous directory do not remain.
-		browser.d_();
-		// A node with h() gets an "up" entry first; the empty display string makes the "up" row
+		browser.removeAll();
+		// A node with getParent() gets an "up" entry first; the empty display string makes the "up" row
 		// show no name.
-		if (currentNode.h() != null) {
-			browser.a(currentNode.g());
-			this.addFileEntry("", currentNode.h(), browser, true);
+		if (currentNode.getParent() != null) {
+			browser.setTitle(currentNode.getPath());
+			this.addFileEntry("", currentNode.getParent(), browser, true);
 		}
 
-		Enumeration childNodes = currentNode.b();
+		Enumeration childNodes = currentNode.getChildren();
 		if (childNodes != null) {
 			while (childNodes.hasMoreElements()) {
 				this.addFileEntry(null, (FileNode) childNodes.nextElement(), browser, false);
 			}
 		}
-		screens.a("contactstree", "fileexplorer", true);
+		screens.openContactsPanel("contactstree", "fileexplorer", true);
 	}
 	
 	/**
@@ -613,14 +614,14 @@ public final class MessengerController implements DisplayContext {
 	 * @param up Style as directory up icon.
 	 */
 	private void addFileEntry(String displayString, FileNode nodeValue, Form form, boolean up) {
-		String label = displayString == null ? nodeValue.a() : displayString;
-		// Icon markup: "up" rows use the up-directory icon, nodes with e() use the picture icon,
+		String label = displayString == null ? nodeValue.getName() : displayString;
+		// Icon markup: "up" rows use the up-directory icon, nodes with isFile() use the picture icon,
 		// others the directory icon; the label follows two spaces.
-		ActionItem ai = new ActionItem(label, up ? "`idir_up`" : (nodeValue.e() ? "`ipic`" : "`idir`") + "  " + label, this);
-		// The FileNode is attached so Event.aM can read it back from the selected item.
-		ai.a(nodeValue);
-		ai.a(true);
-		form.a(ai);
+		ActionItem ai = new ActionItem(label, up ? "`idir_up`" : (nodeValue.isFile() ? "`ipic`" : "`idir`") + "  " + label, this);
+		// The FileNode is attached so Event.FILE_OPEN can read it back from the selected item.
+		ai.setData(nodeValue);
+		ai.setFocusable(true);
+		form.add(ai);
 	}
 
 	/**
@@ -634,25 +635,25 @@ public final class MessengerController implements DisplayContext {
 		if (n != null) {
 			// prepopulate identity field
 			String IDNAME = "%TXT_IDNAME_" + n.toString().toUpperCase() + "%";
-			String identity = strings.a(IDNAME);
+			String identity = strings.translate(IDNAME);
 
-			// strings.a returns the key unchanged when it is missing, so equality means "no
+			// strings.translate returns the key unchanged when it is missing, so equality means "no
 			// translation"; fall back to the e-mail or default label.
 			if (identity.equals(IDNAME)) {
-				identity = strings.a(n.l() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%");
+				identity = strings.translate(n.isEmailLogin() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%");
 			}
 			// prepopulate default id
 			String DEFID_NAME = "%TXT_DEFID_" + n.toString().toUpperCase() + "%";
-			String defaultID = strings.a(DEFID_NAME);
+			String defaultID = strings.translate(DEFID_NAME);
 
 			if (defaultID.equals(DEFID_NAME)) {
 				defaultID = "";
 			}
-			((TextItem) node.c("username")).f(identity);
+			((TextItem) node.findItem("username")).setLabel(identity);
 			// When editing an existing network account, a username already typed is kept; the
 			// default id only fills an empty field.
-			if (!screens.e("edit_network") || ((TextItem) node.c("username")).l().equals("")) {
-				((TextItem) node.c("username")).e(defaultID);
+			if (!screens.isSettingsPanelShown("edit_network") || ((TextItem) node.findItem("username")).getText().equals("")) {
+				((TextItem) node.findItem("username")).setText(defaultID);
 			}
 		}
 	}
@@ -661,9 +662,9 @@ public final class MessengerController implements DisplayContext {
 	 * Starts the background task when file browsing is available.
 	 */
 	private void launchCameraTask() {
-		// The background task starts only when FileBrowser.b() allows it; otherwise nothing
+		// The background task starts only when FileBrowser.isSupported() allows it; otherwise nothing
 		// happens.
-		if (FileBrowser.b()) {
+		if (FileBrowser.isSupported()) {
 			Thread launch = new RefreshTask(this);
 			launch.start();
 		}
@@ -675,66 +676,66 @@ public final class MessengerController implements DisplayContext {
 	 * @param e The invoked event.
 	 */
 	private void handleProviderSelection(Event e) {
-		ListSetting providerSelector = (ListSetting) e.a();
+		ListSetting providerSelector = (ListSetting) e.getSource();
 		// Only the "provider" and "buddysession" selectors are handled; other list changes are
 		// ignored.
 		if (providerSelector.toString().equals("provider") || providerSelector.toString().equals("buddysession")) {
-			Node node = ((ListSetting) e.a()).e();
+			Node node = ((ListSetting) e.getSource()).getParent();
 			Network n = null;
 			// pre-populate username field if provider is changed
 			if(providerSelector.toString().equals("provider")) {
-				Enumeration iter = Network.a();
+				Enumeration iter = Network.elements();
 				while (iter.hasMoreElements()) {
 					Network nw = (Network) iter.nextElement();
-					// The network is found by a case-insensitive substring match of its n() name
+					// The network is found by a case-insensitive substring match of its getLabel() name
 					// in the selected label; the first match wins, so names that are substrings of
-					// others depend on Network.a() order.
-					if (((String) e.c()).toLowerCase().indexOf(nw.n().toLowerCase()) != -1) {
+					// others depend on Network.elements() order.
+					if (((String) e.getValue()).toLowerCase().indexOf(nw.getLabel().toLowerCase()) != -1) {
 						n = nw;
 						break;
 					}
 				}
 			} else if(providerSelector.toString().equals("buddysession")) {
-				n = ((Account) providerSelector.k().l()).b();
+				n = ((Account) providerSelector.getList().getSelectedData()).getNetwork();
 			}
 			fillAccountFields(n, node);
 			// Changing the provider on the edit screen always clears the password, so it is never
 			// sent to another network.
-			if (screens.e("edit_network")) {
-				((TextItem) node.c("password")).e("");
+			if (screens.isSettingsPanelShown("edit_network")) {
+				((TextItem) node.findItem("password")).setText("");
 			}
 			if(providerSelector.toString().equals("provider")) {
 				// Once a provider is chosen, the credential fields and the optional sign-in button
 				// become visible.
-				if (providerSelector.k().l() != null) {
-					Form parentForm = (Form) providerSelector.e();
-					parentForm.c("password").g(true);
-					parentForm.c("username").g(true);
-					Node signinButton = parentForm.c("signinbtn");
+				if (providerSelector.getList().getSelectedData() != null) {
+					Form parentForm = (Form) providerSelector.getParent();
+					parentForm.findItem("password").setVisible(true);
+					parentForm.findItem("username").setVisible(true);
+					Node signinButton = parentForm.findItem("signinbtn");
 					if (signinButton != null) {
-						signinButton.g(true);
+						signinButton.setVisible(true);
 					}
 				}
-				screens.l();
+				screens.refreshCommands();
 			}
 			if(providerSelector.toString().equals("buddysession")) {
-				ListSetting buddylistSelector = (ListSetting) screens.b("add_buddy").c("buddygroup");
+				ListSetting buddylistSelector = (ListSetting) screens.findContactsPanel("add_buddy").findItem("buddygroup");
 				// The group list is rebuilt for the chosen account; with no groups the selector is
 				// hidden.
-				buddylistSelector.k().f();
+				buddylistSelector.getList().clearAll();
 				
-				Account account = (Account) providerSelector.k().l();
+				Account account = (Account) providerSelector.getList().getSelectedData();
 				
-				Enumeration buddylists = account.e();
+				Enumeration buddylists = account.getGroups();
 				while(buddylists.hasMoreElements()) {
 					ContactEntry buddylist = (ContactEntry) buddylists.nextElement();
-					buddylistSelector.k().b(buddylist.b(), buddylist);
+					buddylistSelector.getList().appendItemWithData(buddylist.getName(), buddylist);
 				}
-				if(buddylistSelector.k().o().size() > 0) {
-					buddylistSelector.h(0);
-					buddylistSelector.g(true);
+				if(buddylistSelector.getList().getItems().size() > 0) {
+					buddylistSelector.setSelectedIndex(0);
+					buddylistSelector.setVisible(true);
 				} else
-					buddylistSelector.g(false);
+					buddylistSelector.setVisible(false);
 			}
 		}
 	}
@@ -749,10 +750,10 @@ public final class MessengerController implements DisplayContext {
 	 */
 	private void openChatForAccount(String text, String chatroom, Account account, Buddy buddy) {
 		String msg = text;
-		Network n = account.b();
-		// Networks with A() get the text encoded through their TextCodec before sending.
-		if (n != null && n.A()) {
-			msg = TextCodec.a(n).b(msg);
+		Network n = account.getNetwork();
+		// Networks with needsTextCodec() get the text encoded through their TextCodec before sending.
+		if (n != null && n.needsTextCodec()) {
+			msg = TextCodec.forNetwork(n).encode(msg);
 		}
 		
 		// Whitespace-only text is not sent, but the typing notice below still runs.
@@ -761,74 +762,74 @@ public final class MessengerController implements DisplayContext {
 			// The conversation is looked up by chat room, then by buddy, and created only if
 			// neither exists.
 			if (chatroom != null) {
-				c = screens.a(account, chatroom);
+				c = screens.findConversation(account, chatroom);
 			}
 
 			if (c == null) {
-				c = screens.a(account, buddy.b());
+				c = screens.findConversation(account, buddy.getName());
 			}
 
 			if (c == null) {
-				c = screens.a(buddy.b(), buddy.e(), buddy.f());
+				c = screens.openConversation(buddy.getName(), buddy.getAccount(), buddy.getDisplayName());
 			}
 
-			core.m().a((ChatSession) c.a(), msg);
-			screens.a(msg, c);
-			screens.E().b(c);
+			core.getMessenger().sendMessage((ChatSession) c.getData(), msg);
+			screens.setPendingNotice(msg, c);
+			screens.getRootContainer().openPage(c);
 		}
 		
-		// Same notice rule as the b() == 5 branch: a single buddy, a group under two members via
-		// h(), or a named group.
+		// Same notice rule as the getType() == 5 branch: a single buddy, a group under two members via
+		// getContact(), or a named group.
 		if(chatroom == null && buddy != null) {
-			core.m().a(buddy, false);
+			core.getMessenger().sendTyping(buddy, false);
 		} else {
-			ChatSession chatGroup = (ChatSession) screens.a(account, chatroom).a();
-			if(chatGroup.c().size() < 2) {
-				buddy = chatGroup.h();
+			ChatSession chatGroup = (ChatSession) screens.findConversation(account, chatroom).getData();
+			if(chatGroup.getParticipants().size() < 2) {
+				buddy = chatGroup.getContact();
 				if(buddy != null) {
-					core.m().a(buddy, false);
+					core.getMessenger().sendTyping(buddy, false);
 				}
-			} else if(chatGroup.a() != null) {
-				core.m().a(chatGroup, false);
+			} else if(chatGroup.getRoomId() != null) {
+				core.getMessenger().sendTyping(chatGroup, false);
 			}
 		}
-		screens.b(screens.E().k().g());
+		screens.setFocus(screens.getRootContainer().getCurrentItem().getFocusTarget());
 	}
 
 	private void openBuddyChat(Buddy buddy) {
 		Conversation conversation = null;
-		Enumeration enumConv = screens.G().elements();
+		Enumeration enumConv = screens.getPendingEntries().elements();
 		while (enumConv.hasMoreElements()) {
 			ChatSession g = (ChatSession) enumConv.nextElement();
 			// The last matching group wins; a match is a group of the same account: a one-to-one group
 			// of this buddy, or a group whose only member is this buddy.
-			if (g.e() == buddy.e() && (g.a() == null &&
-					g.b().equals(buddy.b()) || (g.c().size() == 1 && ((String) g.c().firstElement()).equals(buddy.b())))) {
-				conversation = g.d();
+			if (g.getAccount() == buddy.getAccount() && (g.getRoomId() == null &&
+					g.getName().equals(buddy.getName()) || (g.getParticipants().size() == 1 && ((String) g.getParticipants().firstElement()).equals(buddy.getName())))) {
+				conversation = g.getConversation();
 			}
 		}
 
 		if (conversation != null) {
-			screens.E().b(conversation);
-			alerts.a(true);
+			screens.getRootContainer().openPage(conversation);
+			alerts.clear(true);
 			return;
 		}
-		// The lifestream entry is looked up only when preferences.y() is set.
-		LifestreamEntry entry = preferences.y() ? MessengerApp.a().M().a(buddy) : null;
-		// Without t() and with no lifestream entry, the buddy is written to through the reply
+		// The lifestream entry is looked up only when preferences.hasLifestreamFlag() is set.
+		LifestreamEntry entry = preferences.hasLifestreamFlag() ? MessengerApp.getInstance2().getMediaHandler().findEntry(buddy) : null;
+		// Without isDirectTextInput() and with no lifestream entry, the buddy is written to through the reply
 		// form; otherwise a conversation is opened in place.
-		if (!core.o().t() && entry == null) {
-			screens.F().a(buddy.e(), buddy, null);
-			screens.F().b("");
-			screens.a(ScreenId.b, true);
-			core.m().a(buddy, true);
+		if (!core.getSettings().isDirectTextInput() && entry == null) {
+			screens.getComposeBox().setReplyMode(buddy.getAccount(), buddy, null);
+			screens.getComposeBox().setTickerText("");
+			screens.showScreen(ScreenId.COMPOSE, true);
+			core.getMessenger().sendTyping(buddy, true);
 		} else {
-			conversation = screens.a(buddy.b(), buddy.e(), buddy.f());
-			screens.a(null, conversation);
-			screens.E().b(conversation); 
-			screens.b(conversation);
+			conversation = screens.openConversation(buddy.getName(), buddy.getAccount(), buddy.getDisplayName());
+			screens.setPendingNotice(null, conversation);
+			screens.getRootContainer().openPage(conversation); 
+			screens.setFocus(conversation);
 		}
-		((EmoSelectList) screens.b("emoselect")).a(buddy.e().b(), null);
+		((EmoSelectList) screens.findContactsPanel("emoselect")).setTarget(buddy.getAccount().getNetwork(), null);
 	}
 
 	/**
@@ -838,514 +839,514 @@ public final class MessengerController implements DisplayContext {
 	 */
 	private void handleMenuCommand(Event e) {
 		// Code 999 bypasses the controller and goes straight to AppSettings.a.
-		if (e.b() == 999) {
+		if (e.getType() == 999) {
 			AppSettings.a.b();
 			return;
-		} else if (e.b() == Event.aH) {
-			screens.a(ScreenId.p, true);
+		} else if (e.getType() == Event.OK) {
+			screens.showScreen(ScreenId.LEFT_KEY_SCREEN, true);
 			return;
-		} else if (e.b() == Event.aE) {
-			screens.a(ScreenId.q, true);
+		} else if (e.getType() == Event.LEFT_KEY) {
+			screens.showScreen(ScreenId.RIGHT_KEY_SCREEN, true);
 			return;
-		} else if (e.b() == Event.aF) {
-			String build = strings.b("build");
+		} else if (e.getType() == Event.RIGHT_KEY) {
+			String build = strings.getProperty("build");
 			// Version string such as "2.1.0-123": the MIDlet-Version property followed by the
 			// "build" string.
-			String PLATFORM_VERSION = AppMIDlet.c().getAppProperty("MIDlet-Version") + "-" + build;
-			String DEVICE_ID = strings.b("device");
-			String width = Integer.toString(core.o().f());
-			String height = Integer.toString(core.o().g());
-			core.x().a(DEVICE_ID, PLATFORM_VERSION, width, height);
-			screens.a(ScreenId.e, true);
-			core.D();
+			String PLATFORM_VERSION = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + build;
+			String DEVICE_ID = strings.getProperty("device");
+			String width = Integer.toString(core.getSettings().getLeftKey());
+			String height = Integer.toString(core.getSettings().getRightKey());
+			core.getProfile().register(DEVICE_ID, PLATFORM_VERSION, width, height);
+			screens.showScreen(ScreenId.LOGIN, true);
+			core.startWorker();
 			return;
-		} else if (e.b() == Event.aD) {
-			Conversation c = screens.E().k();
+		} else if (e.getType() == Event.DELETE_MESSAGES) {
+			Conversation c = screens.getRootContainer().getCurrentItem();
 			if (c instanceof GroupConversation) {
-				ConfigSource cs = ((GroupConversation) c).b();
-				cs.f();
+				ConfigSource cs = ((GroupConversation) c).getInput();
+				cs.deleteChar();
 			}
 			return;
-		} else if (e.b() == Event.aM) {
-			Node selected = screens.H();
+		} else if (e.getType() == Event.FILE_OPEN) {
+			Node selected = screens.getFocusedPanel();
 
-			// A selected file (e() true) closes the explorer before loading; a directory is opened
+			// A selected file (isFile() true) closes the explorer before loading; a directory is opened
 			// in the browser instead.
 			if (selected != null && selected instanceof ActionItem) {
-				FileNode in = (FileNode) ((ActionItem) selected).a();
+				FileNode in = (FileNode) ((ActionItem) selected).getData();
 
 				if (in != null) {
-					if (in.e()) {
+					if (in.isFile()) {
 						returnFromFileExplorer();
-						FileBrowser.a().b(in);
+						FileBrowser.getInstance().load(in);
 						return;
 					}
-					FileBrowser.a().a(in);
+					FileBrowser.getInstance().open(in);
 				}
 			}
 			return;
-		} else if (e.b() == Event.k) {
-			alerts.a(true);
+		} else if (e.getType() == Event.ALERT_SNAP) {
+			alerts.clear(true);
 			showCamera(e);
 			return;
-		} else if (e.b() == Event.l) {
-			alerts.a(true);
+		} else if (e.getType() == Event.ALERT_OPEN_FILE) {
+			alerts.clear(true);
 			launchCameraTask();
 			return;
-		} else if (e.b() == Event.aN) {
+		} else if (e.getType() == Event.FILE_CANCEL) {
 			returnFromFileExplorer();
 			pictureTarget = null;
 			return;
-		} else if (e.b() == Event.aO) {
-			FileNode in = FileBrowser.a().c();
+		} else if (e.getType() == Event.FILE_REFRESH) {
+			FileNode in = FileBrowser.getInstance().getCurrent();
 
-			// Going up only happens when the current node's c() allows it.
-			if (in != null && in.c()) {
-				in.d();
-				FileBrowser.a().a(in);
+			// Going up only happens when the current node's isDirectory() allows it.
+			if (in != null && in.isDirectory()) {
+				in.reset();
+				FileBrowser.getInstance().open(in);
 			}
 			return;
-		} else if (e.b() == Event.ao) {
-			((FileSender) screens.a(ScreenId.j).b()).j();
-			screens.a(screens.I(), true);
+		} else if (e.getType() == Event.CANCEL_SNAP) {
+			((FileSender) screens.getScreenState(ScreenId.SNAP_SCREEN).getNode()).stop();
+			screens.showScreen(screens.getPreviousScreen(), true);
 			return;
-		} else if (e.b() == Event.au) {
-			((FileSender) screens.a(ScreenId.j).b()).a("imageok");			
+		} else if (e.getType() == Event.SNAP) {
+			((FileSender) screens.getScreenState(ScreenId.SNAP_SCREEN).getNode()).snap("imageok");			
 			return;
-		} else if (e.b() == Event.at) {
-			((FileSender) screens.a(ScreenId.n).b()).j();
-			screens.a(screens.I(), true);
+		} else if (e.getType() == Event.CANCEL_SNAP_CONFIRM) {
+			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).stop();
+			screens.showScreen(screens.getPreviousScreen(), true);
 			return;
-		} else if (e.b() == Event.as) {
-			((FileSender) screens.a(ScreenId.n).b()).a("tp_ok");
+		} else if (e.getType() == Event.SNAP_CONFIRM) {
+			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).snap("tp_ok");
 			return;
-		} else if (e.b() == Event.aL) {
-			alerts.a(true);
-			// core.K() decides whether the update alert (type 2) or the "no update" alert is
+		} else if (e.getType() == Event.CHECK_UPDATE) {
+			alerts.clear(true);
+			// core.isRefreshing() decides whether the update alert (type 2) or the "no update" alert is
 			// shown.
-			if (core.K()) {
-				alerts.b(new Message("updatemessage", strings.a("%TXT_UPDT_T%"), strings.a("%TXT_UPDTAV%"), "info", 2, this, null));
+			if (core.isRefreshing()) {
+				alerts.show(new Message("updatemessage", strings.translate("%TXT_UPDT_T%"), strings.translate("%TXT_UPDTAV%"), "info", 2, this, null));
 			} else {
-				alerts.b(new Message("noupdate", strings.a("%TXT_UPDT_T%"), strings.a("%TXT_NUPDTAV%"), "info", 0, this, null));
+				alerts.show(new Message("noupdate", strings.translate("%TXT_UPDT_T%"), strings.translate("%TXT_NUPDTAV%"), "info", 0, this, null));
 			}
 			return;
-		} else if (e.b() == Event.aj) {
+		} else if (e.getType() == Event.CONNECT) {
 			resendPendingRequests();
 			return;
-		} else if (e.b() == Event.ah) {
-			alerts.a(true);
-			Account account = screens.M().c();
+		} else if (e.getType() == Event.SIGN_IN_ACCOUNT) {
+			alerts.clear(true);
+			Account account = screens.getAccountList().getCurrentSession();
 
 			if (account != null) {
 				signIn(account);
 			}
-			screens.l();
+			screens.refreshCommands();
 			return;
-		} else if (e.b() == Event.ai) {
-			alerts.a(true);
-			Account account = screens.M().c();
+		} else if (e.getType() == Event.SIGN_OUT_ACCOUNT) {
+			alerts.clear(true);
+			Account account = screens.getAccountList().getCurrentSession();
 
 			if (account != null) {
-				if (account.b().E()) {
-					core.b(account);
+				if (account.getNetwork().supportsStatusSync()) {
+					core.sendPresenceTo(account);
 				}
-				core.m().a(account);
-				accountManager.a(account, true);
+				core.getMessenger().signOut(account);
+				accountManager.removeSession(account, true);
 			}
-			screens.l();
+			screens.refreshCommands();
 			return;
-		} else if (e.b() == Event.ac) {
+		} else if (e.getType() == Event.ADD_ACCOUNT_DONE) {
 			// Clearing the pending account first means the later add-account callbacks do not
 			// match an old account.
-			screens.M().a((Account) null);
-			alerts.a(true);
+			screens.getAccountList().setSelectedSession((Account) null);
+			alerts.clear(true);
 			
-			screens.a("settings_accounts", "settings_accounts_main");
-			screens.A();
+			screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
+			screens.focusFirst();
 			
-			TextItem username = (TextItem) screens.a("addaccount_ea").c("username");
-			username.e("");
-			// i(2) on a field is the validation state: the code uses 0 for neutral, 1 for invalid
+			TextItem username = (TextItem) screens.findPanel("addaccount_ea").findItem("username");
+			username.setText("");
+			// setLevel(2) on a field is the validation state: the code uses 0 for neutral, 1 for invalid
 			// and 2 for valid.
-			username.i(2);
+			username.setLevel(2);
 
-			TextItem password = (TextItem) screens.a("addaccount_ea").c("password");
-			password.e("");
-			ListSetting providerSelector = (ListSetting) screens.a("addaccount_ea").c("provider");
-			providerSelector.h(0);
-			providerSelector.j();
+			TextItem password = (TextItem) screens.findPanel("addaccount_ea").findItem("password");
+			password.setText("");
+			ListSetting providerSelector = (ListSetting) screens.findPanel("addaccount_ea").findItem("provider");
+			providerSelector.setSelectedIndex(0);
+			providerSelector.refresh();
 			return;
-		} else if (e.b() == Event.aa) {
-			alerts.a(true);
-			screens.a("settings_accounts", "addaccount_ea");
-			ListSetting providerSelector = (ListSetting) screens.a("addaccount_ea").c("provider");
+		} else if (e.getType() == Event.NEW_ACCOUNT) {
+			alerts.clear(true);
+			screens.openSettingsPanel("settings_accounts", "addaccount_ea");
+			ListSetting providerSelector = (ListSetting) screens.findPanel("addaccount_ea").findItem("provider");
 			// A network in the payload preselects the provider before the form is shown.
-			if(e.c() instanceof Network) {
-				providerSelector.b(e.c());
-				providerSelector.j();
+			if(e.getValue() instanceof Network) {
+				providerSelector.selectValue(e.getValue());
+				providerSelector.refresh();
 			}
 			
-			Account currentEaAccount = screens.M().a();
-			if (currentEaAccount != null && currentEaAccount.l() != null) {
-				TextItem ea = (TextItem) screens.a("addaccount_ea").c("username");
-				ea.e(currentEaAccount.l());
+			Account currentEaAccount = screens.getAccountList().getSelectedSession();
+			if (currentEaAccount != null && currentEaAccount.getLogin() != null) {
+				TextItem ea = (TextItem) screens.findPanel("addaccount_ea").findItem("username");
+				ea.setText(currentEaAccount.getLogin());
 			}
 			
-			screens.b(providerSelector);
-			screens.a("settings_accounts", "addaccount_ea");
+			screens.setFocus(providerSelector);
+			screens.openSettingsPanel("settings_accounts", "addaccount_ea");
 
 			return;
-		} else if (e.b() == Event.ab) {
-			alerts.a(true);
-			Account account = screens.M().c();
+		} else if (e.getType() == Event.DELETE_ACCOUNT) {
+			alerts.clear(true);
+			Account account = screens.getAccountList().getCurrentSession();
 			if (account != null) {
-				String name = account.a();
-				String text = strings.a("%TXT_SURETOREMOVE%") + "\n" + name;
+				String name = account.getName();
+				String text = strings.translate("%TXT_SURETOREMOVE%") + "\n" + name;
 
-				alerts.b(new Message("remove_account", strings.a("%TXT_T_SURETOREMOVE%"), text, "warning", 1, this, account));
+				alerts.show(new Message("remove_account", strings.translate("%TXT_T_SURETOREMOVE%"), text, "warning", 1, this, account));
 			}
 			return;
-		} else if (e.b() == Event.Y) {
-			alerts.a(true);
-			Account acc = screens.M().a();
+		} else if (e.getType() == Event.ADD_ACCOUNT_SIGN_IN) {
+			alerts.clear(true);
+			Account acc = screens.getAccountList().getSelectedSession();
 
-			// Replace the pending account: the old one is removed from core.p(), core and the
+			// Replace the pending account: the old one is removed from core.getStore(), core and the
 			// connection before the new one is built.
 			if (acc != null) {
-				core.p().a(acc, false);
-				core.d(acc);
-				core.m().b(acc);
-				screens.M().a((Account) null);
+				core.getStore().removeSession(acc, false);
+				core.removeSession(acc);
+				core.getMessenger().removeAccount(acc);
+				screens.getAccountList().setSelectedSession((Account) null);
 			}
 			
-			Form addEAAccountScreen = screens.a("addaccount_ea");
-			TextItem username = ((TextItem) addEAAccountScreen.c("username"));
-			String id = username.l().trim();
-			TextItem password = ((TextItem) addEAAccountScreen.c("password"));
-			String pass = password.l().trim();
-			ListSetting providerSelector = ((ListSetting) addEAAccountScreen.c("provider"));
-			// The provider index maps to a Network via Network.a(int).
-			Network network = Network.a(providerSelector.k().k());
+			Form addEAAccountScreen = screens.findPanel("addaccount_ea");
+			TextItem username = ((TextItem) addEAAccountScreen.findItem("username"));
+			String id = username.getText().trim();
+			TextItem password = ((TextItem) addEAAccountScreen.findItem("password"));
+			String pass = password.getText().trim();
+			ListSetting providerSelector = ((ListSetting) addEAAccountScreen.findItem("provider"));
+			// The provider index maps to a Network via Network.byIndex(int).
+			Network network = Network.byIndex(providerSelector.getList().getSelectedIndex());
 			
 			Account newAccount = new Account(network, id);
-			newAccount.e(pass);
+			newAccount.setPassword(pass);
 
-			// MessengerApp.a(Account) returns 0 for valid, 1 for invalid e-mail, 3 for an existing
+			// MessengerApp.validateSession(Account) returns 0 for valid, 1 for invalid e-mail, 3 for an existing
 			// account; any other value is shown as missing details.
-			int ret = MessengerApp.a(newAccount);
+			int ret = MessengerApp.validateSession(newAccount);
 			if (ret != 0) {
 				String err;
 
 				if (ret == 3) {
 					err = "M_ACC_EXISTS";
-					username.i(1);
+					username.setLevel(1);
 				} else if (ret == 1) {
 					err = "INVALID_EMAIL";
-					username.i(1);
+					username.setLevel(1);
 				} else  {
 					err = "M_NOTALLDETAILS";
 				}
 				// The message key is built from the code, e.g. "%TXT_M_ACC_EXISTS%".
-				alerts.b(new Message("details", strings.a("%TXT_T_NOTADDNW%"), strings.a("%TXT_" + err + "%"), "warning", 0, this, null));
+				alerts.show(new Message("details", strings.translate("%TXT_T_NOTADDNW%"), strings.translate("%TXT_" + err + "%"), "warning", 0, this, null));
 			} else {
 				// On success the form is reset to its defaults and the result screen is shown in
 				// progress; onAccountAdded later switches it to the final state.
-				username.i(0);
-				username.e("");
-				password.e("");
-				providerSelector.h(0);
-				providerSelector.j();
-				core.m().a(newAccount, core.A());
-				screens.h(0);
+				username.setLevel(0);
+				username.setText("");
+				password.setText("");
+				providerSelector.setSelectedIndex(0);
+				providerSelector.refresh();
+				core.getMessenger().addAccount(newAccount, core.getAccount());
+				screens.resetRalnerexForm(0);
 				showAddAccountResult(newAccount, true);
 			}
 			return;
-		} else if (e.b() == Event.X) {
-			Tracker.a().a("minimize");
-			alerts.a(true);
+		} else if (e.getType() == Event.MINIMIZE) {
+			Tracker.getInstance().track("minimize");
+			alerts.clear(true);
 			// Setting a null Displayable asks the device to move the MIDlet to the background.
-			Display.getDisplay(AppMIDlet.c()).setCurrent(null);
+			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(null);
 			return;
-		} else if (e.b() == Event.b) {		
-			alerts.a(true);
+		} else if (e.getType() == Event.QUIT) {		
+			alerts.clear(true);
 			// A pending survey replaces the exit prompt; otherwise an ad, if any, is attached to
 			// the exit alert.
-			if (core.G() != null) {
-				String text = strings.a("%TXT_SURVEYSIGNOUT%") + " '" + core.H() + "'. " + strings.a("%TXT_PARTICIPATE%");
-				alerts.b(new Message("surveyexit", strings.a("%TXT_T_SURETOSIGNOUT%"), text, "warning", 1, this, null));
+			if (core.getUserId() != null) {
+				String text = strings.translate("%TXT_SURVEYSIGNOUT%") + " '" + core.getUserKey() + "'. " + strings.translate("%TXT_PARTICIPATE%");
+				alerts.show(new Message("surveyexit", strings.translate("%TXT_T_SURETOSIGNOUT%"), text, "warning", 1, this, null));
 			} else {
-				AdSource adSource = core.d().b(1);
+				AdSource adSource = AdManager.getInstance().getAd(1);
 				// Alert type 8 is used when an ad source exists and type 1 when it does not; the
-				// ad source is stored as the alert's payload for the Event.j button.
-				Message exit = new Message("exit", strings.a("%TXT_T_SURETOSIGNOUT%"), strings.a("%TXT_SURETOSIGNOUT%"), "warning", adSource == null ? 1 : 8, this, adSource);
+				// ad source is stored as the alert's payload for the Event.ALERT_VISIT_AD button.
+				Message exit = new Message("exit", strings.translate("%TXT_T_SURETOSIGNOUT%"), strings.translate("%TXT_SURETOSIGNOUT%"), "warning", adSource == null ? 1 : 8, this, adSource);
 				
 				if (adSource != null) {
 					// Ad kind 0 is shown as a popup and kind 1 as a banner; other kinds show the
 					// plain alert.
-					if (adSource.a() == 0) {
+					if (adSource.getKind() == 0) {
 						AdPopup interstitial = new AdPopup(adSource);
-						interstitial.a(exit.t());
-						exit.a(interstitial);
-					} else if (adSource.a() == 1) {
+						interstitial.setCommandListener(exit.getCommandListener());
+						exit.addItem(interstitial);
+					} else if (adSource.getKind() == 1) {
 						BannerAdScreen banner = new BannerAdScreen(adSource);
-						banner.a(exit.t());
-						exit.a(banner);
+						banner.setCommandListener(exit.getCommandListener());
+						exit.addItem(banner);
 					}
 				}
-				alerts.b(exit);
+				alerts.show(exit);
 			}
 			return;
-		} else if (e.b() == Event.U) {
-			alerts.a(true);
-			alerts.b(new Message("terminate", strings.a("%TXT_T_SURETOSIGNOUT%"), strings.a("%TXT_SURETOSIGNOUT%"), "warning", 1, this, null));
+		} else if (e.getType() == Event.CANCEL_DIALOG) {
+			alerts.clear(true);
+			alerts.show(new Message("terminate", strings.translate("%TXT_T_SURETOSIGNOUT%"), strings.translate("%TXT_SURETOSIGNOUT%"), "warning", 1, this, null));
 			return;
-		} else if (e.b() == Event.c) {
-			screens.K();
+		} else if (e.getType() == Event.PRESS_SELECT) {
+			screens.pressSelect();
 			return;
-		} else if (e.b() == Event.d) {
+		} else if (e.getType() == Event.MENU_BACK) {
 			alerts.a((SelectList) null);
 			return;
-		} else if (e.b() == Event.g || e.b() == Event.h || e.b() == Event.e || e.b() == Event.f || e.b() == Event.T || e.b() == Event.i || e.b() == Event.j) {
+		} else if (e.getType() == Event.ALERT_YES || e.getType() == Event.ALERT_CLOSE || e.getType() == Event.ALERT_OK || e.getType() == Event.ALERT_CANCEL || e.getType() == Event.ALERT_RETAKE || e.getType() == Event.ALERT_OTHER || e.getType() == Event.ALERT_VISIT_AD) {
 			handleAlertResult(e);
 			return;
-		} else if (e.b() == Event.a) {
+		} else if (e.getType() == Event.OPEN_ACCOUNT) {
 			editAccount(e);
 			return;
-		} else if (e.b() == Event.ak) {
-			alerts.a(true);
-			openBuddyChat((Buddy) e.d());
+		} else if (e.getType() == Event.SEND_OFFLINE_MESSAGE) {
+			alerts.clear(true);
+			openBuddyChat((Buddy) e.getData());
 			return;
-		} else if (e.b() == Event.t) {
-			Conversation conv = screens.E().k();
-			ChatSession group = (ChatSession) conv.a();
+		} else if (e.getType() == Event.CHAT) {
+			Conversation conv = screens.getRootContainer().getCurrentItem();
+			ChatSession group = (ChatSession) conv.getData();
 			Buddy buddy = null;
-			if (e.c() instanceof Buddy) {
-				buddy = (Buddy) e.c();
+			if (e.getValue() instanceof Buddy) {
+				buddy = (Buddy) e.getValue();
 			}
-			// A group with no a() name is one-to-one, so its b() id is used as the chat room.
-			String chatroom = group.a() == null ? group.b() : group.a();
-			screens.F().a(group.e(), buddy, chatroom);
+			// A group with no getRoomId() name is one-to-one, so its getName() id is used as the chat room.
+			String chatroom = group.getRoomId() == null ? group.getName() : group.getRoomId();
+			screens.getComposeBox().setReplyMode(group.getAccount(), buddy, chatroom);
 			String text = "";
 			// If the last node is a link, its text becomes the reply's initial text.
-			Node lastNode = conv.o().isEmpty() ? null : (Node) conv.o().lastElement();
+			Node lastNode = conv.getItems().isEmpty() ? null : (Node) conv.getItems().lastElement();
 			if (lastNode instanceof LinkItem) {
-				text = ((LinkItem) lastNode).g();
+				text = ((LinkItem) lastNode).getText();
 			}
-			screens.F().b(text);
-			((EmoSelectList) screens.b("emoselect")).a(group.e().b(), null);
-			screens.a(ScreenId.b, true);
-			if (group.c().size() >= 2) {
-				if (group.a() != null) {
-					core.m().a(group, true);
+			screens.getComposeBox().setTickerText(text);
+			((EmoSelectList) screens.findContactsPanel("emoselect")).setTarget(group.getAccount().getNetwork(), null);
+			screens.showScreen(ScreenId.COMPOSE, true);
+			if (group.getParticipants().size() >= 2) {
+				if (group.getRoomId() != null) {
+					core.getMessenger().sendTyping(group, true);
 				}
 			} else {
-				Buddy member = group.h();
+				Buddy member = group.getContact();
 				if (member != null) {
-					core.m().a(member, true);
+					core.getMessenger().sendTyping(member, true);
 				}
 			}
-		} else if (e.b() == Event.m) {
-			screens.O();
-			screens.a("settings_general", "settings_general_main");
+		} else if (e.getType() == Event.SETTINGS) {
+			screens.loadSettings();
+			screens.openSettingsPanel("settings_general", "settings_general_main");
 			return;
-		} else if (e.b() == Event.n) {
-			screens.D().j();
+		} else if (e.getType() == Event.TOGGLE_GROUP) {
+			screens.getContactsPanel().toggleGroup();
 			return;
-		} else if (e.b() == Event.p) {
-			EmoSelectList emoSelect = (EmoSelectList) screens.H();
-			Conversation conv = emoSelect.l();
+		} else if (e.getType() == Event.EMOTICON_BACK) {
+			EmoSelectList emoSelect = (EmoSelectList) screens.getFocusedPanel();
+			Conversation conv = emoSelect.getTarget();
 
 			if (conv != null) {
-				screens.a("contactstree", "contactstree_main", false);
-				((ContactPicture) screens.a(ScreenId.a).b()).b(conv);
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
+				((ContactPicture) screens.getScreenState(ScreenId.CONTACTS).getNode()).openPage(conv);
 			} else {
-				screens.a("contactstree", "contactstree_main", false);
-				screens.a(ScreenId.b, true);
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
+				screens.showScreen(ScreenId.COMPOSE, true);
 			}
 			return;
-		} else if (e.b() == Event.o) {
-			String emoticon = ((EmoSelectList) screens.H()).g();
-			Conversation conv = ((EmoSelectList) screens.H()).l();
+		} else if (e.getType() == Event.EMOTICON_SELECT) {
+			String emoticon = ((EmoSelectList) screens.getFocusedPanel()).getSelectedText();
+			Conversation conv = ((EmoSelectList) screens.getFocusedPanel()).getTarget();
 
 			if (conv == null) {
-				screens.F().a(emoticon);
-				screens.a("contactstree", "contactstree_main", false);
-				screens.a(ScreenId.b, true);
+				screens.getComposeBox().appendText(emoticon);
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
+				screens.showScreen(ScreenId.COMPOSE, true);
 			} else {
-				screens.a("contactstree", "contactstree_main", false);
-				((ContactPicture) screens.a(ScreenId.a).b()).b(conv);
-				if (conv instanceof GroupConversation && core.o().t()) {
-					((GroupConversation) conv).b().b(emoticon);
-					screens.a(ScreenId.a, false);
-					screens.b(conv.g());
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
+				((ContactPicture) screens.getScreenState(ScreenId.CONTACTS).getNode()).openPage(conv);
+				if (conv instanceof GroupConversation && core.getSettings().isDirectTextInput()) {
+					((GroupConversation) conv).getInput().insert(emoticon);
+					screens.showScreen(ScreenId.CONTACTS, false);
+					screens.setFocus(conv.getFocusTarget());
 				} else {
 					handleCommand(new Event(null, 4, emoticon));
 				}
 			}
 			return;
-		} else if (e.b() == Event.aC) {
-			if (screens.C() == ScreenId.c) {
-				screens.a("settings_general", "settings_general_main");
+		} else if (e.getType() == Event.ABOUT_BACK) {
+			if (screens.getCurrentScreen() == ScreenId.MAIN) {
+				screens.openSettingsPanel("settings_general", "settings_general_main");
 			} else {
-				screens.a(screens.I(), true); 
+				screens.showScreen(screens.getPreviousScreen(), true); 
 			}
 			return;
-		} else if (e.b() == Event.q) {
-			Form form = screens.a("settings_general_main");
-			ContactsPanel cv = screens.D();
+		} else if (e.getType() == Event.SETTINGS_OK) {
+			Form form = screens.findPanel("settings_general_main");
+			ContactsPanel cv = screens.getContactsPanel();
 
-			// Settings are read from the form and saved in this order; preferences.b() at the end
+			// Settings are read from the form and saved in this order; preferences.save() at the end
 			// stores them.
-			boolean hideOffline = ((CheckBoxItem) form.c("hideoffline")).k();
-			int sortBy = ((ListSetting) form.c("sortby")).k().k();
-			int showBy = ((ListSetting) form.c("showby")).k().k();
+			boolean hideOffline = ((CheckBoxItem) form.findItem("hideoffline")).isChecked();
+			int sortBy = ((ListSetting) form.findItem("sortby")).getList().getSelectedIndex();
+			int showBy = ((ListSetting) form.findItem("showby")).getList().getSelectedIndex();
 
-			preferences.a(sortBy, showBy, hideOffline);
-			int currentCustomColor = ((ListSetting) form.c("customColor")).k().k();
+			preferences.setContactOptions(sortBy, showBy, hideOffline);
+			int currentCustomColor = ((ListSetting) form.findItem("customColor")).getList().getSelectedIndex();
 			// The colour scheme is reapplied only on change.
-			if (currentCustomColor != preferences.u()) {
-				preferences.e(currentCustomColor);
-				strings.d(currentCustomColor);
+			if (currentCustomColor != preferences.getCustomColor()) {
+				preferences.setCustomColor(currentCustomColor);
+				strings.setCustomColor(currentCustomColor);
 			}
 			if (cv != null) {
-				cv.a(sortBy, showBy, hideOffline, true);
-				screens.a(ScreenId.a).a(cv);
+				cv.applySettings(sortBy, showBy, hideOffline, true);
+				screens.getScreenState(ScreenId.CONTACTS).rememberFocus(cv);
 			}
 
-			boolean siDirectTextInput = ((CheckBoxItem) form.c("directTextInput")).k();
+			boolean siDirectTextInput = ((CheckBoxItem) form.findItem("directTextInput")).isChecked();
 			// Turning direct text input off removes group conversations with no history. They are
 			// collected first and removed after, because the Vector is being enumerated.
-			if (preferences.t() && !siDirectTextInput) {
-				Vector discardedInstantMsg = new Vector(screens.G().size());
+			if (preferences.isDirectTextInput() && !siDirectTextInput) {
+				Vector discardedInstantMsg = new Vector(screens.getPendingEntries().size());
 				// Remove instant messaging chats with empty history
-				Enumeration enumGroups = screens.G().elements();
+				Enumeration enumGroups = screens.getPendingEntries().elements();
 				while (enumGroups.hasMoreElements()) {
 					ChatSession group = (ChatSession) enumGroups.nextElement();
-					Conversation conv = group.d();
+					Conversation conv = group.getConversation();
 					if (conv instanceof GroupConversation) {
 						GroupConversation groupConv = (GroupConversation) conv;
-						if (groupConv.o().isEmpty()) {
+						if (groupConv.getItems().isEmpty()) {
 							discardedInstantMsg.addElement(group);
 						}
 					}
 				}
 				for (int i = 0; i < discardedInstantMsg.size(); i++) {
 					ChatSession group = (ChatSession) discardedInstantMsg.elementAt(i);
-					screens.G().removeElement(group);
-					screens.E().c(group.d());
+					screens.getPendingEntries().removeElement(group);
+					screens.getRootContainer().removeConversation(group.getConversation());
 				}
 			}
-			preferences.f(siDirectTextInput);
-			preferences.c(((VolumeSetting) form.c("sound")).f());
-			// The sound level i() is scaled to a percentage, e.g. level 7 gives 100 * 7 / 10 = 70.
-			SoundPlayer.a().a(100 * preferences.i() / 10);
-			// Vibration counts as off on devices where SoundPlayer.c() is false.
-			boolean siVibra = SoundPlayer.a().c() ? ((CheckBoxItem) form.c("vibra")).k() : false;
-			if (siVibra != preferences.k()) {
-				preferences.c(siVibra);
-				SoundPlayer.a().a(siVibra);
-				Tracker.a().a(siVibra ? "vibon" : "viboff");
+			preferences.setDirectTextInput(siDirectTextInput);
+			preferences.setSoundVolume(((VolumeSetting) form.findItem("sound")).getSelectedIndex());
+			// The sound level getSoundVolume() is scaled to a percentage, e.g. level 7 gives 100 * 7 / 10 = 70.
+			SoundPlayer.getInstance().setVolume(100 * preferences.getSoundVolume() / 10);
+			// Vibration counts as off on devices where SoundPlayer.isVibrateEnabled() is false.
+			boolean siVibra = SoundPlayer.getInstance().isVibrateEnabled() ? ((CheckBoxItem) form.findItem("vibra")).isChecked() : false;
+			if (siVibra != preferences.isVibra()) {
+				preferences.setVibra(siVibra);
+				SoundPlayer.getInstance().setVibrate(siVibra);
+				Tracker.getInstance().track(siVibra ? "vibon" : "viboff");
 			}
-			// The picture option counts as off when UserSettings.F() is false; switching it off
-			// calls core.N().c().
-			boolean siDP = UserSettings.F() ? ((CheckBoxItem) form.c("showdp")).k() : false;
-			if (siDP != preferences.E()) {
-				preferences.i(siDP);
+			// The picture option counts as off when UserSettings.isDpSupported() is false; switching it off
+			// calls core.getRoster().clear().
+			boolean siDP = UserSettings.isDpSupported() ? ((CheckBoxItem) form.findItem("showdp")).isChecked() : false;
+			if (siDP != preferences.isShowDp()) {
+				preferences.setShowDp(siDP);
 				if (!siDP) {
-					core.N().c();
+					core.getRoster().clear();
 				}
 			}
-			preferences.h(((CheckBoxItem) form.c("blockSpimMsgs")).k());
+			preferences.setBlockSpimMsgs(((CheckBoxItem) form.findItem("blockSpimMsgs")).isChecked());
 
-			boolean showRecent = ((CheckBoxItem) form.c("showrecentchats")).k();
-			boolean old = preferences.v();
-			preferences.g(showRecent);
+			boolean showRecent = ((CheckBoxItem) form.findItem("showrecentchats")).isChecked();
+			boolean old = preferences.isShowRecentChats();
+			preferences.setShowRecentChats(showRecent);
 			// The screen is rebuilt only when the recent-chats setting changed.
 			if (old != showRecent) {
-				screens.j();
+				screens.refreshRoster();
 			}
-			boolean siDYK = ((CheckBoxItem) form.c("showdyk")).k();
-			if (siDYK != preferences.o()) {
-				preferences.d(siDYK);
-				Tracker.a().a(siDYK ? "showdyk" : "hidedyk");
+			boolean siDYK = ((CheckBoxItem) form.findItem("showdyk")).isChecked();
+			if (siDYK != preferences.isShowDyk()) {
+				preferences.setShowDyk(siDYK);
+				Tracker.getInstance().track(siDYK ? "showdyk" : "hidedyk");
 			}
-			Form eaForm = screens.a("settings_ea_main");
+			Form eaForm = screens.findPanel("settings_ea_main");
 			saveStatus(eaForm);
 			saveNickname(eaForm);
 
-			core.Q();
-			preferences.b();
-			if (preferences.y()) {
-				LifestreamAccess.a().d();
+			core.ensureDisplayName();
+			preferences.save();
+			if (preferences.hasLifestreamFlag()) {
+				LifestreamAccess.getInstance().apply();
 			}
-			screens.m();
+			screens.showContacts();
 			return;
-		} else if (e.b() == Event.r) {
-			TextItem usernameField = (TextItem) screens.b("add_buddy").c("username");
-			ListSetting sessionSelector = (ListSetting) screens.b("add_buddy").c("buddysession");
-			Account account = (Account) sessionSelector.k().l();
-			String username = usernameField.l();
+		} else if (e.getType() == Event.ADD_BUDDY_SUBMIT) {
+			TextItem usernameField = (TextItem) screens.findContactsPanel("add_buddy").findItem("username");
+			ListSetting sessionSelector = (ListSetting) screens.findContactsPanel("add_buddy").findItem("buddysession");
+			Account account = (Account) sessionSelector.getList().getSelectedData();
+			String username = usernameField.getText();
 			// The username is checked by the account's network before anything is sent.
-			if (!account.b().c(username)) {
-				alerts.b(new Message("invalidbuddy", strings.a("%TXT_T_NOTADDBUDDY%"), strings.a("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
+			if (!account.getNetwork().isValidLogin(username)) {
+				alerts.show(new Message("invalidbuddy", strings.translate("%TXT_T_NOTADDBUDDY%"), strings.translate("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
 				return;
 			}
 			int idx;
-			if (account.b() == Network.b && (idx = username.indexOf("@yahoo.")) > 0) {
+			if (account.getNetwork() == Network.YAHOO && (idx = username.indexOf("@yahoo.")) > 0) {
 				username = username.substring(0, idx);
 			}
-			ListSetting buddygroupSelector = (ListSetting) screens.b("add_buddy").c("buddygroup");
+			ListSetting buddygroupSelector = (ListSetting) screens.findContactsPanel("add_buddy").findItem("buddygroup");
 			String name = "";
-			if (buddygroupSelector.p()) {
-				ContactEntry group = (ContactEntry) buddygroupSelector.k().l();
+			if (buddygroupSelector.isVisible()) {
+				ContactEntry group = (ContactEntry) buddygroupSelector.getList().getSelectedData();
 				// An empty group name sends "" so the buddy is added without a group.
-				if (!group.a().equals("")) {
-					name = group.a();
+				if (!group.getId().equals("")) {
+					name = group.getId();
 				}
 			}
-			core.m().b(account, username, name);
-			screens.a("contactstree", "contactstree_main", true);
-		} else if (e.b() == Event.s) {
-			screens.a("contactstree", "contactstree_main", true);
+			core.getMessenger().addBuddy(account, username, name);
+			screens.openContactsPanel("contactstree", "contactstree_main", true);
+		} else if (e.getType() == Event.ADD_BUDDY_BACK) {
+			screens.openContactsPanel("contactstree", "contactstree_main", true);
 			return;
-		} else if (e.b() == Event.v || e.b() == Event.w) {
-			boolean canceled = e.b() == Event.w;
+		} else if (e.getType() == Event.INSERT_QUICKTEXT || e.getType() == Event.QUICKTEXTS_BACK) {
+			boolean canceled = e.getType() == Event.QUICKTEXTS_BACK;
 			if (canceled) {
 				markQuickTexts(false);
 			} else {
-				Tracker.a().a("qtext");
+				Tracker.getInstance().track("qtext");
 			}
 
-			// The selected quick text is read before any screen change changes screens.H().
-			String val = ((ActionItem) screens.H()).g();
-			if (screens.I() == ScreenId.c) {
-				screens.a(screens.I(), true);
-			} else if (screens.I() == ScreenId.b) {
-				screens.a("contactstree", "contactstree_main", false);
+			// The selected quick text is read before any screen change changes screens.getFocusedPanel().
+			String val = ((ActionItem) screens.getFocusedPanel()).getText();
+			if (screens.getPreviousScreen() == ScreenId.MAIN) {
+				screens.showScreen(screens.getPreviousScreen(), true);
+			} else if (screens.getPreviousScreen() == ScreenId.COMPOSE) {
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
 
 				if (lastBuddy != null) {
-					screens.E().b(lastBuddy);
+					screens.getRootContainer().openPage(lastBuddy);
 				}
 
 				if (!canceled) {
-					screens.F().a(val);
+					screens.getComposeBox().appendText(val);
 				}
-				screens.a(screens.I(), true);
+				screens.showScreen(screens.getPreviousScreen(), true);
 			} else {
-				screens.a("contactstree", "contactstree_main", false);
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
 				if (lastBuddy != null) {
-					screens.E().b(lastBuddy);
-					// With t() set and a group conversation, the text goes into the conversation's
+					screens.getRootContainer().openPage(lastBuddy);
+					// With isDirectTextInput() set and a group conversation, the text goes into the conversation's
 					// input and the method returns without sending.
 					if (lastBuddy instanceof GroupConversation) {
-						if (core.o().t()) {
+						if (core.getSettings().isDirectTextInput()) {
 							if (!canceled) {
-								((GroupConversation) lastBuddy).b().b(val);
+								((GroupConversation) lastBuddy).getInput().insert(val);
 							}
 
-							screens.E().b(lastBuddy);
-							screens.a(ScreenId.a, false);
-							screens.b(lastBuddy.g());
+							screens.getRootContainer().openPage(lastBuddy);
+							screens.showScreen(ScreenId.CONTACTS, false);
+							screens.setFocus(lastBuddy.getFocusTarget());
 							return;
 						}
 					}
@@ -1354,229 +1355,229 @@ public final class MessengerController implements DisplayContext {
 					handleCommand(new Event(null, 4, val));
 				}
 			}
-		} else if (e.b() == Event.al) {
-			((AccountEditScreen) screens.H()).f();
+		} else if (e.getType() == Event.EDIT_QUICKTEXTS) {
+			((AccountEditScreen) screens.getFocusedPanel()).show();
 			return;
-		} else if(e.b() == Event.x) {
-			showProfile((Buddy)e.d(), e);
-			lastBuddy = screens.E().k();
-			screens.a("contactstree", "profile", true);
-			Tracker.a().a("viewprofile");
-		} else if(e.b() == Event.ar) {
+		} else if(e.getType() == Event.VIEW_PROFILE) {
+			showProfile((Buddy)e.getData(), e);
+			lastBuddy = screens.getRootContainer().getCurrentItem();
+			screens.openContactsPanel("contactstree", "profile", true);
+			Tracker.getInstance().track("viewprofile");
+		} else if(e.getType() == Event.SEND_IMAGE) {
 			choosePictureSource(e);
-		} else if (e.b() == Event.y) {
-			Form form = screens.b("profile");
-			AvatarItem np = (AvatarItem) form.c("picture");
+		} else if (e.getType() == Event.PROFILE_BACK) {
+			Form form = screens.findContactsPanel("profile");
+			AvatarItem np = (AvatarItem) form.findItem("picture");
 			// Clearing the profile picture before leaving means the next profile does not show a
 			// previous buddy's image.
-			np.b((String)null);
+			np.clearImage((String)null);
 
-			screens.a("contactstree", "contactstree_main", true);
-			screens.E().b(lastBuddy);
+			screens.openContactsPanel("contactstree", "contactstree_main", true);
+			screens.getRootContainer().openPage(lastBuddy);
 			return;
-		} else if (e.b() == Event.z) {
-			ChatSession group = (ChatSession) screens.E().k().a();
-			String chatroom = group.a() == null ? group.b() : group.a();
-			screens.F().a(group.e(), null, chatroom);
-			alerts.a(false);
-			((EmoSelectList) screens.b("emoselect")).a(group.e().b(), group.d());
-			screens.a("contactstree", "emoselect", true);
+		} else if (e.getType() == Event.OPEN_EMOTICONS) {
+			ChatSession group = (ChatSession) screens.getRootContainer().getCurrentItem().getData();
+			String chatroom = group.getRoomId() == null ? group.getName() : group.getRoomId();
+			screens.getComposeBox().setReplyMode(group.getAccount(), null, chatroom);
+			alerts.clear(false);
+			((EmoSelectList) screens.findContactsPanel("emoselect")).setTarget(group.getAccount().getNetwork(), group.getConversation());
+			screens.openContactsPanel("contactstree", "emoselect", true);
 			return;
-		} else if (e.b() == Event.I) {
-			ChatSession group = (ChatSession) screens.E().k().a();
-			String chatroom = group.a() == null ? group.b() : group.a();
-			screens.F().a(group.e(), null, chatroom);
-			alerts.a(false);
-			lastBuddy = screens.E().k();
-			screens.a("contactstree", "quicktexts", true);
+		} else if (e.getType() == Event.OPEN_QUICKTEXTS) {
+			ChatSession group = (ChatSession) screens.getRootContainer().getCurrentItem().getData();
+			String chatroom = group.getRoomId() == null ? group.getName() : group.getRoomId();
+			screens.getComposeBox().setReplyMode(group.getAccount(), null, chatroom);
+			alerts.clear(false);
+			lastBuddy = screens.getRootContainer().getCurrentItem();
+			screens.openContactsPanel("contactstree", "quicktexts", true);
 			return;
-		} else if (e.b() == Event.A) {
-			alerts.a(false);
-			ChatSession group = (ChatSession) screens.E().k().a();
-			core.m().a(group);
-			screens.a(screens.E().k(), "`c808080`" + strings.a("%TXT_YOUSENTNUDGE%"), null);
-			screens.l();
+		} else if (e.getType() == Event.SEND_NUDGE) {
+			alerts.clear(false);
+			ChatSession group = (ChatSession) screens.getRootContainer().getCurrentItem().getData();
+			core.getMessenger().nudge(group);
+			screens.addMessage(screens.getRootContainer().getCurrentItem(), "`c808080`" + strings.translate("%TXT_YOUSENTNUDGE%"), null);
+			screens.refreshCommands();
 			return;
-		} else if (e.b() == Event.C) {
-			alerts.a(false);
-			Conversation conv = screens.E().k();
-			ChatSession group = (ChatSession) conv.a();
+		} else if (e.getType() == Event.CLOSE_CHAT) {
+			alerts.clear(false);
+			Conversation conv = screens.getRootContainer().getCurrentItem();
+			ChatSession group = (ChatSession) conv.getData();
 			if (conv instanceof GroupConversation) {
 				GroupConversation gc = (GroupConversation) conv;
-				// Closing a chat resets its f() flag and adds the one-to-one partner to recent
-				// chats when j() is set.
-				if (gc.f()) {
-					gc.b(false);
+				// Closing a chat resets its pending flag and adds the one-to-one partner to recent
+				// chats when isActive() is set.
+				if (gc.isPending()) {
+					gc.setPending(false);
 				}
-				if (gc.j()) {
-					RecentChats.a().a(group.h());
+				if (gc.isActive()) {
+					RecentChats.getInstance().addChat(group.getContact());
 				}
 				
 			}
-			// The server is told only for networks with v() or named groups.
-			if (group.e().b().v() || group.a() != null) {
-				core.m().b(group);
+			// The server is told only for networks with tellsClose() or named groups.
+			if (group.getAccount().getNetwork().tellsClose() || group.getRoomId() != null) {
+				core.getMessenger().closeChat(group);
 			}
-			screens.G().removeElement(group);
-			screens.E().c(screens.E().k());
+			screens.getPendingEntries().removeElement(group);
+			screens.getRootContainer().removeConversation(screens.getRootContainer().getCurrentItem());
 			return;
-		}  else if (e.b() == Event.D) {
+		}  else if (e.getType() == Event.ADD_BUDDY) {
 			showAddBuddy(e);
 			return;
-		} else if (e.b() == Event.E) {
-			alerts.a(false);
-			Buddy buddy = (Buddy) e.d();
-			Message del = new Message("delete", strings.a("%TXT_T_SURETODELETE%"), strings.a("%TXT_SURETODELETE%") + "\n" + buddy.b(), "warning", 1, this, buddy);
-			alerts.b(del);
+		} else if (e.getType() == Event.DELETE_CONTACT) {
+			alerts.clear(false);
+			Buddy buddy = (Buddy) e.getData();
+			Message del = new Message("delete", strings.translate("%TXT_T_SURETODELETE%"), strings.translate("%TXT_SURETODELETE%") + "\n" + buddy.getName(), "warning", 1, this, buddy);
+			alerts.show(del);
 			return;
-		}  else if (e.b() == Event.F) {
-			alerts.a(false);
-			Buddy buddy = (Buddy) e.d();
-			buddy.a(!buddy.m());
-			core.m().b(buddy);
-			screens.l();
+		}  else if (e.getType() == Event.TOGGLE_BLOCK) {
+			alerts.clear(false);
+			Buddy buddy = (Buddy) e.getData();
+			buddy.setBlocked(!buddy.isBlocked());
+			core.getMessenger().block(buddy);
+			screens.refreshCommands();
 			return;
-		} else if (e.b() == Event.B) {
+		} else if (e.getType() == Event.START_CONFERENCE) {
 			showInviteBuddy();
 			return;
-		} else if (e.b() == Event.H) {
+		} else if (e.getType() == Event.INVITE_BACK) {
 			// lastBuddy must be set here; it is set by showInviteBuddy before this screen opens.
 			if (lastBuddy.toString().equals("contactstree")) {
-				screens.a("contactstree", "contactstree_main", true);
+				screens.openContactsPanel("contactstree", "contactstree_main", true);
 			} else {
-				screens.a("contactstree", "contactstree_main", false);
-				screens.E().b(lastBuddy);
+				screens.openContactsPanel("contactstree", "contactstree_main", false);
+				screens.getRootContainer().openPage(lastBuddy);
 			}
-		} else if (e.b() == Event.G) {
+		} else if (e.getType() == Event.INVITE) {
 			inviteBuddies();
-			screens.a("contactstree", "contactstree_main", false);
-			screens.E().b(lastBuddy);
-		} else if (e.b() == Event.J) {
-			alerts.a(false);
-			Conversation conv = screens.E().k();
-			ChatSession group = (ChatSession) conv.a();
-			ScrollItem participants = (ScrollItem) group.g().firstElement();
+			screens.openContactsPanel("contactstree", "contactstree_main", false);
+			screens.getRootContainer().openPage(lastBuddy);
+		} else if (e.getType() == Event.VIEW_PARTICIPANTS) {
+			alerts.clear(false);
+			Conversation conv = screens.getRootContainer().getCurrentItem();
+			ChatSession group = (ChatSession) conv.getData();
+			ScrollItem participants = (ScrollItem) group.getParticipantsList().firstElement();
 			// The colour prefix is "`c0`", because Integer.toString(0, 16) is "0".
 			StringBuffer text = new StringBuffer("`c" + Integer.toString(0, 16) + "`"
-					+ strings.a("%TXT_PARTICIPANTS%") + "\n\n");
+					+ strings.translate("%TXT_PARTICIPANTS%") + "\n\n");
 
-			Enumeration members = group.c().elements();
+			Enumeration members = group.getParticipants().elements();
 			while (members.hasMoreElements()) {
 				String buddyName = (String) members.nextElement();
 				// A member with no Buddy entry is listed by raw id.
-				Buddy buddy = core.C().a(buddyName, group.e());
-				text.append(buddy == null ? buddyName : buddy.f());
+				Buddy buddy = core.getCommandQueue().findEntry(buddyName, group.getAccount());
+				text.append(buddy == null ? buddyName : buddy.getDisplayName());
 				text.append('\n');
 			}
-			participants.a(text.toString());
-			conv.a(group.g());
-			ConfigSource cs = ((GroupConversation)conv).b();
+			participants.setText(text.toString());
+			conv.setItems(group.getParticipantsList());
+			ConfigSource cs = ((GroupConversation)conv).getInput();
 			if (cs != null) {
-				cs.b(true);
+				cs.setHidden(true);
 			}
-			screens.E().c();
-			screens.b(participants);
+			screens.getRootContainer().relayout();
+			screens.setFocus(participants);
 			// The participants view starts at the top.
-			conv.q(0);
-			conv.r(0);
-		} else if (e.b() == Event.K) {
-			Conversation conv = screens.E().k();
-			ChatSession group = (ChatSession) conv.a();
-			Vector nodes = group.f();
-			conv.a(nodes);
-			ConfigSource cs = ((GroupConversation)conv).b();
+			conv.scrollTo(0);
+			conv.setFocusedIndex(0);
+		} else if (e.getType() == Event.PARTICIPANTS_BACK) {
+			Conversation conv = screens.getRootContainer().getCurrentItem();
+			ChatSession group = (ChatSession) conv.getData();
+			Vector nodes = group.getMessages();
+			conv.setItems(nodes);
+			ConfigSource cs = ((GroupConversation)conv).getInput();
 			if (cs != null) {
-				cs.b(false);
+				cs.setHidden(false);
 			}
 
-			screens.E().c();
-			screens.b(conv.g());
+			screens.getRootContainer().relayout();
+			screens.setFocus(conv.getFocusTarget());
 			return;
-		} else if (e.b() == Event.L) {
-			if (screens.C() == ScreenId.c) {
-				screens.a("settings_general", "aboutpanel");
+		} else if (e.getType() == Event.ABOUT) {
+			if (screens.getCurrentScreen() == ScreenId.MAIN) {
+				screens.openSettingsPanel("settings_general", "aboutpanel");
 				return;
 			}
 
-			ScrollItem scrollTextBox = (ScrollItem) screens.a(ScreenId.d).b().c("text");
-			screens.a(ScreenId.d).a(scrollTextBox);
-			screens.a(ScreenId.d).b().c();
-			screens.a(ScreenId.d, true);
+			ScrollItem scrollTextBox = (ScrollItem) screens.getScreenState(ScreenId.INFO).getNode().findItem("text");
+			screens.getScreenState(ScreenId.INFO).rememberFocus(scrollTextBox);
+			screens.getScreenState(ScreenId.INFO).getNode().relayout();
+			screens.showScreen(ScreenId.INFO, true);
 			return;
-		} else if (e.b() == Event.M) {
+		} else if (e.getType() == Event.SMS_A_FRIEND) {
 			showSendSms(e);
-			Tracker.a().a("smsinvite");
+			Tracker.getInstance().track("smsinvite");
 			return;
-		} else if (e.b() == Event.N) {
-			core.D();
-			screens.a(ScreenId.e, true);
+		} else if (e.getType() == Event.RETRY_DIALOG) {
+			core.startWorker();
+			screens.showScreen(ScreenId.LOGIN, true);
 			return;
-		} else if (e.b() == Event.O) {
-			core.E();
-			core.x().a();
+		} else if (e.getType() == Event.CONNECTION_TEST_FAILED) {
+			core.stopWorker();
+			core.getProfile().reset();
 
 			// A failed connection test drops the connection manager before the alert, so a retry
 			// builds a new one.
-			ConnectionManager cm = core.m();
+			ConnectionManager cm = core.getMessenger();
 			if (cm != null) {
-				cm.a(true);
+				cm.disconnect(true);
 			}
-			core.a((ConnectionManager) null);
-			Message msg = new Message("connTestFailed", strings.a("%TXT_CT_FAILED1%"), strings.a("%TXT_CT_FAILED2%"), "warning", 5, this, null);
-			alerts.b(msg);
+			core.setMessenger((ConnectionManager) null);
+			Message msg = new Message("connTestFailed", strings.translate("%TXT_CT_FAILED1%"), strings.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
+			alerts.show(msg);
 			return;
-		} else if (e.b() == Event.P) {
-			screens.a(ScreenId.f, true);
+		} else if (e.getType() == Event.SHOW_LANGUAGES) {
+			screens.showScreen(ScreenId.LANGUAGE, true);
 			return;
-		} else if (e.b() == Event.R) {
-			ListSetting ls = (ListSetting) screens.a(ScreenId.f).b().c("language");
-			ActionItem language = (ActionItem) ls.k().o().elementAt(ls.k().k());
-			Message msg = new Message("confirmlanguage", strings.a("%TXT_SURE%"), language.g(), "question", 2, this, null);
-			alerts.b(msg);
+		} else if (e.getType() == Event.SELECT_LANGUAGE) {
+			ListSetting ls = (ListSetting) screens.getScreenState(ScreenId.LANGUAGE).getNode().findItem("language");
+			ActionItem language = (ActionItem) ls.getList().getItems().elementAt(ls.getList().getSelectedIndex());
+			Message msg = new Message("confirmlanguage", strings.translate("%TXT_SURE%"), language.getText(), "question", 2, this, null);
+			alerts.show(msg);
 			return;
-		} else if (e.b() == Event.S) {
-			core.x().a();
-			screens.a(ScreenId.f, true);
+		} else if (e.getType() == Event.RESET_PROFILE) {
+			core.getProfile().reset();
+			screens.showScreen(ScreenId.LANGUAGE, true);
 			return;
-		} else if (e.b() == Event.Q) {
-			alerts.a(false);
+		} else if (e.getType() == Event.HELP) {
+			alerts.clear(false);
 			try {
-				// Errors from platformRequest are ignored, and core.j() then does not run.
-				AppMIDlet.c().platformRequest(AppSettings.a("http://m.messenger.example"));
-				core.j();
+				// Errors from platformRequest are ignored, and core.markReady() then does not run.
+				AppMIDlet.getInstance().platformRequest(AppSettings.a("http://m.messenger.example"));
+				core.markReady();
 			} catch (Exception es) {return;}
 			return;
-		} else if (e.b() == Event.V) {
-			screens.b(false);
-			core.m().b(false);
-			accountManager.b();
+		} else if (e.getType() == Event.CANCEL_CONNECT) {
+			screens.setOffline(false);
+			core.getMessenger().setActive(false);
+			accountManager.onLogout();
 			return;
-		} else if (e.b() == Event.W) {
-			screens.b(false);
+		} else if (e.getType() == Event.SIGN_OUT) {
+			screens.setOffline(false);
 
-			// Each pass removes the first account through core.d, so the loop ends only when the
+			// Each pass removes the first account through core.removeSession, so the loop ends only when the
 			// shared list is empty.
 			while (accounts.isEmpty() == false) {
 				Account account = (Account) accounts.firstElement();
-				accountManager.a(account, false);
-				core.d(account);
+				accountManager.removeSession(account, false);
+				core.removeSession(account);
 			}
-			final ConnectionManager cm = core.m();
+			final ConnectionManager cm = core.getMessenger();
 			if (cm != null) {
-				cm.f();
-				cm.a(false);
-				core.a((ConnectionManager) null);
+				cm.logout();
+				cm.disconnect(false);
+				core.setMessenger((ConnectionManager) null);
 			}
-			screens.f((Node) null);
-			screens.a(ScreenId.h, true);
+			screens.clearFocus((Node) null);
+			screens.showScreen(ScreenId.MENU, true);
 			return;
-		} else if (e.b() == Event.Z) {
-			com.ralnerex.messenger.Account presence = core.A();
+		} else if (e.getType() == Event.SIGN_IN) {
+			com.ralnerex.messenger.Account presence = core.getAccount();
 			int mode = 0;
-			UserSettings settings = core.o();
-			long prevState = settings.z();
-			int yesCount = settings.A();
-			int isReminded = settings.B();
+			UserSettings settings = core.getSettings();
+			long prevState = settings.getAgeGenderTime();
+			int yesCount = settings.getAgeCounter();
+			int isReminded = settings.getRating();
 
 			// Reminders apply only after a first reminder (prevState > 0), with no earlier decline
 			// (isReminded 0) and yesCount not negative.
@@ -1591,8 +1592,8 @@ public final class MessengerController implements DisplayContext {
 						mode = yesCount < 10 ? 1 : 2;
 						
 						if (yesCount < 10) {
-							settings.a(currState);
-							settings.a((byte) (++yesCount));
+							settings.setAgeGenderTime(currState);
+							settings.setAgeCounter((byte) (++yesCount));
 						}
 
 				}
@@ -1601,213 +1602,213 @@ public final class MessengerController implements DisplayContext {
 			if (mode == 0) {
 				startSignIn(presence);
 			} else {
-				Form questionaire = (Form) screens.a(ScreenId.v).b();
+				Form questionaire = (Form) screens.getScreenState(ScreenId.CHANGE).getNode();
 				// The mode is stored on the form so the questionnaire knows which variant it
 				// shows.
-				questionaire.a("age_gender", new Integer(mode));
+				questionaire.setAttribute("age_gender", new Integer(mode));
 
-				GenderSetting gender = (GenderSetting) questionaire.c("gender");
-				gender.i(0);
+				GenderSetting gender = (GenderSetting) questionaire.findItem("gender");
+				gender.setLevel(0);
 
-				TextItem age = (TextItem) questionaire.c("age");
-				age.i(0);
+				TextItem age = (TextItem) questionaire.findItem("age");
+				age.setLevel(0);
 
-				StarRatingItem rating = (StarRatingItem) questionaire.c("ratings");
-				rating.i(0);
+				StarRatingItem rating = (StarRatingItem) questionaire.findItem("ratings");
+				rating.setLevel(0);
 
-				screens.a(ScreenId.v, true);
+				screens.showScreen(ScreenId.CHANGE, true);
 			}
-		} else if (e.b() == Event.af) {
+		} else if (e.getType() == Event.CANCEL_AUTH) {
 			signInFailed();
 			return;
-		} else if (e.b() == Event.aG) {
-			if (screens.H() instanceof ContactsPanel) {
-				AdSource bannerAd = core.d().b(0);
-				AdManager.a(bannerAd);
+		} else if (e.getType() == Event.VISIT_AD) {
+			if (screens.getFocusedPanel() instanceof ContactsPanel) {
+				AdSource bannerAd = AdManager.getInstance().getAd(0);
+				AdManager.visit(bannerAd);
 			}
-		} else if (e.b() == Event.ae) {
-			screens.a("settings_accounts", "settings_accounts_main");
+		} else if (e.getType() == Event.EDIT_BACK) {
+			screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			return;
-		} else if (e.b() == Event.aQ) {
-			screens.a("settings_accounts", "settings_accounts_main");
+		} else if (e.getType() == Event.NOT_SUPPORTED_OK) {
+			screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			return;
-		} else if (e.b() == Event.aP) {
+		} else if (e.getType() == Event.PROFILE_OK) {
 			if (saveRalnerexAccount()) {
-				screens.a("settings_accounts", "settings_accounts_main");
+				screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			} else {
-				screens.a("settings_accounts", "edit_ralnerex");					
+				screens.openSettingsPanel("settings_accounts", "edit_ralnerex");					
 			}
 			return;
-		} else if (e.b() == Event.ad) {
+		} else if (e.getType() == Event.PRESENCE_OK) {
 			savePresenceAccount();
-			screens.a("settings_accounts", "settings_accounts_main");
+			screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			return;
-		} else if (e.b() == Event.ag) {
+		} else if (e.getType() == Event.NETWORK_OK) {
 			if (saveNetworkAccount()) {
-				screens.a("settings_accounts", "settings_accounts_main");
+				screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			}
 			return;
-		} else if (e.b() == Event.an) {
-			screens.a("settings_accounts", "settings_accounts_main");
+		} else if (e.getType() == Event.RALNEREX_BACK) {
+			screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 			return;				
-		} else if (e.b() == Event.ap) {
-			((EmoSelectList) screens.b("emoselect")).b(true);
-			screens.a("contactstree", "emoselect", true);
-			alerts.b(new Notice("emo_dl_started", strings.a("%TXT_DOWNLOADING_EMO%"), "info", this, null, alerts));
-			String name = TextCodec.b(((EmoSelectList) screens.b("emoselect")).f());
-			core.y().b(this, name);
-		} else if (e.b() == Event.aq) {
-			screens.a("contactstree", "emoselect", true);
+		} else if (e.getType() == Event.YES) {
+			((EmoSelectList) screens.findContactsPanel("emoselect")).setDownloading(true);
+			screens.openContactsPanel("contactstree", "emoselect", true);
+			alerts.show(new Notice("emo_dl_started", strings.translate("%TXT_DOWNLOADING_EMO%"), "info", this, null, alerts));
+			String name = TextCodec.encode(((EmoSelectList) screens.findContactsPanel("emoselect")).getSelectedPack());
+			core.getPresence().loadEmoticons(this, name);
+		} else if (e.getType() == Event.CANCEL_CONFIRM) {
+			screens.openContactsPanel("contactstree", "emoselect", true);
 			return;
-		} else if (e.b() == Event.am) {
-			if (screens.C() == ScreenId.c) {
+		} else if (e.getType() == Event.SHOW_QUICKTEXTS) {
+			if (screens.getCurrentScreen() == ScreenId.MAIN) {
 				lastBuddy = null;
 				markQuickTexts(true);
 			} else {
-				lastBuddy = screens.E().k();
+				lastBuddy = screens.getRootContainer().getCurrentItem();
 			}
-			screens.a("contactstree", "quicktexts", true);
+			screens.openContactsPanel("contactstree", "quicktexts", true);
 			return;
-		} else if (e.b() == Event.aw) {
-			((ClickableItem) screens.H()).z();
-			screens.l();
+		} else if (e.getType() == Event.DOWNLOAD_IMAGE) {
+			((ClickableItem) screens.getFocusedPanel()).download();
+			screens.refreshCommands();
 			return;
-		} else if (e.b() == Event.ax) {
+		} else if (e.getType() == Event.SEND_TEXT_MESSAGE) {
 			showSendSms(e);
-			Tracker.a().a("smsoffline");
+			Tracker.getInstance().track("smsoffline");
 			return;
-		} else if (e.b() == Event.az) {
-			screens.a("contactstree", "contactstree_main", true);
+		} else if (e.getType() == Event.SMS_BACK) {
+			screens.openContactsPanel("contactstree", "contactstree_main", true);
 			return;
-		} else if (e.b() == Event.ay) {
+		} else if (e.getType() == Event.SEND_SMS) {
 			sendSms();
-		} else if (e.b() == Event.aA) {
+		} else if (e.getType() == Event.SMS_SENT) {
 			String sendType;
-			if (e.c() != null && e.c() instanceof Integer && ((Integer) e.c()).intValue() == Event.M) {
-				sendType = strings.a("%TXT_SMSSUCCESS%");
+			if (e.getValue() != null && e.getValue() instanceof Integer && ((Integer) e.getValue()).intValue() == Event.SMS_A_FRIEND) {
+				sendType = strings.translate("%TXT_SMSSUCCESS%");
 			} else {
-				sendType = strings.a("%TXT_SEND_SMS_SUCCESS%");
+				sendType = strings.translate("%TXT_SEND_SMS_SUCCESS%");
 			}
-			alerts.b(new Notice("smsok", sendType, "info", this, null, alerts));
-		} else if (e.b() == Event.aB) {
+			alerts.show(new Notice("smsok", sendType, "info", this, null, alerts));
+		} else if (e.getType() == Event.SMS_FAILED) {
 			String sendType;
-			if (e.c() != null && e.c() instanceof Integer && ((Integer) e.c()).intValue() == Event.M) {
-				sendType = strings.a("%TXT_SMSFAILED%");
+			if (e.getValue() != null && e.getValue() instanceof Integer && ((Integer) e.getValue()).intValue() == Event.SMS_A_FRIEND) {
+				sendType = strings.translate("%TXT_SMSFAILED%");
 			} else {
-				sendType = strings.a("%TXT_SEND_SMS_FAIL%");
+				sendType = strings.translate("%TXT_SEND_SMS_FAIL%");
 			}
 
-			alerts.b(new Message("smsfailed", strings.a("%TXT_ALERT%"), sendType, "warning", 0, this, null));
-		} else if (e.b() == Event.u) {
-			boolean multiChat = core.o().t();
-			Conversation currentConv = screens.E().k();
+			alerts.show(new Message("smsfailed", strings.translate("%TXT_ALERT%"), sendType, "warning", 0, this, null));
+		} else if (e.getType() == Event.SEND_MESSAGE) {
+			boolean multiChat = core.getSettings().isDirectTextInput();
+			Conversation currentConv = screens.getRootContainer().getCurrentItem();
 			String msg = null;
 			ChatSession group = null;
 			if (multiChat && currentConv instanceof GroupConversation) {
-				ConfigSource input = ((GroupConversation) currentConv).b();
-				msg = input.b();
-				group = (ChatSession) currentConv.a();
-				input.a("");
-				((GroupConversation) currentConv).b(false);
+				ConfigSource input = ((GroupConversation) currentConv).getInput();
+				msg = input.getText();
+				group = (ChatSession) currentConv.getData();
+				input.setText("");
+				((GroupConversation) currentConv).setPending(false);
 			}
 			// Without direct input the conversation holds no typed text to send.
 			if (group == null) {
 				return;
 			}
-			String chatroom = group.a() == null ? group.b() : group.a();
-			openChatForAccount(msg, chatroom, group.e(), group.h());
-		} else if (e.b() == Event.aI) {
-			screens.m();
-		} else if (e.b() == Event.aJ) {
-			screens.a(ScreenId.s, true);
-		} else if (e.b() == Event.aK) {
-			screens.a("contactstree", "contactstree_main", true);
-		} else if (e.b() == Event.aR) {
-			if (e.d() != null && e.d() instanceof LifestreamEntry) {
-				Conversation c = screens.E().k() instanceof GroupConversation ? screens.E().k() : null;
-				core.M().a((LifestreamEntry) e.d(), c);
+			String chatroom = group.getRoomId() == null ? group.getName() : group.getRoomId();
+			openChatForAccount(msg, chatroom, group.getAccount(), group.getContact());
+		} else if (e.getType() == Event.SETTINGS_BACK) {
+			screens.showContacts();
+		} else if (e.getType() == Event.SHOW_ERROR) {
+			screens.showScreen(ScreenId.ERROR, true);
+		} else if (e.getType() == Event.BACK_TO_CONTACTS) {
+			screens.openContactsPanel("contactstree", "contactstree_main", true);
+		} else if (e.getType() == Event.VIEW_LIFESTREAM_DETAILS) {
+			if (e.getData() != null && e.getData() instanceof LifestreamEntry) {
+				Conversation c = screens.getRootContainer().getCurrentItem() instanceof GroupConversation ? screens.getRootContainer().getCurrentItem() : null;
+				core.getMediaHandler().showDetails((LifestreamEntry) e.getData(), c);
 			}
-		} else if (e.b() == Event.aS) {
-			Conversation conv = core.M().c();
-			core.M().a((Conversation) null);
+		} else if (e.getType() == Event.LIFESTREAM_DETAILS_BACK) {
+			Conversation conv = core.getMediaHandler().getDetailListener();
+			core.getMediaHandler().setDetailListener((Conversation) null);
 			if (conv == null) {
-				screens.a("lifestream", "lifestream_main", true);
+				screens.openContactsPanel("lifestream", "lifestream_main", true);
 			} else {
-				screens.E().b(conv);
-				alerts.a(true);
+				screens.getRootContainer().openPage(conv);
+				alerts.clear(true);
 			}
-		} else if (e.b() == Event.aT) {
-			if (e.c() instanceof LifestreamEntry) {
-				LifestreamEntry entry = (LifestreamEntry) e.c();
+		} else if (e.getType() == Event.LIFESTREAM_COMMENT) {
+			if (e.getValue() instanceof LifestreamEntry) {
+				LifestreamEntry entry = (LifestreamEntry) e.getValue();
 
 				if (entry != null) {
-					screens.F().a(entry);
-					screens.a(ScreenId.b, true);
+					screens.getComposeBox().setQuoteMode(entry);
+					screens.showScreen(ScreenId.COMPOSE, true);
 				}
 			}
-		} else if (e.b() == Event.aU || e.b() == Event.aV) {
-			boolean isLike = e.b() == Event.aU;
-			if (e.c() instanceof LifestreamEntry) {
-				LifestreamEntry entry = (LifestreamEntry) e.c();
+		} else if (e.getType() == Event.LIFESTREAM_LIKE || e.getType() == Event.LIFESTREAM_UNLIKE) {
+			boolean isLike = e.getType() == Event.LIFESTREAM_LIKE;
+			if (e.getValue() instanceof LifestreamEntry) {
+				LifestreamEntry entry = (LifestreamEntry) e.getValue();
 
-				if (entry != null && entry.e() != null) {
-					core.m().a(entry.e(), entry.b(), isLike);
+				if (entry != null && entry.getAccount() != null) {
+					core.getMessenger().likeLifestream(entry.getAccount(), entry.getId(), isLike);
 				}
 			}
-		} else if (e.b() == Event.aW) {
+		} else if (e.getType() == Event.LOAD_MORE_COMMENTS) {
 
-		} else if (e.b() == Event.aX) {
-			alerts.a(true);
-			Form setupProviderForm = (Form) screens.a(ScreenId.r).b();
-			showNetworkLogin("true".equals(setupProviderForm.d("setup_in_progress")), (Network) e.d());
-		} else if (e.b() == Event.aY) {
-			alerts.a(true);
-			Form friendNetworkRegistrationForm = (Form) screens.a(ScreenId.t).b();
+		} else if (e.getType() == Event.SELECT_NETWORK) {
+			alerts.clear(true);
+			Form setupProviderForm = (Form) screens.getScreenState(ScreenId.PROVIDER_SETUP).getNode();
+			showNetworkLogin("true".equals(setupProviderForm.getAttribute("setup_in_progress")), (Network) e.getData());
+		} else if (e.getType() == Event.NETWORK_SIGN_IN) {
+			alerts.clear(true);
+			Form friendNetworkRegistrationForm = (Form) screens.getScreenState(ScreenId.CREDENTIALS).getNode();
 
-			Network n = (Network) friendNetworkRegistrationForm.d("provider");
-			String username = ((TextItem) friendNetworkRegistrationForm.c("username")).l();
-			String password = ((TextItem) friendNetworkRegistrationForm.c("password")).l();
+			Network n = (Network) friendNetworkRegistrationForm.getAttribute("provider");
+			String username = ((TextItem) friendNetworkRegistrationForm.findItem("username")).getText();
+			String password = ((TextItem) friendNetworkRegistrationForm.findItem("password")).getText();
 
 			Account newAccount = new Account(n, username);
-			newAccount.e(password);
+			newAccount.setPassword(password);
 
-			core.e(newAccount);
-			screens.a(ScreenId.u, false);
-			screens.l();
-		} else if (e.b() == Event.aZ) {
-			Form setupProviderForm = (Form) screens.a(ScreenId.r).b();
-			startProviderSetup("true".equals(setupProviderForm.d("setup_in_progress")));
-		} else if (e.b() == Event.ba) {
-			Form form = (Form) screens.a(ScreenId.v).b();
-			GenderSetting gender = (GenderSetting) form.c("gender");
-			Validator.a(gender);
+			core.selectSession(newAccount);
+			screens.showScreen(ScreenId.SIGNING_IN, false);
+			screens.refreshCommands();
+		} else if (e.getType() == Event.BACK_SCREEN) {
+			Form setupProviderForm = (Form) screens.getScreenState(ScreenId.PROVIDER_SETUP).getNode();
+			startProviderSetup("true".equals(setupProviderForm.getAttribute("setup_in_progress")));
+		} else if (e.getType() == Event.OK_DIALOG) {
+			Form form = (Form) screens.getScreenState(ScreenId.CHANGE).getNode();
+			GenderSetting gender = (GenderSetting) form.findItem("gender");
+			Validator.validate(gender);
 			
-			TextItem age = (TextItem) form.c("age");
-			Validator.a(age);
+			TextItem age = (TextItem) form.findItem("age");
+			Validator.validate(age);
 
-			StarRatingItem ratings = (StarRatingItem) form.c("ratings");
-			Validator.a(ratings);
+			StarRatingItem ratings = (StarRatingItem) form.findItem("ratings");
+			Validator.validate(ratings);
 
 			// Validation state 2 means valid; sign-in starts only when all three fields pass.
-			if (gender.f() == 2 && age.f() == 2 && ratings.f() == 2) {
-				String selectedGender = gender.b();
-				String filledAge = age.l();
+			if (gender.getLevel() == 2 && age.getLevel() == 2 && ratings.getLevel() == 2) {
+				String selectedGender = gender.getGender();
+				String filledAge = age.getText();
 
-				UserSettings settings = core.o();
+				UserSettings settings = core.getSettings();
 				// The age field is stored with Integer.parseInt, so it only passes when the
 				// validator accepted a number.
-				settings.f(Integer.parseInt(filledAge));
-				settings.f(selectedGender);
-				settings.g(ratings.l());
-				startSignIn(core.A());
+				settings.setAge(Integer.parseInt(filledAge));
+				settings.setGender(selectedGender);
+				settings.setRating(ratings.getRating());
+				startSignIn(core.getAccount());
 			}
-		} else if (e.b() == Event.bb) {
-			startSignIn(core.A());
-		} else if (e.b() == Event.bc) {
-			core.a((com.ralnerex.messenger.Account) null);
-			preferences.a(false);
+		} else if (e.getType() == Event.SKIP_QUESTIONNAIRE) {
+			startSignIn(core.getAccount());
+		} else if (e.getType() == Event.SWITCH_USER) {
+			core.setAccount((com.ralnerex.messenger.Account) null);
+			preferences.reset(false);
 			startProviderSetup(false);
-		} else if (e.b() == Event.bd) {
+		} else if (e.getType() == Event.WELCOME_OK) {
 			refreshMainScreen(false, true);
 		}
 	}
@@ -1816,216 +1817,216 @@ public final class MessengerController implements DisplayContext {
 	 * Saves the changes made on the edit network screen.
 	 */
 	private boolean saveNetworkAccount() {
-		Node node = screens.a("edit_network");
-		ListSetting providerSelector = (ListSetting) node.c("provider");
-		String username = ((TextItem) node.c("username")).l();
-		String password = ((TextItem) node.c("password")).l();
-		boolean autoSignIn = ((CheckBoxItem) node.c("autosignin")).k();
-		Account account = (Account) providerSelector.a();
-		Network network = Network.a(providerSelector.k().k());
+		Node node = screens.findPanel("edit_network");
+		ListSetting providerSelector = (ListSetting) node.findItem("provider");
+		String username = ((TextItem) node.findItem("username")).getText();
+		String password = ((TextItem) node.findItem("password")).getText();
+		boolean autoSignIn = ((CheckBoxItem) node.findItem("autosignin")).isChecked();
+		Account account = (Account) providerSelector.getData();
+		Network network = Network.byIndex(providerSelector.getList().getSelectedIndex());
 
 		// A different network means a new account: it is validated, the old one removed and the
 		// new one added, then stored on the selector.
-		if (network != account.b()) {
+		if (network != account.getNetwork()) {
 			Account tempAccount = new Account(network, username);
-			tempAccount.e(password);
+			tempAccount.setPassword(password);
 
-			int ret = MessengerApp.a(tempAccount);
+			int ret = MessengerApp.validateSession(tempAccount);
 			if (ret != 0) {
 				String err = ret == 1 ? "INVALID_EMAIL" : ret == 3 ? "M_ACC_EXISTS" : "M_NOTALLDETAILS";
 				if (ret == 1) {
-					((TextItem) node.c("username")).i(1);
+					((TextItem) node.findItem("username")).setLevel(1);
 				}
-				alerts.b(new Message("details", strings.a("%TXT_INVALIDENTRY%"), strings.a("%TXT_" + err + "%"), "warning", 0, this, null));
+				alerts.show(new Message("details", strings.translate("%TXT_INVALIDENTRY%"), strings.translate("%TXT_" + err + "%"), "warning", 0, this, null));
 				return false;
 			}
-			((TextItem) node.c("username")).i(0);
-			core.m().b(account);
-			core.m().a(tempAccount, core.A());
-			providerSelector.a(tempAccount);
+			((TextItem) node.findItem("username")).setLevel(0);
+			core.getMessenger().removeAccount(account);
+			core.getMessenger().addAccount(tempAccount, core.getAccount());
+			providerSelector.setData(tempAccount);
 		} else {
-			if (username.toLowerCase().equals(account.l().toLowerCase())) {
+			if (username.toLowerCase().equals(account.getLogin().toLowerCase())) {
 				// "********" is the placeholder put in by editAccount, so it and an empty field
 				// both mean the password is unchanged.
 				if (!password.equals("") && !password.equals("********")) {
-					account.b(autoSignIn);
-					account.e(password);
-					core.m().a(account, core.A(), null);
+					account.setAutoSignIn(autoSignIn);
+					account.setPassword(password);
+					core.getMessenger().updateAccount(account, core.getAccount(), null);
 				} else {
 					// With the password unchanged, an update is sent only if auto sign-in changed;
 					// the empty password passed with it means "keep current".
-					if (autoSignIn != account.n()) {
-						account.b(autoSignIn);
-						account.e("");
-						core.m().a(account, core.A(), null);
+					if (autoSignIn != account.isAutoSignIn()) {
+						account.setAutoSignIn(autoSignIn);
+						account.setPassword("");
+						core.getMessenger().updateAccount(account, core.getAccount(), null);
 					}
 				}
 			} else {
 				// A new username on the same network must pass the network's check; the update
 				// passes the new name before it is set on the account.
-				if (!account.b().c(username)) {
-					((TextItem) node.c("username")).i(1);
-					alerts.b(new Message("invalidentry", strings.a("%TXT_INVALIDENTRY%"), strings.a("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
+				if (!account.getNetwork().isValidLogin(username)) {
+					((TextItem) node.findItem("username")).setLevel(1);
+					alerts.show(new Message("invalidentry", strings.translate("%TXT_INVALIDENTRY%"), strings.translate("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
 					return false;
 				}
-				((TextItem) node.c("username")).i(2);
-				account.b(autoSignIn);
+				((TextItem) node.findItem("username")).setLevel(2);
+				account.setAutoSignIn(autoSignIn);
 				if (!password.equals("") && !password.equals("********")) {
-					account.e(password);
+					account.setPassword(password);
 				} else {
-					account.e("");
+					account.setPassword("");
 				}
-				core.m().a(account, core.A(), username);
-				account.d(username);
+				core.getMessenger().updateAccount(account, core.getAccount(), username);
+				account.setUserName(username);
 			}
 		}
 		return true;
 	}
 
 	private boolean savePresenceAccount() {
-		Node node = screens.a("edit_presence");
-		boolean autoSignIn = ((CheckBoxItem) node.c("autosignin")).k();
-		Account account = (Account) ((ActionItem) node.c("username")).a();
+		Node node = screens.findPanel("edit_presence");
+		boolean autoSignIn = ((CheckBoxItem) node.findItem("autosignin")).isChecked();
+		Account account = (Account) ((ActionItem) node.findItem("username")).getData();
 
-		// Accounts with d() 3 or 0 may change their password here; others only change auto
+		// Accounts with getState() 3 or 0 may change their password here; others only change auto
 		// sign-in.
-		if (account.d() == 3 || account.d() == 0) {
-			String password = ((TextItem) node.c("password")).l();
+		if (account.getState() == 3 || account.getState() == 0) {
+			String password = ((TextItem) node.findItem("password")).getText();
 			if (!password.equals("") && !password.equals("********")) {
-				account.b(autoSignIn);
-				account.e(password);
-				core.m().a(account, core.A(), null);
+				account.setAutoSignIn(autoSignIn);
+				account.setPassword(password);
+				core.getMessenger().updateAccount(account, core.getAccount(), null);
 			} else {
-				if (autoSignIn != account.n()) {
-					account.b(autoSignIn);
-					account.e("");
-					core.m().a(account, core.A(), null);
+				if (autoSignIn != account.isAutoSignIn()) {
+					account.setAutoSignIn(autoSignIn);
+					account.setPassword("");
+					core.getMessenger().updateAccount(account, core.getAccount(), null);
 				}
 			}
 		} else {
-			if (autoSignIn != account.n()) {
-				account.b(autoSignIn);
-				core.m().a(account, core.A(), null);
+			if (autoSignIn != account.isAutoSignIn()) {
+				account.setAutoSignIn(autoSignIn);
+				core.getMessenger().updateAccount(account, core.getAccount(), null);
 			}
 		}
 		return true;
 	}
 
 	private void startSignIn(com.ralnerex.messenger.Account presence) {
-		Vector tasks = core.z();
-		// Pending tasks are cleared and core.n() runs before the new sign-in task is set; the
-		// connection's d() entry is then queued.
+		Vector tasks = core.getPendingList();
+		// Pending tasks are cleared and core.ensureMessenger() runs before the new sign-in task is set; the
+		// connection's requestServices() entry is then queued.
 		tasks.removeAllElements();
-		core.n();
+		core.ensureMessenger();
 		SignInTask task = new SignInTask(this, presence);
-		core.a(task);
-		tasks.addElement(core.m().d());
+		core.setPendingAction(task);
+		tasks.addElement(core.getMessenger().requestServices());
 
-		screens.a(ScreenId.u, true);
+		screens.showScreen(ScreenId.SIGNING_IN, true);
 		Timer signInTimeoutTimer = new Timer();
 		// If sign-in has not finished after 90000 ms (90 seconds), SignInTimeout runs; the timer
 		// is handed to core so it can be cancelled.
 		signInTimeoutTimer.schedule(new SignInTimeout(this), 90000L);
-		core.a(signInTimeoutTimer);
+		core.setTimer(signInTimeoutTimer);
 	}
 
 	private void signIn(Account account) {
-		core.m().a(account, core.A().i());
+		core.getMessenger().setStatus(account, core.getAccount().getStatus());
 		// Sets the account state to 1 right after the sign-in request.
-		account.a(1);
-		screens.l();
+		account.setState(1);
+		screens.refreshCommands();
 	}
 
 	private void markQuickTexts(boolean markQT) {
-		Form qt = screens.b("quicktexts");
-		Vector nodes = qt.o();
+		Form qt = screens.findContactsPanel("quicktexts");
+		Vector nodes = qt.getItems();
 		for (int i = 0; i < nodes.size(); i++) {
 			if (nodes.elementAt(i) instanceof AccountEditScreen) {
 				AccountEditScreen qte = (AccountEditScreen) nodes.elementAt(i);
-				qte.i(markQT);
+				qte.setIconVisible(markQT);
 			}
 		}
 	}
 
 	private void showSendSms(Event e) {
-		FileExplorer sendSMSForm = (FileExplorer) screens.b("send_sms");
+		FileExplorer sendSMSForm = (FileExplorer) screens.findContactsPanel("send_sms");
 
-		ActionItem title = sendSMSForm.m();
+		ActionItem title = sendSMSForm.getTitle();
 
-		TextItem destination = (TextItem) sendSMSForm.c("phonenumber");
-		destination.e("");
-		TextItem text = (TextItem) sendSMSForm.c("textmessage");
-		ActionItem warn = (ActionItem) sendSMSForm.c("sms_warning");
-		warn.h(0x666666);
-		Node inviteText = sendSMSForm.c("invite_friend_instructions");
-		// Invite mode (Event.M) adds the instruction row once at index 1 and locks the text; plain
+		TextItem destination = (TextItem) sendSMSForm.findItem("phonenumber");
+		destination.setText("");
+		TextItem text = (TextItem) sendSMSForm.findItem("textmessage");
+		ActionItem warn = (ActionItem) sendSMSForm.findItem("sms_warning");
+		warn.setForeground(0x666666);
+		Node inviteText = sendSMSForm.findItem("invite_friend_instructions");
+		// Invite mode (Event.SMS_A_FRIEND) adds the instruction row once at index 1 and locks the text; plain
 		// SMS mode removes it and allows editing.
-		if (e.b() == Event.M) {
+		if (e.getType() == Event.SMS_A_FRIEND) {
 			if (inviteText == null) {
-				ActionItem instruction = new ActionItem("invite_friend_instructions", strings.a("%TXT_SMSINSTRUCTION%"), core.q());
-				instruction.a(true);
-				sendSMSForm.a(instruction, 1);
+				ActionItem instruction = new ActionItem("invite_friend_instructions", strings.translate("%TXT_SMSINSTRUCTION%"), core.getDispatcher());
+				instruction.setFocusable(true);
+				sendSMSForm.insert(instruction, 1);
 			}
 
-			destination.f(strings.a("%TXT_SMSNONUMBER%"));
-			title.a(strings.a("%TXT_SMSAFRIEND%"));
-			text.f(strings.a("%TXT_SMS_CONTENT%"));
+			destination.setLabel(strings.translate("%TXT_SMSNONUMBER%"));
+			title.setText(strings.translate("%TXT_SMSAFRIEND%"));
+			text.setLabel(strings.translate("%TXT_SMS_CONTENT%"));
 			// The invite text ends with a quotation mark.
-			text.e(strings.a("%TXT_SMSTEXT%") + "\"");
-			text.d(false);
+			text.setText(strings.translate("%TXT_SMSTEXT%") + "\"");
+			text.setEditable(false);
 		} else {
 			if (inviteText != null) {
-				sendSMSForm.c(inviteText);
+				sendSMSForm.remove(inviteText);
 			}
 
-			destination.f(strings.a("%TXT_PHONE_NUMBER%"));
-			title.a(strings.a("%TXT_SEND_TEXT_MESSAGE%"));
+			destination.setLabel(strings.translate("%TXT_PHONE_NUMBER%"));
+			title.setText(strings.translate("%TXT_SEND_TEXT_MESSAGE%"));
 
-			text.f(strings.a("%TXT_MESSAGE%"));
-			text.e(strings.a("%TXT_SEND_SMS_TXTMESSAGE%"));
-			text.d(true);
+			text.setLabel(strings.translate("%TXT_MESSAGE%"));
+			text.setText(strings.translate("%TXT_SEND_SMS_TXTMESSAGE%"));
+			text.setEditable(true);
 		}
-		screens.a("contactstree", "send_sms", true);
+		screens.openContactsPanel("contactstree", "send_sms", true);
 	}
 
 	private void editAccount(Event e) {
-		if (e.c() instanceof com.ralnerex.messenger.Account) {
-			com.ralnerex.messenger.Account presence = (com.ralnerex.messenger.Account) e.c();
+		if (e.getValue() instanceof com.ralnerex.messenger.Account) {
+			com.ralnerex.messenger.Account presence = (com.ralnerex.messenger.Account) e.getValue();
 
-			Node f = screens.a("edit_ralnerex");
-			ActionItem username = (ActionItem) f.c("username");
-			username.a("`istatus_normal_ralnerex` " + presence.l());
-			username.m(1);
-			screens.a("settings_accounts", "edit_ralnerex");
+			Node f = screens.findPanel("edit_ralnerex");
+			ActionItem username = (ActionItem) f.findItem("username");
+			username.setText("`istatus_normal_ralnerex` " + presence.getUsername());
+			username.setMaxLines(1);
+			screens.openSettingsPanel("settings_accounts", "edit_ralnerex");
 		} else {
 			Account account = null;
 
-			if (e.c() instanceof Account) {
-				account = (Account) e.c();
+			if (e.getValue() instanceof Account) {
+				account = (Account) e.getValue();
 			}
 
 			if (account == null) {
-				account = screens.M().c();
+				account = screens.getAccountList().getCurrentSession();
 			}
 
 			if (account == null) {
 				return;
 			}
 
-			// With one account or fewer, an account with g() cannot be edited.
-			boolean showExecuteNWMsg = MessengerApp.a().a(true).size() > 1;
+			// With one account or fewer, an account with isOnline() cannot be edited.
+			boolean showExecuteNWMsg = MessengerApp.getInstance2().getOnlineSessions(true).size() > 1;
 
-			if (!showExecuteNWMsg && account.g()) { 
+			if (!showExecuteNWMsg && account.isOnline()) { 
 				return;
 			}
 			
 			// Network e_2 only shows a "not supported" screen.
-			if (account.b() == Network.e_2) {
-				Node nw = screens.a("nw_not_sup");
-				((ActionItem) nw.c("username")).a(account.l());
-				((ActionItem) nw.c("username")).a(new IconRef(account.b().o() + "_grey", 1));
-				ScrollItem nwMsg = (ScrollItem) nw.c("scroll");
-				String msg = strings.a("%TXT_NW_NOT_SUP%");
+			if (account.getNetwork() == Network.UNKNOWN) {
+				Node nw = screens.findPanel("nw_not_sup");
+				((ActionItem) nw.findItem("username")).setText(account.getLogin());
+				((ActionItem) nw.findItem("username")).setData(new IconRef(account.getNetwork().getIconName() + "_grey", 1));
+				ScrollItem nwMsg = (ScrollItem) nw.findItem("scroll");
+				String msg = strings.translate("%TXT_NW_NOT_SUP%");
 				// The translation may use "{0}" or "(0)"; both are 3 characters, so idx + 3 skips
 				// the placeholder.
 				int idx = msg.indexOf("{0}");
@@ -2033,209 +2034,209 @@ public final class MessengerController implements DisplayContext {
 					idx = msg.indexOf("(0)");
 				}
 				if (idx != -1) {
-					msg = msg.substring(0, idx) + account.o() + msg.substring(idx + 3);
+					msg = msg.substring(0, idx) + account.getServiceName() + msg.substring(idx + 3);
 				}
-				nwMsg.a("\n\n`cfa5800`" + msg + "\n\n`c282828`" + strings.a("%TXT_NW_SUP%") + " " + Network.d());
-				screens.a("settings_accounts", "nw_not_sup");
+				nwMsg.setText("\n\n`cfa5800`" + msg + "\n\n`c282828`" + strings.translate("%TXT_NW_SUP%") + " " + Network.getSupportedNames());
+				screens.openSettingsPanel("settings_accounts", "nw_not_sup");
 				return;
 			}
 
-			// Signed-in accounts (d() other than 3 or 0), accounts with k() and network c accounts
+			// Signed-in accounts (getState() other than 3 or 0), accounts with isSignedIn() and Facebook accounts
 			// use the presence editor; others use the full network editor.
-			if (account.d() != 3 && account.d() != 0 || account.k() || account.b().equals(Network.c)) {
-				Node editPresence = screens.a("edit_presence");
-				ActionItem currentAccountDisplayName = (ActionItem) editPresence.c("username");
-				currentAccountDisplayName.a(Network.a(account));
-				currentAccountDisplayName.m(1);
+			if (account.getState() != 3 && account.getState() != 0 || account.isSignedIn() || account.getNetwork().equals(Network.FACEBOOK)) {
+				Node editPresence = screens.findPanel("edit_presence");
+				ActionItem currentAccountDisplayName = (ActionItem) editPresence.findItem("username");
+				currentAccountDisplayName.setText(Network.formatLabel(account));
+				currentAccountDisplayName.setMaxLines(1);
 
-				TextItem password = (TextItem) editPresence.c("password");
-				password.e("********");
+				TextItem password = (TextItem) editPresence.findItem("password");
+				password.setText("********");
 
-				CheckBoxItem autoSignIn = (CheckBoxItem) editPresence.c("autosignin");
-				autoSignIn.c(account.n());
+				CheckBoxItem autoSignIn = (CheckBoxItem) editPresence.findItem("autosignin");
+				autoSignIn.setChecked(account.isAutoSignIn());
 
-				((ActionItem) editPresence.c("signbutton_pres")).a(account);
-				((ActionItem) editPresence.c("deletebutton_pres")).a(account);
+				((ActionItem) editPresence.findItem("signbutton_pres")).setData(account);
+				((ActionItem) editPresence.findItem("deletebutton_pres")).setData(account);
 
-				password = (TextItem) editPresence.c("password");	
-				if (account.d() != 3 && account.d() != 0) {
-					password.g(false);
-					((ActionItem) editPresence.c("signbutton_pres")).a(strings.a("%TXT_SIGNOUT%"));
+				password = (TextItem) editPresence.findItem("password");	
+				if (account.getState() != 3 && account.getState() != 0) {
+					password.setVisible(false);
+					((ActionItem) editPresence.findItem("signbutton_pres")).setText(strings.translate("%TXT_SIGNOUT%"));
 				} else {
 					// Network c accounts never show a password field.
-					password.g(!(account.b().equals(Network.c)));
-					((ActionItem) editPresence.c("signbutton_pres")).a(strings.a("%TXT_SIGNIN%"));
+					password.setVisible(!(account.getNetwork().equals(Network.FACEBOOK)));
+					((ActionItem) editPresence.findItem("signbutton_pres")).setText(strings.translate("%TXT_SIGNIN%"));
 				}
 
-				ActionItem disabledAccountDisplayName = (ActionItem) editPresence.c("username");
-				disabledAccountDisplayName.a(account);
+				ActionItem disabledAccountDisplayName = (ActionItem) editPresence.findItem("username");
+				disabledAccountDisplayName.setData(account);
 
-				screens.a("settings_accounts", "edit_presence");
-				screens.A();
+				screens.openSettingsPanel("settings_accounts", "edit_presence");
+				screens.focusFirst();
 				return;
 
 			} else {
-				Node builder = screens.a("edit_network");
-				ListSetting providerSelector = (ListSetting) builder.c("provider");
-				providerSelector.a(account);
+				Node builder = screens.findPanel("edit_network");
+				ListSetting providerSelector = (ListSetting) builder.findItem("provider");
+				providerSelector.setData(account);
 				// The provider list is rebuilt with one label per network, and the account's own
 				// network is preselected.
-				providerSelector.k().d_();
+				providerSelector.getList().removeAll();
 
-				((ActionItem) builder.c("signbutton_net")).a(account);
-				((ActionItem) builder.c("signbutton_net")).a(strings.a("%TXT_SIGNIN%"));
+				((ActionItem) builder.findItem("signbutton_net")).setData(account);
+				((ActionItem) builder.findItem("signbutton_net")).setText(strings.translate("%TXT_SIGNIN%"));
 
-				Enumeration networks = Network.a();
+				Enumeration networks = Network.elements();
 				while (networks.hasMoreElements()) {
 					Network nw = (Network) networks.nextElement();
-					String label = "`i" + nw.o() + "` " + strings.a("%TXT_" + nw.o().toUpperCase() + "%");
-					providerSelector.k().a(label);
-					if (nw == account.b()) {
-						providerSelector.b(label);
+					String label = "`i" + nw.getIconName() + "` " + strings.translate("%TXT_" + nw.getIconName().toUpperCase() + "%");
+					providerSelector.getList().appendItem(label);
+					if (nw == account.getNetwork()) {
+						providerSelector.selectValue(label);
 					}
 				}
-				String IDNAME = "%TXT_IDNAME_" + account.b().toString().toUpperCase() + "%";
-				String identity = strings.a(IDNAME);
+				String IDNAME = "%TXT_IDNAME_" + account.getNetwork().toString().toUpperCase() + "%";
+				String identity = strings.translate(IDNAME);
 				if (identity.equals(IDNAME)) {
-					identity = strings.a("%TXT_IDNAME_DEFAULT%");
+					identity = strings.translate("%TXT_IDNAME_DEFAULT%");
 				}
 
-				TextItem id = (TextItem) builder.c("username");
-				id.f(identity);
-				id.e(account.l());
-				id.i(0);
+				TextItem id = (TextItem) builder.findItem("username");
+				id.setLabel(identity);
+				id.setText(account.getLogin());
+				id.setLevel(0);
 
-				TextItem password = ((TextItem) builder.c("password"));
+				TextItem password = ((TextItem) builder.findItem("password"));
 				// The placeholder lets saveNetworkAccount tell "unchanged" from a new password.
-				password.e("********");
+				password.setText("********");
 
-				CheckBoxItem autoSignIn = ((CheckBoxItem) builder.c("autosignin"));
-				autoSignIn.c(account.n());
+				CheckBoxItem autoSignIn = ((CheckBoxItem) builder.findItem("autosignin"));
+				autoSignIn.setChecked(account.isAutoSignIn());
 
-				screens.a("settings_accounts", "edit_network");
+				screens.openSettingsPanel("settings_accounts", "edit_network");
 			}
 		}
 	}
 
 	private void showCamera(Event e) {
-		if (e.d() != null && e.d() instanceof Buddy) {
-			Buddy buddy = (Buddy) e.d();
+		if (e.getData() != null && e.getData() instanceof Buddy) {
+			Buddy buddy = (Buddy) e.getData();
 			// A buddy in the payload uses the sender screen n, which uploads to that buddy;
 			// without one, screen j sets the user's picture.
-			screens.a(ScreenId.n, true);
-			((FileSender) screens.a(ScreenId.n).b()).g();
-			((FileSender) screens.a(ScreenId.n).b()).a(buddy);
+			screens.showScreen(ScreenId.FILE_SEND, true);
+			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).start();
+			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).setTarget(buddy);
 		} else {
-			screens.a(ScreenId.j, true);
-			((FileSender) screens.a(ScreenId.j).b()).g();
+			screens.showScreen(ScreenId.SNAP_SCREEN, true);
+			((FileSender) screens.getScreenState(ScreenId.SNAP_SCREEN).getNode()).start();
 		}
 	}
 
 	protected final void updateBuddyStatus(Buddy buddy, PresenceState lastStatus, Account account) {
 		// An open profile of this buddy is refreshed in place.
-		if (screens.f("profile")) {
-			if (buddy.equals(screens.b("profile").a())) {
+		if (screens.isContactsPanelShown("profile")) {
+			if (buddy.equals(screens.findContactsPanel("profile").getData())) {
 				showProfile(buddy, null);
 			}
 		}
 
 		// Update status in Conversation object
-		Conversation c = screens.a(account, buddy.b());
+		Conversation c = screens.findConversation(account, buddy.getName());
 
 		if (c != null) {
 			// A line is added only on a change to or from status g, meaning signed off or back in.
-			if (lastStatus == PresenceState.g ||
-				buddy.i() == PresenceState.g) {
-				String buddyName = buddy.f();
+			if (lastStatus == PresenceState.OFFLINE ||
+				buddy.getPresence() == PresenceState.OFFLINE) {
+				String buddyName = buddy.getDisplayName();
 				// Long names are shortened to 10 characters plus "...", e.g. "abcdefghijkl"
 				// becomes "abcdefghij...".
 				if (buddyName.length() > 10) {
 					buddyName = buddyName.substring(0, 10) + "...";
 				}
 
-				if (buddy.i() == PresenceState.g) {
-					screens.a(c, buddyName + " " + strings.a("%TXT_SIGNED_OFF%"), null);
+				if (buddy.getPresence() == PresenceState.OFFLINE) {
+					screens.addMessage(c, buddyName + " " + strings.translate("%TXT_SIGNED_OFF%"), null);
 				} else {
-					screens.a(c, buddyName + " " + strings.a("%TXT_SIGNED_IN%"), null);
+					screens.addMessage(c, buddyName + " " + strings.translate("%TXT_SIGNED_IN%"), null);
 				}
 			}
 			
-			if (c.a() instanceof ChatSession) {
-				ChatSession group = ((ChatSession) c.a());
-				group.b(buddy.f());
+			if (c.getData() instanceof ChatSession) {
+				ChatSession group = ((ChatSession) c.getData());
+				group.setTitle(buddy.getDisplayName());
 			}
 		}
 	}
 
 	private void saveNickname(Form contactsDetails) {
-		String nickname = ((TextItem) contactsDetails.c("nick")).l();
+		String nickname = ((TextItem) contactsDetails.findItem("nick")).getText();
 
-		// The nickname is sent only when the field's z() is true, and only to signed-in accounts
-		// (d() 2) whose network has w().
-		if (((TextItem) contactsDetails.c("nick")).z()) {
-			core.A().c(nickname);
+		// The nickname is sent only when the field's isEnabled() is true, and only to signed-in accounts
+		// (getState() 2) whose network has supportsNickname().
+		if (((TextItem) contactsDetails.findItem("nick")).isEnabled()) {
+			core.getAccount().setNickname(nickname);
 
 			for (int i = 0; i < accounts.size(); i++) {
 				Account account = (Account) accounts.elementAt(i);
 
-				if (account.d() == 2 && account.b().w()) {
-					core.m().b(account, nickname);
+				if (account.getState() == 2 && account.getNetwork().supportsNickname()) {
+					core.getMessenger().setNickname(account, nickname);
 				}
 			}
 		}
 	}
 
 	private void showProfile(Buddy buddy, Event e) {
-		Form contactDetails = screens.b("profile");
-		ActionItem login = (ActionItem) contactDetails.c("displayname");
-		ActionItem passport = (ActionItem) contactDetails.c("passport");
-		ActionItem pmsg = (ActionItem) contactDetails.c("profilestatus");
-		ActionItem medium = (ActionItem) contactDetails.c("pmsg_title");
-		ActionItem pmsg_text = (ActionItem) contactDetails.c("pmsg");
-		AvatarItem picture = (AvatarItem) contactDetails.c("picture");
+		Form contactDetails = screens.findContactsPanel("profile");
+		ActionItem login = (ActionItem) contactDetails.findItem("displayname");
+		ActionItem passport = (ActionItem) contactDetails.findItem("passport");
+		ActionItem pmsg = (ActionItem) contactDetails.findItem("profilestatus");
+		ActionItem medium = (ActionItem) contactDetails.findItem("pmsg_title");
+		ActionItem pmsg_text = (ActionItem) contactDetails.findItem("pmsg");
+		AvatarItem picture = (AvatarItem) contactDetails.findItem("picture");
 
-		contactDetails.a(buddy);
+		contactDetails.setData(buddy);
 
-		picture.a(buddy);
-		String url = buddy.k();
+		picture.setListener(buddy);
+		String url = buddy.getPictureUrl();
 		if (url != null) {
-			picture.a(url);
+			picture.setUrl(url);
 		} else {
 			// A missing picture URL is requested from the server only when the profile is opened
-			// by Event.x, not on status refresh.
-			if (e != null && e.b() == Event.x) {
-				core.m().c(buddy);
+			// by Event.VIEW_PROFILE, not on status refresh.
+			if (e != null && e.getType() == Event.VIEW_PROFILE) {
+				core.getMessenger().requestPicture(buddy);
 			}
 		}
 
-		picture.b(false);
+		picture.setCtc(false);
 
-		picture.f(1);
-		picture.p(2);
-		pmsg.a(buddy.p());
+		picture.setLayoutMode(1);
+		picture.setAppearance(2);
+		pmsg.setText(buddy.getPresenceLabel());
 
-		login.a(buddy.f(), buddy.e().b());
-		login.h(0x999999);
-		passport.a(buddy.b());
-		passport.h(0x999999);
+		login.setTextAndStyle(buddy.getDisplayName(), buddy.getAccount().getNetwork());
+		login.setForeground(0x999999);
+		passport.setText(buddy.getName());
+		passport.setForeground(0x999999);
 
-		String text = buddy.l();
+		String text = buddy.getStatusMessage();
 		// The personal message shows only when the buddy's status is not h or i_2 and the text is
 		// not empty.
-		if(buddy.i() != PresenceState.h && buddy.i() != PresenceState.i_2 && text != null && text.length() > 0) {
-			medium.g(true);
-			pmsg_text.g(true);
-			pmsg_text.a(text, buddy.e().b());
-			pmsg_text.h(0x999999);
+		if(buddy.getPresence() != PresenceState.OFFLINE && buddy.getPresence() != PresenceState.INVISIBLE && text != null && text.length() > 0) {
+			medium.setVisible(true);
+			pmsg_text.setVisible(true);
+			pmsg_text.setTextAndStyle(text, buddy.getAccount().getNetwork());
+			pmsg_text.setForeground(0x999999);
 		} else {
-			medium.g(false);
-			pmsg_text.g(false);
-			pmsg_text.a("");
+			medium.setVisible(false);
+			pmsg_text.setVisible(false);
+			pmsg_text.setText("");
 		}
 	}
 
 	private void inviteBuddies() {
-		Form inviteForm = screens.b("invite_buddy");
+		Form inviteForm = screens.findContactsPanel("invite_buddy");
 		Account account;
 		Conversation activeConversation = null;
 		String identifier;
@@ -2244,53 +2245,53 @@ public final class MessengerController implements DisplayContext {
 
 		// Without a named group, the first ticked buddy picks the account and network; that buddy
 		// exists, as Invite is offered only while a box is ticked.
-		if (!(lastBuddy.a() instanceof ChatSession) || ((ChatSession) lastBuddy.a()).a() == null) {
+		if (!(lastBuddy.getData() instanceof ChatSession) || ((ChatSession) lastBuddy.getData()).getRoomId() == null) {
 			Buddy buddy = null;
-			Enumeration nodes = inviteForm.o().elements();
+			Enumeration nodes = inviteForm.getItems().elements();
 
 			while (nodes.hasMoreElements()) {
 				node = (Node) nodes.nextElement();
-				if (node instanceof CheckBoxItem && ((CheckBoxItem) node).k()) {
-					buddy = (Buddy) ((CheckBoxItem) node).a();
+				if (node instanceof CheckBoxItem && ((CheckBoxItem) node).isChecked()) {
+					buddy = (Buddy) ((CheckBoxItem) node).getData();
 					break;
 				}
 			}
-			account = buddy.e();
-			Network network = account.b();
-			allowMultiInvite = network.k();
-			identifier = network.a(buddy);
+			account = buddy.getAccount();
+			Network network = account.getNetwork();
+			allowMultiInvite = network.invitesMany();
+			identifier = network.newRoomId(buddy);
 
-			// Networks with u() need a new conference conversation before invitations go out.
-			if (network.u()) {
-				activeConversation = screens.a(identifier, account, buddy.f());
-				screens.E().b(activeConversation);
+			// Networks with needsNewRoom() need a new conference conversation before invitations go out.
+			if (network.needsNewRoom()) {
+				activeConversation = screens.openConversation(identifier, account, buddy.getDisplayName());
+				screens.getRootContainer().openPage(activeConversation);
 			}
 		} else {
 			activeConversation = lastBuddy;
 
-			ChatSession group = (ChatSession) activeConversation.a();
-			identifier = group.a();
-			account = group.e();
-			allowMultiInvite = account.b().k();
+			ChatSession group = (ChatSession) activeConversation.getData();
+			identifier = group.getRoomId();
+			account = group.getAccount();
+			allowMultiInvite = account.getNetwork().invitesMany();
 		}
 
 		String members = "";
-		Enumeration nodes = inviteForm.o().elements();
+		Enumeration nodes = inviteForm.getItems().elements();
 		while (nodes.hasMoreElements()) {
 			node = (Node) nodes.nextElement();
 
-			if (node instanceof CheckBoxItem && ((CheckBoxItem) node).k()) {
-				Buddy buddy = (Buddy) ((CheckBoxItem) node).a();
+			if (node instanceof CheckBoxItem && ((CheckBoxItem) node).isChecked()) {
+				Buddy buddy = (Buddy) ((CheckBoxItem) node).getData();
 				if (activeConversation != null) {
-					screens.a(activeConversation, "`c808080`" + strings.a("%TXT_INVITINGCHAT%") + " " + buddy.f() + "...", null);
+					screens.addMessage(activeConversation, "`c808080`" + strings.translate("%TXT_INVITINGCHAT%") + " " + buddy.getDisplayName() + "...", null);
 				}
 
 				if (allowMultiInvite) {
 					// Networks allowing multiple invites get one request with comma-separated ids;
 					// others get one request per buddy.
-					members = members + buddy.b() + ",";
+					members = members + buddy.getName() + ",";
 				} else {
-					core.m().a(account, identifier, buddy.b(), strings.a("%TXT_JOIN_CONFERENCE%"));
+					core.getMessenger().invite(account, identifier, buddy.getName(), strings.translate("%TXT_JOIN_CONFERENCE%"));
 				}
 			}
 		}
@@ -2298,210 +2299,210 @@ public final class MessengerController implements DisplayContext {
 		if (allowMultiInvite && members.length() > 0) {
 			// Drop the trailing comma, e.g. "a,b," becomes "a,b".
 			members = members.substring(0, members.length() - 1);
-			core.m().a(account, identifier, members, strings.a("%TXT_JOIN_CONFERENCE%"));
+			core.getMessenger().invite(account, identifier, members, strings.translate("%TXT_JOIN_CONFERENCE%"));
 		}
 	}
 
 	private void showInviteBuddy() {
-		lastBuddy = screens.E().k();
+		lastBuddy = screens.getRootContainer().getCurrentItem();
 		Account account = null;
 		ChatSession group = null;
 		Buddy buddy = null;
 
-		if (screens.E().k().a() instanceof ChatSession) {
-			group = (ChatSession) screens.E().k().a();
-			account = group.e();
-		} else if (screens.f("contactstree_main") && screens.D().f() instanceof Buddy) {
-			buddy = (Buddy) screens.D().f();
-			account = buddy.e();
+		if (screens.getRootContainer().getCurrentItem().getData() instanceof ChatSession) {
+			group = (ChatSession) screens.getRootContainer().getCurrentItem().getData();
+			account = group.getAccount();
+		} else if (screens.isContactsPanelShown("contactstree_main") && screens.getContactsPanel().getSelectedEntry() instanceof Buddy) {
+			buddy = (Buddy) screens.getContactsPanel().getSelectedEntry();
+			account = buddy.getAccount();
 		}
 
-		Form inviteForm = screens.b("invite_buddy");
-		inviteForm.d_();
+		Form inviteForm = screens.findContactsPanel("invite_buddy");
+		inviteForm.removeAll();
 
 		LifestreamStore sorted = new LifestreamStore(new BuddyComparator());
-		Enumeration candidates = core.C().i().elements();
+		Enumeration candidates = core.getCommandQueue().getAllItems().elements();
 
 		while (candidates.hasMoreElements()) {
 			Buddy candidate = (Buddy) candidates.nextElement();
 
 			// Candidates are signed-in buddies of the same account, not already members of a named
 			// group.
-			if (candidate.e() == account && candidate.i() != PresenceState.g
-					&& (group == null || group.a() == null || !group.c().contains(candidate.b()))) {
-				sorted.d(candidate);
+			if (candidate.getAccount() == account && candidate.getPresence() != PresenceState.OFFLINE
+					&& (group == null || group.getRoomId() == null || !group.getParticipants().contains(candidate.getName()))) {
+				sorted.add(candidate);
 			}
 		}
 
-		Enumeration sortedBuddies = sorted.e();
+		Enumeration sortedBuddies = sorted.elements();
 		while (sortedBuddies.hasMoreElements()) {
 			Buddy current = (Buddy) sortedBuddies.nextElement();
 
 			boolean selected = false;
 			// In a one-to-one chat the current partner is ticked in advance.
-			if (group != null && group.a() == null && group.b().equals(current.b())) {
+			if (group != null && group.getRoomId() == null && group.getName().equals(current.getName())) {
 				selected = true;
 			}
 
-			CheckBoxItem cbi = new CheckBoxItem("", current.f(), this);
-			cbi.a(current);
-			cbi.d(inviteForm);
-			inviteForm.o().addElement(cbi); 
+			CheckBoxItem cbi = new CheckBoxItem("", current.getDisplayName(), this);
+			cbi.setData(current);
+			cbi.setOwner(inviteForm);
+			inviteForm.getItems().addElement(cbi); 
 			if (current == buddy || selected) {
-				cbi.c(true);
+				cbi.setChecked(true);
 			}
 		}
 
 		// With no candidates a single placeholder row is shown instead.
-		if (inviteForm.o().size() == 0) {
-			ActionItem withoutBuddy = new ActionItem("", strings.a("%TXT_NOBUDDIES%"), null);
-			withoutBuddy.f(1);
-			withoutBuddy.p(8);
-			inviteForm.a(withoutBuddy);
+		if (inviteForm.getItems().size() == 0) {
+			ActionItem withoutBuddy = new ActionItem("", strings.translate("%TXT_NOBUDDIES%"), null);
+			withoutBuddy.setLayoutMode(1);
+			withoutBuddy.setAppearance(8);
+			inviteForm.add(withoutBuddy);
 		}
 
-		inviteForm.c();
-		screens.a("contactstree", "invite_buddy", true);
+		inviteForm.relayout();
+		screens.openContactsPanel("contactstree", "invite_buddy", true);
 	}
 
 	private void sendSms() {
-		Form sendSMSForm = screens.b("send_sms");
+		Form sendSMSForm = screens.findContactsPanel("send_sms");
 
-		TextItem phoneNumberField = (TextItem) sendSMSForm.c("phonenumber");
-		TextItem messageField = (TextItem) sendSMSForm.c("textmessage");
+		TextItem phoneNumberField = (TextItem) sendSMSForm.findItem("phonenumber");
+		TextItem messageField = (TextItem) sendSMSForm.findItem("textmessage");
 
-		String reciepient = phoneNumberField.l();
-		String message = messageField.l();
+		String reciepient = phoneNumberField.getText();
+		String message = messageField.getText();
 
 		// Both fields must have text after trimming; values are sent trimmed.
 		if (reciepient != null && !reciepient.trim().equals("") && message != null && !message.trim().equals("")) {
 			Integer result = null;
 
-			// Invite mode is known by the instruction row being there; its Event.M code comes back
+			// Invite mode is known by the instruction row being there; its Event.SMS_A_FRIEND code comes back
 			// with the result to pick the matching text.
-			if (sendSMSForm.c("invite_friend_instructions") != null) {
-				result = new Integer(Event.M);
+			if (sendSMSForm.findItem("invite_friend_instructions") != null) {
+				result = new Integer(Event.SMS_A_FRIEND);
 			}
 
-			AppServices.a(reciepient.trim(), message.trim(), screens, core.q(), result);
-			screens.a("contactstree", "contactstree_main", false);
+			AppServices.sendSms(reciepient.trim(), message.trim(), screens, core.getDispatcher(), result);
+			screens.openContactsPanel("contactstree", "contactstree_main", false);
 		} else {
-			alerts.b(new Message("smsfailed", strings.a("%TXT_ALERT%"), strings.a("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
+			alerts.show(new Message("smsfailed", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
 		}
 	}
 
 	private void showAddBuddy(Event e) {
-		alerts.a(false);
+		alerts.clear(false);
 		Account account = null;
 		String username = null;
 
-		if (e.d() instanceof ChatSession) {
-			account = ((ChatSession) e.d()).e();
-			username = ((ChatSession) e.d()).b();
+		if (e.getData() instanceof ChatSession) {
+			account = ((ChatSession) e.getData()).getAccount();
+			username = ((ChatSession) e.getData()).getName();
 		}
-		ListSetting as = (ListSetting) screens.b("add_buddy").c("buddysession");
-		TextItem tb = (TextItem) screens.b("add_buddy").c("username");
-		as.k().f();
+		ListSetting as = (ListSetting) screens.findContactsPanel("add_buddy").findItem("buddysession");
+		TextItem tb = (TextItem) screens.findContactsPanel("add_buddy").findItem("username");
+		as.getList().clearAll();
 		Enumeration allAccounts;
 		Account acct;
 		int count = 0;
 		int selected = 0;
 		for (allAccounts = accounts.elements(); allAccounts.hasMoreElements();) {
 			acct = (Account) allAccounts.nextElement();
-			// Only signed-in accounts (d() 2) whose network has B() can add buddies; selected is
+			// Only signed-in accounts (getState() 2) whose network has canAddBuddies() can add buddies; selected is
 			// the index among those listed, not in the full account list.
-			if (acct.d() == 2 && acct.b().B()) {
-				as.k().b(acct.c(), acct);
+			if (acct.getState() == 2 && acct.getNetwork().canAddBuddies()) {
+				as.getList().appendItemWithData(Network.formatLabel(acct), acct);
 				if (account == acct) {
 					selected = count;
 				}
 				count++;
 			}
 		}
-		as.h(selected);
-		as.j();
+		as.setSelectedIndex(selected);
+		as.refresh();
 		if (username != null) {
-			tb.e(username);
+			tb.setText(username);
 		}
-		screens.a("contactstree", "add_buddy", true);
+		screens.openContactsPanel("contactstree", "add_buddy", true);
 	}
 
 	private void saveStatus(Form sf) {
-		int status = ((ListSetting) sf.c("status")).k().k();
-		String message = ((TextItem) sf.c("custom")).l();
+		int status = ((ListSetting) sf.findItem("status")).getList().getSelectedIndex();
+		String message = ((TextItem) sf.findItem("custom")).getText();
 
-		com.ralnerex.messenger.Account presence = core.A();
-		PresenceState statusObj = PresenceState.a(status, null);
+		com.ralnerex.messenger.Account presence = core.getAccount();
+		PresenceState statusObj = PresenceState.byMenuIndex(status, null);
 
 		if (message != null) {
 			message = message.trim();
 		}
 
 		// Status is sent when it changed, or when the edited message differs from the current one.
-		if (presence.i() != statusObj ||
-			(!presence.d(false).equals(message) && ((TextItem) sf.c("custom")).z())) {
-			presence.a(statusObj);
+		if (presence.getStatus() != statusObj ||
+			(!presence.getStatusMessage(false).equals(message) && ((TextItem) sf.findItem("custom")).isEnabled())) {
+			presence.setStatus(statusObj);
 	
 			// The "click here" hint text counts as no message.
-			if (message != null && !message.equals(strings.a("%TXT_CLICKHERE_PM%"))) {
-				presence.a(message, true);
+			if (message != null && !message.equals(strings.translate("%TXT_CLICKHERE_PM%"))) {
+				presence.setStatusMessage(message, true);
 			} else {
 				message = "";
-				presence.a(null, true);
+				presence.setStatusMessage(null, true);
 			}
-			core.m().d(presence);
+			core.getMessenger().publishStatus(presence);
 			for (int i = 0; i < accounts.size(); i++) {
 				Account account = (Account) accounts.elementAt(i);
 				// Each network builds its own status string; null means it is not sent to that
 				// account.
-				String string = account.b().a(statusObj, account.d(), message);
+				String string = account.getNetwork().statusText(statusObj, account.getState(), message);
 
 				if (string != null) {
-					core.m().a(account, statusObj, string);
+					core.getMessenger().setStatus(account, statusObj, string);
 				}
 			}
 		}
 	}
 
 	private boolean saveRalnerexAccount() {
-		Node node = screens.a("edit_ralnerex");
-		String password1 = ((TextItem) node.c("password")).l();
-		String password2 = ((TextItem) node.c("password2")).l();
-		String email = ((TextItem) node.c("email")).l();
-		boolean eNews = ((CheckBoxItem) node.c("newsletter")).k();
+		Node node = screens.findPanel("edit_ralnerex");
+		String password1 = ((TextItem) node.findItem("password")).getText();
+		String password2 = ((TextItem) node.findItem("password2")).getText();
+		String email = ((TextItem) node.findItem("email")).getText();
+		boolean eNews = ((CheckBoxItem) node.findItem("newsletter")).isChecked();
 		String error = null;
 
 		// A null e-mail is not checked; only a non-null but invalid one is an error.
-		if (email != null && !Validator.a(email)) {
-			((TextItem) node.c("email")).i(1);
-			error = strings.a("%TXT_INVALID_EMAIL%");
+		if (email != null && !Validator.isEmail(email)) {
+			((TextItem) node.findItem("email")).setLevel(1);
+			error = strings.translate("%TXT_INVALID_EMAIL%");
 		} else {
-			((TextItem) node.c("email")).i(2);
+			((TextItem) node.findItem("email")).setLevel(2);
 		}
 
 		if (password1 != null && password2 != null && password1.equals(password2)) {
-			((TextItem) node.c("password")).i(2);
-			((TextItem) node.c("password2")).i(2);
+			((TextItem) node.findItem("password")).setLevel(2);
+			((TextItem) node.findItem("password2")).setLevel(2);
 		} else {
-			((TextItem) node.c("password")).i(1);
-			((TextItem) node.c("password2")).i(1);
-			String passwordError = strings.a("%TXT_INVALID_PASSWORDS%");
+			((TextItem) node.findItem("password")).setLevel(1);
+			((TextItem) node.findItem("password2")).setLevel(1);
+			String passwordError = strings.translate("%TXT_INVALID_PASSWORDS%");
 			// Both errors are joined on separate lines in one alert.
 			error = error == null ? passwordError : error + "\n" + passwordError;
 		}
 
 		if (error != null) {
-			alerts.b(new Message("invalidentry", strings.a("%TXT_T_NOTSAVEACCOUNT%"), error, "warning", 0, this, null));
+			alerts.show(new Message("invalidentry", strings.translate("%TXT_T_NOTSAVEACCOUNT%"), error, "warning", 0, this, null));
 			return false;
 		} else {
-			com.ralnerex.messenger.Account presence = core.A();
-			boolean a = presence.a(email);
-			boolean b = presence.b(eNews);
-			boolean c = presence.e(password1);
+			com.ralnerex.messenger.Account presence = core.getAccount();
+			boolean a = presence.setEmail(email);
+			boolean b = presence.setNewsletter(eNews);
+			boolean c = presence.setPassword(password1);
 
 			// An update is sent only when any field changed; the flags tell which ones.
 			if (a || b || c) {
-				core.m().a(presence, a, c, b);
+				core.getMessenger().updateMaster(presence, a, c, b);
 			}
 		}
 		return true;
@@ -2520,25 +2521,25 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	protected final synchronized void returnToLogin(boolean displayAlert) {
-		core.O();
-		screens.a(screens.I(), true);
+		core.disconnectMessenger();
+		screens.showScreen(screens.getPreviousScreen(), true);
 		if (displayAlert) {
-			alerts.b(new Message("ea_login_error", strings.a("%TXT_ALERT%"), strings.a("%TXT_M_EA_LOGIN_FAILED%"), "warning", 0, this, null));
+			alerts.show(new Message("ea_login_error", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_M_EA_LOGIN_FAILED%"), "warning", 0, this, null));
 		}
 	}
 
 	private void resendPendingRequests() {
-		core.n();
-		Vector tasks = core.z();
+		core.ensureMessenger();
+		Vector tasks = core.getPendingList();
 		Enumeration e = tasks.elements();
 		while (e.hasMoreElements()) {
 			Hashtable info = (Hashtable) e.nextElement();
-			core.m().b(info);
+			core.getMessenger().send(info);
 		}
-		if (core.A() != null) {
-			screens.a(ScreenId.t, true);
+		if (core.getAccount() != null) {
+			screens.showScreen(ScreenId.CREDENTIALS, true);
 		} else {
-			Validator.a();
+			Validator.showSignIn();
 		}
 	}
 	
@@ -2550,41 +2551,41 @@ public final class MessengerController implements DisplayContext {
 		String message = alerts.a();
 		FileSender fileSender = null;
 		if (message.equals("imageok")) {
-			alerts.a(false);
-			fileSender = (FileSender) screens.a(ScreenId.j).b();
+			alerts.clear(false);
+			fileSender = (FileSender) screens.getScreenState(ScreenId.SNAP_SCREEN).getNode();
 
-			// For "imageok", Event.g uploads the captured picture as the profile picture; any
+			// For "imageok", Event.ALERT_YES uploads the captured picture as the profile picture; any
 			// other button retakes it.
-			if (e.b() != Event.g) {
-				screens.a(ScreenId.j, true);
-				fileSender.g();
+			if (e.getType() != Event.ALERT_YES) {
+				screens.showScreen(ScreenId.SNAP_SCREEN, true);
+				fileSender.start();
 			} else {
-				AvatarItem picture = (AvatarItem) screens.a("settings_ea_main").c("picture");
-				picture.a((String) null);
-				picture.k();
-				byte[] imageData = fileSender.l();
-				core.m().a(new ImageData(imageData));
-				fileSender.k();
+				AvatarItem picture = (AvatarItem) screens.findPanel("settings_ea_main").findItem("picture");
+				picture.setUrl((String) null);
+				picture.failLoad();
+				byte[] imageData = fileSender.getData();
+				core.getMessenger().setDisplayPicture(new ImageData(imageData));
+				fileSender.reset();
 			}
 		} else if (message.equals("fileimageok")) {
-			// The payload must be read before alerts.a(false) closes the alert.
+			// The payload must be read before alerts.clear(false) closes the alert.
 			Object o = alerts.b();
-			alerts.a(false);
+			alerts.clear(false);
 			
-			if (e.b() == Event.g) {
+			if (e.getType() == Event.ALERT_YES) {
 				ImageData data = (ImageData) ((Object[]) o)[0];
 				Image screenIcon = (Image) ((Object[]) o)[1];
 
-				// Group targets upload to the group's h() buddy; other targets upload the picture
+				// Group targets upload to the group's getContact() buddy; other targets upload the picture
 				// as the profile picture in a background thread.
 				if (pictureTarget instanceof GroupConversation) {
 					GroupConversation gc = (GroupConversation) pictureTarget;
-					ChatSession group = (ChatSession) gc.a();
-					uploadImage(group.h(), data, screenIcon);
+					ChatSession group = (ChatSession) gc.getData();
+					uploadImage(group.getContact(), data, screenIcon);
 				} else {
-					AvatarItem picture = (AvatarItem) screens.a("settings_ea_main").c("picture");
-					picture.a((String) null);
-					picture.k();
+					AvatarItem picture = (AvatarItem) screens.findPanel("settings_ea_main").findItem("picture");
+					picture.setUrl((String) null);
+					picture.failLoad();
 					Thread upload = new UploadTask(this, data);
 					upload.start();
 				}
@@ -2592,191 +2593,191 @@ public final class MessengerController implements DisplayContext {
 
 			pictureTarget = null;
 		} else if (message.equals("tp_ok")) {
-			alerts.a(false);
-			fileSender = (FileSender) screens.a(ScreenId.n).b();
+			alerts.clear(false);
+			fileSender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
 
 			// For "tp_ok": e sends, T retakes, f discards.
-			if (e.b() == Event.e) {
+			if (e.getType() == Event.ALERT_OK) {
 				uploadCapturedImage(fileSender);
-			} else if (e.b() == Event.T) {
-				screens.a(ScreenId.n, true);
-				fileSender.g();
-			} else if (e.b() == Event.f) {
-				fileSender.k();
+			} else if (e.getType() == Event.ALERT_RETAKE) {
+				screens.showScreen(ScreenId.FILE_SEND, true);
+				fileSender.start();
+			} else if (e.getType() == Event.ALERT_CANCEL) {
+				fileSender.reset();
 			}
 		} else if (message.equals("sendingerror")) {
-			alerts.a(false);
-			fileSender = (FileSender) screens.a(ScreenId.n).b();
+			alerts.clear(false);
+			fileSender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
 
 			// A failed send is retried only with T; any other button discards the picture.
-			if (e.b() != Event.T) {
-				fileSender.k();
+			if (e.getType() != Event.ALERT_RETAKE) {
+				fileSender.reset();
 			} else {
 				uploadCapturedImage(fileSender);
 			}
 		} else if (message.equals("img_upload")) {
-			alerts.a(false);
-			if (e.b() == Event.f) {
-				core.m().c();
+			alerts.clear(false);
+			if (e.getType() == Event.ALERT_CANCEL) {
+				core.getMessenger().cancelUpload();
 			}
 		} else if (message.equals("remove_account")) {
-			if (e.b() == Event.g) {
+			if (e.getType() == Event.ALERT_YES) {
 				Account account = (Account) alerts.b();
-				accountManager.a(account, false);
-				core.d(account);
-				core.m().b(account);
+				accountManager.removeSession(account, false);
+				core.removeSession(account);
+				core.getMessenger().removeAccount(account);
 			}
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("updatemessage")) {
-			alerts.a(false);
-			if (e.b() == Event.e) {
+			alerts.clear(false);
+			if (e.getType() == Event.ALERT_OK) {
 				try {
-					AppMIDlet.c().platformRequest(core.m().l());
+					AppMIDlet.getInstance().platformRequest(core.getMessenger().getUpdateUrl());
 				} catch (Exception es) {
 				}
 			}
 		} else if (message.equals("delete")) {
-			if (e.b() == Event.g) {
+			if (e.getType() == Event.ALERT_YES) {
 				Buddy buddy = (Buddy) alerts.b();
 				if (buddy != null) {
-					core.m().a(buddy);
-					core.a(buddy);
+					core.getMessenger().deleteBuddy(buddy);
+					core.pushScreen(buddy);
 				}
 			}
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("new")) {
 			Buddy buddy = (Buddy) alerts.b();
-			core.m().b(buddy.e(), buddy.b(), e.b() == Event.g);
-			alerts.a(false);
+			core.getMessenger().authorize(buddy.getAccount(), buddy.getName(), e.getType() == Event.ALERT_YES);
+			alerts.clear(false);
 		} else if (message.equals("exit")) {
 			// Exit proceeds on g, or on j, which also opens the attached ad.
-			if (e.b() == Event.g || e.b() == Event.j) {
-				if (e.b() == Event.j) {
+			if (e.getType() == Event.ALERT_YES || e.getType() == Event.ALERT_VISIT_AD) {
+				if (e.getType() == Event.ALERT_VISIT_AD) {
 					Object o = alerts.b();
 					if (o != null && o instanceof AdSource) {
-						AdManager.a((AdSource) o);
+						AdManager.visit((AdSource) o);
 					}
 				}
-				screens.B();
+				screens.signOut();
 			}
 
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("surveyexit")) {
 			// In the survey exit the app closes whichever button is pressed; g also opens the
 			// survey address.
-			screens.B();
-			if (e.b() == Event.g) {
+			screens.signOut();
+			if (e.getType() == Event.ALERT_YES) {
 				try {
-					AppMIDlet.c().platformRequest(core.G());					
+					AppMIDlet.getInstance().platformRequest(core.getUserId());					
 				} catch (Exception es) {
 				}
 			}
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("terminate")) {
-			if (e.b() == Event.g) {
-				core.j();
+			if (e.getType() == Event.ALERT_YES) {
+				core.markReady();
 			}
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("connTestFailed")) {
-			alerts.a(false);
-			handleEvent(new Event(screens, Event.aJ, null));
+			alerts.clear(false);
+			handleEvent(new Event(screens, Event.SHOW_ERROR, null));
 		} else if (message.equals("reconnecting")) {
-			alerts.a(true);
-			accountManager.a();
+			alerts.clear(true);
+			accountManager.onConnectionLost();
 		} else if (message.equals("connectionlost")) {
-			core.b(false);
-			alerts.a(true);
+			core.clearReconnecting(false);
+			alerts.clear(true);
 
 			// Choosing e after a lost connection retries and keeps the session; any other button
 			// signs out.
-			if (e.b() == Event.e) {
-				screens.b(true);
+			if (e.getType() == Event.ALERT_OK) {
+				screens.setOffline(true);
 				return;
 			} else {
-				core.m().b(false);
-				accountManager.b();
+				core.getMessenger().setActive(false);
+				accountManager.onLogout();
 			}
 		} else if (message.equals("signout")) {
-			if (e.b() == Event.g) {
+			if (e.getType() == Event.ALERT_YES) {
 				Account acc = (Account) alerts.b();
-				if (acc.b().E()) {
-					core.b(acc);
+				if (acc.getNetwork().supportsStatusSync()) {
+					core.sendPresenceTo(acc);
 				}
-				core.m().a(acc);
-				accountManager.a(acc, true);
+				core.getMessenger().signOut(acc);
+				accountManager.removeSession(acc, true);
 			}
-			alerts.a(false);
+			alerts.clear(false);
 		} else if (message.equals("confirmlanguage")) {
-			alerts.a(false);
-			if (e.b() == Event.e) {
-				ListSetting ls = (ListSetting) screens.a(ScreenId.f).b().c("language");
+			alerts.clear(false);
+			if (e.getType() == Event.ALERT_OK) {
+				ListSetting ls = (ListSetting) screens.getScreenState(ScreenId.LANGUAGE).getNode().findItem("language");
 				// The language URL list lines up with the language selector order.
-				String url = (String) core.x().c().elementAt(ls.k().k());
-				UserProfile loader = core.x();
-				screens.a(ScreenId.g, true);
+				String url = (String) core.getProfile().getLanguageUrls().elementAt(ls.getList().getSelectedIndex());
+				UserProfile loader = core.getProfile();
+				screens.showScreen(ScreenId.WELCOME, true);
 				Thread thread = new LanguageTask(this, loader, url);
 				thread.start();
 			}
 		} else if (message.equals("invitation")) {
 			Hashtable info = (Hashtable) alerts.b();
-			alerts.a(false);
+			alerts.clear(false);
 			
 			Account account = (Account) info.get("session");
 			String identifier = (String) info.get("room");
 			String from = (String) info.get("user");
-			final Buddy buddy = core.C().a(from, account);
+			final Buddy buddy = core.getCommandQueue().findEntry(from, account);
 			// Anything but g declines the invitation.
-			if (e.b() != Event.g) {
-				core.m().d(account, identifier);
+			if (e.getType() != Event.ALERT_YES) {
+				core.getMessenger().decline(account, identifier);
 			} else {
-				core.m().c(account, identifier);
+				core.getMessenger().join(account, identifier);
 				
 				Conversation conv = null;
 				if (identifier != null) {
-					conv = screens.a(account, identifier);
+					conv = screens.findConversation(account, identifier);
 
 					if (conv == null) {
 						// A conversation missing for the room is created, named after the inviter
 						// or "conference".
-						String name = buddy == null ? "conference" : buddy.f();
-						conv = screens.a(identifier, account, name);
+						String name = buddy == null ? "conference" : buddy.getDisplayName();
+						conv = screens.openConversation(identifier, account, name);
 					}
 
-					ChatSession group = (ChatSession) conv.a();
-					group.a(from, identifier);
-					String text = (buddy == null ? from : buddy.f()) +
-									" " + strings.a("%TXT_JOINEDROOM%");
+					ChatSession group = (ChatSession) conv.getData();
+					group.addMember(from, identifier);
+					String text = (buddy == null ? from : buddy.getDisplayName()) +
+									" " + strings.translate("%TXT_JOINEDROOM%");
 
 					if (text != null) {
-						screens.a(group.d(), "`c808080`" + text, null);
+						screens.addMessage(group.getConversation(), "`c808080`" + text, null);
 					}
 
-					screens.E().b(conv);
+					screens.getRootContainer().openPage(conv);
 				}
 			 }
 		} else if (message.equals("fbConnectRequired")) {
 			// For network d or e_2 the add-account form opens with network c selected.
 			Account account = (Account) alerts.b();
-			alerts.a(false);
+			alerts.clear(false);
 
-			if (e.b() == Event.g) {
-				screens.M().a(account);
-				Network n = account.b();
-				if (Network.d.equals(n) || Network.e_2.equals(n)) {
-					n = Network.c;
+			if (e.getType() == Event.ALERT_YES) {
+				screens.getAccountList().setSelectedSession(account);
+				Network n = account.getNetwork();
+				if (Network.FACEBOOK_CHAT.equals(n) || Network.UNKNOWN.equals(n)) {
+					n = Network.FACEBOOK;
 				}
-				core.q().a(new Event(core.l(), Event.aa, n));
+				core.getDispatcher().a(new Event(core.getNavigator(), Event.NEW_ACCOUNT, n));
 			}
 		} else {
-			alerts.a(false);
+			alerts.clear(false);
 		}
 	}
 	
 	private void uploadCapturedImage(FileSender fileSender) {
-		Buddy buddy = (Buddy) fileSender.a();
-		ImageData data = new ImageData(fileSender.l());
+		Buddy buddy = (Buddy) fileSender.getTarget();
+		ImageData data = new ImageData(fileSender.getData());
 
-		uploadImage(buddy, data, fileSender.f());
+		uploadImage(buddy, data, fileSender.getPreview());
 	}
 	
 	private void uploadImage(Buddy buddy, ImageData data, Image screenIcon) {
@@ -2787,34 +2788,34 @@ public final class MessengerController implements DisplayContext {
 		}
 
 		// The payload {icon, account} is read back when the progress item asks to resend.
-		Message statusMsg = new Message("img_upload", strings.a("%TXT_T_IM_UPLOADING%"), strings.a("%TXT_M_IM_UPLOADING%"), "camera", 4, core.q(), new Object[] {icon, buddy.e()});
+		Message statusMsg = new Message("img_upload", strings.translate("%TXT_T_IM_UPLOADING%"), strings.translate("%TXT_M_IM_UPLOADING%"), "camera", 4, core.getDispatcher(), new Object[] {icon, buddy.getAccount()});
 		ProgressItem uploadProgress = new ProgressItem("img_upload_pb", this);
-		uploadProgress.b(strings.a(0));
-		statusMsg.a(uploadProgress);
-		statusMsg.a(statusMsg.t());
-		screens.J().b(statusMsg);
-		Account account = buddy.e();
-		// The account's j() name is used when present, otherwise its l() id.
-		String senderName = account.j() == null ? account.l() : account.j();
-		core.m().a(buddy, senderName + " " + strings.a("%TXT_IS_SENDING%"));
+		uploadProgress.setText(strings.getLabel(0));
+		statusMsg.addItem(uploadProgress);
+		statusMsg.setCommandListener(statusMsg.getCommandListener());
+		screens.getAlertQueue().show(statusMsg);
+		Account account = buddy.getAccount();
+		// The account's getScreenName() name is used when present, otherwise its getLogin() id.
+		String senderName = account.getScreenName() == null ? account.getLogin() : account.getScreenName();
+		core.getMessenger().notifyBuddy(buddy, senderName + " " + strings.translate("%TXT_IS_SENDING%"));
 
 		new FileUploadTask(this, buddy, data, uploadProgress).start();
 	}
 	
 	private void choosePictureSource(Event e) {
-		alerts.a(true);
+		alerts.clear(true);
 		// The target is remembered before a source is chosen, so the result reaches the right
 		// conversation.
-		pictureTarget = screens.E().k();
+		pictureTarget = screens.getRootContainer().getCurrentItem();
 
-		boolean filter = FileBrowser.b();
-		boolean camera = Resources.g();
+		boolean filter = FileBrowser.isSupported();
+		boolean camera = CameraSupport.isAvailable();
 		// With both file browsing and a camera the user chooses; with one only that one is used;
 		// with neither nothing happens.
 		if (filter && camera) {
-			Message uploadSource = new Message("selectpicsrc", strings.a("%TXT_T_SEL_PIC_SRC%"), strings.a("%TXT_SEL_PIC_SRC%"), "info", 9, core.q(), e.d());
-			uploadSource.a(uploadSource.t());
-			screens.J().b(uploadSource);
+			Message uploadSource = new Message("selectpicsrc", strings.translate("%TXT_T_SEL_PIC_SRC%"), strings.translate("%TXT_SEL_PIC_SRC%"), "info", 9, core.getDispatcher(), e.getData());
+			uploadSource.setCommandListener(uploadSource.getCommandListener());
+			screens.getAlertQueue().show(uploadSource);
 		} else if (camera) {
 			showCamera(e);
 		} else {
@@ -2828,107 +2829,107 @@ public final class MessengerController implements DisplayContext {
 		// Group chat targets go back to that chat; anything else goes back to the profile
 		// settings.
 		if (pictureTarget != null && pictureTarget instanceof GroupConversation) { 
-			screens.a("contactstree", "contactstree_main", false);
-			screens.E().b(pictureTarget);
+			screens.openContactsPanel("contactstree", "contactstree_main", false);
+			screens.getRootContainer().openPage(pictureTarget);
 		} else {
-			screens.a("settings_ea", "settings_ea_main");
+			screens.openSettingsPanel("settings_ea", "settings_ea_main");
 		}
 	}
 
 	private void startProviderSetup(boolean pandaLink) {
-		ScreenState holder = screens.a(ScreenId.r);
-		Form setupProviderForm = (Form) holder.b();
-		setupProviderForm.a("setup_in_progress", String.valueOf(pandaLink));
+		ScreenState holder = screens.getScreenState(ScreenId.PROVIDER_SETUP);
+		Form setupProviderForm = (Form) holder.getNode();
+		setupProviderForm.setAttribute("setup_in_progress", String.valueOf(pandaLink));
 		Runnable runnable = new ProviderSetupTask(this, holder, setupProviderForm, pandaLink);
 
-		// Without Network.b() the setup is queued as a task like sign-in; otherwise it runs at
+		// Without Network.isLoaded() the setup is queued as a task like sign-in; otherwise it runs at
 		// once on this thread.
-		if (!Network.b()) {
-			Vector tasks = core.z();
+		if (!Network.isLoaded()) {
+			Vector tasks = core.getPendingList();
 			tasks.removeAllElements();
-			core.n();
-			core.a(runnable);
-			tasks.addElement(core.m().d());
+			core.ensureMessenger();
+			core.setPendingAction(runnable);
+			tasks.addElement(core.getMessenger().requestServices());
 		} else {
 			runnable.run();
 		}
 	}
 
 	private void showNetworkLogin(boolean pandaLink, Network network) {
-		ScreenState holder = screens.a(ScreenId.t);
-		Form form = (Form) holder.b();
-		form.a("setup_in_progress", String.valueOf(pandaLink));
+		ScreenState holder = screens.getScreenState(ScreenId.CREDENTIALS);
+		Form form = (Form) holder.getNode();
+		form.setAttribute("setup_in_progress", String.valueOf(pandaLink));
 
-		form.a("provider", network);
-		Enumeration e = form.o().elements();
+		form.setAttribute("provider", network);
+		Enumeration e = form.getItems().elements();
 		while (e.hasMoreElements()) {
 			Node node = (Node) e.nextElement();
 			// Rows whose id starts with "setup_" show only during the first setup.
-			if (node.y().startsWith("setup_")) {
-				node.g(pandaLink);
+			if (node.getName().startsWith("setup_")) {
+				node.setVisible(pandaLink);
 			}
 		}
-		((ActionItem) form.c("lgn_ntwk_label")).a(network.q() + " " + strings.a("%TXT_LGN_NETWK%"));
+		((ActionItem) form.findItem("lgn_ntwk_label")).setText(network.getLabel() + " " + strings.translate("%TXT_LGN_NETWK%"));
 
 		// prepopulate username field
 		fillAccountFields(network, form);
 
-		((TextItem) form.c("password")).e("");
-		holder.a(form.c("username"));
-		screens.a(ScreenId.t, true);
+		((TextItem) form.findItem("password")).setText("");
+		holder.rememberFocus(form.findItem("username"));
+		screens.showScreen(ScreenId.CREDENTIALS, true);
 	}
 
 	private void showAddAccountResult(Account account, boolean inProgress) {
-		Form progressForm = screens.a("addaccount_ea_result");
+		Form progressForm = screens.findPanel("addaccount_ea_result");
 
 		if (!inProgress) {
 			StringBuffer sb = new StringBuffer();
-			Enumeration e = core.r().elements();
+			Enumeration e = core.getSessions().elements();
 
 			while (e.hasMoreElements()) {
 				Account current = (Account) e.nextElement();
 				if (!current.equals(account)) {
 					// The result lists other networks first, then a chain icon and the new account's login.
-					sb.append(" ").append(current.b().q());
+					sb.append(" ").append(current.getNetwork().getLabel());
 				}
 			}
-			sb.append(" ").append("`ichain_icon`").append(" ").append(account.l());
+			sb.append(" ").append("`ichain_icon`").append(" ").append(account.getLogin());
 
-			ActionItem info = (ActionItem) progressForm.c("success_account_info");
-			info.a(sb.toString());
+			ActionItem info = (ActionItem) progressForm.findItem("success_account_info");
+			info.setText(sb.toString());
 		}
 
-		progressForm.a("in_progress", String.valueOf(inProgress));
-		progressForm.a("session", account);
+		progressForm.setAttribute("in_progress", String.valueOf(inProgress));
+		progressForm.setAttribute("session", account);
 
-		Enumeration e = progressForm.o().elements();
+		Enumeration e = progressForm.getItems().elements();
 		while (e.hasMoreElements()) {
 			Node node = (Node) e.nextElement();
 			// progress items are shown while the account is being added, the rest afterwards
-			if (node.y().startsWith("progress_")) {
-				node.g(inProgress);
+			if (node.getName().startsWith("progress_")) {
+				node.setVisible(inProgress);
 			} else {
-				node.g(!inProgress);
+				node.setVisible(!inProgress);
 			}
 		}
-		screens.f((Node) null);
-		screens.a("settings_accounts", "addaccount_ea_result");
+		screens.clearFocus((Node) null);
+		screens.openSettingsPanel("settings_accounts", "addaccount_ea_result");
 	}
 
 	private boolean isAddingAccount(Account account) {
 		// An add is in progress only while screen c shows a ChatScreen whose info node has
 		// in_progress "true"; a null account matches any such add.
-		if (screens.C() == ScreenId.c) {
-			ContactPicture cp = (ContactPicture) screens.a(ScreenId.c).b();
-			Conversation conv = cp.k();
+		if (screens.getCurrentScreen() == ScreenId.MAIN) {
+			ContactPicture cp = (ContactPicture) screens.getScreenState(ScreenId.MAIN).getNode();
+			Conversation conv = cp.getCurrentItem();
 
 			if (conv instanceof Group) {
 				Group chatScreen = (Group) conv;
-				Node chatScreenInfo = chatScreen.j();
+				Node chatScreenInfo = chatScreen.getCurrentPanel();
 
-				if (chatScreenInfo != null && "true".equals(chatScreenInfo.d("in_progress"))) {
+				if (chatScreenInfo != null && "true".equals(chatScreenInfo.getAttribute("in_progress"))) {
 					if (account != null) {
-						return account.equals(chatScreenInfo.d("session"));
+						return account.equals(chatScreenInfo.getAttribute("session"));
 					}
 					return true;
 				}
@@ -2945,59 +2946,59 @@ public final class MessengerController implements DisplayContext {
 
 	public final void onAccountAddFailed(Account account) {
 		if (isAddingAccount(account)) {
-			// A failed add resets the add-account form through Event.ac.
-			handleCommand(new Event(screens, Event.ac, null));
+			// A failed add resets the add-account form through Event.ADD_ACCOUNT_DONE.
+			handleCommand(new Event(screens, Event.ADD_ACCOUNT_DONE, null));
 		}
 	}
 
 	public final void onAccountError(Account account, String error) {
 		if (isAddingAccount(account)) {
-			handleCommand(new Event(screens, Event.ac, null));
+			handleCommand(new Event(screens, Event.ADD_ACCOUNT_DONE, null));
 		}
 		// The error alert is shown even when no add is in progress.
-		alerts.b(new Message("error", strings.a("%TXT_ALERT%"), error, "warning", 0, this, null));
+		alerts.show(new Message("error", strings.translate("%TXT_ALERT%"), error, "warning", 0, this, null));
 	}
 
 	public final void refreshMainScreen(boolean fullClean, boolean reload_preferences) {
 		// A full clean resets screens, strings and core state and drops the login logo image.
 		if (fullClean) {
-			screens.b((ScreenId) null);
-			screens.g();
-			Resources.a().d();
-			core.e();
-			core.f();
+			screens.resetScreen((ScreenId) null);
+			screens.buildMenus();
+			Resources.getInstance().reset();
+			core.refreshUi();
+			core.loadResources();
 
-			Node loginPanel = screens.a(ScreenId.g).b();
-			Node innerPanel = loginPanel.c("innerPanel");
-			Node logo = innerPanel.c("networks_logo");
+			Node loginPanel = screens.getScreenState(ScreenId.WELCOME).getNode();
+			Node innerPanel = loginPanel.findItem("innerPanel");
+			Node logo = innerPanel.findItem("networks_logo");
 
 			if (logo instanceof FriendSuggestions) {
-				((FriendSuggestions) logo).a((Image) null);
+				((FriendSuggestions) logo).setImage((Image) null);
 			}
 		}
 
 		if (reload_preferences) {
-			preferences.c();
+			preferences.load();
 		}
 
-		if (core.A() != null) {
-			com.ralnerex.messenger.Account presence = core.A();
-			ScreenState holder = screens.a(ScreenId.h);
-			Node login = holder.b();
-			ActionItem displayName = (ActionItem) login.c("displayname");
-			Vector loggedAccounts = preferences.G();
-			String accountsName = presence.k();
-			// Display name: the presence's k(), else a name built from the signed-in accounts,
-			// else the presence's l().
+		if (core.getAccount() != null) {
+			com.ralnerex.messenger.Account presence = core.getAccount();
+			ScreenState holder = screens.getScreenState(ScreenId.MENU);
+			Node login = holder.getNode();
+			ActionItem displayName = (ActionItem) login.findItem("displayname");
+			Vector loggedAccounts = preferences.getLinkedAccounts();
+			String accountsName = presence.getNickname();
+			// Display name: the presence's getNickname(), else a name built from the signed-in accounts,
+			// else the presence's getUsername().
 			if (accountsName == null && !loggedAccounts.isEmpty()) {
-				accountsName = MessengerApp.a(loggedAccounts, false);
+				accountsName = MessengerApp.getDisplayName(loggedAccounts, false);
 			}
 			if (accountsName == null) {
-				accountsName = presence.l();
+				accountsName = presence.getUsername();
 			}
-			displayName.a(accountsName);
-			displayName.m(1);
-			displayName.p(4);
+			displayName.setText(accountsName);
+			displayName.setMaxLines(1);
+			displayName.setAppearance(4);
 
 			// With no signed-in accounts the presence alone is listed.
 			if (loggedAccounts.isEmpty()) {
@@ -3005,20 +3006,20 @@ public final class MessengerController implements DisplayContext {
 				loggedAccounts.addElement(presence);
 			}
 
-			Node accountLogged = login.c("accounts_logged");
+			Node accountLogged = login.findItem("accounts_logged");
 			// Any old list is removed first, so the login screen shows just one.
 			if (accountLogged != null) {
-				login.c(accountLogged);
+				login.remove(accountLogged);
 			}
-			AccountListModel listModel = new AccountListModel("accounts_logged", Resources.a().a("%TXT_ACC_BEING_LOGGED%"), this, loggedAccounts);
-			listModel.g(0);
-			listModel.e(0);
-			listModel.h(0xffffff);
-			login.a(listModel);
-			screens.N().a(presence);
+			AccountListModel listModel = new AccountListModel("accounts_logged", Resources.getInstance().translate("%TXT_ACC_BEING_LOGGED%"), this, loggedAccounts);
+			listModel.setAppearance(0);
+			listModel.setLayoutMode(0);
+			listModel.setBackgroundColor(0xffffff);
+			login.add(listModel);
+			screens.getStatusBar().setUser(presence);
 
-			screens.f((Node) null);
-			screens.a(ScreenId.h, false);
+			screens.clearFocus((Node) null);
+			screens.showScreen(ScreenId.MENU, false);
 		} else {
 			// Without a presence the provider setup starts; a full clean passes true to it.
 			startProviderSetup(fullClean);

@@ -272,31 +272,4 @@ public final class Network {
 	public final String toString() {
 		return this.code;
 	}
-
-	// The names MessengerController uses.
-	public static final Network b = YAHOO;
-	public static final Network c = FACEBOOK;
-	public static final Network d = FACEBOOK_CHAT;
-	public static final Network e_2 = UNKNOWN;
-	public static Enumeration a() { return elements(); }
-	public static Network a(int index) { return byIndex(index); }
-	public static String a(Account account) { return formatLabel(account); }
-	public static boolean b() { return isLoaded(); }
-	public static String d() { return getSupportedNames(); }
-	public final boolean A() { return needsTextCodec(); }
-	public final boolean B() { return canAddBuddies(); }
-	public final boolean E() { return supportsStatusSync(); }
-	public final String a(Buddy buddy) { return newRoomId(buddy); }
-	public final String a(PresenceState presence, int state, String message) { return statusText(presence, state, message); }
-	public final boolean c(String login) { return isValidLogin(login); }
-	public final boolean j() { return supportsLifestream(); }
-	public final boolean k() { return invitesMany(); }
-	public final boolean l() { return isEmailLogin(); }
-	public final String n() { return getLabel(); }
-	public final String o() { return getIconName(); }
-	public final String q() { return getLabel(); }
-	public final boolean s() { return supportsOfflineMessages(); }
-	public final boolean u() { return needsNewRoom(); }
-	public final boolean v() { return tellsClose(); }
-	public final boolean w() { return supportsNickname(); }
 }

@@ -65,10 +65,4 @@ public final class PresenceState {
 	public final String toString() {
 		return this.value;
 	}
-
-	// The names MessengerController uses.
-	public static final PresenceState g = OFFLINE;
-	public static final PresenceState h = OFFLINE;
-	public static final PresenceState i_2 = INVISIBLE;
-	public static PresenceState a(int index, Network network) { return byMenuIndex(index, network); }
 }

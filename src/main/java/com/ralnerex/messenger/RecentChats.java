@@ -448,8 +448,4 @@ public final class RecentChats {
     public final void clear() {
         refreshFromContacts();
     }
-
-    // The names MessengerController uses.
-    public static RecentChats a() { return getInstance(); }
-    public final void a(final Buddy contact) { addChat(contact); }
 }

@@ -514,14 +514,4 @@ public final class Resources {
 	public final int drawText(Graphics g, Object[] tokens, int x, int y, boolean centered, boolean vcentre, int fontIndex) {
 		return drawLine(g, tokens, x, y, centered, vcentre, fontIndex);
 	}
-
-	// The names MessengerController uses.
-	public static Resources a() { return getInstance(); }
-	public final String a(String key) { return translate(key); }
-	public final String b(String key) { return getProperty(key); }
-	public final String a(int index) { return getLabel(index); }
-	public final void d(int scheme) { setCustomColor(scheme); }
-	public final void d() { reset(); }
-	public static Image a(Image image) { return fitToScreen(image); }
-	public static boolean g() { return unnamed.CameraSupport.isAvailable(); }
 }

@@ -751,9 +751,9 @@ public final class ServerResponseHandler
                             if (operation.equals("update_ea") && failure.equals("PASSWORD_LENGTH")) {
                                 this.chatHub.updateEditFields(0);
                                 final Form panel = this.chatHub.findPanel("edit_ralnerex");
-                                ((TextItem)panel.findItem("password")).setHighlight(1);
-                                ((TextItem)panel.findItem("password2")).setHighlight(1);
-                                ((TextItem)panel.findItem("password")).setMessage(Resources.getInstance().translate("%TXT_PASSWORD_LENGTH%"));
+                                ((TextItem)panel.findItem("password")).setLevel(1);
+                                ((TextItem)panel.findItem("password2")).setLevel(1);
+                                ((TextItem)panel.findItem("password")).setHint(Resources.getInstance().translate("%TXT_PASSWORD_LENGTH%"));
                                 this.chatHub.updateItemText("settings_accounts", "edit_ralnerex");
                             }
                         }
@@ -1245,12 +1245,7 @@ public final class ServerResponseHandler
             this.updateLanguage(this.controller.getProfile().getLanguageNames().size() > 1);
         }
         else {
-            this.screenContext.handleEvent(new Event(this.chatHub, Event.O, null));
+            this.screenContext.handleEvent(new Event(this.chatHub, Event.CONNECTION_TEST_FAILED, null));
         }
     }
-
-    // The names MessengerController uses.
-    public final void a() { onConnectionLost(); }
-    public final void a(final Account account, final boolean disable) { removeSession(account, disable); }
-    public final void b() { onLogout(); }
 }

@@ -220,10 +220,4 @@ public final class SoundPlayer {
     public final void setVibrate( final boolean vibrate_ ) {
         vibrate = vibrate_;
     }
-
-    // The names MessengerController uses.
-    public static SoundPlayer a() { return getInstance(); }
-    public final void a( final int volume_ ) { setVolume( volume_ ); }
-    public final boolean c() { return isVibrateEnabled(); }
-    public final void a( final boolean vibrate_ ) { setVibrate( vibrate_ ); }
 }

@@ -36,8 +36,4 @@ public final class TextCodec {
 		}
 		return out.toString();
 	}
-
-	// The names MessengerController uses.
-	public static TextCodec a(Network n) { return forNetwork(n); }
-	public static String b(String text) { return encode(text); }
 }

@@ -27,8 +27,4 @@ public final class Tracker {
 			connection.send(h);
 		}
 	}
-
-	// The names MessengerController uses.
-	public static Tracker a() { return getInstance(); }
-	public final void a(String event) { track(event); }
 }

@@ -142,9 +142,4 @@ public final class UserProfile {
 		}
 		return sb.toString();
 	}
-
-	// The names MessengerController uses.
-	public final void a() { reset(); }
-	public final void a(String device, String version, String left, String right) { register(device, version, left, right); }
-	public final Vector c() { return getLanguageUrls(); }
 }

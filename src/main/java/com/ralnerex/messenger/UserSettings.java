@@ -1024,39 +1024,4 @@ public final class UserSettings {
 	public final boolean isVibraEnabled() { return isVibra(); }
 	public final boolean isLifestreamEnabled() { return hasLifestreamFlag(); }
 	public final boolean blocksUnknownSenders() { return isBlockSpimMsgs(); }
-
-	// The names MessengerController uses.
-	public final void a(int sort, int show, boolean hide) { setContactOptions(sort, show, hide); }
-	public final void a(boolean full) { reset(full); }
-	public final void a(byte counter) { setAgeCounter(counter); }
-	public final void a(long time) { setAgeGenderTime(time); }
-	public final void a(int num, String text) { setQuickText(num, text); }
-	public final int A() { return getAgeCounter(); }
-	public final int B() { return getRating(); }
-	public final void b() { save(); }
-	public final void c() { load(); }
-	public final void c(boolean v) { setVibra(v); }
-	public final void c(int volume) { setSoundVolume(volume); }
-	public final void d(boolean v) { setShowDyk(v); }
-	public final boolean E() { return isShowDp(); }
-	public final void e(int color) { setCustomColor(color); }
-	public static boolean F() { return isDpSupported(); }
-	public final int f() { return getLeftKey(); }
-	public final void f(boolean v) { setDirectTextInput(v); }
-	public final void f(int age) { setAge(age); }
-	public final void f(String gender) { setGender(gender); }
-	public final Vector G() { return getLinkedAccounts(); }
-	public final int g() { return getRightKey(); }
-	public final void g(boolean v) { setShowRecentChats(v); }
-	public final void g(int rating) { setRating(rating); }
-	public final void h(boolean v) { setBlockSpimMsgs(v); }
-	public final int i() { return getSoundVolume(); }
-	public final void i(boolean v) { setShowDp(v); }
-	public final boolean k() { return isVibra(); }
-	public final boolean o() { return isShowDyk(); }
-	public final boolean t() { return isDirectTextInput(); }
-	public final int u() { return getCustomColor(); }
-	public final boolean v() { return isShowRecentChats(); }
-	public final boolean y() { return hasLifestreamFlag(); }
-	public final long z() { return getAgeGenderTime(); }
 }

@@ -62,7 +62,7 @@ public class ChatRulesTest {
 				return "invitation".equals(Phone.screens().getAlertQueue().a());
 			}
 		});
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		String room = bob.expect("10", "user", "alice@x").get("room");
 		bob.send("msg", "room", room, "msg", "in the room");
 		Chats.waitLast(room, "in the room");

@@ -86,7 +86,7 @@ public class ConnectionLifeTest {
 				return Phone.screens().getCurrentScreen() == ScreenId.WELCOME || Phone.screens().getCurrentScreen() == ScreenId.LANGUAGE;
 			}
 		});
-		Phone.post(Event.bd, null);
+		Phone.post(Event.WELCOME_OK, null);
 	}
 
 	static void waitOnline() throws Exception {
@@ -211,14 +211,14 @@ public class ConnectionLifeTest {
 		back.ss.close();
 		back.drop();
 		Phone.waitFor("connection lost", 30000, alertIs("connectionlost"));
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		Phone.waitForScreen(ScreenId.LOGGED_OUT);
 		new Relay(relay.ss.getLocalPort()).start();
-		Phone.post(Event.N, null);
+		Phone.post(Event.RETRY_DIALOG, null);
 		welcome();
 		Phone.waitForScreen(ScreenId.MENU);
 		String login = Phone.app().getAccount().getUsername();
-		Phone.post(Event.Z, null);
+		Phone.post(Event.SIGN_IN, null);
 		Phone.waitForScreen(ScreenId.CONTACTS);
 		waitOnline();
 		assertEquals(login, Phone.app().getAccount().getUsername());

@@ -64,9 +64,9 @@ public class ContactsTest {
 		Peer carol = new Peer(Phone.port, "MSN", "carol@x", "pw");
 
 		// I add bob; bob is asked and accepts; bob shows online in my list.
-		Phone.post(Event.D, null);
+		Phone.post(Event.ADD_BUDDY, null);
 		((TextItem) Phone.screens().findContactsPanel("add_buddy").findItem("username")).setText("bob@x");
-		Phone.post(Event.r, null);
+		Phone.post(Event.ADD_BUDDY_SUBMIT, null);
 		bob.expect("2", "action", "new");
 		bob.send("auth", "buddy", "me@x", "accept", "true");
 		Phone.waitFor("bob online", 10000, new Phone.Check() {
@@ -78,7 +78,7 @@ public class ContactsTest {
 		// carol asks me; I say yes; carol is in my list and sees me.
 		carol.send("add_buddy", "buddy", "me@x");
 		waitForRequest();
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		carol.expect("2", "user", "me@x");
 		Phone.waitFor("carol", 10000, new Phone.Check() {
 			public boolean ok() {
@@ -94,11 +94,11 @@ public class ContactsTest {
 			}
 		});
 		assertTrue(rows().endsWith("[Online] bob@x [Offline] carol@x"));
-		Phone.post(Event.m, null);
+		Phone.post(Event.SETTINGS, null);
 		Form general = Phone.screens().findPanel("settings_general_main");
 		((ListSetting) general.findItem("sortby")).setValue(1);
 		((CheckBoxItem) general.findItem("hideoffline")).setValue(true);
-		Phone.post(Event.q, null);
+		Phone.post(Event.SETTINGS_OK, null);
 		String other = "[" + Resources.getInstance().translate("%TXT_OCON%") + "]";
 		assertTrue(rows().endsWith(other + " bob@x"));
 		Phone.key(-1);
@@ -113,7 +113,7 @@ public class ContactsTest {
 				return find("bob@x").getPictureUrl() != null;
 			}
 		});
-		Phone.post(Event.x, find("bob@x"));
+		Phone.post(Event.VIEW_PROFILE, find("bob@x"));
 		final AvatarItem picture = (AvatarItem) Phone.screens().findContactsPanel("profile").findItem("picture");
 		assertEquals(find("bob@x").getPictureUrl(), picture.getImageUrl());
 		Phone.waitFor("the picture loaded", 10000, new Phone.Check() {
@@ -124,19 +124,19 @@ public class ContactsTest {
 				return f.get(picture) != null;
 			}
 		});
-		Phone.post(Event.y, null);
+		Phone.post(Event.PROFILE_BACK, null);
 
 		// I block bob: he sees me offline; unblock: online again.
-		Phone.post(Event.F, find("bob@x"));
+		Phone.post(Event.TOGGLE_BLOCK, find("bob@x"));
 		bob.expect("2", "status", "offline");
 		assertTrue(find("bob@x").isBlocked());
-		Phone.post(Event.F, find("bob@x"));
+		Phone.post(Event.TOGGLE_BLOCK, find("bob@x"));
 		bob.expect("2", "status", "online");
 		assertFalse(find("bob@x").isBlocked());
 
 		// I delete carol after the question.
-		Phone.post(Event.E, find("carol@x"));
-		Phone.post(Event.g, null);
+		Phone.post(Event.DELETE_CONTACT, find("carol@x"));
+		Phone.post(Event.ALERT_YES, null);
 		Phone.waitFor("carol gone", 10000, new Phone.Check() {
 			public boolean ok() {
 				return find("carol@x") == null;

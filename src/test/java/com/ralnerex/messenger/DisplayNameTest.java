@@ -18,6 +18,6 @@ public class DisplayNameTest {
 		((TextItem) Phone.screens().findPanel("settings_ea_main").findItem("nick")).setText("Caz");
 		Phone.post(Event.SETTINGS_OK, null);
 		new UserSettings(Phone.app()).load();
-		assertEquals("Caz", Phone.app().A().getNickname());
+		assertEquals("Caz", Phone.app().getAccount().getNickname());
 	}
 }

@@ -64,7 +64,7 @@ public class EmoticonTest {
 
 		// edited from the settings: the editor's Save stores it
 		Phone.post(Event.SETTINGS, null);
-		Phone.post(Event.am, null);
+		Phone.post(Event.SHOW_QUICKTEXTS, null);
 		Phone.key(-5);
 		TextBox box = (TextBox) Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
 		box.setString("on my way");

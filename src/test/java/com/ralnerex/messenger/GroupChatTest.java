@@ -81,7 +81,7 @@ public class GroupChatTest {
 				return "invitation".equals(Phone.screens().getAlertQueue().a());
 			}
 		});
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		String room2 = dave.expect("10", "user", "alice@x").get("room");
 		assertTrue(((ChatSession) Chats.chat(room2).getUserData()).getParticipants().contains("dave@x"));
 	}

@@ -25,9 +25,9 @@ public class HttpFallbackTest {
 		assertTrue(Phone.app().getAccount().getSessionId() != null);
 
 		// Quit: the exit question, yes; the app signs out and ends.
-		Phone.post(Event.b, null);
+		Phone.post(Event.QUIT, null);
 		assertEquals("exit", ConnectionLifeTest.alert());
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		Phone.waitFor("signed out", 20000, new Phone.Check() {
 			public boolean ok() {
 				return Phone.app().isExiting() && Phone.app().getMessenger().isClosed();

@@ -109,7 +109,7 @@ public class PicturesTest {
 		// Send image in bob's chat: the file browser, the picture confirmed, bob gets it and a thumbnail shows.
 		pick("me.png");
 		waitAlert("fileimageok");
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		bob.expect("3", "msg", "alice@x " + Resources.getInstance().translate("%TXT_IS_SENDING%"));
 		String url = bob.expect("3", "from", "alice@x").get("msg");
 		assertTrue(url, url.endsWith(".png"));
@@ -154,7 +154,7 @@ public class PicturesTest {
 		Phone.key(-5);
 		open("me.png"); // the browser opens where the last picture came from
 		waitAlert("fileimageok");
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		final String dp = bob.expect("2", "user", "alice@x").get("dp");
 		assertNotNull(dp);
 		Phone.waitFor("my picture", 10000, new Phone.Check() {
@@ -168,7 +168,7 @@ public class PicturesTest {
 	public void brokenFileAndFailedDownload() throws Exception {
 		pick("broken.jpg");
 		waitAlert("fileimagefail");
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 
 		bob.send("msg", "to", "alice@x", "msg", "http://127.0.0.1:" + Phone.http + "/f/gone.png");
 		Phone.waitFor("the link", 10000, new Phone.Check() {
@@ -201,8 +201,8 @@ public class PicturesTest {
 	public void cancelledUpload() throws Exception {
 		pick("me.png");
 		waitAlert("fileimageok");
-		Phone.app().getDisplayManager().handleEvent(new Event(Phone.screens(), Event.g, null, null));
-		Phone.app().getDisplayManager().handleEvent(new Event(Phone.screens(), Event.f, null, null));
+		Phone.app().getDisplayManager().handleEvent(new Event(Phone.screens(), Event.ALERT_YES, null, null));
+		Phone.app().getDisplayManager().handleEvent(new Event(Phone.screens(), Event.ALERT_CANCEL, null, null));
 		String cancelled = Resources.getInstance().translate("%TXT_SEND_CANCEL%");
 		while (!bob.expect("3", "from", "alice@x").get("msg").endsWith(": " + cancelled)) {
 			// the picture itself may still arrive first

@@ -20,7 +20,7 @@ public class QuestionnaireTest {
 
 	/** Signs out, sets the reminder state, presses Sign in: true when the questionnaire comes up. */
 	static boolean signInAsks(UserSettings s, long ago, int counter) throws Exception {
-		Phone.post(Event.W, null);
+		Phone.post(Event.SIGN_OUT, null);
 		Phone.waitForScreen(ScreenId.MENU);
 		s.setAgeGenderTime(System.currentTimeMillis() - ago);
 		s.setAgeCounter((byte) counter);

@@ -37,7 +37,7 @@ public class RecentChatsTest {
 	static void chatFrom(Peer peer, String me) throws Exception {
 		peer.send("add_buddy", "buddy", me);
 		ContactsTest.waitForRequest();
-		Phone.post(Event.g, null);
+		Phone.post(Event.ALERT_YES, null);
 		peer.send("msg", "to", me, "msg", "hi");
 		Phone.waitFor("the peer's chat", 10000, new Phone.Check() {
 			public boolean ok() {
@@ -64,8 +64,8 @@ public class RecentChatsTest {
 		assertEquals("f6@x f5@x f4@x f3@x f2@x", names(recent));
 
 		// exit: the open chat with bob goes into the recent chats, the five newest are written away
-		Phone.post(Event.b, null);
-		Phone.post(Event.g, null);
+		Phone.post(Event.QUIT, null);
+		Phone.post(Event.ALERT_YES, null);
 		String saved = new String(Storage.read("recentchats"));
 		assertEquals(5, saved.split("<contact ").length - 1);
 

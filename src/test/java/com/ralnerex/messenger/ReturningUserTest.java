@@ -34,7 +34,7 @@ public class ReturningUserTest {
 		((ListSetting) form.findItem("sortby")).setValue(1);
 		((ListSetting) form.findItem("customColor")).setValue(1);
 		Phone.post(Event.SETTINGS_OK, null);
-		Phone.post(Event.b, null);
+		Phone.post(Event.QUIT, null);
 		Phone.key(-6);
 		Phone.waitFor("the exit", 20000, new Phone.Check() {
 			public boolean ok() {
@@ -78,7 +78,7 @@ public class ReturningUserTest {
 		});
 
 		// Signed out, Options > Switch user leads to the network list for another user.
-		Phone.post(Event.W, null);
+		Phone.post(Event.SIGN_OUT, null);
 		Phone.waitForScreen(ScreenId.MENU);
 		Phone.key(-6);
 		Phone.key(-2);
