@@ -133,19 +133,19 @@ public final class AccountListController implements DisplayContext, ContactListe
 			return;
 		}
 		if (isCurrentSessionActive()) {
-			accountService.getDispatcher().onEvent(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, accountService.getAccount()));
+			accountService.getDisplayManager().handleCommand(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, accountService.getAccount()));
 		} else {
 			ActionItem selectedItem = (ActionItem)event.getSource();
 			Account account = (Account)sessionMap.get(selectedItem);
 			// Only the add row has no mapped account, so selecting it asks for a new account.
 			if (account == null) {
-				accountService.getDispatcher().onEvent(new Event(accountService.getNavigator(), Event.NEW_ACCOUNT, null));
+				accountService.getDisplayManager().handleCommand(new Event(accountService.getNavigator(), Event.NEW_ACCOUNT, null));
 			} else {
 				int state = account.getState();
 				// Accounts in state 4 are not opened; onContact shows that state with the
 				// "notconnected" icon.
 				if (state != 4) {
-					accountService.getDispatcher().onEvent(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, account));
+					accountService.getDisplayManager().handleCommand(new Event(accountService.getNavigator(), Event.OPEN_ACCOUNT, account));
 				}
 			}
 		}

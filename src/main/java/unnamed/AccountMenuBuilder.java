@@ -39,7 +39,7 @@ final class AccountMenuBuilder extends ScreenTask {
             MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.SETTINGS_BACK, null);
             // Edit is offered only when status is not 4 and either more than one online session
             // exists or this account is not connected.
-            boolean hasOnline = MessengerApp.getInstance2().getOnlineSessions(true).size() > 1;
+            boolean hasOnline = MessengerApp.getInstance().getOnlineSessions(true).size() > 1;
             if (4 != account.getState() && (hasOnline || !account.isConnected())) {
                MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_EDIT%"), -1, null);
             }

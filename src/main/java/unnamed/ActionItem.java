@@ -232,12 +232,12 @@ public class ActionItem extends Form {
    public void handleInput(int code, int param, int type) {
       if (14 == this.kind && this.isEnabled()) {
          if (3 == type) {
-            MessengerApp.getInstance2().getNavigator().focus(this);
+            MessengerApp.getInstance().getNavigator().focus(this);
             this.handleAction(-1, 8);
          }
       } else if (3 == type || 1 == type && (5 == this.kind || 6 == this.kind)) {
          if (!this.isFocused() && this.isEnabled()) {
-            MessengerApp.getInstance2().getNavigator().focus(this);
+            MessengerApp.getInstance().getNavigator().focus(this);
          } else if (3 == type && this.isFocused()) {
             this.handleAction(-1, 8);
          } else if (1 == type && (5 == this.kind || 6 == this.kind)) {

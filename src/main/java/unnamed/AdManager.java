@@ -30,7 +30,7 @@ public final class AdManager {
 		} catch (Exception e) {
 		}
 		// The contact list rebuilds its rows, the banner row first, on its next layout.
-		ContactsPanel contacts = MessengerApp.getInstance2().getNavigator().getContactsPanel();
+		ContactsPanel contacts = MessengerApp.getInstance().getNavigator().getContactsPanel();
 		if (contacts != null) {
 			contacts.onChanged(true);
 		}

@@ -39,7 +39,7 @@ public final class AlertQueue {
 	/**
 	 * Shows the options popup of a soft key; null closes it.
 	 */
-	public final void a(SelectList menu) {
+	public final void showMenu(SelectList menu) {
 		this.menu = menu;
 		if (menu != null) {
 			menu.layout();
@@ -90,7 +90,7 @@ public final class AlertQueue {
 	/**
 	 * Closes the alert with the id, wherever it is in the queue.
 	 */
-	public final void a(String id) {
+	public final void close(String id) {
 		for (int i = 0; i < this.queue.size(); i++) {
 			if (id.equals(((Message) this.queue.elementAt(i)).getName())) {
 				this.queue.removeElementAt(i);
@@ -122,14 +122,14 @@ public final class AlertQueue {
 	/**
 	 * The id of the front alert, or null.
 	 */
-	public final String a() {
+	public final String getCurrentId() {
 		return this.current() == null ? null : this.current().getName();
 	}
 
 	/**
 	 * The payload of the front alert, or null.
 	 */
-	public final Object b() {
+	public final Object getCurrentData() {
 		return this.current() == null ? null : this.current().getData();
 	}
 

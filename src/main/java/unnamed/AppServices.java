@@ -48,7 +48,7 @@ public final class AppServices implements Runnable {
 				}
 			}
 		}
-		synchronized (MessengerApp.getInstance2().getLock()) {
+		synchronized (MessengerApp.getInstance().getLock()) {
 			context.handleEvent(new Event(screens, sent ? Event.SMS_SENT : Event.SMS_FAILED, tag));
 		}
 	}

@@ -21,9 +21,9 @@ public final class AvatarDownloader extends Thread {
 	public final void run() {
 		Image image = null;
 		try {
-			byte[] data = url == null ? MessengerApp.getInstance2().getRoster().getDisplayPicture() : MessageUtils.download(url, true);
+			byte[] data = url == null ? MessengerApp.getInstance().getRoster().getDisplayPicture() : MessageUtils.download(url, true);
 			if (url != null && data != null && data.length > 10 && item.isCacheable()) {
-				MessengerApp.getInstance2().getRoster().storeAvatar(data);
+				MessengerApp.getInstance().getRoster().storeAvatar(data);
 			}
 			image = toImage(item, data);
 		} catch (Throwable t) {

@@ -126,7 +126,7 @@ public final class AvatarItem extends Form {
 		this.fetchedImage = null;
 		// The parent relayout runs under the app lock, which is taken after this item's lock is
 		// already held here.
-		synchronized (MessengerApp.getInstance2().getLock()) {
+		synchronized (MessengerApp.getInstance().getLock()) {
 			if (getParent() != null) {
 				getParent().updateLayout();
 			}
@@ -153,7 +153,7 @@ public final class AvatarItem extends Form {
 			}
 		}
 		
-		synchronized (MessengerApp.getInstance2().getLock()) {
+		synchronized (MessengerApp.getInstance().getLock()) {
 			if (getParent() != null) {
 				getParent().updateLayout();
 			}
@@ -194,7 +194,7 @@ public final class AvatarItem extends Form {
 		}
 		
 		if (repaint) {
-			synchronized (MessengerApp.getInstance2().getLock()) {
+			synchronized (MessengerApp.getInstance().getLock()) {
 				if (getParent() != null) {
 					getParent().updateLayout();
 				}
@@ -208,7 +208,7 @@ public final class AvatarItem extends Form {
 			loading = false;
 		}
 		
-		synchronized (MessengerApp.getInstance2().getLock()) {
+		synchronized (MessengerApp.getInstance().getLock()) {
 			if (getParent() != null) {
 				getParent().updateLayout();
 			}
@@ -237,7 +237,7 @@ public final class AvatarItem extends Form {
 	
 	public final void handleAction(int key, int keyCode, int action) {
 		if (action == 1 && !isFocused() && isFocusable()) {
-			MessengerApp.getInstance2().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().focus(this);
 		} else {
 			if (action == 3 && isFocused()) {
 				handleKey(-1, 8);
@@ -300,7 +300,7 @@ public final class AvatarItem extends Form {
 					boolean proxy = phone.getProperty("series").startsWith("S60")
 							|| phone.getProperty("device").startsWith("lg")
 							|| (imageUrl != null && imageUrl.startsWith("https") && isCacheable());
-					MessengerApp app = MessengerApp.getInstance2();
+					MessengerApp app = MessengerApp.getInstance();
 					ConnectionManager connection = app.getMessenger();
 					// Order matters: a file id goes through the server file request first; a proxy
 					// is used only when the connection state is 2; anything else loads directly.
@@ -341,7 +341,7 @@ public final class AvatarItem extends Form {
 				// Data of 10 bytes or less is ignored, so the placeholder stays.
 				if (url != null && url.equals(imageUrl) && data != null && data.length > 10) {
 					if (isCacheable() && data != null) {
-						MessengerApp.getInstance2().getRoster().storeAvatar(data);
+						MessengerApp.getInstance().getRoster().storeAvatar(data);
 					}
 					image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
 					load = true;

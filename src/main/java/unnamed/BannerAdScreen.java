@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class BannerAdScreen extends Form implements ItemSource {
 	private AdSource adSource;
 	public BannerAdScreen(AdSource adSource) {
-		this(adSource, MessengerApp.getInstance().getDispatcher());
+		this(adSource, MessengerApp.getInstance().getDisplayManager());
 	}
 	private BannerAdScreen(AdSource adSource, DisplayContext context) {
 		super("BannerAd", context);

@@ -58,7 +58,7 @@ public class CheckBoxItem extends Form {
 	public void handlePointer(int px, int py, int type) {
 		if (3 == type && isEnabled()) {
 			if (!isFocused()) {
-				com.ralnerex.messenger.MessengerApp.getInstance2().getNavigator().focus(this);
+				com.ralnerex.messenger.MessengerApp.getInstance().getNavigator().focus(this);
 			}
 			handleKey(-1, 8);
 		}
@@ -82,20 +82,11 @@ public class CheckBoxItem extends Form {
 		}
 	}
 
-	// The names the other callers use.
 	/**
 	 * The checked state as a Boolean; the item's data (getData()) stays separate.
 	 */
 	public Object getValue() {
 		return checked ? Boolean.TRUE : Boolean.FALSE;
-	}
-
-	public final void setValue(boolean checked) {
-		setChecked(checked);
-	}
-
-	public final void setErrorState(int level) {
-		setLevel(level);
 	}
 
 	public final Form getOwner() {

@@ -94,8 +94,8 @@ public class ClickableItem extends MessageItem implements Runnable {
 			image = loaded;
 		}
 		if (null != loaded) {
-			MainScreen screen = MessengerApp.getInstance2().getNavigator();
-			synchronized (MessengerApp.getInstance2().getLock()) {
+			MainScreen screen = MessengerApp.getInstance().getNavigator();
+			synchronized (MessengerApp.getInstance().getLock()) {
 				setText(getText());
 				if (null != getParent()) {
 					getParent().updateLayout();

@@ -152,7 +152,7 @@ public final class CommandBar implements DisplayContext {
 			for (int i = 0; i < menu.length; i++) {
 				names[i] = menu[i].getLabel();
 			}
-			this.screen.getAlertQueue().a(new SelectList(this.labels[slot], names, menu, this, false, 0, this.screen));
+			this.screen.getAlertQueue().showMenu(new SelectList(this.labels[slot], names, menu, this, false, 0, this.screen));
 		} else if (this.ids[slot] != -1) {
 			this.app.getDisplayManager().handleEvent(new Event(this.screen, this.ids[slot], this.labels[slot], this.payloads[slot]));
 		} else if (slot == 1) {
@@ -164,7 +164,7 @@ public final class CommandBar implements DisplayContext {
 	 * A submenu entry was chosen: the menu closes and the entry's event goes on unchanged.
 	 */
 	public final void handleEvent(Event e) {
-		this.screen.getAlertQueue().a((SelectList) null);
+		this.screen.getAlertQueue().showMenu((SelectList) null);
 		this.app.getDisplayManager().handleEvent(e);
 	}
 

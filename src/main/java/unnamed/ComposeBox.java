@@ -124,7 +124,7 @@ public final class ComposeBox  extends TextBox implements CommandListener {
 		}
 		
 		// Full screen mode is set again after every command, including the insert commands.
-		MessengerApp.getInstance2().getDisplay().setFullScreenMode(true);
+		MessengerApp.getInstance().getDisplay().setFullScreenMode(true);
 	}
 	
 	/** Appends text to the current contents */

@@ -222,7 +222,7 @@ public final class ContactPicture extends Node {
 			return false;
 		}
 		if (action == 8) {
-			MessengerApp.getInstance2().getNavigator().getCommandBar().performSelect();
+			MessengerApp.getInstance().getNavigator().getCommandBar().performSelect();
 			return false;
 		}
 		return true;

@@ -38,7 +38,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 		super(name);
 		setCommandListener(ctx);
 		setFocusable(true);
-		root = MessengerApp.getInstance2().getCommandQueue();
+		root = MessengerApp.getInstance().getCommandQueue();
 		root.setListener(this);
 		root.setObserver(this);
 		RecentChats.getInstance().getChatList().setListener(this);
@@ -51,7 +51,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 		this.showBy = showBy;
 		this.hideOffline = hideOffline;
 		if (regroup && rebuildTree) {
-			MessengerApp.getInstance2().showScreen(sortBy, showBy);
+			MessengerApp.getInstance().showScreen(sortBy, showBy);
 		} else {
 			rebuild();
 		}
@@ -97,7 +97,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			list.addElement(banner);
 		}
 		RecentChatList recent = RecentChats.getInstance().getChatList();
-		if (MessengerApp.getInstance2().getSettings().isShowingRecentChats()) {
+		if (MessengerApp.getInstance().getSettings().isShowingRecentChats()) {
 			list.addElement(recent);
 			if (recent.isExpanded()) {
 				recent.items.copyTo(list);
@@ -253,7 +253,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 		}
 		if (type == 1) {
 			if (!isFocused()) {
-				MessengerApp.getInstance2().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().focus(this);
 			}
 			pressY = py;
 			dragged = false;
@@ -327,7 +327,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			g.setColor(presenceColor(buddy.getPresence()));
 			g.fillArc(rx, ry + h / 2 - 4, 8, 8, 0, 360);
 			rx += 12;
-			if (MessengerApp.getInstance2().getSettings().isShowDp()) {
+			if (MessengerApp.getInstance().getSettings().isShowDp()) {
 				g.drawImage(thumb(buddy.getPictureUrl(), h - 2), rx, ry + 1, Graphics.TOP | Graphics.LEFT);
 				rx += h;
 			}
@@ -351,7 +351,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 
 	/** The contact's picture from the picture cache (its placeholder until loaded), scaled once. */
 	private Image thumb(String url, int size) {
-		Image picture = MessengerApp.getInstance2().getRoster().getImage(url);
+		Image picture = MessengerApp.getInstance().getRoster().getImage(url);
 		Image thumb = (Image) thumbs.get(picture);
 		if (thumb == null) {
 			if (thumbs.size() > 50) {

@@ -37,7 +37,7 @@ public final class EmoSelectList extends Form implements DisplayContext {
 			int end = list.indexOf(',', start);
 			end = end < 0 ? list.length() : end;
 			String pack = list.substring(start, end).trim();
-			if (pack.length() > 0 && !MessengerApp.getInstance2().getSettings().getEmoPacks().contains(pack)) {
+			if (pack.length() > 0 && !MessengerApp.getInstance().getSettings().getEmoPacks().contains(pack)) {
 				names.addElement(pack);
 			}
 			start = end + 1;
@@ -182,14 +182,14 @@ public final class EmoSelectList extends Form implements DisplayContext {
 		}
 		selected = next;
 		showSelected();
-		MessengerApp.getInstance2().getNavigator().refreshCommands();
+		MessengerApp.getInstance().getNavigator().refreshCommands();
 		return false;
 	}
 
 	private void select() {
 		if (needsDownload()) {
 			if (!downloading && getSelectedPack() != null) {
-				MessengerApp.getInstance2().getPresence().loadEmoticonsAsync(context, getSelectedPack());
+				MessengerApp.getInstance().getPresence().loadEmoticonsAsync(context, getSelectedPack());
 			}
 		} else if (codes.length > 0) {
 			context.handleEvent(new Event(this, Event.EMOTICON_SELECT, codes[selected]));
@@ -200,7 +200,7 @@ public final class EmoSelectList extends Form implements DisplayContext {
 	public final void handlePointer(int px, int py, int type) {
 		if (type != 3) {
 			if (type == 1 && !isFocused()) {
-				MessengerApp.getInstance2().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().focus(this);
 			}
 			return;
 		}
@@ -218,7 +218,7 @@ public final class EmoSelectList extends Form implements DisplayContext {
 			select();
 		} else if (index < codes.length + packs.length) {
 			selected = index;
-			MessengerApp.getInstance2().getNavigator().refreshCommands();
+			MessengerApp.getInstance().getNavigator().refreshCommands();
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class ExpandableText extends Form {
 	public void handlePointer(int px, int py, int type) {
 		if (py < header.y + header.height) {
 			if (1 == type && !isFocused() && isEnabled()) {
-				MessengerApp.getInstance2().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().focus(this);
 			} else if (3 == type && isFocused()) {
 				handleKey(-1, 8);
 			}

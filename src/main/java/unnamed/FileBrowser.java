@@ -61,8 +61,8 @@ public final class FileBrowser implements Runnable {
 			node = job;
 			file = read;
 		}
-		MessengerApp app = MessengerApp.getInstance2();
-		MessengerController controller = (MessengerController) app.getDisplayManager();
+		MessengerApp app = MessengerApp.getInstance();
+		MessengerController controller = app.getDisplayManager();
 		if (!file) {
 			node.getChildren();
 			synchronized (app.getLock()) {

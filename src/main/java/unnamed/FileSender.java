@@ -35,7 +35,7 @@ public final class FileSender extends Form {
 			if (player != null) {
 				player.realize();
 				video = (VideoControl) player.getControl("VideoControl");
-				video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MessengerApp.getInstance2().getDisplay());
+				video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MessengerApp.getInstance().getDisplay());
 				placeVideo();
 				video.setVisible(true);
 				player.start();

@@ -15,7 +15,7 @@ public final class GroupConversation extends Conversation {
 	private boolean pending;
 
 	public GroupConversation(ChatSession session) {
-		super(session.getName(), MessengerApp.getInstance2().getDisplayManager());
+		super(session.getName(), MessengerApp.getInstance().getDisplayManager());
 		input = new ConfigSource("input", context);
 		input.setParent(this);
 		setUserData(session);
@@ -46,7 +46,7 @@ public final class GroupConversation extends Conversation {
 	}
 
 	private boolean showsInput() {
-		return MessengerApp.getInstance2().getSettings().isDirectTextInput() && input.isShown();
+		return MessengerApp.getInstance().getSettings().isDirectTextInput() && input.isShown();
 	}
 
 	public final void setHeight(int h) {
@@ -92,14 +92,14 @@ public final class GroupConversation extends Conversation {
 			return true;
 		}
 		// the middle key reads Send while the input holds text
-		MessengerApp.getInstance2().getNavigator().refreshCommands();
+		MessengerApp.getInstance().getNavigator().refreshCommands();
 		if (!pending && !input.isEmpty()) {
 			pending = true;
 			ChatSession session = getSession();
 			if (session.getRoomId() != null) {
-				MessengerApp.getInstance2().getMessenger().sendTyping(session, true);
+				MessengerApp.getInstance().getMessenger().sendTyping(session, true);
 			} else if (session.getContact() != null) {
-				MessengerApp.getInstance2().getMessenger().sendTyping(session.getContact(), true);
+				MessengerApp.getInstance().getMessenger().sendTyping(session.getContact(), true);
 			}
 		}
 		return false;

@@ -19,7 +19,7 @@ public final class LifestreamListener extends Form {
 		post = new ActionItem("post_lifestream_button", Resources.getInstance().translate("%TXT_POST_LIFESTREAM%"), context);
 		post.setFocusable(true);
 		add(post);
-		LifestreamManager manager = MessengerApp.getInstance2().getMediaHandler();
+		LifestreamManager manager = MessengerApp.getInstance().getMediaHandler();
 		if (manager != null) {
 			manager.addListener(this);
 			rebuild();
@@ -35,7 +35,7 @@ public final class LifestreamListener extends Form {
 	}
 
 	private synchronized void rebuild() {
-		LifestreamManager manager = MessengerApp.getInstance2().getMediaHandler();
+		LifestreamManager manager = MessengerApp.getInstance().getMediaHandler();
 		Vector old = getItems();
 		for (int i = old.size() - 1; i >= 0; i--) {
 			if (old.elementAt(i) instanceof LifestreamItem) {

@@ -135,7 +135,7 @@ public final class LifestreamManager {
 		final Buddy buddy = entry.getBuddy();
 		if (buddy != null) {
 			final long entryTimestamp = entry.getTimestamp();
-			final long now = Long.parseLong(MessengerApp.getInstance2().getServerClock().getTime());
+			final long now = Long.parseLong(MessengerApp.getInstance().getServerClock().getTime());
 			// 2 * 24 * 3600 * 1000 = 172800000 ms, which fits in an int; the server clock is used
 			// instead of the local clock, and a future timestamp also counts as recent.
 			final boolean recent = now - entryTimestamp < 2 * 24 * 3600 * 1000;
@@ -181,11 +181,11 @@ public final class LifestreamManager {
 
 		target.detailListener = detailListener;
 
-		MainScreen navigator = MessengerApp.getInstance2().getNavigator();
+		MainScreen navigator = MessengerApp.getInstance().getNavigator();
 		Form view = navigator.findContactPanel("lifestream_details");
 		// The details panel is reused, so it is cleared first to avoid showing the previous entry.
 		view.removeAllItems();
-		LifestreamItem storeEntry = new LifestreamItem(entry, MessengerApp.getInstance2().getDisplayManager(), -1);
+		LifestreamItem storeEntry = new LifestreamItem(entry, MessengerApp.getInstance().getDisplayManager(), -1);
 		storeEntry.setSelectable(true);
 		storeEntry.setDetailed(true);
 
@@ -202,7 +202,7 @@ public final class LifestreamManager {
 	 */
 	public final void updatePromo() {
 		final Resources textManager = Resources.getInstance();
-		final MainScreen navigator = MessengerApp.getInstance2().getNavigator();
+		final MainScreen navigator = MessengerApp.getInstance().getNavigator();
 		final LifestreamStore store = this.store;
 
 		// Level 0 means entries exist, 1 means no account has a lifestream network, 2 means one is
@@ -273,10 +273,10 @@ public final class LifestreamManager {
 	 */
 	private static Node buildCommentsSection(LifestreamEntry entry) {
 		Resources textManager = Resources.getInstance();
-		SectionItem list = new SectionItem("comments", textManager.translate("%TXT_COMMENTS%"), true, MessengerApp.getInstance2().getDisplayManager());
+		SectionItem list = new SectionItem("comments", textManager.translate("%TXT_COMMENTS%"), true, MessengerApp.getInstance().getDisplayManager());
 		list.setCount(0);
 
-		ActionItem addComments = new ActionItem("add_comment_button", textManager.translate("%TXT_ADD_COMMENT%"), MessengerApp.getInstance2().getDisplayManager());
+		ActionItem addComments = new ActionItem("add_comment_button", textManager.translate("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getDisplayManager());
 		addComments.setIconIndex(5);
 		addComments.setSelectable(true);
 		addComments.setData(entry);
@@ -305,7 +305,7 @@ public final class LifestreamManager {
 				date = System.currentTimeMillis();
 			}
 			String creator = entry.getProperty("comments.comment[" + loadedCount + "].from.name");
-			TimestampItem message = new TimestampItem(creator, date, MessengerApp.getInstance2().getDisplayManager());
+			TimestampItem message = new TimestampItem(creator, date, MessengerApp.getInstance().getDisplayManager());
 			message.setMessage(body, -1);
 			list.addItem(message);
 			loadedCount++;
@@ -335,10 +335,10 @@ public final class LifestreamManager {
 			count = 0;
 		}
 
-		SectionItem list = new SectionItem("likes", textManager.translate("%TXT_LIKES%"), true, MessengerApp.getInstance2().getDisplayManager());
+		SectionItem list = new SectionItem("likes", textManager.translate("%TXT_LIKES%"), true, MessengerApp.getInstance().getDisplayManager());
 		list.setCount(0);
 
-		ActionItem like = new ActionItem("like_button", textManager.translate(entry.isLikedByMe() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance2().getDisplayManager());
+		ActionItem like = new ActionItem("like_button", textManager.translate(entry.isLikedByMe() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getDisplayManager());
 		like.setIconIndex(14);
 		like.setSelectable(true);
 		like.setData(entry);
@@ -397,7 +397,7 @@ public final class LifestreamManager {
 				textToUse = text + " " + textManager.translate("%TXT_LIKE_THIS%");
 			}
 
-			ActionItem area = new ActionItem("like_label", textToUse, MessengerApp.getInstance2().getDisplayManager());
+			ActionItem area = new ActionItem("like_label", textToUse, MessengerApp.getInstance().getDisplayManager());
 			area.setStyle(1);
 			area.setSelectable(true);
 			list.addItem(area);

@@ -115,7 +115,7 @@ public class ListSetting extends TextItem implements DisplayContext {
 		if (null != popup && e.getSource() == popup) {
 			int chosen = popup.getSelectedIndex();
 			popup = null;
-			MessengerApp.getInstance2().getNavigator().getAlertQueue().a((SelectList) null);
+			MessengerApp.getInstance().getNavigator().getAlertQueue().showMenu((SelectList) null);
 			if (chosen != shown) {
 				options.setSelectedIndex(chosen);
 				refresh();
@@ -131,11 +131,11 @@ public class ListSetting extends TextItem implements DisplayContext {
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = ((ActionItem) options.getItems().elementAt(i)).getText();
 		}
-		MainScreen screen = MessengerApp.getInstance2().getNavigator();
+		MainScreen screen = MessengerApp.getInstance().getNavigator();
 		popup = new SelectList(labelItem.getText(), labels, null, this, false, 0, screen);
 		popup.setSelectedIndex(getSelectedIndex());
 		popup.layout();
-		screen.getAlertQueue().a(popup);
+		screen.getAlertQueue().showMenu(popup);
 	}
 
 	/**
@@ -164,22 +164,5 @@ public class ListSetting extends TextItem implements DisplayContext {
 			return false;
 		}
 		return true;
-	}
-
-	// The names the other callers use.
-	public final SelectList getOptions() {
-		return getList();
-	}
-
-	public final void setSelected(int index) {
-		setSelectedIndex(index);
-	}
-
-	public final void setSelection(int index) {
-		setSelectedIndex(index);
-	}
-
-	public final void setValue(int index) {
-		setSelectedIndex(index);
 	}
 }

@@ -1237,7 +1237,7 @@ public final class MainScreen extends Node {
 		((TextItem) panel.findChild("password")).setLevel(0);
 		((TextItem) panel.findChild("password2")).setLevel(0);
 		((TextItem) panel.findChild("email")).setLevel(0);
-		((CheckBoxItem) panel.findChild("newsletter")).setErrorState(0);
+		((CheckBoxItem) panel.findChild("newsletter")).setLevel(0);
 	}
 	
 	/**
@@ -1343,15 +1343,15 @@ public final class MainScreen extends Node {
 		Form general;
 		ListSetting customColor;
 		if ((customColor = (ListSetting) (general = this.findPanel("settings_general_main")).findChild("customColor")) != null) {
-			customColor.setSelection(settings.getColorScheme());
+			customColor.setSelectedIndex(settings.getColorScheme());
 		}
 		ListSetting sortBy;
 		if ((sortBy = (ListSetting) general.findChild("sortby")) != null) {
-			sortBy.setSelection(settings.getSortBy());
+			sortBy.setSelectedIndex(settings.getSortBy());
 		}
 		ListSetting showBy;
 		if ((showBy = (ListSetting) general.findChild("showby")) != null) {
-			showBy.setSelection(settings.getShowBy());
+			showBy.setSelectedIndex(settings.getShowBy());
 		}
 		CheckBoxItem hideOffline;
 		if ((hideOffline = (CheckBoxItem) general.findChild("hideoffline")) != null) {
@@ -1363,7 +1363,7 @@ public final class MainScreen extends Node {
 		}
 		VolumeSetting soundSetting;
 		if ((soundSetting = (VolumeSetting) general.findChild("sound")) != null) {
-			soundSetting.setLevel(settings.getSoundLevel());
+			soundSetting.setValue(settings.getSoundLevel());
 		}
 		CheckBoxItem vibra;
 		if ((vibra = (CheckBoxItem) general.findChild("vibra")) != null) {

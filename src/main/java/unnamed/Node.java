@@ -525,7 +525,7 @@ public class Node {
 			child.handlePointer(px - child.x, py + scrollY - child.y, type);
 		} else if (isFocusable() && isEnabled()) {
 			if (type == 1 && !isFocused()) {
-				MessengerApp.getInstance2().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().focus(this);
 			} else if (type == 3 && isFocused() && released) {
 				handleKey(-1, 8);
 			}

@@ -66,7 +66,7 @@ public final class Popup {
 	private void show(Hashtable banner) {
 		this.link = (String) banner.get("link");
 		this.age = 0;
-		MessengerApp.getInstance2().getNavigator().showAlert(this);
+		MessengerApp.getInstance().getNavigator().showAlert(this);
 	}
 
 	public final void clear() {

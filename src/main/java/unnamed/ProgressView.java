@@ -80,9 +80,4 @@ public class ProgressView extends Form {
 			setValue(value);
 		}
 	}
-
-	// The names the callers use.
-	public final Bar getProviderChoice() {
-		return getGauge();
-	}
 }

@@ -19,7 +19,7 @@ public final class StoredAvatarLoader extends Thread {
 		Image image = null;
 		if (item.isCacheable()) {
 			try {
-				image = AvatarDownloader.toImage(item, MessengerApp.getInstance2().getRoster().getDisplayPicture());
+				image = AvatarDownloader.toImage(item, MessengerApp.getInstance().getRoster().getDisplayPicture());
 			} catch (Throwable t) {
 				image = null;
 			}

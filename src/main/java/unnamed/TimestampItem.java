@@ -49,7 +49,7 @@ public class TimestampItem extends Form  {
 		String value;
 		// Age is server time minus the timestamp, so a 5400000 ms gap shows as 1 hour ago; it
 		// throws if the server time is not a number.
-		long elapsed = Long.parseLong(MessengerApp.getInstance2().getMessenger().getServerTime()) - time;
+		long elapsed = Long.parseLong(MessengerApp.getInstance().getMessenger().getServerTime()) - time;
 		long secs = elapsed / 1000l;
 		if (secs < 60 /* ONE MINUTE = 60 SECONDS */) {
 			value = " " + Resources.getInstance().translate("%TXT_JUST_NOW%");
@@ -83,7 +83,7 @@ public class TimestampItem extends Form  {
 	
 	public void handleAction(int key, int keyCode, int action) {
 		if (isFocusable()) {
-			MessengerApp.getInstance2().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().focus(this);
 		}
 		if (action == 3) {
 			handleKey(-1, 8);

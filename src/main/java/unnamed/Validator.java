@@ -58,6 +58,6 @@ public final class Validator {
 	 * With no account to connect, the way on is the sign-in screen.
 	 */
 	public static void showSignIn() {
-		MessengerApp.getInstance2().getNavigator().showScreen(ScreenId.MENU, true);
+		MessengerApp.getInstance().getNavigator().showScreen(ScreenId.MENU, true);
 	}
 }

@@ -59,7 +59,7 @@ public abstract class ValueSelector extends SelectItem {
 	 */
 	public void handleAction(int px, int py, int type) {
 		if (1 == type && !isFocused() && isEnabled()) {
-			MessengerApp.getInstance2().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().focus(this);
 		} else if (3 == type && isFocused() && isEnabled()) {
 			int left = valueItem.x + valueItem.paddingLeft;
 			int line = valueItem.getContentHeight();

@@ -53,9 +53,4 @@ public class VolumeSetting extends ValueSelector {
 			super.handleAction(px, py, type);
 		}
 	}
-
-	// The names the other callers use.
-	public final void setLevel(int value) {
-		setValue(value);
-	}
 }

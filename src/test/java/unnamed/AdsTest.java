@@ -56,7 +56,7 @@ public class AdsTest {
 
 		// At exit the question carries the ad; "visit ad" opens it and signs out.
 		Phone.post(Event.QUIT, null);
-		assertEquals("exit", Phone.screens().getAlertQueue().a());
+		assertEquals("exit", Phone.screens().getAlertQueue().getCurrentId());
 		Phone.post(Event.ALERT_VISIT_AD, null);
 		waitOpened(3);
 		assertEquals(link, opened.elementAt(2));

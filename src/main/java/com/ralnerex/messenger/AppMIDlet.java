@@ -34,7 +34,7 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
     		firstLaunch = false;    		
     	}else{
     		MainScreen main = null;
-    		MainCanvas canvas = MessengerApp.getInstance2().getDisplay();
+    		MainCanvas canvas = MessengerApp.getInstance().getDisplay();
     		if(canvas != null)
     			Display.getDisplay(this).setCurrent(canvas);
        	}    	
@@ -56,7 +56,7 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
         // A missing application is tolerated here, so destroying the MIDlet before MessengerApp
         // exists skips the sign-out.
         try {
-            app = MessengerApp.getInstance2();
+            app = MessengerApp.getInstance();
         } catch (IllegalStateException ex) {
         }
         if (null != app) {

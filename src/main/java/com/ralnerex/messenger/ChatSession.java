@@ -28,7 +28,7 @@ public final class ChatSession {
 		this.account = account;
 		this.title = title;
 		this.participants.addElement(name);
-		this.participantsList.addElement(new ScrollItem("participants", "", MessengerApp.getInstance2().getDisplayManager()));
+		this.participantsList.addElement(new ScrollItem("participants", "", MessengerApp.getInstance().getDisplayManager()));
 		this.conversation = new GroupConversation(this);
 	}
 
@@ -99,7 +99,7 @@ public final class ChatSession {
 		if (participants.size() != 1) {
 			return null;
 		}
-		return MessengerApp.getInstance2().getCommandQueue().findEntry((String) participants.firstElement(), account);
+		return MessengerApp.getInstance().getCommandQueue().findEntry((String) participants.firstElement(), account);
 	}
 
 	public final Buddy getBuddy() {

@@ -45,7 +45,7 @@ final class EmoticonLoadThread extends Thread {
 				if (!Storage.write(name, out.toByteArray())) {
 					result = 33;
 				} else {
-					MessengerApp.getInstance2().getSettings().addEmoPack(name);
+					MessengerApp.getInstance().getSettings().addEmoPack(name);
 					EmoticonPacks.load(name, true);
 					result = 31;
 				}

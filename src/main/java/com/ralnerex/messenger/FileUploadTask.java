@@ -21,7 +21,7 @@ public final class FileUploadTask extends Thread {
 	}
 
 	public final void run() {
-		MessengerApp app = MessengerApp.getInstance2();
+		MessengerApp app = MessengerApp.getInstance();
 		ConnectionManager connection = app.getMessenger();
 		int result = ImageData.FAILED;
 		if (connection != null) {

@@ -75,7 +75,7 @@ public final class LifestreamAccess implements SessionListener {
 		if (panel == null) {
 			return;
 		}
-		MessengerApp app = MessengerApp.getInstance2();
+		MessengerApp app = MessengerApp.getInstance();
 		panel.removeAll();
 		Vector sessions = app.getSessions();
 		for (int i = 0; i < sessions.size(); i++) {
@@ -112,7 +112,7 @@ public final class LifestreamAccess implements SessionListener {
 		if (panel == null) {
 			return;
 		}
-		MessengerApp app = MessengerApp.getInstance2();
+		MessengerApp app = MessengerApp.getInstance();
 		Vector items = panel.getItems();
 		for (int i = 0; i < items.size(); i++) {
 			if (!(items.elementAt(i) instanceof CheckBoxItem)) {

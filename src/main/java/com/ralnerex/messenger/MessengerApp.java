@@ -12,7 +12,6 @@ import unnamed.RecentEntry;
 import unnamed.ChatGroup;
 import unnamed.ConnectionManager;
 import unnamed.ContactsPanel;
-import unnamed.DisplayContext;
 import unnamed.DisplayNameFormatter;
 import unnamed.LifestreamManager;
 import unnamed.ListSetting;
@@ -30,7 +29,7 @@ import unnamed.Storage;
 
 /**
  * Process-wide singleton. createInstance builds it once and release drops it; every static
- * accessor goes through getInstance2, which throws until createInstance has run.
+ * accessor goes through getInstance, which throws until createInstance has run.
  */
 public final class MessengerApp {
 
@@ -129,7 +128,7 @@ public final class MessengerApp {
 		}
 	}
 
-	public static synchronized MessengerApp getInstance2() {
+	public static synchronized MessengerApp getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
 		} else {
@@ -214,7 +213,7 @@ public final class MessengerApp {
 		String login = session.getLogin();
 		String pass = session.getPassword();
 		Network provider = session.getProvider();
-		MessengerApp app = getInstance2();
+		MessengerApp app = getInstance();
 
 		Enumeration s = app.sessions.elements();
 		while (s.hasMoreElements()) {
@@ -344,7 +343,7 @@ public final class MessengerApp {
 		return this.storage;
 	}
 
-	public final DisplayContext getDisplayManager() {
+	public final MessengerController getDisplayManager() {
 		return this.displayManager;
 	}
 
@@ -549,7 +548,7 @@ public final class MessengerApp {
 		int i;
 
 		for (i = 0; i < providers.length; ++i) {
-			providers[i].getOptions().clear();
+			providers[i].getList().clear();
 		}
 
 		Enumeration e = Network.elements();
@@ -558,7 +557,7 @@ public final class MessengerApp {
 			Network p = (Network) e.nextElement();
 
 			for (i = 0; i < providers.length; ++i) {
-				providers[i].getOptions().add(p.getName(), p);
+				providers[i].getList().add(p.getName(), p);
 			}
 		}
 
@@ -580,7 +579,7 @@ public final class MessengerApp {
 
 	public final synchronized void startWorker() {
 		ProgressView signInSettings;
-		(signInSettings = (ProgressView) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getProviderChoice().setSelectedIndex(0);
+		(signInSettings = (ProgressView) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getGauge().setSelectedIndex(0);
 		this.stopWorker();
 		this.worker = new StartupThread(this, signInSettings);
 		this.worker.start();
@@ -819,10 +818,6 @@ public final class MessengerApp {
 		return app.storage;
 	}
 
-	public static MessengerApp getInstance() {
-		return getInstance2();
-	}
-
 	/** The master, typed as the settings store it. */
 	public final void setAccount(Credentials v) {
 		this.setAccount((com.ralnerex.messenger.Account) v);
@@ -844,10 +839,6 @@ public final class MessengerApp {
 	public final ConnectionManager getServerClock() {
 		ConnectionManager m = this.getMessenger();
 		return m != null ? m : ConnectionManager.CLOCK;
-	}
-
-	public final MessengerController getDispatcher() {
-		return this.displayManager;
 	}
 
 	/** The account typed on the network-login screen, kept by service name and login. */

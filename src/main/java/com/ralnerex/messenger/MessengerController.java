@@ -168,7 +168,7 @@ public final class MessengerController implements DisplayContext {
 			} else if (e.getType() == 31) {
 				// Close the "download started" notice before the success notice, so the two are
 				// never queued together.
-				alerts.a("emo_dl_started");
+				alerts.close("emo_dl_started");
 				alerts.show(new Notice("emosuccess", strings.translate("%TXT_EMO_DL_SUCCESS%"), "info", this, null, alerts));
 				((EmoSelectList) screens.findContactsPanel("emoselect")).setDownloading(false);
 				((EmoSelectList) screens.findContactsPanel("emoselect")).handleEvent(new Event(null, 2, null));
@@ -274,7 +274,7 @@ public final class MessengerController implements DisplayContext {
 			// "imageok" comes from the plain camera and is used for the user's own picture.
 			if (e.getValue().equals("tp_ok")) {
 				FileSender sender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
-				Message msg = new Message("tp_ok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (sender.getSize()/1024) + "kB)", "camera", 6, core.getDispatcher(), null);
+				Message msg = new Message("tp_ok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (sender.getSize()/1024) + "kB)", "camera", 6, core.getDisplayManager(), null);
 				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.getData(), this);
 				widget.setFocusable(false);
 				widget.setLayoutMode(11);
@@ -284,7 +284,7 @@ public final class MessengerController implements DisplayContext {
 				msg.setCommandListener(msg.getCommandListener());
 				screens.getAlertQueue().show(msg);
 			} else if (e.getValue().equals("imageok")) {
-				Message msg = new Message("imageok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_M_HAPPYIMG%"), "camera", 1, core.getDispatcher(), null);
+				Message msg = new Message("imageok", strings.translate("%TXT_T_HAPPYIMG%"), strings.translate("%TXT_M_HAPPYIMG%"), "camera", 1, core.getDisplayManager(), null);
 				FriendSuggestions widget = new FriendSuggestions("snapshot", (Image) e.getData(), this);
 				widget.setFocusable(false);
 				widget.setLayoutMode(11);
@@ -327,9 +327,9 @@ public final class MessengerController implements DisplayContext {
 				screens.addMessage(screens.getRootContainer().getCurrentItem(),
 						  ((Object[])((Message) e.getSource().getParent()).getData())[0],
 						  ((Object[])((Message) e.getSource().getParent()).getData())[1]);
-				alerts.a("img_upload");
+				alerts.close("img_upload");
 			} else if (e.getType() == 2) {
-				alerts.a("img_upload");
+				alerts.close("img_upload");
 			}
 			return;
 		} else if (e.getSource() instanceof LifestreamItem) {
@@ -474,7 +474,7 @@ public final class MessengerController implements DisplayContext {
 					}
 					screens.openSettingsPanel("settings_accounts", "settings_accounts_main");
 				} else if (e.getSource().toString().equals("deletebutton_pres")) {
-					core.getDispatcher().a(new Event(core.getNavigator(), Event.DELETE_ACCOUNT, null));
+					core.getDisplayManager().handleCommand(new Event(core.getNavigator(), Event.DELETE_ACCOUNT, null));
 				} else if (e.getSource() instanceof ClickableItem && !((ClickableItem) e.getSource()).isLoaded() && screens.getCurrentScreen() == ScreenId.CONTACTS
 						&& screens.getRootContainer().getCurrentItem().getData() instanceof ChatSession && !screens.isOffline()) {
 					handleCommand(new Event(screens, Event.DOWNLOAD_IMAGE, null));
@@ -556,12 +556,12 @@ public final class MessengerController implements DisplayContext {
 			// A group chat target shows the size in kB, e.g. 30720 bytes shows 30kB; a profile
 			// picture shows a different text when no preview could be made.
 			if (pictureTarget instanceof GroupConversation) {
-				msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (imageData.length/1024) + "kB)", "camera", 1, core.getDispatcher(), new Object[]{data, image});
+				msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_SENDTHISIMG%") + " (" + (imageData.length/1024) + "kB)", "camera", 1, core.getDisplayManager(), new Object[]{data, image});
 			} else {
 				if (image == null) {
-					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_NOHAPPYIMG%"), "info", 1, core.getDispatcher(), new Object[]{data, image});
+					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_NOHAPPYIMG%"), "info", 1, core.getDisplayManager(), new Object[]{data, image});
 				} else {
-					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_HAPPYIMG%"), "info", 1, core.getDispatcher(), new Object[]{data, image});
+					msg = new Message("fileimageok", strings.translate("%TXT_T_HAPPYIMG_FILE%"), strings.translate("%TXT_M_HAPPYIMG%"), "info", 1, core.getDisplayManager(), new Object[]{data, image});
 				}
 			}
 
@@ -815,7 +815,7 @@ public final class MessengerController implements DisplayContext {
 			return;
 		}
 		// The lifestream entry is looked up only when preferences.hasLifestreamFlag() is set.
-		LifestreamEntry entry = preferences.hasLifestreamFlag() ? MessengerApp.getInstance2().getMediaHandler().findEntry(buddy) : null;
+		LifestreamEntry entry = preferences.hasLifestreamFlag() ? MessengerApp.getInstance().getMediaHandler().findEntry(buddy) : null;
 		// Without isDirectTextInput() and with no lifestream entry, the buddy is written to through the reply
 		// form; otherwise a conversation is opened in place.
 		if (!core.getSettings().isDirectTextInput() && entry == null) {
@@ -1104,7 +1104,7 @@ public final class MessengerController implements DisplayContext {
 			screens.pressSelect();
 			return;
 		} else if (e.getType() == Event.MENU_BACK) {
-			alerts.a((SelectList) null);
+			alerts.showMenu((SelectList) null);
 			return;
 		} else if (e.getType() == Event.ALERT_YES || e.getType() == Event.ALERT_CLOSE || e.getType() == Event.ALERT_OK || e.getType() == Event.ALERT_CANCEL || e.getType() == Event.ALERT_RETAKE || e.getType() == Event.ALERT_OTHER || e.getType() == Event.ALERT_VISIT_AD) {
 			handleAlertResult(e);
@@ -1963,7 +1963,7 @@ public final class MessengerController implements DisplayContext {
 		// SMS mode removes it and allows editing.
 		if (e.getType() == Event.SMS_A_FRIEND) {
 			if (inviteText == null) {
-				ActionItem instruction = new ActionItem("invite_friend_instructions", strings.translate("%TXT_SMSINSTRUCTION%"), core.getDispatcher());
+				ActionItem instruction = new ActionItem("invite_friend_instructions", strings.translate("%TXT_SMSINSTRUCTION%"), core.getDisplayManager());
 				instruction.setFocusable(true);
 				sendSMSForm.insert(instruction, 1);
 			}
@@ -2014,7 +2014,7 @@ public final class MessengerController implements DisplayContext {
 			}
 
 			// With one account or fewer, an account with isOnline() cannot be edited.
-			boolean showExecuteNWMsg = MessengerApp.getInstance2().getOnlineSessions(true).size() > 1;
+			boolean showExecuteNWMsg = MessengerApp.getInstance().getOnlineSessions(true).size() > 1;
 
 			if (!showExecuteNWMsg && account.isOnline()) { 
 				return;
@@ -2384,7 +2384,7 @@ public final class MessengerController implements DisplayContext {
 				result = new Integer(Event.SMS_A_FRIEND);
 			}
 
-			AppServices.sendSms(reciepient.trim(), message.trim(), screens, core.getDispatcher(), result);
+			AppServices.sendSms(reciepient.trim(), message.trim(), screens, core.getDisplayManager(), result);
 			screens.openContactsPanel("contactstree", "contactstree_main", false);
 		} else {
 			alerts.show(new Message("smsfailed", strings.translate("%TXT_ALERT%"), strings.translate("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
@@ -2548,7 +2548,7 @@ public final class MessengerController implements DisplayContext {
 	 */
 	private void handleAlertResult(Event e) {
 		// The id of the shown alert picks the handler; unknown ids only close the alert.
-		String message = alerts.a();
+		String message = alerts.getCurrentId();
 		FileSender fileSender = null;
 		if (message.equals("imageok")) {
 			alerts.clear(false);
@@ -2569,7 +2569,7 @@ public final class MessengerController implements DisplayContext {
 			}
 		} else if (message.equals("fileimageok")) {
 			// The payload must be read before alerts.clear(false) closes the alert.
-			Object o = alerts.b();
+			Object o = alerts.getCurrentData();
 			alerts.clear(false);
 			
 			if (e.getType() == Event.ALERT_YES) {
@@ -2622,7 +2622,7 @@ public final class MessengerController implements DisplayContext {
 			}
 		} else if (message.equals("remove_account")) {
 			if (e.getType() == Event.ALERT_YES) {
-				Account account = (Account) alerts.b();
+				Account account = (Account) alerts.getCurrentData();
 				accountManager.removeSession(account, false);
 				core.removeSession(account);
 				core.getMessenger().removeAccount(account);
@@ -2638,7 +2638,7 @@ public final class MessengerController implements DisplayContext {
 			}
 		} else if (message.equals("delete")) {
 			if (e.getType() == Event.ALERT_YES) {
-				Buddy buddy = (Buddy) alerts.b();
+				Buddy buddy = (Buddy) alerts.getCurrentData();
 				if (buddy != null) {
 					core.getMessenger().deleteBuddy(buddy);
 					core.pushScreen(buddy);
@@ -2646,14 +2646,14 @@ public final class MessengerController implements DisplayContext {
 			}
 			alerts.clear(false);
 		} else if (message.equals("new")) {
-			Buddy buddy = (Buddy) alerts.b();
+			Buddy buddy = (Buddy) alerts.getCurrentData();
 			core.getMessenger().authorize(buddy.getAccount(), buddy.getName(), e.getType() == Event.ALERT_YES);
 			alerts.clear(false);
 		} else if (message.equals("exit")) {
 			// Exit proceeds on g, or on j, which also opens the attached ad.
 			if (e.getType() == Event.ALERT_YES || e.getType() == Event.ALERT_VISIT_AD) {
 				if (e.getType() == Event.ALERT_VISIT_AD) {
-					Object o = alerts.b();
+					Object o = alerts.getCurrentData();
 					if (o != null && o instanceof AdSource) {
 						AdManager.visit((AdSource) o);
 					}
@@ -2699,7 +2699,7 @@ public final class MessengerController implements DisplayContext {
 			}
 		} else if (message.equals("signout")) {
 			if (e.getType() == Event.ALERT_YES) {
-				Account acc = (Account) alerts.b();
+				Account acc = (Account) alerts.getCurrentData();
 				if (acc.getNetwork().supportsStatusSync()) {
 					core.sendPresenceTo(acc);
 				}
@@ -2719,7 +2719,7 @@ public final class MessengerController implements DisplayContext {
 				thread.start();
 			}
 		} else if (message.equals("invitation")) {
-			Hashtable info = (Hashtable) alerts.b();
+			Hashtable info = (Hashtable) alerts.getCurrentData();
 			alerts.clear(false);
 			
 			Account account = (Account) info.get("session");
@@ -2757,7 +2757,7 @@ public final class MessengerController implements DisplayContext {
 			 }
 		} else if (message.equals("fbConnectRequired")) {
 			// For network d or e_2 the add-account form opens with network c selected.
-			Account account = (Account) alerts.b();
+			Account account = (Account) alerts.getCurrentData();
 			alerts.clear(false);
 
 			if (e.getType() == Event.ALERT_YES) {
@@ -2766,7 +2766,7 @@ public final class MessengerController implements DisplayContext {
 				if (Network.FACEBOOK_CHAT.equals(n) || Network.UNKNOWN.equals(n)) {
 					n = Network.FACEBOOK;
 				}
-				core.getDispatcher().a(new Event(core.getNavigator(), Event.NEW_ACCOUNT, n));
+				core.getDisplayManager().handleCommand(new Event(core.getNavigator(), Event.NEW_ACCOUNT, n));
 			}
 		} else {
 			alerts.clear(false);
@@ -2788,7 +2788,7 @@ public final class MessengerController implements DisplayContext {
 		}
 
 		// The payload {icon, account} is read back when the progress item asks to resend.
-		Message statusMsg = new Message("img_upload", strings.translate("%TXT_T_IM_UPLOADING%"), strings.translate("%TXT_M_IM_UPLOADING%"), "camera", 4, core.getDispatcher(), new Object[] {icon, buddy.getAccount()});
+		Message statusMsg = new Message("img_upload", strings.translate("%TXT_T_IM_UPLOADING%"), strings.translate("%TXT_M_IM_UPLOADING%"), "camera", 4, core.getDisplayManager(), new Object[] {icon, buddy.getAccount()});
 		ProgressItem uploadProgress = new ProgressItem("img_upload_pb", this);
 		uploadProgress.setText(strings.getLabel(0));
 		statusMsg.addItem(uploadProgress);
@@ -2813,7 +2813,7 @@ public final class MessengerController implements DisplayContext {
 		// With both file browsing and a camera the user chooses; with one only that one is used;
 		// with neither nothing happens.
 		if (filter && camera) {
-			Message uploadSource = new Message("selectpicsrc", strings.translate("%TXT_T_SEL_PIC_SRC%"), strings.translate("%TXT_SEL_PIC_SRC%"), "info", 9, core.getDispatcher(), e.getData());
+			Message uploadSource = new Message("selectpicsrc", strings.translate("%TXT_T_SEL_PIC_SRC%"), strings.translate("%TXT_SEL_PIC_SRC%"), "info", 9, core.getDisplayManager(), e.getData());
 			uploadSource.setCommandListener(uploadSource.getCommandListener());
 			screens.getAlertQueue().show(uploadSource);
 		} else if (camera) {
@@ -3049,13 +3049,6 @@ public final class MessengerController implements DisplayContext {
 		return controller.alerts;
 	}
 
-	// The names ServerResponseHandler and ProviderSetupTask use.
-	public final void onAccountSignedOut(Account account) { onAccountAdded(account); }
-	public final void onAccountRemoved(Account account) { onAccountAddFailed(account); }
-	static MainScreen getScreens(MessengerController controller) { return accessScreens(controller); }
-
-	// The DisplayContext method and the names AccountListController and this class use for it.
+	// The DisplayContext method.
 	public final void handleEvent(Event e) { handleCommand(e); }
-	public final void onEvent(Event e) { handleCommand(e); }
-	public final void a(Event e) { handleCommand(e); }
 }

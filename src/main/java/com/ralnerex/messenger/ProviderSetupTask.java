@@ -97,6 +97,6 @@ final class ProviderSetupTask implements Runnable {
         }
 
         // The screen is shown only after the items and the default action are in place.
-        MessengerController.getScreens( owner ).setScreenVisible( ScreenId.PROVIDER_SETUP, true );
+        MessengerController.accessScreens( owner ).setScreenVisible( ScreenId.PROVIDER_SETUP, true );
     }
 }

@@ -314,7 +314,7 @@ public final class RecentChats {
         XmlElement accountNode;
         Vector accounts = null;
         // Without sessions nothing is written, even though the document was already started.
-        if ((accounts = MessengerApp.getInstance2().getSessions()) == null) {
+        if ((accounts = MessengerApp.getInstance().getSessions()) == null) {
             return;
         }
         Account account;
@@ -412,7 +412,7 @@ public final class RecentChats {
      */
     public final void refreshFromContacts() {
         ContactPicture contactPicture;
-        if ((contactPicture = MessengerApp.getInstance2().getNavigator().getContactPicture()) == null) {
+        if ((contactPicture = MessengerApp.getInstance().getNavigator().getContactPicture()) == null) {
             return;
         }
 

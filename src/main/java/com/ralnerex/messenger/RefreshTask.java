@@ -12,7 +12,7 @@ public final class RefreshTask extends Thread {
 	}
 
 	public final void run() {
-		String path = MessengerApp.getInstance2().getSettings().getDefaultFileExplorerPath();
+		String path = MessengerApp.getInstance().getSettings().getDefaultFileExplorerPath();
 		FileNode dir = path == null ? null : FileNode.find(path);
 		FileBrowser.getInstance().open(dir == null ? FileNode.getRoot() : dir);
 	}

@@ -146,7 +146,7 @@ public final class ServerResponseHandler
                 final Enumeration names = profile.getLanguageNames().elements();
                 while (names.hasMoreElements()) {
                     final String name = (String) names.nextElement();
-                    listSetting.getOptions().addOption(name);
+                    listSetting.getList().addOption(name);
                 }
                 final String language = Resources.getLanguage().toLowerCase();
                 int selected = 0;
@@ -160,7 +160,7 @@ public final class ServerResponseHandler
                     }
                     ++index;
                 }
-                listSetting.setSelected(selected);
+                listSetting.setSelectedIndex(selected);
                 this.chatHub.showScreen(ScreenId.LANGUAGE, true);
             }
             else {
@@ -299,9 +299,9 @@ public final class ServerResponseHandler
                         this.controller.getMessenger().setStatus(session, master.getStatus(), master.getStatusMessage(false));
                     }
                     session.setSignedIn(true);
-                    ((MessengerController)this.controller.getDisplayManager()).onAccountSignedOut(session);
+                    this.controller.getDisplayManager().onAccountAdded(session);
                     this.chatHub.refreshCommands();
-                    MessengerApp.getInstance2().getSettings().save();
+                    MessengerApp.getInstance().getSettings().save();
                     if (this.controller.getSettings().isLifestreamEnabled() && session.getService().supportsLifestream() && LifestreamAccess.getInstance().shouldConnect(session)) {
                         this.controller.getMessenger().setLifestream(session, true, LifestreamAccess.getInstance().getAccessToken());
                     }
@@ -324,7 +324,7 @@ public final class ServerResponseHandler
                     }
                     if (remove) {
                         this.removeSession(session, false);
-                        ((MessengerController)this.controller.getDisplayManager()).onAccountRemoved(session);
+                        this.controller.getDisplayManager().onAccountAddFailed(session);
                         String text;
                         if ((master != null && master.isLoggedIn()) || !session.equals(this.controller.getActiveItem())) {
                             text = new StringBuffer().append(this.translator.translate("%TXT_DISCONNECTED%")).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").append((reason != null) ? ("\n" + reason) : "").toString();
@@ -393,7 +393,7 @@ public final class ServerResponseHandler
                             if (entry != null) {
                                 final PresenceState oldPresence = entry.getPresence();
                                 this.updateBuddy(entry, hashtable);
-                                ((MessengerController)this.controller.getDisplayManager()).updateBuddyStatus(entry, oldPresence, session);
+                                this.controller.getDisplayManager().updateBuddyStatus(entry, oldPresence, session);
                             }
                         }
                     }
@@ -481,7 +481,7 @@ public final class ServerResponseHandler
                     if (!canRetry) {
                         final String error = (String) hashtable.get("error");
                         final String text = new StringBuffer().append("Error: ").append(error).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").toString();
-                        ((MessengerController)this.controller.getDisplayManager()).onAccountError(session, text);
+                        this.controller.getDisplayManager().onAccountError(session, text);
                     }
                     break;
                 }
@@ -1058,7 +1058,7 @@ public final class ServerResponseHandler
             this.createLocalAccount();
         }
         else {
-            ((MessengerController)this.controller.getDisplayManager()).returnToLogin(true);
+            this.controller.getDisplayManager().returnToLogin(true);
         }
     }
     

@@ -19,7 +19,7 @@ public final class Tracker {
 	}
 
 	public final void track(String event) {
-		ConnectionManager connection = MessengerApp.getInstance2().getMessenger();
+		ConnectionManager connection = MessengerApp.getInstance().getMessenger();
 		if (connection != null) {
 			Hashtable h = new Hashtable();
 			h.put("cmd", "track");

@@ -14,7 +14,7 @@ public final class UploadTask extends Thread {
 	}
 
 	public final void run() {
-		ConnectionManager connection = MessengerApp.getInstance2().getMessenger();
+		ConnectionManager connection = MessengerApp.getInstance().getMessenger();
 		if (connection != null) {
 			connection.setDisplayPicture(data);
 		}

@@ -411,7 +411,7 @@ public final class UserSettings {
 		// apply loaded settings
 		((VolumeSetting)settings.getSetting("sound")).setValue(soundVolume);
 		if (SoundPlayer.getInstance().isVibrateEnabled()) {
-			((CheckBoxItem)settings.getSetting("vibra")).setValue(vibra);
+			((CheckBoxItem)settings.getSetting("vibra")).setChecked(vibra);
 		}		
 		SoundPlayer.getInstance().setVibrate(vibra);
 		// Volume is kept on a 0-10 scale and scaled to percent for the player, for example 7
@@ -419,20 +419,20 @@ public final class UserSettings {
 		SoundPlayer.getInstance().setVolume((100 * soundVolume)/10);
 		
 		CheckBoxItem dp = (CheckBoxItem) settings.getSetting("showdp");
-		dp.setValue(showDp);
+		dp.setChecked(showDp);
 		// The option stays visible but is disabled when display pictures are unsupported.
 		dp.setEnabled(UserSettings.isDpSupported());
 		
-		((CheckBoxItem)settings.getSetting("blockSpimMsgs")).setValue(blockSpimMsgs);
-		((CheckBoxItem)settings.getSetting("hideoffline")).setValue(hideOffline);
-		((CheckBoxItem)settings.getSetting("showdyk")).setValue(showDyk);
-		((CheckBoxItem)settings.getSetting("showrecentchats")).setValue(showRecentChats);
+		((CheckBoxItem)settings.getSetting("blockSpimMsgs")).setChecked(blockSpimMsgs);
+		((CheckBoxItem)settings.getSetting("hideoffline")).setChecked(hideOffline);
+		((CheckBoxItem)settings.getSetting("showdyk")).setChecked(showDyk);
+		((CheckBoxItem)settings.getSetting("showrecentchats")).setChecked(showRecentChats);
 		CheckBoxItem directInput = (CheckBoxItem) settings.getSetting("directTextInput");
-		directInput.setValue(directTextInput);
+		directInput.setChecked(directTextInput);
 		directInput.setEnabled(isDirectInputAllowed());
-		((ListSetting)settings.getSetting("sortby")).setValue(contactSort);
-		((ListSetting)settings.getSetting("showby")).setValue(nameShow);
-		((ListSetting)settings.getSetting("customColor")).setValue(customColor);
+		((ListSetting)settings.getSetting("sortby")).setSelectedIndex(contactSort);
+		((ListSetting)settings.getSetting("showby")).setSelectedIndex(nameShow);
+		((ListSetting)settings.getSetting("customColor")).setSelectedIndex(customColor);
 		
 		// Contact options are applied only if the navigator and contacts panel already exist.
 		if (null != host.getNavigator() && null != host.getNavigator().getContactsPanel()) {

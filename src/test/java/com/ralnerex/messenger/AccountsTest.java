@@ -68,7 +68,7 @@ public class AccountsTest {
 
 		open(yahoo);
 		Hands.press("deletebutton_pres");
-		assertEquals("remove_account", Phone.screens().getAlertQueue().a());
+		assertEquals("remove_account", Phone.screens().getAlertQueue().getCurrentId());
 		Phone.key(-6);
 		Phone.waitFor("al@y gone", 10000, new Phone.Check() {
 			public boolean ok() {

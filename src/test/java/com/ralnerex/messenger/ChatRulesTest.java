@@ -59,7 +59,7 @@ public class ChatRulesTest {
 		bob.send("invite", "to", "alice@x");
 		Phone.waitFor("the invitation", 10000, new Phone.Check() {
 			public boolean ok() {
-				return "invitation".equals(Phone.screens().getAlertQueue().a());
+				return "invitation".equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 		Phone.post(Event.ALERT_YES, null);

@@ -102,7 +102,7 @@ public class ConnectionLifeTest {
 	}
 
 	static String alert() {
-		return Phone.screens().getDialogManager().a();
+		return Phone.screens().getDialogManager().getCurrentId();
 	}
 
 	/** Slips one server line into the link and waits for its handler's mark. */

@@ -50,7 +50,7 @@ public class ContactsTest {
 	static void waitForRequest() throws Exception {
 		Phone.waitFor("the request", 10000, new Phone.Check() {
 			public boolean ok() {
-				return "new".equals(Phone.screens().getAlertQueue().a());
+				return "new".equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 	}
@@ -96,8 +96,8 @@ public class ContactsTest {
 		assertTrue(rows().endsWith("[Online] bob@x [Offline] carol@x"));
 		Phone.post(Event.SETTINGS, null);
 		Form general = Phone.screens().findPanel("settings_general_main");
-		((ListSetting) general.findItem("sortby")).setValue(1);
-		((CheckBoxItem) general.findItem("hideoffline")).setValue(true);
+		((ListSetting) general.findItem("sortby")).setSelectedIndex(1);
+		((CheckBoxItem) general.findItem("hideoffline")).setChecked(true);
 		Phone.post(Event.SETTINGS_OK, null);
 		String other = "[" + Resources.getInstance().translate("%TXT_OCON%") + "]";
 		assertTrue(rows().endsWith(other + " bob@x"));

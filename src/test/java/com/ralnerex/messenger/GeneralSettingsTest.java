@@ -19,16 +19,16 @@ public class GeneralSettingsTest {
 		Phone.signIn(0, "me@x", "pw");
 		Phone.post(Event.SETTINGS, null);
 		Form form = Phone.screens().findPanel("settings_general_main");
-		((CheckBoxItem) form.findItem("hideoffline")).setValue(true);
-		((ListSetting) form.findItem("sortby")).setValue(1);
-		((ListSetting) form.findItem("showby")).setValue(1);
-		((ListSetting) form.findItem("customColor")).setValue(1);
-		((CheckBoxItem) form.findItem("directTextInput")).setValue(true);
+		((CheckBoxItem) form.findItem("hideoffline")).setChecked(true);
+		((ListSetting) form.findItem("sortby")).setSelectedIndex(1);
+		((ListSetting) form.findItem("showby")).setSelectedIndex(1);
+		((ListSetting) form.findItem("customColor")).setSelectedIndex(1);
+		((CheckBoxItem) form.findItem("directTextInput")).setChecked(true);
 		((VolumeSetting) form.findItem("sound")).setValue(3);
-		((CheckBoxItem) form.findItem("showdp")).setValue(false);
-		((CheckBoxItem) form.findItem("blockSpimMsgs")).setValue(false);
-		((CheckBoxItem) form.findItem("showrecentchats")).setValue(false);
-		((CheckBoxItem) form.findItem("showdyk")).setValue(false);
+		((CheckBoxItem) form.findItem("showdp")).setChecked(false);
+		((CheckBoxItem) form.findItem("blockSpimMsgs")).setChecked(false);
+		((CheckBoxItem) form.findItem("showrecentchats")).setChecked(false);
+		((CheckBoxItem) form.findItem("showdyk")).setChecked(false);
 		Phone.post(Event.SETTINGS_OK, null);
 		assertEquals(true, Phone.screens().getContactsPanel().isHidingOffline());
 

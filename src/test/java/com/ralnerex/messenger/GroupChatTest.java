@@ -78,7 +78,7 @@ public class GroupChatTest {
 		dave.send("invite", "to", "alice@x");
 		Phone.waitFor("the invitation", 10000, new Phone.Check() {
 			public boolean ok() {
-				return "invitation".equals(Phone.screens().getAlertQueue().a());
+				return "invitation".equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 		Phone.post(Event.ALERT_YES, null);

@@ -29,11 +29,11 @@ public class LoginRulesTest {
 		Hands.press("lgn_ntwk_btn");
 		Phone.waitFor("the wrong-credentials alert", 10000, new Phone.Check() {
 			public boolean ok() {
-				return "disconnected".equals(Phone.screens().getAlertQueue().a());
+				return "disconnected".equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 		assertEquals(ScreenId.CREDENTIALS, Phone.screens().getCurrentScreen());
-		assertEquals("wrong", ((Account) Phone.screens().getAlertQueue().b()).getPassword());
+		assertEquals("wrong", ((Account) Phone.screens().getAlertQueue().getCurrentData()).getPassword());
 		assertTrue(Phone.app().getSessions().isEmpty());
 		Phone.screens().getAlertQueue().clear(true);
 

@@ -83,14 +83,14 @@ public final class Phone {
 		t.start();
 		waitFor("the app", 20000, new Check() {
 			public boolean ok() {
-				return MessengerApp.getInstance2().getNavigator().getCurrentScreen() != null;
+				return MessengerApp.getInstance().getNavigator().getCurrentScreen() != null;
 			}
 		});
-		return MessengerApp.getInstance2();
+		return MessengerApp.getInstance();
 	}
 
 	public static MessengerApp app() {
-		return MessengerApp.getInstance2();
+		return MessengerApp.getInstance();
 	}
 
 	public static MainScreen screens() {

@@ -66,7 +66,7 @@ public class PicturesTest {
 	static void waitAlert(final String id) throws Exception {
 		Phone.waitFor("alert " + id, 10000, new Phone.Check() {
 			public boolean ok() {
-				return id.equals(Phone.screens().getAlertQueue().a());
+				return id.equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 	}

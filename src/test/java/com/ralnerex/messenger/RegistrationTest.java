@@ -69,7 +69,7 @@ public class RegistrationTest {
 	private static void waitAlert(final String id) throws Exception {
 		Phone.waitFor("alert " + id, 15000, new Phone.Check() {
 			public boolean ok() {
-				return id.equals(Phone.screens().getAlertQueue().a());
+				return id.equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 	}

@@ -30,9 +30,9 @@ public class ReturningUserTest {
 		RecentChatsTest.chatFrom(bob, "carol@x");
 		Phone.post(Event.SETTINGS, null);
 		Form form = Phone.screens().findPanel("settings_general_main");
-		((CheckBoxItem) form.findItem("hideoffline")).setValue(true);
-		((ListSetting) form.findItem("sortby")).setValue(1);
-		((ListSetting) form.findItem("customColor")).setValue(1);
+		((CheckBoxItem) form.findItem("hideoffline")).setChecked(true);
+		((ListSetting) form.findItem("sortby")).setSelectedIndex(1);
+		((ListSetting) form.findItem("customColor")).setSelectedIndex(1);
 		Phone.post(Event.SETTINGS_OK, null);
 		Phone.post(Event.QUIT, null);
 		Phone.key(-6);

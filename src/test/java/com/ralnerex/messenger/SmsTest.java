@@ -28,7 +28,7 @@ public class SmsTest {
 		String invite = ((TextItem) form.findItem("textmessage")).getText();
 
 		Phone.post(Event.SEND_SMS, null);
-		assertEquals("smsfailed", Phone.screens().getAlertQueue().a());
+		assertEquals("smsfailed", Phone.screens().getAlertQueue().getCurrentId());
 		assertEquals(0, log.length());
 		Phone.screens().getAlertQueue().clear(true);
 
@@ -36,7 +36,7 @@ public class SmsTest {
 		Phone.post(Event.SEND_SMS, null);
 		Phone.waitFor("the sent notice", 5000, new Phone.Check() {
 			public boolean ok() {
-				return "smsok".equals(Phone.screens().getAlertQueue().a());
+				return "smsok".equals(Phone.screens().getAlertQueue().getCurrentId());
 			}
 		});
 		assertTrue(read(log).endsWith("\t+4412345\t" + invite.trim() + "\n"));
