@@ -31,14 +31,6 @@ public final class Account extends Credentials {
 		this.serviceName = network.toString();
 	}
 
-	public final String getLogin() {
-		return getUsername();
-	}
-
-	public final String getUserName() {
-		return getUsername();
-	}
-
 	public final void setUserName(String login) {
 		setUsername(login);
 	}
@@ -81,16 +73,8 @@ public final class Account extends Credentials {
 		return toString();
 	}
 
-	public final String getAddress() {
-		return getUsername();
-	}
-
 	public final synchronized int getState() {
 		return this.state;
-	}
-
-	public final int getMyStatus() {
-		return getState();
 	}
 
 	/** Sets the state and tells the listeners. */
@@ -113,10 +97,6 @@ public final class Account extends Credentials {
 
 	public final boolean isOnline() {
 		return getState() == 2;
-	}
-
-	public final boolean isConnected() {
-		return isOnline();
 	}
 
 	public final boolean isEnabled() {
@@ -197,10 +177,6 @@ public final class Account extends Credentials {
 	public final String getDisplayName() {
 		String nick = getNickname();
 		return nick != null ? nick : getUsername();
-	}
-
-	public final String getName() {
-		return getUsername();
 	}
 
 	/** The account on the gateway's own network. */

@@ -27,7 +27,7 @@ public final class AccountEditScreen extends ActionItem implements CommandListen
 		super(id, hint, context, listener);
 		initialText = value;
 		this.kind = kind;
-		setSelectable(true);
+		setFocusable(true);
 		setIconVisible(true);
 	}
 	public final void show() {

@@ -25,19 +25,19 @@ public final class AccountListController implements DisplayContext, ContactListe
 		sessionMap = new Hashtable();
 		// The gateway account's row: isCurrentSessionActive knows it by the id "ea".
 		ActionItem eaAction = new ActionItem("ea", "`istatus_normal_ralnerex` " + Resources.getInstance().getString("%TXT_ACCOUNT%"), this);
-		eaAction.setStyle(7);
+		eaAction.setAppearance(7);
 		eaAction.setBackgroundColor(0x00FFFFFF);
 		eaAction.setIcon(new IconRef("edit_acc", 1));
-		eaAction.setSelectable(true);
+		eaAction.setFocusable(true);
 		eaAction.setOpaque(true);
 		eaAction.setWidthMode(ActionItem.FULL_WIDTH);
 		dataScreen.add(eaAction);
 		String header = new StringBuffer().append("`iadd` ").append(Resources.getInstance().getString("%TXT_ADD_ACCOUNT%")).toString();
 		ActionItem addAction = new ActionItem("add_acc", header, this);
-		addAction.setTextColor(0x00999999);
-		addAction.setStyle(7);
+		addAction.setForeground(0x00999999);
+		addAction.setAppearance(7);
 		addAction.setBackgroundColor(0x00FFFFFF);
-		addAction.setSelectable(true);
+		addAction.setFocusable(true);
 		addAction.setOpaque(true);
 		addAction.setWidthMode(ActionItem.FULL_WIDTH);
 		dataScreen.add(addAction);
@@ -56,10 +56,10 @@ public final class AccountListController implements DisplayContext, ContactListe
 		}
 		String name = Network.formatLabel(account);
 		ActionItem item = new ActionItem("session", name, this);
-		item.setStyle(7);
+		item.setAppearance(7);
 		item.setBackgroundColor(0x00FFFFFF);
 		item.setIcon(new IconRef("edit_acc", 1));
-		item.setSelectable(true);
+		item.setFocusable(true);
 		item.setOpaque(true);
 		item.setWidthMode(Form.FULL_WIDTH);
 		dataScreen.add(item);
@@ -85,7 +85,7 @@ public final class AccountListController implements DisplayContext, ContactListe
 			// The size is checked before this row is removed, so the navigator refreshes only when
 			// at least one other row remains.
 			if (sessionMap.size() > 1) {
-				accountService.getNavigator().refresh();
+				accountService.getNavigator().refreshCommands();
 			}
 			sessionMap.remove(item);
 		}
@@ -107,14 +107,14 @@ public final class AccountListController implements DisplayContext, ContactListe
 		return null;
 	}
 	public final boolean isCurrentSessionActive() {
-		Node currentItem = accountService.getNavigator().getCurrentItem();
+		Node currentItem = accountService.getNavigator().getFocusedPanel();
 		if (currentItem instanceof ActionItem && (currentItem.toString().equals("ea") || ((ActionItem)currentItem).getValue() instanceof Account)) {
 			return true;
 		}
 		return false;
 	}
 	public final Account getCurrentSession() {
-		Node currentItem = accountService.getNavigator().getCurrentItem();
+		Node currentItem = accountService.getNavigator().getFocusedPanel();
 		if (currentItem instanceof ActionItem) {
 			// Rows made by addSession have the id "session", so their account comes from the map,
 			// not from the item value.
@@ -154,29 +154,29 @@ public final class AccountListController implements DisplayContext, ContactListe
 		ActionItem item = findItem(account);
 		if (item != null) {
 			Network type = account.getNetwork();
-			String contact = account.getName();
+			String contact = account.getUsername();
 			// States 0 and 3 and state 4 grey the row; state 1 shows a spinner; any other state
 			// shows a normal row.
 			switch (account.getState()) {
 				case 0:
 				case 3:
 					item.setIcon(new IconRef("edit_acc", 1));
-					item.setTextColor(0x00808080);
+					item.setForeground(0x00808080);
 					item.setText(new StringBuffer().append("`i").append(type.getIconName()).append("_grey` ").append(contact).toString());
 					break;
 				case 1:
 					item.setIcon(new IconRef("spinner_s", 7));
-					item.setTextColor(0x00000000);
+					item.setForeground(0x00000000);
 					item.setText(new StringBuffer().append("`i").append(type.getIconName()).append("` ").append(contact).toString());
 					break;
 				case 4:
 					item.setIcon(new IconRef("notconnected", 2));
-					item.setTextColor(0x00808080);
+					item.setForeground(0x00808080);
 					item.setText(new StringBuffer().append("`i").append(type.getIconName()).append("_grey` ").append(contact).toString());
 					break;
 				default:
 					item.setIcon(new IconRef("edit_acc", 1));
-					item.setTextColor(0x00000000);
+					item.setForeground(0x00000000);
 					item.setText(new StringBuffer().append("`i").append(type.getIconName()).append("` ").append(contact).toString());
 					break;
 			}
@@ -191,13 +191,7 @@ public final class AccountListController implements DisplayContext, ContactListe
 	public final void sessionRemoved(Account account) {
 		removeSession(account);
 	}
-	public final void refreshAccount(Account account) {
-		updateSession(account);
-	}
 	/** The account of the focused row, or null. */
-	public final Account getSelectedAccount() {
-		return getCurrentSession();
-	}
 	public final boolean hasAccounts() {
 		return !sessionMap.isEmpty();
 	}

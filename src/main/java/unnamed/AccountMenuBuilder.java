@@ -19,9 +19,9 @@ final class AccountMenuBuilder extends ScreenTask {
       ScreenState screen = this.display.getScreenState(ScreenId.SETTINGS);
       // The settings screen is disabled up front. Only a finished add-account result enables it
       // again.
-      screen.setEnabled(false);
-      if (this.display.isContactsScreen("settings_accounts_main")) {
-         Account account = MainScreen.getNotifierOf(this.display).getSelectedAccount();
+      screen.setMenuEnabled(false);
+      if (this.display.isSettingsPanelShown("settings_accounts_main")) {
+         Account account = MainScreen.getNotifierOf(this.display).getCurrentSession();
          // With no account selected, Back is paired with Add when there are no accounts, and with
          // Edit otherwise.
          if (null == account) {
@@ -40,41 +40,41 @@ final class AccountMenuBuilder extends ScreenTask {
             // Edit is offered only when status is not 4 and either more than one online session
             // exists or this account is not connected.
             boolean hasOnline = MessengerApp.getInstance().getOnlineSessions(true).size() > 1;
-            if (4 != account.getState() && (hasOnline || !account.isConnected())) {
+            if (4 != account.getState() && (hasOnline || !account.isOnline())) {
                MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_EDIT%"), -1, null);
             }
          }
-      } else if (this.display.isContactsScreen("aboutpanel")) {
+      } else if (this.display.isSettingsPanelShown("aboutpanel")) {
          // This branch and the following ones return early, so the shared OK in slot 0 at the end
          // is not applied.
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OPTIONS%"), -1, new Event[]{new Event(this.display, Event.CHECK_UPDATE, this.display.texts.translate("%TXT_CHCKUPD%"))});
          MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.ABOUT_BACK, null);
          return;
-      } else if (this.display.isContactsScreen("edit_presence")) {
+      } else if (this.display.isSettingsPanelShown("edit_presence")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.PRESENCE_OK, null);
          this.addMiddleCommand();
          MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.EDIT_BACK, null);
          return;
-      } else if (this.display.isContactsScreen("edit_network")) {
+      } else if (this.display.isSettingsPanelShown("edit_network")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.NETWORK_OK, null);
          this.addMiddleCommand();
          MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.EDIT_BACK, null);
          return;
-      } else if (this.display.isContactsScreen("edit_ralnerex")) {
+      } else if (this.display.isSettingsPanelShown("edit_ralnerex")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.PROFILE_OK, null);
          this.addMiddleCommand();
          MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.RALNEREX_BACK, null);
          return;
-      } else if (this.display.isContactsScreen("nw_not_sup")) {
+      } else if (this.display.isSettingsPanelShown("nw_not_sup")) {
          MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_OK%"), Event.NOT_SUPPORTED_OK, null);
          return;
-      } else if (this.display.isContactsScreen("addaccount_ea")) {
+      } else if (this.display.isSettingsPanelShown("addaccount_ea")) {
          // Slot 0 follows focus. It is cleared on an ActionItem, StatusItem or LinkItem, and on a
          // ListSetting whose provider is NO_LOGIN. Otherwise it shows Sign in.
          if (MainScreen.getFocusedPanelOf(this.display) instanceof ActionItem) {
             MainScreen.getCommandBarOf(this.display).setCommand(0, "", -1, null);
          } else if (MainScreen.getFocusedPanelOf(this.display) instanceof ListSetting) {
-            Form form = MainScreen.getAppOf(this.display).getNavigator().findForm("addaccount_ea");
+            Form form = MainScreen.getAppOf(this.display).getNavigator().findPanel("addaccount_ea");
             // The provider option's value is cast to Network.
             Network provider = (Network)((ListSetting)form.findItem("provider")).getSelectedOption().getValue();
             if (Network.NO_LOGIN.equals(provider)) {
@@ -98,13 +98,13 @@ final class AccountMenuBuilder extends ScreenTask {
 
          MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_BACK%"), Event.ADD_ACCOUNT_DONE, null);
          return;
-      } else if (this.display.isContactsScreen("addaccount_ea_result")) {
+      } else if (this.display.isSettingsPanelShown("addaccount_ea_result")) {
          // While in_progress is "true", only Cancel is shown. Afterwards OK appears in slot 1 and
          // the screen is enabled again.
          if ("true".equals(this.display.findPanel("addaccount_ea_result").getAttribute("in_progress"))) {
             MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_CANCEL%"), Event.ADD_ACCOUNT_DONE, null);
          } else {
-            screen.setEnabled(true);
+            screen.setMenuEnabled(true);
             MainScreen.getCommandBarOf(this.display).setCommand(1, this.display.texts.translate("%TXT_OK%"), Event.ADD_ACCOUNT_DONE, null);
          }
          return;

@@ -232,12 +232,12 @@ public class ActionItem extends Form {
    public void handleInput(int code, int param, int type) {
       if (14 == this.kind && this.isEnabled()) {
          if (3 == type) {
-            MessengerApp.getInstance().getNavigator().focus(this);
+            MessengerApp.getInstance().getNavigator().setFocus(this);
             this.handleAction(-1, 8);
          }
       } else if (3 == type || 1 == type && (5 == this.kind || 6 == this.kind)) {
          if (!this.isFocused() && this.isEnabled()) {
-            MessengerApp.getInstance().getNavigator().focus(this);
+            MessengerApp.getInstance().getNavigator().setFocus(this);
          } else if (3 == type && this.isFocused()) {
             this.handleAction(-1, 8);
          } else if (1 == type && (5 == this.kind || 6 == this.kind)) {
@@ -421,8 +421,5 @@ public class ActionItem extends Form {
     */
    public int getPreferredWidth() {
       return null != this.wrappedLines && this.wrappedLines.length == 1 ? this.contentHeight + 2 * this.paddingLeft : this.width;
-   }
-   public final void setAction(Paintable icon) {
-      setIcon(icon);
    }
 }

@@ -53,7 +53,4 @@ public final class AdManager {
 	}
 
 	/** Firing the ad banner: the ad is visited. */
-	public static void dismiss(AdSource ad) {
-		visit(ad);
-	}
 }

@@ -28,10 +28,6 @@ public final class AlertQueue {
 		}
 	}
 
-	public final void enqueue(Notice notice) {
-		this.show(notice);
-	}
-
 	public final void show(Popup popup) {
 		this.popup = popup;
 	}
@@ -76,8 +72,8 @@ public final class AlertQueue {
 	 */
 	public final boolean applyCommands(CommandBar bar) {
 		if (this.menu != null) {
-			bar.setCommand(1, Resources.getInstance().get("%TXT_SELECT%"), -1, null);
-			bar.setCommand(2, Resources.getInstance().get("%TXT_BACK%"), Event.MENU_BACK, null);
+			bar.setCommand(1, Resources.getInstance().translate("%TXT_SELECT%"), -1, null);
+			bar.setCommand(2, Resources.getInstance().translate("%TXT_BACK%"), Event.MENU_BACK, null);
 			return true;
 		}
 		if (this.isModal()) {
@@ -113,10 +109,6 @@ public final class AlertQueue {
 			this.queue.removeElementAt(0);
 		}
 		this.showing();
-	}
-
-	public final void dismissAll(boolean all) {
-		this.clear(all);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class AppConfig {
      * True returns host:port for a socket, false the HTTP dispatch path; "AppServer" may give
      * "host:port", default port 110, e.g. "h:5222" gives "h:5222" or "h/dispatch".
      */
-    public final String getServerAddress(final boolean b) {
+    public final String getServerAddress(final boolean forSocket) {
         if (this.midlet == null) {
             throw new IllegalStateException();
         }
@@ -45,12 +45,12 @@ public final class AppConfig {
                 n = Integer.parseInt(appProperty.substring(index + 1));
                 appProperty = appProperty.substring(0, index);
             }
-            if (b) {
+            if (forSocket) {
                 return appProperty + ":" + n;
             }
         }
         else {
-            if (b) {
+            if (forSocket) {
                 return "s-connector.chatapp.example:110";
             }
             return "h-connector.chatapp.example/dispatch";

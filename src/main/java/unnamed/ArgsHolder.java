@@ -10,7 +10,7 @@ public final class ArgsHolder implements ItemSource {
 	private final Object[] values;
 	public ArgsHolder(String input) {
 		RichText args = new RichText(input);
-		Object[] datas = args.parse(true);
+		Object[] datas = args.toTokens(true);
 		values = datas;
 	}
 	public final Object[] getValues() {

@@ -23,7 +23,7 @@ public final class AvatarDownloader extends Thread {
 		try {
 			byte[] data = url == null ? MessengerApp.getInstance().getRoster().getDisplayPicture() : MessageUtils.download(url, true);
 			if (url != null && data != null && data.length > 10 && item.isCacheable()) {
-				MessengerApp.getInstance().getRoster().storeAvatar(data);
+				MessengerApp.getInstance().getRoster().setDisplayPicture(data);
 			}
 			image = toImage(item, data);
 		} catch (Throwable t) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Resources;
-import com.ralnerex.messenger.ServerResponseHandler;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +18,7 @@ public final class AvatarItem extends Form {
 	private final Paintable spinner;
 	private int size;
 
-	private Buddy listener;
+	private Buddy buddy;
 	private boolean centered = false;
 	private boolean requested = false;
 	private String caption;
@@ -50,7 +49,7 @@ public final class AvatarItem extends Form {
 		
 		// A font size setting of "3" doubles the avatar box, so a requested size of 32 becomes 64;
 		// the doubled size is also what gets passed to requestFile and used for scaling.
-		if (String.valueOf(3).equals(Resources.getInstance().getSetting("fontsize"))) {
+		if (String.valueOf(3).equals(Resources.getInstance().getProperty("fontsize"))) {
 			this.size <<= 1;
 		}
 		this.caption = caption;
@@ -170,12 +169,12 @@ public final class AvatarItem extends Form {
 		return this.imageUrl;
 	}
 	
-	public final void setListener(Buddy buddy) {
-		this.listener = buddy;
+	public final void setBuddy(Buddy buddy) {
+		this.buddy = buddy;
 	}
 
-	public final Buddy getListener() {
-		return listener;
+	public final Buddy getBuddy() {
+		return buddy;
 	}
 	
 	public final void clearImage(String imageUrl) {
@@ -237,7 +236,7 @@ public final class AvatarItem extends Form {
 	
 	public final void handleAction(int key, int keyCode, int action) {
 		if (action == 1 && !isFocused() && isFocusable()) {
-			MessengerApp.getInstance().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().setFocus(this);
 		} else {
 			if (action == 3 && isFocused()) {
 				handleKey(-1, 8);
@@ -247,15 +246,15 @@ public final class AvatarItem extends Form {
 	
 
 	public final void paint(Graphics g) {
-		label.setFont(1);
+		label.setFontIndex(Resources.BOLD_FONT);
 		if (isFocused()) {
-			label.setColor(0xffffff);
-			label.setInverted(true);
-			label.refreshStyle();
+			label.setForeground(0xffffff);
+			label.setPlain(true);
+			label.repaint();
 		} else {
-			label.setColor(0x666666);
-			label.setInverted(false);
-			label.refreshStyle();
+			label.setForeground(0x666666);
+			label.setPlain(false);
+			label.repaint();
 		}
 		
 		super.paint(g);
@@ -305,10 +304,10 @@ public final class AvatarItem extends Form {
 					// Order matters: a file id goes through the server file request first; a proxy
 					// is used only when the connection state is 2; anything else loads directly.
 					if (imageId != null && connection != null) {
-						((ServerResponseHandler) app.getStore()).addFileRetriever(this);
+						app.getStore().addFileRetriever(this);
 						connection.requestFile(imageUrl, imageId, size, "jpg");
 					} else if (proxy && connection != null && connection.getState() == 2) {
-						((ServerResponseHandler) app.getStore()).addProxy(this);
+						app.getStore().addProxy(this);
 						connection.requestThroughProxy(imageUrl);
 					} else {
 						startLoad(imageUrl);
@@ -341,7 +340,7 @@ public final class AvatarItem extends Form {
 				// Data of 10 bytes or less is ignored, so the placeholder stays.
 				if (url != null && url.equals(imageUrl) && data != null && data.length > 10) {
 					if (isCacheable() && data != null) {
-						MessengerApp.getInstance().getRoster().storeAvatar(data);
+						MessengerApp.getInstance().getRoster().setDisplayPicture(data);
 					}
 					image = Resources.scaleImage(Image.createImage(data, 0, data.length), size, size);
 					load = true;
@@ -377,20 +376,5 @@ public final class AvatarItem extends Form {
 
 	static void resetLoadFor(AvatarItem item) {
 		item.resetLoad();
-	}
-
-	public final Buddy getBuddy() {
-		return getListener();
-	}
-
-	public final String getImageUrl() {
-		return getUrl();
-	}
-
-	public final void setImageUrl(String url) {
-		setUrl(url);
-	}
-	public final Buddy getContact() {
-		return getListener();
 	}
 }

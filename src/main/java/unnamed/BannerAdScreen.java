@@ -17,7 +17,7 @@ public final class BannerAdScreen extends Form implements ItemSource {
 	private BannerAdScreen(AdSource adSource, DisplayContext context) {
 		super("BannerAd", context);
 		this.adSource = adSource;
-		setSelectable(true);
+		setFocusable(true);
 		// Height follows the image; setWidth later adds 4 pixels of padding.
 		setHeight(adSource.getImage().getHeight());
 	}
@@ -68,7 +68,7 @@ public final class BannerAdScreen extends Form implements ItemSource {
 	}
 	public final void closeAd() {
 		MessengerApp.getInstance();
-		AdManager.dismiss(adSource);
+		AdManager.visit(adSource);
 	}
 
 	public final int getDepth() { return getLevel(); }

@@ -36,14 +36,6 @@ public class Buddy implements ItemSource {
 		return name;
 	}
 
-	public final String getUserName() {
-		return getName();
-	}
-
-	public final String getId() {
-		return getName();
-	}
-
 	/** The screen name, or the login when there is none. */
 	public String getDisplayName() {
 		String screen = getScreenName();
@@ -156,10 +148,6 @@ public class Buddy implements ItemSource {
 
 	public void setLastChat(long lastChat) {
 		this.lastChat = lastChat;
-	}
-
-	public final long getTimestamp() {
-		return getLastChat();
 	}
 
 	public ChatGroup getParent() {

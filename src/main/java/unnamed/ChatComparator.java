@@ -11,7 +11,7 @@ implements Ordering {
         final Buddy buddy = (Buddy)o;
         final Buddy buddy2 = (Buddy)o2;
         final long n;
-        if ((n = buddy2.getTimestamp() - buddy.getTimestamp()) > 0L) {
+        if ((n = buddy2.getLastChat() - buddy.getLastChat()) > 0L) {
             return 1;
         }
         if (n < 0L) {

@@ -35,7 +35,7 @@ implements ItemTree {
     /**
      * The flag is unused; this form adds a lookup table so findEntry avoids a linear scan.
      */
-    public ChatGroup(final boolean b) {
+    public ChatGroup(final boolean withLookup) {
         this((String)null, new DefaultOrdering(), null);
         this.lookup = new Hashtable();
     }
@@ -91,11 +91,11 @@ implements ItemTree {
     
     /**
      * Maps a visible row number to an item, counting expanded children's rows after their headers
-     * and skipping highlighted items when b is true.
+     * and skipping highlighted items when hideOffline is true.
      */
     @Override
-    public ItemSource getItem(final int n, final boolean b) {
-        if (n > this.countVisible(b)) {
+    public ItemSource getItem(final int n, final boolean hideOffline) {
+        if (n > this.countVisible(hideOffline)) {
             return null;
         }
         if (!this.isLeaf()) {
@@ -103,7 +103,7 @@ implements ItemTree {
             final Enumeration<Object> elements = (Enumeration<Object>)this.children.elements();
             while (elements.hasMoreElements()) {
                 final ChatGroup nextElement = (ChatGroup)elements.nextElement();
-                if (b && nextElement.highlighted) {
+                if (hideOffline && nextElement.highlighted) {
                     continue;
                 }
                 if (n2 == n) {
@@ -113,9 +113,9 @@ implements ItemTree {
                 if (!nextElement.expanded) {
                     continue;
                 }
-                final int countVisible = nextElement.countVisible(b);
+                final int countVisible = nextElement.countVisible(hideOffline);
                 if (n - n2 < countVisible) {
-                    return nextElement.getItem(n - n2, b);
+                    return nextElement.getItem(n - n2, hideOffline);
                 }
                 n2 += countVisible;
             }
@@ -125,7 +125,7 @@ implements ItemTree {
             final Enumeration<Object> elements2 = (Enumeration<Object>)this.items.elements();
             while (elements2.hasMoreElements()) {
                 final ItemSource itemSource = (ItemSource)elements2.nextElement();
-                if (itemSource.isHighlighted() && b) {
+                if (itemSource.isHighlighted() && hideOffline) {
                     continue;
                 }
                 if (n3 == n) {
@@ -157,15 +157,15 @@ implements ItemTree {
      * qualifies.
      */
     @Override
-    public ItemSource getNextItem(final boolean b) {
+    public ItemSource getNextItem(final boolean hideOffline) {
         if (this.isLeaf()) {
             ItemSource itemSource = (ItemSource)this.items.last();
-            if (itemSource != null && (!b || !itemSource.isHighlighted())) {
+            if (itemSource != null && (!hideOffline || !itemSource.isHighlighted())) {
                 return itemSource;
             }
             for (int i = 0; i < this.items.size(); ++i) {
                 itemSource = (ItemSource)this.items.previous(itemSource);
-                if (itemSource != null && (!b || !itemSource.isHighlighted())) {
+                if (itemSource != null && (!hideOffline || !itemSource.isHighlighted())) {
                     return itemSource;
                 }
             }
@@ -175,18 +175,18 @@ implements ItemTree {
                 return null;
             }
             ChatGroup chatGroup;
-            if ((chatGroup = (ChatGroup)this.children.last()) != null && (!b || !chatGroup.highlighted)) {
+            if ((chatGroup = (ChatGroup)this.children.last()) != null && (!hideOffline || !chatGroup.highlighted)) {
                 if (chatGroup.expanded) {
-                    return chatGroup.getNextItem(b);
+                    return chatGroup.getNextItem(hideOffline);
                 }
                 return chatGroup;
             }
             for (int j = 0; j < this.children.size(); ++j) {
                 chatGroup = (ChatGroup)this.children.previous(chatGroup);
                 if (chatGroup != null) {
-                    if (!b || !chatGroup.highlighted) {
+                    if (!hideOffline || !chatGroup.highlighted) {
                         if (chatGroup.expanded) {
-                            return chatGroup.getNextItem(b);
+                            return chatGroup.getNextItem(hideOffline);
                         }
                         return chatGroup;
                     }
@@ -399,23 +399,23 @@ implements ItemTree {
         if (buddy == null) {
             return true;
         }
-        boolean b = false;
+        boolean found = false;
         if (this.isLeaf()) {
-            b = this.items.remove(buddy);
+            found = this.items.remove(buddy);
             ++this.version;
-            if (b) {
+            if (found) {
                 buddy.setParent((ChatGroup)null);
                 buddy.onRemoved(this);
             }
-            if (b && buddy.isHighlighted()) {
+            if (found && buddy.isHighlighted()) {
                 --this.count;
             }
         }
         else {
             final Enumeration<Object> elements = (Enumeration<Object>)this.children.elements();
-            while (elements.hasMoreElements() && !(b = ((ChatGroup)elements.nextElement()).removeEntry(buddy))) {}
+            while (elements.hasMoreElements() && !(found = ((ChatGroup)elements.nextElement()).removeEntry(buddy))) {}
         }
-        return b;
+        return found;
     }
     
     /**
@@ -451,7 +451,7 @@ implements ItemTree {
      * Returns the visible row of an item, 0 for null and -1 when a leaf does not hold it.
      */
     @Override
-    public int indexOf(final ItemSource itemSource, final boolean b) {
+    public int indexOf(final ItemSource itemSource, final boolean hideOffline) {
         if (itemSource == null) {
             return 0;
         }
@@ -471,7 +471,7 @@ implements ItemTree {
             final Enumeration<Object> elements = (Enumeration<Object>)this.children.elements();
             while (elements.hasMoreElements()) {
                 final ChatGroup nextElement = (ChatGroup)elements.nextElement();
-                if (b && nextElement.highlighted) {
+                if (hideOffline && nextElement.highlighted) {
                     continue;
                 }
                 ++n;
@@ -479,10 +479,10 @@ implements ItemTree {
                     continue;
                 }
                 final int index;
-                if ((index = nextElement.indexOf(itemSource, b)) == -1) {
+                if ((index = nextElement.indexOf(itemSource, hideOffline)) == -1) {
                     // A miss inside an expanded child adds that child's visible rows to the
                     // running count.
-                    n += nextElement.getItemCount() - (b ? nextElement.count : 0);
+                    n += nextElement.getItemCount() - (hideOffline ? nextElement.count : 0);
                 }
                 else {
                     return n + index;
@@ -499,14 +499,14 @@ implements ItemTree {
         }
         while (enumeration.hasMoreElements()) {
             final ItemSource itemSource2 = (ItemSource)enumeration.nextElement();
-            if (b && itemSource2.isHighlighted()) {
+            if (hideOffline && itemSource2.isHighlighted()) {
                 continue;
             }
             if (itemSource2 == itemSource) {
                 return n;
             }
             if (itemSource2 instanceof ChatGroup && ((ChatGroup)itemSource2).expanded) {
-                n += 1 + ((ChatGroup)itemSource2).countVisible(b);
+                n += 1 + ((ChatGroup)itemSource2).countVisible(hideOffline);
             }
             else {
                 ++n;
@@ -600,25 +600,25 @@ implements ItemTree {
     }
     
     /**
-     * Rows under this group: expanded children's rows plus own items, less highlighted ones when b
+     * Rows under this group: expanded children's rows plus own items, less highlighted ones when hideOffline
      * is true.
      */
     @Override
-    public int countVisible(final boolean b) {
+    public int countVisible(final boolean hideOffline) {
         int n = 0;
         if (!this.isLeaf()) {
             final Enumeration<Object> elements = (Enumeration<Object>)this.children.elements();
             while (elements.hasMoreElements()) {
                 final ChatGroup nextElement = (ChatGroup)elements.nextElement();
                 if (nextElement.expanded) {
-                    if (b && nextElement.highlighted) {
+                    if (hideOffline && nextElement.highlighted) {
                         continue;
                     }
-                    n += nextElement.countVisible(b);
+                    n += nextElement.countVisible(hideOffline);
                 }
             }
         }
-        return n + (this.getItemCount() - (b ? this.count : 0));
+        return n + (this.getItemCount() - (hideOffline ? this.count : 0));
     }
     
     public final void setParent(final ChatGroup parent) {
@@ -626,10 +626,6 @@ implements ItemTree {
     }
 
     /** Buddies (or child groups) directly in this group. */
-    public final int getMemberCount() {
-        return this.getItemCount();
-    }
-
     /** Highlighted (offline) members, as counted by updateCount. */
     public final int getOfflineCount() {
         return this.count;

@@ -30,17 +30,13 @@ public class CheckBoxItem extends Form {
 		repaint();
 	}
 
-	public final void setOwner(Form owner) {
-		setParent(owner);
-	}
-
 	public final int getLevel() {
 		return level;
 	}
 
 	public final void setLevel(int level) {
 		this.level = level;
-		labelItem.setColor(1 == level ? 0x9E0B0F : 0);
+		labelItem.setForeground(1 == level ? 0x9E0B0F : 0);
 		repaint();
 	}
 
@@ -58,7 +54,7 @@ public class CheckBoxItem extends Form {
 	public void handlePointer(int px, int py, int type) {
 		if (3 == type && isEnabled()) {
 			if (!isFocused()) {
-				com.ralnerex.messenger.MessengerApp.getInstance().getNavigator().focus(this);
+				com.ralnerex.messenger.MessengerApp.getInstance().getNavigator().setFocus(this);
 			}
 			handleKey(-1, 8);
 		}

@@ -74,10 +74,6 @@ public final class CommandBar implements DisplayContext {
 		this.payloads[slot] = payload;
 	}
 
-	public final void setCommandFor(int slot, String label, int id, Event[] menu, Object payload) {
-		this.setCommand(slot, label, id, menu, payload);
-	}
-
 	/**
 	 * True = not consumed. While a code is unknown, the first non-game key pressed on a screen
 	 * that shows only that soft key is taken as its code.

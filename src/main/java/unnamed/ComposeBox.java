@@ -187,8 +187,4 @@ public final class ComposeBox  extends TextBox implements CommandListener {
 				Command.BACK : Command.OK;
 		sendPriority = priority;
 	}
-
-	public final String getRecipient() { return getPendingText(); }
-	public final Buddy getSession() { return getPendingListener(); }
-	public final void showIncoming(String text) { setTickerText(text); }
 }

@@ -85,7 +85,7 @@ public final class ConnectionManager implements Runnable {
 	private Hashtable request(String cmd, Account account) {
 		Hashtable h = request(cmd);
 		h.put("service", account.getServiceName());
-		h.put("user", account.getLogin());
+		h.put("user", account.getUsername());
 		return h;
 	}
 
@@ -419,10 +419,6 @@ public final class ConnectionManager implements Runnable {
 		disconnect(false);
 	}
 
-	public final void close(boolean logout) {
-		disconnect(logout);
-	}
-
 	public final void close() {
 		disconnect(false);
 	}
@@ -502,10 +498,6 @@ public final class ConnectionManager implements Runnable {
 	/** The server's time in ms as a decimal string. */
 	public final String getServerTime() {
 		return Long.toString(System.currentTimeMillis() + offset);
-	}
-
-	public final String getTime() {
-		return getServerTime();
 	}
 
 	/** The address the last update notice pointed at. */
@@ -606,10 +598,6 @@ public final class ConnectionManager implements Runnable {
 	}
 
 	/** The language changed: fetch the network labels again. */
-	public final void refresh() {
-		requestServices();
-	}
-
 	public final void login(com.ralnerex.messenger.Account master) {
 		master.setSessionId(this.sid);
 		master.setLoggingOut(false);
@@ -617,8 +605,8 @@ public final class ConnectionManager implements Runnable {
 		put(h, "user", master.getUsername());
 		put(h, "pass", master.getPassword());
 		put(h, "version", master.getProtocolVersion());
-		put(h, "status", master.getStatus().toString());
-		put(h, "msg", master.getStatusMessage(false));
+		put(h, "status", master.getState().toString());
+		put(h, "msg", master.getPmText(false));
 		send(h);
 	}
 
@@ -671,8 +659,8 @@ public final class ConnectionManager implements Runnable {
 
 	public final void publishStatus(com.ralnerex.messenger.Account master) {
 		Hashtable h = request("master_status");
-		put(h, "status", master.getStatus().toString());
-		put(h, "msg", master.getStatusMessage(false));
+		put(h, "status", master.getState().toString());
+		put(h, "msg", master.getPmText(false));
 		send(h);
 	}
 
@@ -747,10 +735,6 @@ public final class ConnectionManager implements Runnable {
 		send(h);
 	}
 
-	public final void sendStatus(Account account, PresenceState status, String message) {
-		setStatus(account, status, message);
-	}
-
 	public final void setNickname(Account account, String nick) {
 		Hashtable h = request("nick", account);
 		put(h, "nick", nick);
@@ -788,7 +772,7 @@ public final class ConnectionManager implements Runnable {
 
 	private Hashtable request(String cmd, Buddy buddy) {
 		Hashtable h = request(cmd, buddy.getAccount());
-		put(h, "buddy", buddy.getUserName());
+		put(h, "buddy", buddy.getName());
 		return h;
 	}
 
@@ -841,14 +825,14 @@ public final class ConnectionManager implements Runnable {
 	/** A plain text message to a buddy. */
 	public final void notifyBuddy(Buddy buddy, String text) {
 		Hashtable h = request("msg", buddy.getAccount());
-		put(h, "to", buddy.getUserName());
+		put(h, "to", buddy.getName());
 		put(h, "msg", text);
 		send(h);
 	}
 
 	public final void sendTyping(Buddy buddy, boolean on) {
 		Hashtable h = request("typing", buddy.getAccount());
-		put(h, "to", buddy.getUserName());
+		put(h, "to", buddy.getName());
 		put(h, "mode", on ? "on" : "off");
 		send(h);
 	}
@@ -901,7 +885,7 @@ public final class ConnectionManager implements Runnable {
 			this.upload = image;
 		}
 		Hashtable h = request("upload", buddy.getAccount());
-		put(h, "to", buddy.getUserName());
+		put(h, "to", buddy.getName());
 		put(h, "data", Base64Codec.encode(image.getBytes()));
 		send(h);
 	}

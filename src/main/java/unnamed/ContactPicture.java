@@ -56,10 +56,6 @@ public final class ContactPicture extends Node {
 		}
 	}
 
-	public final void insertItem(Conversation page, int index) {
-		this.insert(page, index);
-	}
-
 	public final void remove(Node page) {
 		int index = this.pages.indexOf(page);
 		if (index < 0) {
@@ -78,10 +74,6 @@ public final class ContactPicture extends Node {
 		}
 	}
 
-	public final void removeConversation(Conversation page) {
-		this.remove(page);
-	}
-
 	public final void removeAll() {
 		for (int i = 0; i < this.pages.size(); i++) {
 			((Node) this.pages.elementAt(i)).setParent(null);
@@ -92,10 +84,6 @@ public final class ContactPicture extends Node {
 	}
 
 	public final void clear() {
-		this.removeAll();
-	}
-
-	public final void release() {
 		this.removeAll();
 	}
 

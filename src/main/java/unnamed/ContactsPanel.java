@@ -97,7 +97,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			list.addElement(banner);
 		}
 		RecentChatList recent = RecentChats.getInstance().getChatList();
-		if (MessengerApp.getInstance().getSettings().isShowingRecentChats()) {
+		if (MessengerApp.getInstance().getSettings().isShowRecentChats()) {
 			list.addElement(recent);
 			if (recent.isExpanded()) {
 				recent.items.copyTo(list);
@@ -253,7 +253,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 		}
 		if (type == 1) {
 			if (!isFocused()) {
-				MessengerApp.getInstance().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().setFocus(this);
 			}
 			pressY = py;
 			dragged = false;
@@ -318,7 +318,7 @@ public final class ContactsPanel extends Node implements ChangeListener, Visitor
 			g.setColor(0x333333);
 			String text = (group.isExpanded() ? "- " : "+ ") + group;
 			if (!(group instanceof RecentChatList)) {
-				text += " (" + (group.getMemberCount() - group.getOfflineCount()) + "/" + group.getMemberCount() + ")";
+				text += " (" + (group.getItemCount() - group.getOfflineCount()) + "/" + group.getItemCount() + ")";
 			}
 			g.drawString(text, rx + 8 * Math.max(0, group.getDepth()), ty, Graphics.TOP | Graphics.LEFT);
 		} else if (row instanceof Buddy) {

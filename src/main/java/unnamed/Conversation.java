@@ -24,14 +24,6 @@ public class Conversation extends Form {
 		this.title = title;
 	}
 
-	public final Object getUserData() {
-		return this.getData();
-	}
-
-	public final void setUserData(Object data) {
-		this.setData(data);
-	}
-
 	public final Node getFocusedItem() {
 		return this.focusedItem;
 	}

@@ -200,7 +200,7 @@ public final class EmoSelectList extends Form implements DisplayContext {
 	public final void handlePointer(int px, int py, int type) {
 		if (type != 3) {
 			if (type == 1 && !isFocused()) {
-				MessengerApp.getInstance().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().setFocus(this);
 			}
 			return;
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Resources;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -21,7 +22,7 @@ public class ExpandableText extends Form {
 		setFocusable(true);
 		header = new ActionItem("", mark() + this.title, context);
 		header.setFocusable(false);
-		header.setFont(1);
+		header.setFontIndex(Resources.BOLD_FONT);
 		add(header);
 	}
 
@@ -86,7 +87,7 @@ public class ExpandableText extends Form {
 	public void handlePointer(int px, int py, int type) {
 		if (py < header.y + header.height) {
 			if (1 == type && !isFocused() && isEnabled()) {
-				MessengerApp.getInstance().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().setFocus(this);
 			} else if (3 == type && isFocused()) {
 				handleKey(-1, 8);
 			}

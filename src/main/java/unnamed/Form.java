@@ -86,23 +86,11 @@ public class Form extends Node {
 		return width;
 	}
 
-	public void setAvailableWidth(int w) {
-		setWidth(w);
-	}
-
 	// Appearance
 
 	/** Kinds: 3 plain row, 4 row whose icon keeps its look, 5/6 single-line rows, 14 button. */
 	public void setAppearance(int kind) {
 		this.kind = kind;
-	}
-
-	public final void setStyle(int kind) {
-		setAppearance(kind);
-	}
-
-	public final void setIconIndex(int kind) {
-		setAppearance(kind);
 	}
 
 	public final int getAppearance() {
@@ -130,24 +118,12 @@ public class Form extends Node {
 	public void setFontIndex(int font) {
 	}
 
-	public final void setFont(int font) {
-		setFontIndex(font);
-	}
-
 	public void setBold(boolean b) {
 		setFontIndex(b ? 1 : 0);
 	}
 
 	public void setForeground(int rgb) {
 		fgColor = rgb;
-	}
-
-	public final void setColor(int rgb) {
-		setForeground(rgb);
-	}
-
-	public final void setTextColor(int rgb) {
-		setForeground(rgb);
 	}
 
 	public void setBackground(int rgb) {
@@ -169,14 +145,6 @@ public class Form extends Node {
 	}
 
 	/** Draws the text in the focused colours without the focus highlight. */
-	public final void setInverted(boolean b) {
-		setPlain(b);
-	}
-
-	public void refreshStyle() {
-		repaint();
-	}
-
 	// Painting
 
 	/** Background, focus highlight or button frame, the children, then a scroll bar if needed. */

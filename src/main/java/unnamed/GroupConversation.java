@@ -18,14 +18,14 @@ public final class GroupConversation extends Conversation {
 		super(session.getName(), MessengerApp.getInstance().getDisplayManager());
 		input = new ConfigSource("input", context);
 		input.setParent(this);
-		setUserData(session);
+		setData(session);
 		setTitle(session.getTitle());
 		setItems(session.getMessages());
 		setFocusable(true);
 	}
 
 	public final ChatSession getSession() {
-		return (ChatSession) getUserData();
+		return (ChatSession) getData();
 	}
 
 	public final ConfigSource getInput() {

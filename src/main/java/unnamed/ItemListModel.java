@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ralnerex.messenger.Resources;
+
 /**
  * A titled list of objects shown as rows of icon and label; subclasses say which icon and label
  * an object gets. One row can be marked as selected.
@@ -10,7 +12,7 @@ public class ItemListModel extends Form {
 	public ItemListModel(String name, String title, DisplayContext context) {
 		super(name, context);
 		ActionItem header = new ActionItem(name + "_title", title, context);
-		header.setFontIndex(1);
+		header.setFontIndex(Resources.BOLD_FONT);
 		header.setFocusable(false);
 		add(header);
 	}

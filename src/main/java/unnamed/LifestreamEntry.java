@@ -43,10 +43,6 @@ public final class LifestreamEntry {
 		return (String) values.get(key);
 	}
 
-	public final String getValue(String key) {
-		return getProperty(key);
-	}
-
 	public final boolean isLikedByMe() {
 		return liked;
 	}

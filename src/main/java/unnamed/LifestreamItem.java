@@ -45,7 +45,7 @@ public final class LifestreamItem extends Form {
 	}
 
 	private String getAge() {
-		long age = Long.parseLong(MessengerApp.getInstance().getServerClock().getTime()) - entry.getTimestamp();
+		long age = Long.parseLong(MessengerApp.getInstance().getServerClock().getServerTime()) - entry.getTimestamp();
 		age = age < 0 ? 0 : age / 60000;
 		return age < 60 ? age + "m" : age < 24 * 60 ? age / 60 + "h" : age / (24 * 60) + "d";
 	}

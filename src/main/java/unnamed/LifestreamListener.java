@@ -42,7 +42,7 @@ public final class LifestreamListener extends Form {
 				remove((Node) old.elementAt(i));
 			}
 		}
-		for (Enumeration e = manager.getStore().entries(); e.hasMoreElements();) {
+		for (Enumeration e = manager.getStore().elements(); e.hasMoreElements();) {
 			LifestreamEntry entry = (LifestreamEntry) e.nextElement();
 			LifestreamItem item = manager.getWidget(entry.getId());
 			if (item == null || item.getEntry() != entry) {

@@ -36,7 +36,7 @@ public final class LifestreamManager {
 	 * @return the first lifestream entry by the buddy, or null if no such entry exists in the store.
 	 */
 	public final LifestreamEntry findEntry(Buddy buddy) {
-		for (Enumeration e = this.store.entries(); e.hasMoreElements();) {
+		for (Enumeration e = this.store.elements(); e.hasMoreElements();) {
 			LifestreamEntry entry = (LifestreamEntry) e.nextElement();
 			if (buddy.equals(entry.getBuddy()))
 				return entry;
@@ -74,14 +74,14 @@ public final class LifestreamManager {
 		// Matches are collected first and removed afterwards so the store is not changed while its
 		// enumeration is still running.
 		Vector entries = new Vector();
-		for (Enumeration e = this.store.entries(); e.hasMoreElements();) {
+		for (Enumeration e = this.store.elements(); e.hasMoreElements();) {
 			LifestreamEntry entry = (LifestreamEntry) e.nextElement();
 			if (account.equals(entry.getAccount()))
 				entries.addElement(entry);
 		}
 		for (int i = 0; i < entries.size(); i++) {
 			LifestreamEntry entry = (LifestreamEntry) entries.elementAt(i);
-			this.store.removeEntry(entry);
+			this.store.remove(entry);
 			this.entriesById.remove(entry.getId());
 			// Widgets are cached under the entry id, so they are dropped together with the entry.
 			this.widgetsByName.remove(entry.getId());
@@ -93,7 +93,7 @@ public final class LifestreamManager {
 		// The promo is refreshed only if the main lifestream panel is currently shown.
 		if (this.store.isEmpty()) {
 			MainScreen mainScreen = this.messenger.getNavigator();
-			if (mainScreen.isPanelShown("lifestream_main")) {
+			if (mainScreen.isLifestreamPanelShown("lifestream_main")) {
 				updatePromo();
 			}
 		}
@@ -125,17 +125,17 @@ public final class LifestreamManager {
 		// An entry with a repeated id replaces the old one in both the store and the index, so the
 		// same id never appears twice.
 		if (old != null) {
-			this.store.removeEntry(old);
+			this.store.remove(old);
 			this.entriesById.remove(entry.getId());
 		}
-		this.store.insertEntry(entry);
+		this.store.add(entry);
 		this.entriesById.put(entry.getId(), entry);
 
 		// mark the buddy as recently active if the entry is less than two days old
 		final Buddy buddy = entry.getBuddy();
 		if (buddy != null) {
 			final long entryTimestamp = entry.getTimestamp();
-			final long now = Long.parseLong(MessengerApp.getInstance().getServerClock().getTime());
+			final long now = Long.parseLong(MessengerApp.getInstance().getServerClock().getServerTime());
 			// 2 * 24 * 3600 * 1000 = 172800000 ms, which fits in an int; the server clock is used
 			// instead of the local clock, and a future timestamp also counts as recent.
 			final boolean recent = now - entryTimestamp < 2 * 24 * 3600 * 1000;
@@ -146,14 +146,14 @@ public final class LifestreamManager {
 
 		// drop large lists
 		if (this.store.size() > 25) {
-			LifestreamEntry lastEntry = (LifestreamEntry) this.store.getLast();
-			this.store.removeEntry(lastEntry);
+			LifestreamEntry lastEntry = (LifestreamEntry) this.store.last();
+			this.store.remove(lastEntry);
 			this.entriesById.remove(lastEntry.getId());
 			this.widgetsByName.remove(lastEntry.getId());
 		}
 		if (empty) {
-			Form panel = this.messenger.getNavigator().findContactPanel("lifestream_main");
-			panel.removeItem(panel.findItem("EMPTY_LIFESTREAM_MESSAGE"));
+			Form panel = this.messenger.getNavigator().findContactsPanel("lifestream_main");
+			panel.remove(panel.findItem("EMPTY_LIFESTREAM_MESSAGE"));
 			updatePromo();
 		}
 		// notify listeners
@@ -182,11 +182,11 @@ public final class LifestreamManager {
 		target.detailListener = detailListener;
 
 		MainScreen navigator = MessengerApp.getInstance().getNavigator();
-		Form view = navigator.findContactPanel("lifestream_details");
+		Form view = navigator.findContactsPanel("lifestream_details");
 		// The details panel is reused, so it is cleared first to avoid showing the previous entry.
-		view.removeAllItems();
+		view.removeAll();
 		LifestreamItem storeEntry = new LifestreamItem(entry, MessengerApp.getInstance().getDisplayManager(), -1);
-		storeEntry.setSelectable(true);
+		storeEntry.setFocusable(true);
 		storeEntry.setDetailed(true);
 
 		view.addItem(storeEntry);
@@ -194,7 +194,7 @@ public final class LifestreamManager {
 		view.addItem(target.buildCommentsSection(entry));
 		view.addItem(target.buildLikesSection(entry));
 
-		navigator.updateStatusItem("lifestream", "lifestream_details", true);
+		navigator.openContactsPanel("lifestream", "lifestream_details", true);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public final class LifestreamManager {
 			for (int index = sessions.size() - 1; index >= 0; index--) {
 				acc = (Account) sessions.elementAt(index);
 				final Account account = acc;
-				if (account.getNetwork().hasLifestream()) {
+				if (account.getNetwork().supportsLifestream()) {
 					final LifestreamAccess access = LifestreamAccess.getInstance();
 					if (!access.isAuthorized(account)) {
 						if (promoLevel < 2) {
@@ -242,27 +242,27 @@ public final class LifestreamManager {
 
 		// With entries present the main panel is shown without a promo.
 		if (promoLevel == 0) {
-			navigator.updateStatusItem("lifestream", "lifestream_main", false);
+			navigator.openContactsPanel("lifestream", "lifestream_main", false);
 		}
 		else if (promoLevel == 4) {
 			// The empty message is added only once; addEntry removes it again when the first entry
 			// arrives.
-			Form view = navigator.findContactPanel("lifestream_main");
+			Form view = navigator.findContactsPanel("lifestream_main");
 			if (view.findItem("EMPTY_LIFESTREAM_MESSAGE") == null) {
 				view.addItem(new ActionItem("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", messenger.getDisplayManager()));
 			}
-			navigator.updateStatusItem("lifestream", "lifestream_main", false);
+			navigator.openContactsPanel("lifestream", "lifestream_main", false);
 		}
 		else {
 
 			// now show the page
-			Form view = navigator.findContactPanel("lifestream_promo");
+			Form view = navigator.findContactsPanel("lifestream_promo");
 			((ActionItem) view.findItem("promo_title")).setText(textManager.translate("%TXT_PROMO_TITLE_" + promoLevel + "%"));
 			((ActionItem) view.findItem("promo_content")).setText(textManager.translate("%TXT_PROMO_CONTENT_" + promoLevel + "%"));
 			ActionItem button = (ActionItem) view.findItem("promo_btn");
 			button.setText(textManager.translate("%TXT_PROMO_BUTTON_" + promoLevel + "%"));
 			button.setData(new Integer(promoLevel));
-			navigator.updateStatusItem("lifestream", "lifestream_promo", false);
+			navigator.openContactsPanel("lifestream", "lifestream_promo", false);
 		}
 	}
 
@@ -277,8 +277,8 @@ public final class LifestreamManager {
 		list.setCount(0);
 
 		ActionItem addComments = new ActionItem("add_comment_button", textManager.translate("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getDisplayManager());
-		addComments.setIconIndex(5);
-		addComments.setSelectable(true);
+		addComments.setAppearance(5);
+		addComments.setFocusable(true);
 		addComments.setData(entry);
 		list.addItem(addComments);
 
@@ -306,7 +306,7 @@ public final class LifestreamManager {
 			}
 			String creator = entry.getProperty("comments.comment[" + loadedCount + "].from.name");
 			TimestampItem message = new TimestampItem(creator, date, MessengerApp.getInstance().getDisplayManager());
-			message.setMessage(body, -1);
+			message.addStatus(body, -1);
 			list.addItem(message);
 			loadedCount++;
 		}
@@ -339,8 +339,8 @@ public final class LifestreamManager {
 		list.setCount(0);
 
 		ActionItem like = new ActionItem("like_button", textManager.translate(entry.isLikedByMe() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getDisplayManager());
-		like.setIconIndex(14);
-		like.setSelectable(true);
+		like.setAppearance(14);
+		like.setFocusable(true);
 		like.setData(entry);
 		list.addItem(like);
 
@@ -398,8 +398,8 @@ public final class LifestreamManager {
 			}
 
 			ActionItem area = new ActionItem("like_label", textToUse, MessengerApp.getInstance().getDisplayManager());
-			area.setStyle(1);
-			area.setSelectable(true);
+			area.setAppearance(1);
+			area.setFocusable(true);
 			list.addItem(area);
 			list.setCount(count);
 		}
@@ -421,9 +421,5 @@ public final class LifestreamManager {
 
 	public final void putWidget(String name, LifestreamItem entry) {
 		this.widgetsByName.put(name, entry);
-	}
-
-	public final void removeAccount(Account account) {
-		removeFeed(account);
 	}
 }

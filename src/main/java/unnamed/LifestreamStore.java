@@ -76,28 +76,4 @@ public final class LifestreamStore {
 	public final int size() {
 		return items.size();
 	}
-
-	public final Object getFirst() {
-		return first();
-	}
-
-	public final Object getLast() {
-		return last();
-	}
-
-	public final Object getNext(Object item) {
-		return next(item);
-	}
-
-	public final Enumeration entries() {
-		return elements();
-	}
-
-	public final void insertEntry(Object item) {
-		add(item);
-	}
-
-	public final boolean removeEntry(Object item) {
-		return remove(item);
-	}
 }

@@ -53,7 +53,7 @@ implements Lifecycle, Runnable {
         MainCanvas.pointerSupported = this.hasPointerEvents();
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         this.userActive = true;
         if (this.stalled) {
             return;
@@ -63,10 +63,10 @@ implements Lifecycle, Runnable {
         if (this.state != 2 || this.screen == null) {
             return;
         }
-        this.screen.handlePointer(n, n2, 1);
+        this.screen.handlePointer(x, y, 1);
     }
     
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void pointerDragged(final int x, final int y) {
         this.userActive = true;
         if (this.stalled) {
             return;
@@ -74,10 +74,10 @@ implements Lifecycle, Runnable {
         if (this.state != 2 || this.screen == null) {
             return;
         }
-        this.screen.handlePointer(n, n2, 2);
+        this.screen.handlePointer(x, y, 2);
     }
     
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         this.userActive = true;
         if (this.stalled) {
             return;
@@ -85,7 +85,7 @@ implements Lifecycle, Runnable {
         if (this.state != 2 || this.screen == null) {
             return;
         }
-        this.screen.handlePointer(n, n2, 3);
+        this.screen.handlePointer(x, y, 3);
     }
     
     protected final void keyRepeated(final int n) {
@@ -426,9 +426,9 @@ implements Lifecycle, Runnable {
     /**
      * Keeps the shared size current and lets the screen relayout.
      */
-    protected final void sizeChanged(final int n, final int n2) {
-        MainCanvas.screenWidth = n;
-        MainCanvas.screenHeight = n2;
+    protected final void sizeChanged(final int width, final int height) {
+        MainCanvas.screenWidth = width;
+        MainCanvas.screenHeight = height;
         if (this.screen != null) {
             this.screen.onResize();
         }
@@ -439,5 +439,4 @@ implements Lifecycle, Runnable {
     }
 
     /* Other names of the same members, used by MainScreen. */
-    public static int currentTime() { return getElapsedMillis(); }
 }

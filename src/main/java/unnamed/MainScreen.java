@@ -12,7 +12,6 @@ import com.ralnerex.messenger.Resources;
 import com.ralnerex.messenger.UserSettings;
 import com.ralnerex.messenger.SoundPlayer;
 import com.ralnerex.messenger.Timestamp;
-import com.ralnerex.messenger.UserProfile;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -83,7 +82,7 @@ public final class MainScreen extends Node {
 		// Register with display manager
 		DisplayContext display = app.getDisplayManager();
 		this.host = display;
-		((MessengerController) display).registerMainScreen(this, null, null);
+		((MessengerController) display).attach(this, null, null);
 		
 		this.pendingEntries = new Vector();
 		this.screenStates = new Hashtable();
@@ -121,7 +120,7 @@ public final class MainScreen extends Node {
 		ScreenState state = this.getScreenState(ScreenId.OK_SCREEN);
 		SoftKeys keys = new SoftKeys(
 			null,
-			new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.OK), null, null },
+			new Object[] { this.strings.translate("%TXT_OK%"), new Integer(Event.OK), null, null },
 			null
 		);
 		state.setListener(new CommandBinding(this, keys));
@@ -131,14 +130,14 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_RIGHTKEY%"), new Integer(Event.RIGHT_KEY), null, null }
+			new Object[] { this.strings.translate("%TXT_RIGHTKEY%"), new Integer(Event.RIGHT_KEY), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
 		// Left Key Screen
 		state = this.getScreenState(ScreenId.LEFT_KEY_SCREEN);
 		keys = new SoftKeys(
-			new Object[] { this.strings.get("%TXT_LEFTKEY%"), new Integer(Event.LEFT_KEY), null, null },
+			new Object[] { this.strings.translate("%TXT_LEFTKEY%"), new Integer(Event.LEFT_KEY), null, null },
 			null,
 			null
 		);
@@ -147,9 +146,9 @@ public final class MainScreen extends Node {
 		// Error Screen
 		state = this.getScreenState(ScreenId.ERROR);
 		keys = new SoftKeys(
-			new Object[] { this.strings.get("%TXT_GOTO%"), new Integer(Event.GOTO), null, null },
-			new Object[] { this.strings.get("%TXT_RETRY%"), new Integer(Event.RETRY_ERROR), null, null },
-			new Object[] { this.strings.get("%TXT_QUIT%"), new Integer(Event.QUIT_ERROR), null, null }
+			new Object[] { this.strings.translate("%TXT_GOTO%"), new Integer(Event.GOTO), null, null },
+			new Object[] { this.strings.translate("%TXT_RETRY%"), new Integer(Event.RETRY_ERROR), null, null },
+			new Object[] { this.strings.translate("%TXT_QUIT%"), new Integer(Event.QUIT_ERROR), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -157,17 +156,17 @@ public final class MainScreen extends Node {
 		state = this.getScreenState(ScreenId.SNAP_SCREEN);
 		keys = new SoftKeys(
 			null,
-			new Object[] { this.strings.get("%TXT_SNAP%"), new Integer(Event.SNAP), null, null },
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_SNAP), null, null }
+			new Object[] { this.strings.translate("%TXT_SNAP%"), new Integer(Event.SNAP), null, null },
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_SNAP), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
 		// Retry Screen
 		state = this.getScreenState(ScreenId.RETRY_SCREEN);
 		keys = new SoftKeys(
-			new Object[] { this.strings.get("%TXT_QUIT%"), new Integer(Event.QUIT), null, null },
+			new Object[] { this.strings.translate("%TXT_QUIT%"), new Integer(Event.QUIT), null, null },
 			null,
-			new Object[] { this.strings.get("%TXT_RETRY%"), new Integer(Event.RETRY_DIALOG), null, null }
+			new Object[] { this.strings.translate("%TXT_RETRY%"), new Integer(Event.RETRY_DIALOG), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -176,16 +175,16 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_SCREEN), null, null }
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_SCREEN), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
 		// Change Screen
 		state = this.getScreenState(ScreenId.CHANGE);
 		keys = new SoftKeys(
-			new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.OK_DIALOG), null, null },
-			new Object[] { this.strings.get("%TXT_CHANGE%"), null, null, null },
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.SKIP_QUESTIONNAIRE), null, null }
+			new Object[] { this.strings.translate("%TXT_OK%"), new Integer(Event.OK_DIALOG), null, null },
+			new Object[] { this.strings.translate("%TXT_CHANGE%"), null, null, null },
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.SKIP_QUESTIONNAIRE), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -194,7 +193,7 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_DIALOG), null, null }
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_DIALOG), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -211,41 +210,41 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_BACK%"), new Integer(Event.BACK), null, null }
+			new Object[] { this.strings.translate("%TXT_BACK%"), new Integer(Event.BACK), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
 		// Menu Screen
 		Event[] menuEvents = new Event[] {
-			new Event(this, Event.ABOUT, this.strings.get("%TXT_ABOUT%")),
-			new Event(this, Event.SWITCH_USER, this.strings.get("%TXT_SWITCH_USER%")),
+			new Event(this, Event.ABOUT, this.strings.translate("%TXT_ABOUT%")),
+			new Event(this, Event.SWITCH_USER, this.strings.translate("%TXT_SWITCH_USER%")),
 			new Event(this, 999, "Handler Menu"),
-			new Event(this, Event.QUIT, this.strings.get("%TXT_EXIT%"))
+			new Event(this, Event.QUIT, this.strings.translate("%TXT_EXIT%"))
 		};
 		
 		state = this.getScreenState(ScreenId.MENU);
 		state.setMenuEnabled(true);
 		keys = new SoftKeys(
-			new Object[] { this.strings.get("%TXT_OPTIONS%"), null, menuEvents, null },
-			new Object[] { this.strings.get("%TXT_SIGNIN%"), new Integer(Event.SIGN_IN), null, null },
+			new Object[] { this.strings.translate("%TXT_OPTIONS%"), null, menuEvents, null },
+			new Object[] { this.strings.translate("%TXT_SIGNIN%"), new Integer(Event.SIGN_IN), null, null },
 			null
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
 		// Welcome Screen: go on to sign-in or network setup
 		state = this.getScreenState(ScreenId.WELCOME);
-		state.setListener(new CommandBinding(this, new SoftKeys(null, new Object[] { this.strings.get("%TXT_OK%"), new Integer(Event.WELCOME_OK), null, null }, null)));
+		state.setListener(new CommandBinding(this, new SoftKeys(null, new Object[] { this.strings.translate("%TXT_OK%"), new Integer(Event.WELCOME_OK), null, null }, null)));
 
 		// Language Screen: confirm the language chosen
 		state = this.getScreenState(ScreenId.LANGUAGE);
-		state.setListener(new CommandBinding(this, new SoftKeys(new Object[] { this.strings.get("%TXT_SELECT%"), new Integer(Event.SELECT_LANGUAGE), null, null }, null, null)));
+		state.setListener(new CommandBinding(this, new SoftKeys(new Object[] { this.strings.translate("%TXT_SELECT%"), new Integer(Event.SELECT_LANGUAGE), null, null }, null, null)));
 
 		// Signing In Screen
 		state = this.getScreenState(ScreenId.SIGNING_IN);
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_AUTH), null, null }
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_AUTH), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -253,8 +252,8 @@ public final class MainScreen extends Node {
 		state = this.getScreenState(ScreenId.CONFIRM);
 		keys = new SoftKeys(
 			null,
-			new Object[] { this.strings.get("%TXT_YES%"), new Integer(Event.YES), null, null },
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_CONFIRM), null, null }
+			new Object[] { this.strings.translate("%TXT_YES%"), new Integer(Event.YES), null, null },
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_CONFIRM), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -262,8 +261,8 @@ public final class MainScreen extends Node {
 		state = this.getScreenState(ScreenId.PHOTO);
 		keys = new SoftKeys(
 			null,
-			new Object[] { this.strings.get("%TXT_SNAP%"), new Integer(Event.SNAP_CONFIRM), null, null },
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_SNAP_CONFIRM), null, null }
+			new Object[] { this.strings.translate("%TXT_SNAP%"), new Integer(Event.SNAP_CONFIRM), null, null },
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_SNAP_CONFIRM), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -272,7 +271,7 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_BACK%"), new Integer(Event.BACK_SCREEN), null, null }
+			new Object[] { this.strings.translate("%TXT_BACK%"), new Integer(Event.BACK_SCREEN), null, null }
 		);
 		state.setListener(new CommandBinding(this, keys));
 		
@@ -285,7 +284,7 @@ public final class MainScreen extends Node {
 		keys = new SoftKeys(
 			null,
 			null,
-			new Object[] { this.strings.get("%TXT_CANCEL%"), new Integer(Event.CANCEL_PROGRESS), null, null }
+			new Object[] { this.strings.translate("%TXT_CANCEL%"), new Integer(Event.CANCEL_PROGRESS), null, null }
 		);
 		state.setListener(new ProgressBinding(this, this, keys));
 		
@@ -300,16 +299,16 @@ public final class MainScreen extends Node {
 		// Hide vibrate option if not supported
 		if (!sound.isVibrateEnabled()) {
 			CheckBoxItem vibraMenu = (CheckBoxItem) form.findItem("vibra");
-			vibraMenu.getOwner().removeItem(vibraMenu);
+			vibraMenu.getOwner().remove(vibraMenu);
 		}
 		
 		Form accountPanel = this.findPanel("settings_ea_main");
-		ListSetting statusMenu = (ListSetting) accountPanel.findChild("status");
-		statusMenu.getList().select();
+		ListSetting statusMenu = (ListSetting) accountPanel.findItem("status");
+		statusMenu.getList().clearAll();
 		
 		Form quickPanel = this.findPanel("settings_general_main");
-		ActionItem quickMenu = (ActionItem) quickPanel.findChild("edit_quicktexts");
-		quickMenu.setAction(new IconRef("edit_acc", 1));
+		ActionItem quickMenu = (ActionItem) quickPanel.findItem("edit_quicktexts");
+		quickMenu.setIcon(new IconRef("edit_acc", 1));
 		
 		// Add presence states to status menu
 		Enumeration states = PresenceState.listFor((Network) null);
@@ -318,7 +317,7 @@ public final class MainScreen extends Node {
 		while (states.hasMoreElements()) {
 			PresenceState presence = (PresenceState) states.nextElement();
 			if (presence != PresenceState.UNSPECIFIED) {
-				statusMenu.getList().append(presence.getLabel());
+				statusMenu.getList().appendItem(presence.getLabel());
 				// Choose default status if set
 				if (presence == PresenceState.DEFAULT) {
 					statusMenu.selectValue(presence.getLabel());
@@ -329,7 +328,7 @@ public final class MainScreen extends Node {
 		this.inputPanel = new ComposeBox(display, this.app.getDisplay());
 		
 		Form addAccountPanel = this.findPanel("addaccount_ea");
-		ListSetting accountMenu = (ListSetting) addAccountPanel.findChild("provider");
+		ListSetting accountMenu = (ListSetting) addAccountPanel.findItem("provider");
 		accountMenu.reset();
 		
 		// Setup account list
@@ -481,8 +480,8 @@ public final class MainScreen extends Node {
 		}
 		
 		if (this.offline) {
-			this.commandBar.setCommand(0, this.strings.get("%TXT_CONNECT%"), Event.CONNECT, null);
-			this.commandBar.setCommand(2, this.strings.get("%TXT_CANCEL%"), Event.CANCEL_CONNECT, null);
+			this.commandBar.setCommand(0, this.strings.translate("%TXT_CONNECT%"), Event.CONNECT, null);
+			this.commandBar.setCommand(2, this.strings.translate("%TXT_CANCEL%"), Event.CANCEL_CONNECT, null);
 			return;
 		}
 		
@@ -492,7 +491,7 @@ public final class MainScreen extends Node {
 			// An ad banner with focus always adds the Visit Ad command to the middle key, on top
 			// of whatever the screen set.
 			if (this.focusedPanel instanceof BannerAdScreen) {
-				this.commandBar.setCommand(1, this.strings.get("%TXT_VISITAD%"), Event.VISIT_AD, null);
+				this.commandBar.setCommand(1, this.strings.translate("%TXT_VISITAD%"), Event.VISIT_AD, null);
 			}
 		}
 	}
@@ -528,7 +527,7 @@ public final class MainScreen extends Node {
 				ContactPicture form = (ContactPicture) this.getScreenState(ScreenId.MAIN).getNode();
 				form.showItem(form.getItem("settings_accounts"));
 				Notice notice = new Notice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getDisplayManager(), null);
-				this.dialogManager.enqueue(notice);
+				this.dialogManager.show(notice);
 				return;
 			}
 			// The contact tree is built lazily on first use.
@@ -556,7 +555,7 @@ public final class MainScreen extends Node {
 	 */
 	private void showScreen(ScreenId id, boolean dismissAlerts, ScreenArgs args) {
 		if (dismissAlerts) {
-			this.dialogManager.dismissAll(true);
+			this.dialogManager.clear(true);
 		}
 		if (this.currentScreen != null) {
 			this.getScreenState(this.currentScreen).setArgs((ScreenArgs) null);
@@ -619,7 +618,7 @@ public final class MainScreen extends Node {
 		this.pendingEntries.addElement(session);
 		// A new chat goes at the index of the chat that is open now, otherwise at index 2.
 		int position = this.rootContainer.getCurrentItem() instanceof GroupConversation ? this.rootContainer.getCurrentIndex() : 2;
-		this.rootContainer.insertItem(session.getConversation(), position);
+		this.rootContainer.insert(session.getConversation(), position);
 		this.rootContainer.layout();
 		return session.getConversation();
 	}
@@ -633,16 +632,16 @@ public final class MainScreen extends Node {
 		Group contactsGroup = (Group) this.rootContainer.getItem("contactstree");
 		Group lifestreamGroup = (Group) this.rootContainer.getItem("lifestream");
 		this.rootContainer.clear();
-		if (this.app.getSettings().isLifestreamEnabled()) {
+		if (this.app.getSettings().hasLifestreamFlag()) {
 			this.lifestreamPanel = new LifestreamListener("lifestream_main", lifestreamGroup, this.host);
 			lifestreamGroup.add(this.lifestreamPanel);
 			lifestreamGroup.setEnabled(true);
-			this.rootContainer.insertItem(lifestreamGroup, -1);
+			this.rootContainer.insert(lifestreamGroup, -1);
 		}
 		this.contactsPanel = new ContactsPanel("contactstree_main", this.app.getDisplayManager());
 		if (this.app.getSettings() != null) {
-			this.contactsPanel.applyViewOptions(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(),
-					this.app.getSettings().isHidingOffline());
+			this.contactsPanel.applyViewOptions(this.app.getSettings().getContactSort(), this.app.getSettings().getNameShow(),
+					this.app.getSettings().isHideOffline());
 		}
 		contactsGroup.add(this.contactsPanel);
 		this.contactsPanel.setFocusable(true);
@@ -669,7 +668,7 @@ public final class MainScreen extends Node {
 			// The account is compared by reference, so an equal but different Account object does
 			// not match.
 			if (account == session.getAccount()
-					&& (sessionName = session.getAlias() == null ? session.getName() : session.getAlias()).toLowerCase().equals(name.toLowerCase())) {
+					&& (sessionName = session.getRoomId() == null ? session.getName() : session.getRoomId()).toLowerCase().equals(name.toLowerCase())) {
 				found = session.getConversation();
 				break;
 			}
@@ -679,7 +678,7 @@ public final class MainScreen extends Node {
 	
 	protected final void releaseResources() {
 		if (this.rootContainer != null) {
-			this.rootContainer.release();
+			this.rootContainer.removeAll();
 		}
 	}
 	
@@ -712,7 +711,7 @@ public final class MainScreen extends Node {
 				this.aboutTapCount++;
 				if (this.aboutTapCount == 3) {
 					this.aboutTapCount = 0;
-					ScrollItem text = (ScrollItem) this.findPanel("aboutpanel").findChild("text");
+					ScrollItem text = (ScrollItem) this.findPanel("aboutpanel").findItem("text");
 					String content;
 					if (this.aboutText != null) {
 						content = this.aboutText;
@@ -720,8 +719,8 @@ public final class MainScreen extends Node {
 					} else {
 						this.aboutText = text.getText();
 						content = new StringBuffer().append(this.aboutText).append("\n\nConnection: ")
-								.append(this.app.getConnection().getType() == 2 ? "SOCKET" : "HTTP").append("\nServer: ")
-								.append(this.app.getConnection().getHost()).append(":").append(this.app.getConnection().getPort()).toString();
+								.append(this.app.getMessenger().getType() == 2 ? "SOCKET" : "HTTP").append("\nServer: ")
+								.append(this.app.getMessenger().getHost()).append(":").append(this.app.getMessenger().getPort()).toString();
 					}
 					text.setText(content);
 					this.findPanel("aboutpanel").layout();
@@ -847,7 +846,7 @@ public final class MainScreen extends Node {
 	 * local account. 7 covers any other sender.
 	 */
 	public final void addMessage(Conversation conversation, Object content, Object sender) {
-		ChatSession session = (ChatSession) conversation.getUserData();
+		ChatSession session = (ChatSession) conversation.getData();
 		int type = 0;
 		Object lastSender = null;
 		boolean followNew;
@@ -954,14 +953,14 @@ public final class MainScreen extends Node {
 		// same chat is echoed there. Matching uses the alias when set, otherwise the name.
 		if (this.currentScreen == ScreenId.COMPOSE || this.isContactsPanelShown("emoselect") || this.isContactsPanelShown("quicktexts")) {
 			boolean matches;
-			if (this.inputPanel.getRecipient() != null) {
-				matches = (session.getAlias() == null && session.getName().equals(this.inputPanel.getRecipient()))
-						| (session.getAlias() != null && session.getAlias().equals(this.inputPanel.getRecipient()));
+			if (this.inputPanel.getPendingText() != null) {
+				matches = (session.getRoomId() == null && session.getName().equals(this.inputPanel.getPendingText()))
+						| (session.getRoomId() != null && session.getRoomId().equals(this.inputPanel.getPendingText()));
 			} else {
-				matches = session.getName().equals(this.inputPanel.getSession().getName());
+				matches = session.getName().equals(this.inputPanel.getPendingListener().getName());
 			}
 			if (matches && content instanceof String) {
-				this.inputPanel.showIncoming((String) content);
+				this.inputPanel.setTickerText((String) content);
 			}
 		}
 	}
@@ -971,7 +970,7 @@ public final class MainScreen extends Node {
 	 * marks the newest of a run of offline messages and type 1 marks the older ones.
 	 */
 	public final void addOfflineMessage(Conversation conversation, Object content, Object sender, long time) {
-		ChatSession session = (ChatSession) conversation.getUserData();
+		ChatSession session = (ChatSession) conversation.getData();
 		int type = 1;
 		MessageItem lastItem = null;
 		boolean followNew;
@@ -1000,7 +999,7 @@ public final class MainScreen extends Node {
 		}
 		// Insert an "offline messages" header before the first offline message
 		if (lastItem == null || lastItem.getType() != 1 && lastItem.getType() != 2) {
-			MessageItem header = new MessageItem(this.strings.get("%TXT_REC_OFFL%"), this.app.getDisplayManager(), Network.SYSTEM, 6, null, -1L);
+			MessageItem header = new MessageItem(this.strings.translate("%TXT_REC_OFFL%"), this.app.getDisplayManager(), Network.SYSTEM, 6, null, -1L);
 			if (conversation.getItems() == session.getMessages()) {
 				conversation.addItem(header);
 			} else {
@@ -1051,14 +1050,14 @@ public final class MainScreen extends Node {
 		conversation.layout();
 		if (this.currentScreen == ScreenId.COMPOSE || this.isContactsPanelShown("emoselect") || this.isContactsPanelShown("quicktexts")) {
 			boolean matches;
-			if (this.inputPanel.getRecipient() != null) {
-				matches = (session.getAlias() == null && session.getName().equals(this.inputPanel.getRecipient()))
-						| (session.getAlias() != null && session.getAlias().equals(this.inputPanel.getRecipient()));
+			if (this.inputPanel.getPendingText() != null) {
+				matches = (session.getRoomId() == null && session.getName().equals(this.inputPanel.getPendingText()))
+						| (session.getRoomId() != null && session.getRoomId().equals(this.inputPanel.getPendingText()));
 			} else {
-				matches = session.getName().equals(this.inputPanel.getSession().getName());
+				matches = session.getName().equals(this.inputPanel.getPendingListener().getName());
 			}
 			if (matches && content instanceof String) {
-				this.inputPanel.showIncoming((String) content);
+				this.inputPanel.setTickerText((String) content);
 			}
 		}
 	}
@@ -1075,16 +1074,16 @@ public final class MainScreen extends Node {
 			// Sign-out finishes once the connection is gone and the minimum 3000 ms have passed,
 			// or in any case once the hard limit passes. Settings are saved first. Nothing happens
 			// if the app is already exiting.
-			if ((((connection = this.app.getConnection()) == null || connection.isClosed()) && MainCanvas.currentTime() > this.disconnectAt
-					|| MainCanvas.currentTime() > this.disconnectLimitAt) && !this.app.isExiting()) {
+			if ((((connection = this.app.getMessenger()) == null || connection.isClosed()) && MainCanvas.getElapsedMillis() > this.disconnectAt
+					|| MainCanvas.getElapsedMillis() > this.disconnectLimitAt) && !this.app.isReady()) {
 				this.app.getSettings().save();
-				this.app.finishSignOut();
+				this.app.markReady();
 			}
 			return;
 		}
 		synchronized (this.lock) {
 			if (this.pendingNotice != null) {
-				this.addMessage(this.pendingItem, this.pendingNotice, ((ChatSession) this.pendingItem.getUserData()).getAccount());
+				this.addMessage(this.pendingItem, this.pendingNotice, ((ChatSession) this.pendingItem.getData()).getAccount());
 				this.pendingItem = null;
 				this.pendingNotice = null;
 			}
@@ -1117,16 +1116,16 @@ public final class MainScreen extends Node {
 	 * deadline is reached.
 	 */
 	public final void signOut() {
-		com.ralnerex.messenger.Account user = this.app.getUser();
-		RecentChats.getInstance().clear();
+		com.ralnerex.messenger.Account user = this.app.getAccount();
+		RecentChats.getInstance().refreshFromContacts();
 		RecentChats.getInstance().save(user);
 		this.focusedPanel = null;
 		this.commandBar.clear();
 		this.signOutNotice = new SplashScreen();
-		this.signOutNotice.setMessage(this.strings.get("%TXT_SIGNINGOUT%"));
+		this.signOutNotice.setMessage(this.strings.translate("%TXT_SIGNINGOUT%"));
 		this.strings.flush();
 		ConnectionManager connection;
-		if ((connection = this.app.getConnection()) != null) {
+		if ((connection = this.app.getMessenger()) != null) {
 			if (user != null && user.getSessionId() != null) {
 				connection.sendSignOut(user, Timestamp.now().toString());
 			}
@@ -1136,12 +1135,12 @@ public final class MainScreen extends Node {
 		}
 		// The notice shows for at least 3000 ms. The upper limit is 15000 ms for connection type 1
 		// and 10000 ms for all other types, or when there is no connection.
-		this.disconnectAt = MainCanvas.currentTime() + 3000;
+		this.disconnectAt = MainCanvas.getElapsedMillis() + 3000;
 		if (connection != null && connection.getType() == 1) {
-			this.disconnectLimitAt = MainCanvas.currentTime() + 15000;
+			this.disconnectLimitAt = MainCanvas.getElapsedMillis() + 15000;
 			return;
 		}
-		this.disconnectLimitAt = MainCanvas.currentTime() + 10000;
+		this.disconnectLimitAt = MainCanvas.getElapsedMillis() + 10000;
 	}
 	
 	public final void resetScreen(ScreenId id) {
@@ -1211,7 +1210,7 @@ public final class MainScreen extends Node {
 	 */
 	public final void setOffline(boolean offline) {
 		if (offline) {
-			this.statusBar.setText(new StringBuffer().append("`ccc0000`").append(this.strings.get("%TXT_DISCONNECTED%")).toString());
+			this.statusBar.setText(new StringBuffer().append("`ccc0000`").append(this.strings.translate("%TXT_DISCONNECTED%")).toString());
 			this.offline = offline;
 		} else {
 			this.offline = offline;
@@ -1234,10 +1233,10 @@ public final class MainScreen extends Node {
 	
 	public final void resetRalnerexForm(int unused) {
 		Form panel = this.findPanel("edit_ralnerex");
-		((TextItem) panel.findChild("password")).setLevel(0);
-		((TextItem) panel.findChild("password2")).setLevel(0);
-		((TextItem) panel.findChild("email")).setLevel(0);
-		((CheckBoxItem) panel.findChild("newsletter")).setLevel(0);
+		((TextItem) panel.findItem("password")).setLevel(0);
+		((TextItem) panel.findItem("password2")).setLevel(0);
+		((TextItem) panel.findItem("email")).setLevel(0);
+		((CheckBoxItem) panel.findItem("newsletter")).setLevel(0);
 	}
 	
 	/**
@@ -1342,52 +1341,52 @@ public final class MainScreen extends Node {
 		UserSettings settings = this.app.getSettings();
 		Form general;
 		ListSetting customColor;
-		if ((customColor = (ListSetting) (general = this.findPanel("settings_general_main")).findChild("customColor")) != null) {
-			customColor.setSelectedIndex(settings.getColorScheme());
+		if ((customColor = (ListSetting) (general = this.findPanel("settings_general_main")).findItem("customColor")) != null) {
+			customColor.setSelectedIndex(settings.getCustomColor());
 		}
 		ListSetting sortBy;
-		if ((sortBy = (ListSetting) general.findChild("sortby")) != null) {
-			sortBy.setSelectedIndex(settings.getSortBy());
+		if ((sortBy = (ListSetting) general.findItem("sortby")) != null) {
+			sortBy.setSelectedIndex(settings.getContactSort());
 		}
 		ListSetting showBy;
-		if ((showBy = (ListSetting) general.findChild("showby")) != null) {
-			showBy.setSelectedIndex(settings.getShowBy());
+		if ((showBy = (ListSetting) general.findItem("showby")) != null) {
+			showBy.setSelectedIndex(settings.getNameShow());
 		}
 		CheckBoxItem hideOffline;
-		if ((hideOffline = (CheckBoxItem) general.findChild("hideoffline")) != null) {
-			hideOffline.setChecked(settings.isHidingOffline());
+		if ((hideOffline = (CheckBoxItem) general.findItem("hideoffline")) != null) {
+			hideOffline.setChecked(settings.isHideOffline());
 		}
 		CheckBoxItem directTextInput;
-		if ((directTextInput = (CheckBoxItem) general.findChild("directTextInput")) != null) {
+		if ((directTextInput = (CheckBoxItem) general.findItem("directTextInput")) != null) {
 			directTextInput.setChecked(settings.isDirectTextInput());
 		}
 		VolumeSetting soundSetting;
-		if ((soundSetting = (VolumeSetting) general.findChild("sound")) != null) {
-			soundSetting.setValue(settings.getSoundLevel());
+		if ((soundSetting = (VolumeSetting) general.findItem("sound")) != null) {
+			soundSetting.setValue(settings.getSoundVolume());
 		}
 		CheckBoxItem vibra;
-		if ((vibra = (CheckBoxItem) general.findChild("vibra")) != null) {
-			vibra.setChecked(settings.isVibraEnabled());
+		if ((vibra = (CheckBoxItem) general.findItem("vibra")) != null) {
+			vibra.setChecked(settings.isVibra());
 		}
 		CheckBoxItem showPictures;
-		if ((showPictures = (CheckBoxItem) general.findChild("showdp")) != null) {
-			showPictures.setChecked(settings.isShowingPictures());
+		if ((showPictures = (CheckBoxItem) general.findItem("showdp")) != null) {
+			showPictures.setChecked(settings.isShowDp());
 		}
 		CheckBoxItem showTips;
-		if ((showTips = (CheckBoxItem) general.findChild("showdyk")) != null) {
-			showTips.setChecked(settings.isShowingTips());
+		if ((showTips = (CheckBoxItem) general.findItem("showdyk")) != null) {
+			showTips.setChecked(settings.isShowDyk());
 		}
 		CheckBoxItem showRecentChats;
-		if ((showRecentChats = (CheckBoxItem) general.findChild("showrecentchats")) != null) {
-			showRecentChats.setChecked(settings.isShowingRecentChats());
+		if ((showRecentChats = (CheckBoxItem) general.findItem("showrecentchats")) != null) {
+			showRecentChats.setChecked(settings.isShowRecentChats());
 		}
 		Form accountPanel;
 		TextItem custom;
-		(custom = (TextItem) (accountPanel = this.findPanel("settings_ea_main")).findChild("custom")).setText(this.app.getUser().getStatusMessage(true));
+		(custom = (TextItem) (accountPanel = this.findPanel("settings_ea_main")).findItem("custom")).setText(this.app.getAccount().getPmText(true));
 		custom.setEditable(false);
 		TextItem nick;
-		(nick = (TextItem) accountPanel.findChild("nick")).setEnabled(false);
-		nick.setText(this.app.getUser().getNickname());
+		(nick = (TextItem) accountPanel.findItem("nick")).setEnabled(false);
+		nick.setText(this.app.getAccount().getDisplayName());
 		nick.setEditable(false);
 		// The nickname can be edited when any account supports it
 		Enumeration accounts = this.app.getAccounts().elements();
@@ -1400,7 +1399,7 @@ public final class MainScreen extends Node {
 				}
 			}
 		}
-		if (this.app.getSettings().isLifestreamEnabled()) {
+		if (this.app.getSettings().hasLifestreamFlag()) {
 			LifestreamAccess.getInstance().refresh();
 		}
 	}
@@ -1416,12 +1415,12 @@ public final class MainScreen extends Node {
 	 */
 	static void populateCommands(MainScreen screen, ScreenTask binding) {
 		boolean canAddBuddy = screen.app.canAddBuddy();
-		screen.statusBar.setUser(screen.app.getUser());
+		screen.statusBar.setUser(screen.app.getAccount());
 		if (screen.isContactsPanelShown("contactstree_main")) {
 			// With the status bar expanded, the keys control the bar, not the selected contact.
 			if (screen.statusBar.isVisible()) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), -1, null);
-				screen.commandBar.setCommand(0, screen.strings.get("%TXT_QUIT%"), Event.QUIT, null);
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_EDIT%"), -1, null);
+				screen.commandBar.setCommand(0, screen.strings.translate("%TXT_QUIT%"), Event.QUIT, null);
 				return;
 			}
 			ItemSource selected = screen.contactsPanel.getSelectedEntry();
@@ -1465,32 +1464,32 @@ public final class MainScreen extends Node {
 					}
 					Event[] items = new Event[count];
 					int index = 0;
-					items[index++] = new Event(screen, Event.VIEW_PROFILE, screen.strings.get("%TXT_VIEW_PROFILE%"), contact);
+					items[index++] = new Event(screen, Event.VIEW_PROFILE, screen.strings.translate("%TXT_VIEW_PROFILE%"), contact);
 					if (textToOffline) {
-						items[index++] = new Event(screen, Event.SEND_TEXT_MESSAGE, screen.strings.get("%TXT_SEND_TEXT_MESSAGE%"), contact);
+						items[index++] = new Event(screen, Event.SEND_TEXT_MESSAGE, screen.strings.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
 					}
 					if (canConference) {
-						items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.get("%TXT_STARTCONFERENCE%"));
+						items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.translate("%TXT_STARTCONFERENCE%"));
 					}
 					if (canAddBuddy) {
-						items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.get("%TXT_ADD_BUDDY%"));
+						items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.translate("%TXT_ADD_BUDDY%"));
 					}
 					if (canBlock) {
-						items[index++] = new Event(screen, Event.TOGGLE_BLOCK, screen.strings.get(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+						items[index++] = new Event(screen, Event.TOGGLE_BLOCK, screen.strings.translate(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
 					}
 					if (canDelete) {
-						items[index++] = new Event(screen, Event.DELETE_CONTACT, screen.strings.get("%TXT_DELETE%"), contact);
+						items[index++] = new Event(screen, Event.DELETE_CONTACT, screen.strings.translate("%TXT_DELETE%"), contact);
 					}
 					if (sms) {
-						items[index++] = new Event(screen, Event.SMS_A_FRIEND, screen.strings.get("%TXT_SMSAFRIEND%"));
+						items[index++] = new Event(screen, Event.SMS_A_FRIEND, screen.strings.translate("%TXT_SMSAFRIEND%"));
 					}
 					if (minimize) {
-						items[index++] = new Event(screen, Event.MINIMIZE, screen.strings.get("%TXT_MINIMIZE%"));
+						items[index++] = new Event(screen, Event.MINIMIZE, screen.strings.translate("%TXT_MINIMIZE%"));
 					}
 					items[index++] = new Event(screen, 999, "Handler Menu");
-					items[index++] = new Event(screen, Event.HELP, screen.strings.get("%TXT_HELP%"));
-					items[index] = new Event(screen, Event.QUIT, screen.strings.get("%TXT_QUIT%"));
-					screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+					items[index++] = new Event(screen, Event.HELP, screen.strings.translate("%TXT_HELP%"));
+					items[index] = new Event(screen, Event.QUIT, screen.strings.translate("%TXT_QUIT%"));
+					screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 					Event[] chatItems = null;
 					boolean showChat = false;
 					// For an offline contact, Chat gets a submenu only when both offline messages
@@ -1501,8 +1500,8 @@ public final class MainScreen extends Node {
 							if (!sms || !offlineMessages) {
 								showChat = offlineMessages;
 							} else {
-								(chatItems = new Event[2])[0] = new Event(screen, Event.SEND_OFFLINE_MESSAGE, screen.strings.get("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
-								chatItems[1] = new Event(screen, Event.SEND_TEXT_MESSAGE, screen.strings.get("%TXT_SEND_TEXT_MESSAGE%"), contact);
+								(chatItems = new Event[2])[0] = new Event(screen, Event.SEND_OFFLINE_MESSAGE, screen.strings.translate("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
+								chatItems[1] = new Event(screen, Event.SEND_TEXT_MESSAGE, screen.strings.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
 								showChat = true;
 							}
 						} else {
@@ -1510,10 +1509,10 @@ public final class MainScreen extends Node {
 						}
 					}
 					if (showChat) {
-						screen.commandBar.setCommand(1, screen.strings.get("%TXT_CHAT%"), -1, chatItems);
+						screen.commandBar.setCommand(1, screen.strings.translate("%TXT_CHAT%"), -1, chatItems);
 					}
 				} else {
-					screen.commandBar.setCommand(0, screen.strings.get("%TXT_QUIT%"), Event.QUIT, null);
+					screen.commandBar.setCommand(0, screen.strings.translate("%TXT_QUIT%"), Event.QUIT, null);
 				}
 			} else {
 				int count = 6;
@@ -1529,57 +1528,57 @@ public final class MainScreen extends Node {
 				Event[] items = new Event[count];
 				int index = 0;
 				if (canAddBuddy) {
-					items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.get("%TXT_ADD_BUDDY%"));
+					items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.translate("%TXT_ADD_BUDDY%"));
 				}
 				if (SmsSupport.isAvailable()) {
-					items[index++] = new Event(screen, Event.SMS_A_FRIEND, screen.strings.get("%TXT_SMSAFRIEND%"));
+					items[index++] = new Event(screen, Event.SMS_A_FRIEND, screen.strings.translate("%TXT_SMSAFRIEND%"));
 				}
 				if (minimize) {
-					items[index++] = new Event(screen, Event.MINIMIZE, screen.strings.get("%TXT_MINIMIZE%"));
+					items[index++] = new Event(screen, Event.MINIMIZE, screen.strings.translate("%TXT_MINIMIZE%"));
 				}
 				items[index++] = new Event(screen, 999, "Handler Menu");
-				items[index++] = new Event(screen, Event.HELP, screen.strings.get("%TXT_HELP%"));
-				items[index] = new Event(screen, Event.QUIT, screen.strings.get("%TXT_QUIT%"));
-				screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+				items[index++] = new Event(screen, Event.HELP, screen.strings.translate("%TXT_HELP%"));
+				items[index] = new Event(screen, Event.QUIT, screen.strings.translate("%TXT_QUIT%"));
+				screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 				if (selected instanceof BannerAdScreen) {
-					screen.commandBar.setCommand(1, screen.strings.get("%TXT_VISITAD%"), Event.VISIT_AD, null);
-				} else if (selected instanceof ChatGroup && ((ChatGroup) selected).getMemberCount()
+					screen.commandBar.setCommand(1, screen.strings.translate("%TXT_VISITAD%"), Event.VISIT_AD, null);
+				} else if (selected instanceof ChatGroup && ((ChatGroup) selected).getItemCount()
 						- (screen.contactsPanel.isHidingOffline() ? ((ChatGroup) selected).getOfflineCount() : 0) != 0) {
-					screen.commandBar.setCommand(1, screen.strings.get(((ChatGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), Event.TOGGLE_GROUP, null);
+					screen.commandBar.setCommand(1, screen.strings.translate(((ChatGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), Event.TOGGLE_GROUP, null);
 				} else {
 					screen.commandBar.setCommand(1, null, -1, null);
 				}
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_SETTINGS%"), Event.SETTINGS, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_SETTINGS%"), Event.SETTINGS, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("emoselect")) {
 			EmoSelectList emoticons;
 			if ((emoticons = (EmoSelectList) screen.findContactsPanel("emoselect")).needsDownload()) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_DOWNLOAD%"), -1, null);
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_DOWNLOAD%"), -1, null);
 			} else {
-				screen.commandBar.setCommand(1, screen.strings.get(emoticons.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), Event.EMOTICON_SELECT, null);
+				screen.commandBar.setCommand(1, screen.strings.translate(emoticons.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), Event.EMOTICON_SELECT, null);
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.EMOTICON_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.EMOTICON_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("quicktexts")) {
 			// Quick texts opened from the main (settings) screen only allow editing. Opened from a
 			// chat they also allow Insert.
 			if (ScreenId.MAIN.equals(screen.previousScreen)) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), Event.EDIT_QUICKTEXTS, null);
-				screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.QUICKTEXTS_BACK, null);
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_EDIT%"), Event.EDIT_QUICKTEXTS, null);
+				screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.QUICKTEXTS_BACK, null);
 				return;
 			}
-			screen.commandBar.setCommand(0, screen.strings.get("%TXT_EDIT%"), Event.EDIT_QUICKTEXTS, null);
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_INSERT%"), Event.INSERT_QUICKTEXT, null);
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.QUICKTEXTS_BACK, null);
+			screen.commandBar.setCommand(0, screen.strings.translate("%TXT_EDIT%"), Event.EDIT_QUICKTEXTS, null);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_INSERT%"), Event.INSERT_QUICKTEXT, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.QUICKTEXTS_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("profile")) {
 			AvatarItem picture;
 			Buddy contact;
-			boolean canBlock = (contact = (picture = (AvatarItem) screen.findContactsPanel("profile").findChild("picture")).getContact())
+			boolean canBlock = (contact = (picture = (AvatarItem) screen.findContactsPanel("profile").findItem("picture")).getBuddy())
 					.getAccount().getProtocol().supportsBlocking();
 			boolean canDelete = contact.getAccount().getProtocol().supportsDelete();
 			// Up to two profile actions. When neither Block nor Delete is supported, the left key
@@ -1596,26 +1595,26 @@ public final class MainScreen extends Node {
 				items = new Event[count];
 				int index = 0;
 				if (canBlock) {
-					items[index++] = new Event(screen, Event.TOGGLE_BLOCK, screen.strings.get(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+					items[index++] = new Event(screen, Event.TOGGLE_BLOCK, screen.strings.translate(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
 				}
 				if (canDelete) {
-					items[index] = new Event(screen, Event.DELETE_CONTACT, screen.strings.get("%TXT_DELETE%"), contact);
+					items[index] = new Event(screen, Event.DELETE_CONTACT, screen.strings.translate("%TXT_DELETE%"), contact);
 				}
 			}
 			if (items != null) {
-				screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+				screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.PROFILE_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.PROFILE_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("add_buddy")) {
 			TextItem username;
 			// Add appears only once a username has been typed.
-			if ((username = (TextItem) screen.findContactsPanel("add_buddy").findChild("username")).getEditor().getString().length() > 0) {
-				screen.commandBar.setCommand(0, screen.strings.get("%TXT_ADD%"), Event.ADD_BUDDY_SUBMIT, null);
+			if ((username = (TextItem) screen.findContactsPanel("add_buddy").findItem("username")).getEditor().getString().length() > 0) {
+				screen.commandBar.setCommand(0, screen.strings.translate("%TXT_ADD%"), Event.ADD_BUDDY_SUBMIT, null);
 			}
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), -1, null);
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.ADD_BUDDY_BACK, null);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_EDIT%"), -1, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.ADD_BUDDY_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("invite_buddy")) {
@@ -1634,75 +1633,75 @@ public final class MainScreen extends Node {
 				// Invite is offered only when at least one enabled checkbox is checked. The middle key
 				// label follows whether any box is checked.
 				if (anyChecked) {
-					screen.commandBar.setCommand(0, screen.strings.get("%TXT_INVITE%"), Event.INVITE, null);
+					screen.commandBar.setCommand(0, screen.strings.translate("%TXT_INVITE%"), Event.INVITE, null);
 				}
 				if (screen.focusedPanel instanceof CheckBoxItem) {
-					screen.commandBar.setCommand(1, screen.strings.get(anyChecked ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+					screen.commandBar.setCommand(1, screen.strings.translate(anyChecked ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
 				}
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.INVITE_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.INVITE_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("send_sms")) {
-			screen.commandBar.setCommand(0, screen.strings.get("%TXT_SEND%"), Event.SEND_SMS, null);
+			screen.commandBar.setCommand(0, screen.strings.translate("%TXT_SEND%"), Event.SEND_SMS, null);
 			if (screen.focusedPanel instanceof TextItem && ((TextItem) screen.focusedPanel).isEditing()) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_EDIT%"), -1, null);
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_EDIT%"), -1, null);
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.SMS_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.SMS_BACK, null);
 			return;
 		}
 		if (screen.isContactsPanelShown("fileexplorer")) {
 			FileNode entry;
-			if (screen.focusedPanel instanceof ActionItem && (entry = (FileNode) ((ActionItem) screen.focusedPanel).getAction()) instanceof FileNode
+			if (screen.focusedPanel instanceof ActionItem && (entry = (FileNode) ((ActionItem) screen.focusedPanel).getData()) instanceof FileNode
 					&& entry != null) {
 				if (entry.isFile()) {
-					screen.commandBar.setCommand(1, screen.strings.get("%TXT_SELECT%"), Event.FILE_OPEN, null);
+					screen.commandBar.setCommand(1, screen.strings.translate("%TXT_SELECT%"), Event.FILE_OPEN, null);
 				} else {
-					screen.commandBar.setCommand(1, screen.strings.get("%TXT_OPEN%"), Event.FILE_OPEN, null);
+					screen.commandBar.setCommand(1, screen.strings.translate("%TXT_OPEN%"), Event.FILE_OPEN, null);
 				}
 			}
-			screen.commandBar.setCommand(0, screen.strings.get("%TXT_REFRESH%"), Event.FILE_REFRESH, null);
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_CANCEL%"), Event.FILE_CANCEL, null);
+			screen.commandBar.setCommand(0, screen.strings.translate("%TXT_REFRESH%"), Event.FILE_REFRESH, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_CANCEL%"), Event.FILE_CANCEL, null);
 			return;
 		}
 		if (screen.isLifestreamPanelShown("lifestream_details")) {
 			if (screen.focusedPanel instanceof ExpandableText) {
-				screen.commandBar.setCommand(1, screen.strings.get(((ExpandableText) screen.focusedPanel).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), -1, null);
+				screen.commandBar.setCommand(1, screen.strings.translate(((ExpandableText) screen.focusedPanel).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), -1, null);
 			} else if (screen.focusedPanel instanceof ActionItem && ("add_comment_button".equals(screen.focusedPanel.getName())
 					|| "like_button".equals(screen.focusedPanel.getName())
 					|| "load_more_comments_button".equals(screen.focusedPanel.getName()))) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_SELECT%"), -1, null);
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_SELECT%"), -1, null);
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.LIFESTREAM_DETAILS_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.LIFESTREAM_DETAILS_BACK, null);
 			return;
 		}
 		if (screen.isLifestreamPanelShown("lifestream_main")) {
 			Event[] items;
-			(items = new Event[1])[0] = new Event(screen, Event.QUIT, screen.strings.get("%TXT_QUIT%"));
-			screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+			(items = new Event[1])[0] = new Event(screen, Event.QUIT, screen.strings.translate("%TXT_QUIT%"));
+			screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 			if (screen.focusedPanel instanceof LifestreamItem) {
-				screen.commandBar.setCommand(1, screen.strings.get("%TXT_VIEW_LIFESTREAM_DETAILS%"), Event.VIEW_LIFESTREAM_DETAILS, null,
+				screen.commandBar.setCommand(1, screen.strings.translate("%TXT_VIEW_LIFESTREAM_DETAILS%"), Event.VIEW_LIFESTREAM_DETAILS, null,
 						((LifestreamItem) screen.focusedPanel).getEntry());
 			} else {
 				binding.applyDefaults();
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_SETTINGS%"), Event.SETTINGS, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_SETTINGS%"), Event.SETTINGS, null);
 			return;
 		}
 		if (screen.isLifestreamPanelShown("lifestream_promo")) {
 			Event[] items;
-			(items = new Event[1])[0] = new Event(screen, Event.QUIT, screen.strings.get("%TXT_QUIT%"));
-			screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+			(items = new Event[1])[0] = new Event(screen, Event.QUIT, screen.strings.translate("%TXT_QUIT%"));
+			screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 			binding.applyDefaults();
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_SETTINGS%"), Event.SETTINGS, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_SETTINGS%"), Event.SETTINGS, null);
 			return;
 		}
 		Conversation conversation;
 		// Reaching this point means the current item of the root is a chat, and its user data must
 		// be a ChatSession.
-		ChatSession session = (ChatSession) (conversation = screen.rootContainer.getCurrentItem()).getUserData();
+		ChatSession session = (ChatSession) (conversation = screen.rootContainer.getCurrentItem()).getData();
 		if (conversation.getItems() == session.getParticipantsList()) {
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_BACK%"), Event.PARTICIPANTS_BACK, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_BACK%"), Event.PARTICIPANTS_BACK, null);
 			return;
 		}
 		// More than one participant counts as a group chat. Group chats cannot send images and
@@ -1725,62 +1724,62 @@ public final class MainScreen extends Node {
 		Event[] items = new Event[4 + (showChat ? 1 : 0) + (canNudge ? 1 : 0) + (canConference ? 1 : 0) + (canSendImage ? 1 : 0)];
 		int index = 0;
 		if (showChat) {
-			items[index++] = new Event(screen, Event.CHAT, screen.strings.get("%TXT_CHAT%"));
+			items[index++] = new Event(screen, Event.CHAT, screen.strings.translate("%TXT_CHAT%"));
 		}
 		if (canNudge) {
-			items[index++] = new Event(screen, Event.SEND_NUDGE, screen.strings.get("%TXT_SEND_NUDGE%"));
+			items[index++] = new Event(screen, Event.SEND_NUDGE, screen.strings.translate("%TXT_SEND_NUDGE%"));
 		}
 		if (canSendImage) {
 			Buddy contact = session.getContact();
-			items[index++] = new Event(screen, Event.SEND_IMAGE, screen.strings.get("%TXT_SEND_IMAGE%"), contact);
+			items[index++] = new Event(screen, Event.SEND_IMAGE, screen.strings.translate("%TXT_SEND_IMAGE%"), contact);
 		}
-		items[index++] = new Event(screen, Event.OPEN_EMOTICONS, screen.strings.get("%TXT_INSERT_EMOTICON%"));
-		items[index++] = new Event(screen, Event.OPEN_QUICKTEXTS, screen.strings.get("%TXT_INSERT_QUICKTEXT%"));
+		items[index++] = new Event(screen, Event.OPEN_EMOTICONS, screen.strings.translate("%TXT_INSERT_EMOTICON%"));
+		items[index++] = new Event(screen, Event.OPEN_QUICKTEXTS, screen.strings.translate("%TXT_INSERT_QUICKTEXT%"));
 		if (isGroupChat) {
-			items[index++] = new Event(screen, Event.VIEW_PARTICIPANTS, screen.strings.get("%TXT_VIEW_PARTICIPANTS%"));
+			items[index++] = new Event(screen, Event.VIEW_PARTICIPANTS, screen.strings.translate("%TXT_VIEW_PARTICIPANTS%"));
 		} else {
 			Buddy contact;
 			if ((contact = session.getContact()) == null) {
-				items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.get("%TXT_ADD_BUDDY%"), session);
+				items[index++] = new Event(screen, Event.ADD_BUDDY, screen.strings.translate("%TXT_ADD_BUDDY%"), session);
 			} else {
-				items[index++] = new Event(screen, Event.VIEW_PROFILE, screen.strings.get("%TXT_VIEW_PROFILE%"), contact);
+				items[index++] = new Event(screen, Event.VIEW_PROFILE, screen.strings.translate("%TXT_VIEW_PROFILE%"), contact);
 			}
 		}
 		if (canConference) {
 			if (isGroupChat) {
-				items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.get("%TXT_INVITE%"));
+				items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.translate("%TXT_INVITE%"));
 			} else {
-				items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.get("%TXT_STARTCONFERENCE%"));
+				items[index++] = new Event(screen, Event.START_CONFERENCE, screen.strings.translate("%TXT_STARTCONFERENCE%"));
 			}
 		}
-		items[index] = new Event(screen, Event.CLOSE_CHAT, screen.strings.get("%TXT_CLOSE_CHAT%"));
-		screen.commandBar.setCommand(0, screen.strings.get("%TXT_OPTIONS%"), -1, items);
+		items[index] = new Event(screen, Event.CLOSE_CHAT, screen.strings.translate("%TXT_CLOSE_CHAT%"));
+		screen.commandBar.setCommand(0, screen.strings.translate("%TXT_OPTIONS%"), -1, items);
 		// The middle key follows this priority: download an unloaded image, open lifestream
 		// details, send typed direct input, then Chat.
 		if (screen.focusedPanel instanceof ClickableItem && !((ClickableItem) screen.focusedPanel).isLoaded()) {
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_DOWNLOAD%"), Event.DOWNLOAD_IMAGE, null);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_DOWNLOAD%"), Event.DOWNLOAD_IMAGE, null);
 		} else if (entry != null) {
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_VIEW_LIFESTREAM_DETAILS%"), Event.VIEW_LIFESTREAM_DETAILS, null, entry);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_VIEW_LIFESTREAM_DETAILS%"), Event.VIEW_LIFESTREAM_DETAILS, null, entry);
 		} else if (directInput && conversation instanceof GroupConversation && !((GroupConversation) conversation).getInput().isEmpty()) {
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_SEND%"), Event.SEND_MESSAGE, null);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_SEND%"), Event.SEND_MESSAGE, null);
 		} else {
-			screen.commandBar.setCommand(1, screen.strings.get("%TXT_CHAT%"), Event.CHAT, null);
+			screen.commandBar.setCommand(1, screen.strings.translate("%TXT_CHAT%"), Event.CHAT, null);
 		}
 		// With direct input on, the right key deletes messages unless a lifestream item has focus.
 		// Otherwise it invites (group chat with conference support) or closes the chat.
 		if (screen.app.getSettings().isDirectTextInput() && entry == null) {
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_DELETE%"), Event.DELETE_MESSAGES, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_DELETE%"), Event.DELETE_MESSAGES, null);
 			return;
 		}
 		if (canConference) {
 			if (isGroupChat) {
-				screen.commandBar.setCommand(2, screen.strings.get("%TXT_INVITE%"), Event.START_CONFERENCE, null);
+				screen.commandBar.setCommand(2, screen.strings.translate("%TXT_INVITE%"), Event.START_CONFERENCE, null);
 				return;
 			}
-			screen.commandBar.setCommand(2, screen.strings.get("%TXT_CLOSE_CHAT%"), Event.CLOSE_CHAT, null);
+			screen.commandBar.setCommand(2, screen.strings.translate("%TXT_CLOSE_CHAT%"), Event.CLOSE_CHAT, null);
 			return;
 		}
-		screen.commandBar.setCommand(2, screen.strings.get("%TXT_CLOSE_CHAT%"), Event.CLOSE_CHAT, null);
+		screen.commandBar.setCommand(2, screen.strings.translate("%TXT_CLOSE_CHAT%"), Event.CLOSE_CHAT, null);
 	}
 	
 	static AccountListController accountListOf(MainScreen screen) {
@@ -1840,89 +1839,4 @@ public final class MainScreen extends Node {
 	public final void onResize() {
 		this.onShow();
 	}
-	
-	public final ScreenState getScreen(ScreenId id) {
-		return this.getScreenState(id);
-	}
-	
-	public final void setScreenVisible(ScreenId id, boolean dismissAlerts) {
-		this.showScreen(id, dismissAlerts);
-	}
-	
-	public final AlertQueue getDialogManager() {
-		return this.getAlertQueue();
-	}
-	
-	public final Form findContactPanel(String name) {
-		return this.findContactsPanel(name);
-	}
-	
-	public final Form findForm(String name) {
-		return this.findPanel(name);
-	}
-	
-	public final boolean isContactsScreen(String name) {
-		return this.isSettingsPanelShown(name);
-	}
-	
-	public final boolean isPanelShown(String name) {
-		return this.isLifestreamPanelShown(name);
-	}
-	
-	public final void updateItemText(String groupName, String panelName) {
-		this.openSettingsPanel(groupName, panelName);
-	}
-	
-	public final void updateStatusItem(String groupName, String panelName, boolean show) {
-		this.openContactsPanel(groupName, panelName, show);
-	}
-	
-	public final void updateEditFields(int unused) {
-		this.resetRalnerexForm(unused);
-	}
-	
-	public final void openContacts() {
-		this.showContacts();
-	}
-	
-	public final void initContacts() {
-		this.buildContacts();
-	}
-	
-	public final Conversation createChat(String name, Account account, String alias) {
-		return this.openConversation(name, account, alias);
-	}
-	
-	public final Conversation findChat(Account account, String name) {
-		return this.findConversation(account, name);
-	}
-	
-	public final ComposeBox getInputPanel() {
-		return this.getComposeBox();
-	}
-	
-	public final Vector getEntries() {
-		return this.getPendingEntries();
-	}
-	
-	public final ContactPicture getContactPicture() {
-		return this.getRootContainer();
-	}
-	
-	public final AccountListController getAccountPanel() {
-		return this.getAccountList();
-	}
-	
-	public final Node getCurrentItem() {
-		return this.getFocusedPanel();
-	}
-	
-	public final void focus(Node node) {
-		this.setFocus(node);
-	}
-	
-	public final void refresh() {
-		this.refreshCommands();
-	}
-	
 }

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A modal alert: title, text and extra items in a box, with soft keys chosen by its type. The
- * buttons post their event ids (g yes, h no/ok, e ok/retry/send, f cancel, T retake, j ad,
- * k/l camera/file) from the main screen; the payload is the node data.
+ * buttons post their event ids (ALERT_YES, ALERT_CLOSE for no/ok, ALERT_OK for ok/retry/send,
+ * ALERT_CANCEL, ALERT_RETAKE, ALERT_VISIT_AD, ALERT_SNAP/ALERT_OPEN_FILE for camera/file) from the
+ * main screen; the payload is the node data.
  */
 public class Message extends Form {
 	/** Per type: {left, middle, right} as {label key, event id}. */
@@ -34,7 +35,7 @@ public class Message extends Form {
 		this.setData(payload);
 		this.titleItem = new ActionItem("title", icon == null ? title : "`i" + icon + "` " + title, listener);
 		this.titleItem.setFocusable(false);
-		this.titleItem.setFont(1);
+		this.titleItem.setFontIndex(Resources.BOLD_FONT);
 		this.add(this.titleItem);
 		if (text != null) {
 			ActionItem textItem = new ActionItem("text", text, listener);
@@ -47,7 +48,7 @@ public class Message extends Form {
 	 * The title is the text "%TXT_T_key%", the message "%TXT_key%".
 	 */
 	public Message(String id, String key, int type, DisplayContext listener, Object payload) {
-		this(id, Resources.getInstance().get("%TXT_T_" + key + "%"), Resources.getInstance().get("%TXT_" + key + "%"), null, type, listener, payload);
+		this(id, Resources.getInstance().translate("%TXT_T_" + key + "%"), Resources.getInstance().translate("%TXT_" + key + "%"), null, type, listener, payload);
 	}
 
 	public final ActionItem getTitleItem() {
@@ -79,10 +80,6 @@ public class Message extends Form {
 		}
 	}
 
-	public final void setTarget(Object target) {
-		this.setData(target);
-	}
-
 	/**
 	 * Puts the buttons of the type into the bar.
 	 */
@@ -90,7 +87,7 @@ public class Message extends Form {
 		Object[][] buttons = BUTTONS[this.type < BUTTONS.length ? this.type : 0];
 		for (int i = 0; i < 3; i++) {
 			if (buttons[i] != null) {
-				bar.setCommand(i, Resources.getInstance().get((String) buttons[i][0]), ((Integer) buttons[i][1]).intValue(), null);
+				bar.setCommand(i, Resources.getInstance().translate((String) buttons[i][0]), ((Integer) buttons[i][1]).intValue(), null);
 			}
 		}
 	}

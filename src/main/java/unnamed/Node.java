@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -70,22 +69,6 @@ public class Node {
 		return getData();
 	}
 
-	public Object getItem() {
-		return getData();
-	}
-
-	public Object getAction() {
-		return getData();
-	}
-
-	public void setValue(Object value) {
-		setData(value);
-	}
-
-	public void setProvider(Object provider) {
-		setData(provider);
-	}
-
 	public final Object getAttribute(String key) {
 		return attributes == null ? null : attributes.get(key);
 	}
@@ -103,10 +86,6 @@ public class Node {
 
 	public void setCommandListener(DisplayContext ctx) {
 		context = displayContext = listener = ctx;
-	}
-
-	public void setItemListener(DisplayContext ctx) {
-		setCommandListener(ctx);
 	}
 
 	public DisplayContext getCommandListener() {
@@ -183,10 +162,6 @@ public class Node {
 		updateLayout();
 	}
 
-	public void invalidate() {
-		repaint();
-	}
-
 	/** The canvas repaints every frame (MainCanvas.run), so a change shows on the next frame. */
 	public void repaint() {
 	}
@@ -199,14 +174,6 @@ public class Node {
 
 	public boolean isFocusable() {
 		return focusable;
-	}
-
-	public void setSelectable(boolean b) {
-		setFocusable(b);
-	}
-
-	public boolean isSelectable() {
-		return isFocusable();
 	}
 
 	public void setVisible(boolean b) {
@@ -321,24 +288,8 @@ public class Node {
 		add(n);
 	}
 
-	public void append(Node n) {
-		add(n);
-	}
-
-	public void removeItem(Node n) {
-		remove(n);
-	}
-
-	public void removeAllItems() {
-		removeAll();
-	}
-
 	public void clear() {
 		removeAll();
-	}
-
-	public Node findChild(String name) {
-		return findItem(name);
 	}
 
 	public Node getItem(String name) {
@@ -525,7 +476,7 @@ public class Node {
 			child.handlePointer(px - child.x, py + scrollY - child.y, type);
 		} else if (isFocusable() && isEnabled()) {
 			if (type == 1 && !isFocused()) {
-				MessengerApp.getInstance().getNavigator().focus(this);
+				MessengerApp.getInstance().getNavigator().setFocus(this);
 			} else if (type == 3 && isFocused() && released) {
 				handleKey(-1, 8);
 			}

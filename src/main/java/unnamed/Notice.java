@@ -17,7 +17,7 @@ public final class Notice extends Message {
 	 * The text is "%TXT_key%".
 	 */
 	public Notice(String id, String key, int type, DisplayContext listener, Object payload) {
-		super(id, Resources.getInstance().get("%TXT_" + key + "%"), null, null, type, listener, payload);
+		super(id, Resources.getInstance().translate("%TXT_" + key + "%"), null, null, type, listener, payload);
 	}
 
 	public final void setTimeout(int timeout) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ralnerex.messenger.Resources;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +17,7 @@ public class ProgressItem extends Form {
 		super(name, context);
 		textItem = new ActionItem("", "", context);
 		textItem.setFocusable(false);
-		textItem.setFont(2);
+		textItem.setFontIndex(Resources.SMALL_FONT);
 		add(textItem);
 		bar = new Node("");
 		bar.setHeight(14);

@@ -74,10 +74,5 @@ public class ProgressView extends Form {
 				view.repaint();
 			}
 		}
-
-		// The name MessengerApp uses.
-		public void setSelectedIndex(int value) {
-			setValue(value);
-		}
 	}
 }

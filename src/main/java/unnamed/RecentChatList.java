@@ -70,7 +70,7 @@ extends ChatGroup {
      * One row for the header plus one per item when expanded; the filter flag is ignored.
      */
     @Override
-    public final int countVisible(final boolean b) {
+    public final int countVisible(final boolean hideOffline) {
         if (this.isExpanded()) {
             return 1 + this.getItemCount();
         }
@@ -117,7 +117,7 @@ extends ChatGroup {
     }
     
     @Override
-    public final int indexOf(final ItemSource itemSource, final boolean b) {
+    public final int indexOf(final ItemSource itemSource, final boolean hideOffline) {
         if (itemSource == null) {
             return 0;
         }
@@ -136,17 +136,6 @@ extends ChatGroup {
         return n;
     }
 
-    public final void addChat(final Buddy buddy) {
-        this.addEntry(buddy);
-    }
-
     /** While updating, changes fire no events (the group is suspended). */
-    public final void setUpdating(final boolean updating) {
-        this.setSuspended(updating);
-    }
-
     /** Tells the observer once after a rebuild. */
-    public final void finishUpdate() {
-        this.notifyObserver();
-    }
 }

@@ -76,7 +76,7 @@ public final class ScreenId {
 	}
 
 	private static String t(String key) {
-		return Resources.getInstance().get(key);
+		return Resources.getInstance().translate(key);
 	}
 
 	private static Form form(String name, Node[] items) {

@@ -54,14 +54,6 @@ public final class ScreenState {
 		return this.menuEnabled;
 	}
 
-	/**
-	 * setMenuEnabled under the settings screen's name: AccountMenuBuilder clears it on every
-	 * soft-key update and sets it only on the finished add-account result, whose OK is the middle key.
-	 */
-	public final void setEnabled(boolean enabled) {
-		this.setMenuEnabled(enabled);
-	}
-
 	public final Node getNode() {
 		return this.node;
 	}
@@ -82,10 +74,6 @@ public final class ScreenState {
 			}
 		}
 		return this.focus;
-	}
-
-	public final Node getCurrentNode() {
-		return this.getFocus();
 	}
 
 	public final void rememberFocus(Node focus) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ralnerex.messenger.Resources;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,8 +17,8 @@ public class SelectItem extends Form {
 		setFocusable(true);
 		titleItem = new ActionItem("", null == title ? "" : title, context);
 		titleItem.setFocusable(false);
-		titleItem.setFont(2);
-		titleItem.setColor(0x666666);
+		titleItem.setFontIndex(Resources.SMALL_FONT);
+		titleItem.setForeground(0x666666);
 		add(titleItem);
 		valueItem = new ActionItem("", "", context);
 		valueItem.setFocusable(false);

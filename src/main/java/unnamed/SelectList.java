@@ -66,9 +66,9 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 		if (circular) {
 			button.setLayoutMode(2);
 		}
-		button.setStyle(7);
+		button.setAppearance(7);
 		button.setBackgroundColor(0x00FFFFFF);
-		button.setTextColor(0x00000000);
+		button.setForeground(0x00000000);
 		add(button);
 		// The first item added becomes selected.
 		if (getItems().size() == 1) {
@@ -95,12 +95,12 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 					// Pointer presses and drags turn pointerDriven off, so the focused item is not
 					// scrolled to while a finger moves.
 					if (pointerDriven) {
-						item.invalidate();
+						item.repaint();
 						scrollTo(item.getTop() + (item.getHeight() >> 1));
 					}
 				} else {
 					item.setFocused(false);
-					item.invalidate();
+					item.repaint();
 				}
 			}
 			selectedIndex = index;
@@ -123,7 +123,7 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 			Enumeration enum2 = getItems().elements();
 			while (enum2.hasMoreElements()) {
 				ActionItem item = (ActionItem)enum2.nextElement();
-				item.setAvailableWidth(maxHeight);
+				item.setWidth(maxHeight);
 				int itemWidth = item.getPreferredWidth();
 				if (itemWidth > maxWidth) {
 					maxWidth = itemWidth;
@@ -179,7 +179,7 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 				if (selectedIndex >= getItems().size()) {
 					selectedIndex = 0;
 				}
-			} while (!((ActionItem)getItems().elementAt(selectedIndex)).isSelectable());
+			} while (!((ActionItem)getItems().elementAt(selectedIndex)).isFocusable());
 			setSelectedIndex(selectedIndex);
 			return false;
 		}
@@ -278,17 +278,5 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 	public final int getDataCount() {
 		return items.size();
 	}
-	public final void append(String text) {
-		appendItem(text);
-	}
-	public final void addOption(String text) {
-		appendItem(text);
-	}
-	public final void add(String text, Object value) {
-		appendItemWithData(text, value);
-	}
 	/** Empties the list before it is filled again. */
-	public final void select() {
-		clearAll();
-	}
 }

@@ -16,8 +16,8 @@ final class SelectMenuBuilder extends ScreenTask {
       // event with an empty label, and Quit is always set in slot 2.
       Network font = (Network)(panel != null && panel.getData() instanceof Network ? panel.getData() : null);
       if (null != font) {
-         MainScreen.getCommandBarOf(this.display).setCommandFor(0, this.display.texts.translate("%TXT_SELECT%"), Event.SELECT_NETWORK, null, font);
-         MainScreen.getCommandBarOf(this.display).setCommandFor(1, "", Event.SELECT_NETWORK, null, font);
+         MainScreen.getCommandBarOf(this.display).setCommand(0, this.display.texts.translate("%TXT_SELECT%"), Event.SELECT_NETWORK, null, font);
+         MainScreen.getCommandBarOf(this.display).setCommand(1, "", Event.SELECT_NETWORK, null, font);
       }
 
       MainScreen.getCommandBarOf(this.display).setCommand(2, this.display.texts.translate("%TXT_QUIT%"), Event.QUIT, null);

@@ -98,7 +98,7 @@ public final class SplashScreen {
 		g.setColor(Resources.getInstance().getThemeValue(Resources.BACKGROUND_COLOR));
 		g.fillRect(0, 0, width, height);
 		
-		Resources.drawGradient(g, 0, 0, width, 50, 
+		Resources.fillGradient(g, 0, 0, width, 50, 
 				Resources.getInstance().getThemeValue(Resources.HEADER_COLOR), Resources.getInstance().getThemeValue(Resources.BACKGROUND_COLOR));
 		
 		// waves
@@ -143,7 +143,7 @@ public final class SplashScreen {
 				- 7 - ((phone.getThemeValue(0)) * messageLines.length);
 		phone.setFont(0);
 		for (int i = 0; i < messageLines.length; i++) {
-			messageY += phone.drawText(g, messageLines[i], width >> 1, 
+			messageY += phone.drawLine(g, messageLines[i], width >> 1, 
 					messageY, true, false, 0);
 		}
 		
@@ -152,9 +152,9 @@ public final class SplashScreen {
 			g.setColor(0xffffff);
 			g.fillRect(0, height - footerHeight, width, footerHeight);
 			int ty = height - footerHeight + 2;
-			ty += phone.drawText(g, versionLines, width / 2, 
+			ty += phone.drawLine(g, versionLines, width / 2, 
 					ty, true, false, 2);
-			ty += phone.drawText(g, copyrightLines, width / 2, 
+			ty += phone.drawLine(g, copyrightLines, width / 2, 
 					ty, true, false, 2);
 		}
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ralnerex.messenger.Resources;
+
 public final class StarRatingItem extends ValueSelector implements InputField {
 
 	private final String upIconTag = "`istar_icon_gold`";
@@ -122,8 +124,8 @@ public final class StarRatingItem extends ValueSelector implements InputField {
 			if (hintItem == null) {
 				hintItem = new ActionItem("error", hint, displayContext);
 				hintItem.setFocusable(false);
-				hintItem.setColor(0x9E0B0F);
-				hintItem.setFont(1);
+				hintItem.setForeground(0x9E0B0F);
+				hintItem.setFontIndex(Resources.BOLD_FONT);
 				add(hintItem);
 			} else {
 				hintItem.setText(hint);

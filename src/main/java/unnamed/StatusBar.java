@@ -84,11 +84,7 @@ public final class StatusBar {
 		this.user = user;
 		// Without a nickname the name is built from the accounts, as on the sign-in screen.
 		Vector accounts = MainScreen.getAppOf(this.screen).getSessions();
-		this.accountsName = user == null || user.getNickname() != null || accounts.isEmpty() ? null : MessengerApp.getDisplayName(accounts, false);
-	}
-
-	public final void showAccount(Account user) {
-		this.setUser(user);
+		this.accountsName = user == null || user.getDisplayName() != null || accounts.isEmpty() ? null : MessengerApp.getDisplayName(accounts, false);
 	}
 
 	public final void startProgress() {
@@ -123,9 +119,9 @@ public final class StatusBar {
 		String first = this.title;
 		String second = this.text;
 		if (first == null && this.user != null) {
-			first = this.user.getNickname() != null ? this.user.getNickname() : this.accountsName != null ? this.accountsName : this.user.getUsername();
+			first = this.user.getDisplayName() != null ? this.user.getDisplayName() : this.accountsName != null ? this.accountsName : this.user.getUsername();
 			if (second == null) {
-				second = this.user.getStatusMessage(false);
+				second = this.user.getPmText(false);
 			}
 		}
 		int right = w - 3;

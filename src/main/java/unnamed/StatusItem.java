@@ -30,7 +30,7 @@ public class StatusItem extends Form {
 	 */
 	public void handlePointer(int px, int py, int type) {
 		if (1 == type && !isFocused() && isFocusable()) {
-			MessengerApp.getInstance().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().setFocus(this);
 		}
 	}
 

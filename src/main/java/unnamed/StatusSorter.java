@@ -6,8 +6,8 @@ import com.ralnerex.messenger.Resources;
  * Groups buddies into online and offline; the offline group is highlighted so "hide offline" hides it.
  */
 public final class StatusSorter extends Branch {
-	private final String online = Resources.getInstance().getText("%TXT_ONLINE%");
-	private final String offline = Resources.getInstance().getText("%TXT_OFFLINE%");
+	private final String online = Resources.getInstance().translate("%TXT_ONLINE%");
+	private final String offline = Resources.getInstance().translate("%TXT_OFFLINE%");
 
 	public StatusSorter(NameFormatter formatter) {
 		super(formatter);

@@ -50,8 +50,8 @@ public class TextItem extends Form implements InputField, CommandListener {
 		setFocusable(true);
 		labelItem = new ActionItem("", null == label ? "" : label, context);
 		labelItem.setFocusable(false);
-		labelItem.setFont(2);
-		labelItem.setColor(0x666666);
+		labelItem.setFontIndex(Resources.SMALL_FONT);
+		labelItem.setForeground(0x666666);
 		add(labelItem);
 		valueItem = new ActionItem("", display(this.text), context);
 		valueItem.setFocusable(false);
@@ -136,7 +136,7 @@ public class TextItem extends Form implements InputField, CommandListener {
 		if (1 != level) {
 			setHint(null);
 		}
-		labelItem.setColor(1 == level ? 0x9E0B0F : 0x666666);
+		labelItem.setForeground(1 == level ? 0x9E0B0F : 0x666666);
 		repaint();
 	}
 
@@ -151,8 +151,8 @@ public class TextItem extends Form implements InputField, CommandListener {
 			if (null == hintItem) {
 				hintItem = new ActionItem(kind, hint, field.context);
 				hintItem.setFocusable(false);
-				hintItem.setFont(2);
-				hintItem.setColor(0x9E0B0F);
+				hintItem.setFontIndex(Resources.SMALL_FONT);
+				hintItem.setForeground(0x9E0B0F);
 				field.add(hintItem);
 			} else {
 				hintItem.setText(hint);

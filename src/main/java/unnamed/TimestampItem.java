@@ -27,13 +27,13 @@ public class TimestampItem extends Form  {
 		
 		// create ui
 		titleItem = new ActionItem("", "", l);
-		titleItem.setFont(1);
+		titleItem.setFontIndex(Resources.BOLD_FONT);
 		titleItem.setFocusable(false);
 		add(titleItem);
 		timeItem = new ActionItem("", formatAge(), l);
 		timeItem.setFocusable(false);
-		timeItem.setFont(2);
-		timeItem.setColor(0x666666);
+		timeItem.setFontIndex(Resources.SMALL_FONT);
+		timeItem.setForeground(0x666666);
 		add(timeItem);
 		titleItem.setText(title);
 		opaque = false;
@@ -83,7 +83,7 @@ public class TimestampItem extends Form  {
 	
 	public void handleAction(int key, int keyCode, int action) {
 		if (isFocusable()) {
-			MessengerApp.getInstance().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().setFocus(this);
 		}
 		if (action == 3) {
 			handleKey(-1, 8);
@@ -123,9 +123,5 @@ public class TimestampItem extends Form  {
 		} else {
 			setContent((Node) null);
 		}
-	}
-
-	public final void setMessage(String content, int alignment) {
-		addStatus(content, alignment);
 	}
 }

@@ -33,7 +33,7 @@ public abstract class ValueSelector extends SelectItem {
 	}
 
 	public final void setHighlighted(boolean highlighted) {
-		titleItem.setColor(highlighted ? 0x9E0B0F : 0x666666);
+		titleItem.setForeground(highlighted ? 0x9E0B0F : 0x666666);
 		repaint();
 	}
 
@@ -59,7 +59,7 @@ public abstract class ValueSelector extends SelectItem {
 	 */
 	public void handleAction(int px, int py, int type) {
 		if (1 == type && !isFocused() && isEnabled()) {
-			MessengerApp.getInstance().getNavigator().focus(this);
+			MessengerApp.getInstance().getNavigator().setFocus(this);
 		} else if (3 == type && isFocused() && isEnabled()) {
 			int left = valueItem.x + valueItem.paddingLeft;
 			int line = valueItem.getContentHeight();

@@ -10,7 +10,7 @@ import org.microemu.app.ui.MessageListener;
 
 import com.ralnerex.messenger.Phone;
 
-/** J17: the server's banner (command 35) pops up and heads the contact list; visiting it, there or at exit, opens its link. */
+/** The server's banner (command 35) pops up and heads the contact list; visiting it, there or at exit, opens its link. */
 public class AdsTest {
 
 	static final Vector opened = new Vector();

@@ -219,26 +219,6 @@ public final class Account extends Credentials {
    private String language;
    private String sessionId;
 
-   public final PresenceState getStatus() {
-      return getState();
-   }
-
-   public final void setStatus(PresenceState status) {
-      setState(status);
-   }
-
-   public final String getStatusMessage(boolean logo) {
-      return getPmText(logo);
-   }
-
-   public final void setStatusMessage(String text, boolean mobileOnly) {
-      setPmText(text, mobileOnly);
-   }
-
-   public final boolean hasStatusMessage() {
-      return hasPmText();
-   }
-
    public final synchronized String getEmail() {
       return this.email;
    }
@@ -284,14 +264,6 @@ public final class Account extends Credentials {
    }
 
    /** The nickname is the display name the settings record keeps. */
-   public final synchronized String getNickname() {
-      return getDisplayName();
-   }
-
-   public final synchronized void setNickname(String nickname) {
-      setDisplayName(nickname);
-   }
-
    public final synchronized String getLanguage() {
       return this.language;
    }
@@ -300,27 +272,11 @@ public final class Account extends Credentials {
       this.language = language;
    }
 
-   public final String getAccountId() {
-      return getUsername();
-   }
-
    public final synchronized String getSessionId() {
       return this.sessionId;
    }
 
    public final synchronized void setSessionId(String sessionId) {
       this.sessionId = sessionId;
-   }
-
-   public final void setAccountType(int type) {
-      setProtocolMajor(type);
-   }
-
-   public final void setVersion(int version) {
-      setProtocolMinor(version);
-   }
-
-   public final void setSessionTimeout(int seconds) {
-      setKeepAliveSeconds(seconds);
    }
 }

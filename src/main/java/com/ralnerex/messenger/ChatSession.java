@@ -50,10 +50,6 @@ public final class ChatSession {
 		return roomId;
 	}
 
-	public final String getAlias() {
-		return getRoomId();
-	}
-
 	/**
 	 * The first member of a room makes the chat that room (a chat opened under the room's name
 	 * drops that name from the members). True when the member is new.
@@ -100,10 +96,6 @@ public final class ChatSession {
 			return null;
 		}
 		return MessengerApp.getInstance().getCommandQueue().findEntry((String) participants.firstElement(), account);
-	}
-
-	public final Buddy getBuddy() {
-		return getContact();
 	}
 
 	public final String toString() {

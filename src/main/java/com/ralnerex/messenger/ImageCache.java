@@ -176,13 +176,6 @@ public final class ImageCache {
     }
 
     /**
-     * Stores the user's own display picture, as loaded for a cacheable avatar.
-     */
-    public final void storeAvatar( final byte[] img_ ) {
-        setDisplayPicture( img_ );
-    }
-
-    /**
      * Drops the decoded pictures and the pending marks, so the next getImage reads them again
      * (after a new sign-in the contacts' pictures may have changed).
      */

@@ -6,7 +6,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import unnamed.Account;
-import unnamed.AdManager;
 import unnamed.Buddy;
 import unnamed.RecentEntry;
 import unnamed.ChatGroup;
@@ -176,7 +175,7 @@ public final class MessengerApp {
 			this.settings.save();
 		}
 
-		this.messenger.refresh();
+		this.messenger.requestServices();
 		this.popup.refresh(true);
 	}
 
@@ -187,7 +186,7 @@ public final class MessengerApp {
 	public final void refreshUi() {
 		unnamed.CommandBar cb;
 		if ((cb = this.navigator.getCommandBar()) instanceof unnamed.CommandBar) {
-			((unnamed.CommandBar) cb).refreshLabels();
+			cb.refreshLabels();
 		}
 
 		this.navigator.getStatusBar().reset();
@@ -210,7 +209,7 @@ public final class MessengerApp {
 	 * duplicate with empty credentials still yields 3.
 	 */
 	public static int validateSession(Account session) {
-		String login = session.getLogin();
+		String login = session.getUsername();
 		String pass = session.getPassword();
 		Network provider = session.getProvider();
 		MessengerApp app = getInstance();
@@ -232,7 +231,7 @@ public final class MessengerApp {
 	}
 
 	public final void sendAllPresence() {
-		if (this.account != null && this.account.getStatus() != PresenceState.OFFLINE && this.account.isActive() && this.messenger != null) {
+		if (this.account != null && this.account.getState() != PresenceState.OFFLINE && this.account.isActive() && this.messenger != null) {
 			for (int i = 0; i < this.sessions.size(); ++i) {
 				Account s;
 				// Presence is pushed only to accounts whose provider supports status sync. After
@@ -242,15 +241,15 @@ public final class MessengerApp {
 				}
 			}
 
-			this.account.setStatus(PresenceState.ACTIVE);
+			this.account.setState(PresenceState.ACTIVE);
 			this.messenger.publishStatus(this.account);
 		}
 	}
 
 	public final void sendPresenceTo(Account session) {
 		// Only sessions whose address ends with the master account's domain receive the status.
-		if (this.account.isActive() && session.getAddress().endsWith(this.account.getDomain(false)) && this.account.getStatus() != PresenceState.OFFLINE && this.messenger != null) {
-			this.messenger.sendStatus(session, PresenceState.ACTIVE, this.account.getDomain(false));
+		if (this.account.isActive() && session.getUsername().endsWith(this.account.getDomain(false)) && this.account.getState() != PresenceState.OFFLINE && this.messenger != null) {
+			this.messenger.setStatus(session, PresenceState.ACTIVE, this.account.getDomain(false));
 		}
 	}
 
@@ -414,7 +413,7 @@ public final class MessengerApp {
 			if (!s.hasMoreElements()) {
 				return null;
 			}
-		} while (!(sess = (Account) s.nextElement()).getLogin().toLowerCase().equals(login.toLowerCase()) || sess.getProvider() != protocol);
+		} while (!(sess = (Account) s.nextElement()).getUsername().toLowerCase().equals(login.toLowerCase()) || sess.getProvider() != protocol);
 
 		return sess;
 	}
@@ -422,7 +421,7 @@ public final class MessengerApp {
 	public final void addSession(Account sess) {
 		ContactsPanel p;
 		if ((p = this.navigator.getContactsPanel()) == null) {
-			this.navigator.initContacts();
+			this.navigator.buildContacts();
 		}
 
 		// The synchronized block keeps the contains-then-add pair atomic, so an account is never
@@ -557,7 +556,7 @@ public final class MessengerApp {
 			Network p = (Network) e.nextElement();
 
 			for (i = 0; i < providers.length; ++i) {
-				providers[i].getList().add(p.getName(), p);
+				providers[i].getList().appendItemWithData(p.getName(), p);
 			}
 		}
 
@@ -579,7 +578,7 @@ public final class MessengerApp {
 
 	public final synchronized void startWorker() {
 		ProgressView signInSettings;
-		(signInSettings = (ProgressView) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getGauge().setSelectedIndex(0);
+		(signInSettings = (ProgressView) this.navigator.getScreenState(ScreenId.LOGIN).getContent()).getGauge().setValue(0);
 		this.stopWorker();
 		this.worker = new StartupThread(this, signInSettings);
 		this.worker.start();
@@ -704,7 +703,7 @@ public final class MessengerApp {
 				Account sess = (Account) ct;
 				// An account becoming active is also recorded as pending, keyed by its account id
 				// and its login.
-				this.addPendingSession(sess.getAccountId(), sess.getLogin(), sess);
+				this.addPendingSession(sess.getAccountId(), sess.getUsername(), sess);
 			}
 
 			this.activeItem = ct;
@@ -723,7 +722,7 @@ public final class MessengerApp {
 		(chatOpenRequests = this.pendingList).removeAllElements();
 		this.ensureMessenger();
 		// Without a master account, connecting defaults to ONLINE.
-		PresenceState status = this.getAccount() != null ? this.getAccount().getStatus() : PresenceState.ONLINE;
+		PresenceState status = this.getAccount() != null ? this.getAccount().getState() : PresenceState.ONLINE;
 		this.setActiveItem((Credentials) session);
 		session.setState(1);
 		this.getMessenger().connect(session, status, true);
@@ -735,12 +734,12 @@ public final class MessengerApp {
 			String oldNick = null;
 			// Only an empty or blank nickname is replaced. The status bar is refreshed in either
 			// case.
-			if ((oldNick = this.account.getNickname()) == null || oldNick.trim().equals("")) {
+			if ((oldNick = this.account.getDisplayName()) == null || oldNick.trim().equals("")) {
 				nick = getDisplayName(this.sessions, true);
-				this.account.setNickname(nick);
+				this.account.setDisplayName(nick);
 			}
 
-			this.navigator.getStatusBar().showAccount(this.account);
+			this.navigator.getStatusBar().setUser(this.account);
 		}
 
 	}
@@ -789,7 +788,7 @@ public final class MessengerApp {
 		if (foundSession != null) {
 			System.out.println(new StringBuffer().append("foundSession: ").append(foundSession).toString());
 			if ((nick = foundSession.getNickname()) == null) {
-				String email = foundSession.getLogin();
+				String email = foundSession.getUsername();
 				if (email != null) {
 					int idx;
 					// 64 is '@'. With no nickname, the login's local part is used, so "ann@host"
@@ -823,16 +822,8 @@ public final class MessengerApp {
 		this.setAccount((com.ralnerex.messenger.Account) v);
 	}
 
-	public final com.ralnerex.messenger.Account getUser() {
-		return this.getAccount();
-	}
-
 	public final Vector getAccounts() {
 		return this.sessions;
-	}
-
-	public final ConnectionManager getConnection() {
-		return this.getMessenger();
 	}
 
 	/** The server clock: the connection, or a clock-only one when there is none. */
@@ -842,10 +833,6 @@ public final class MessengerApp {
 	}
 
 	/** The account typed on the network-login screen, kept by service name and login. */
-	public final Account findSessionByName(String serviceName, String login) {
-		return this.removePendingSession(serviceName, login);
-	}
-
 	/** True when there are accounts and every one is disabled (state 4). */
 	public final boolean areAllAccountsDisabled() {
 		Enumeration s = this.sessions.elements();
@@ -872,15 +859,7 @@ public final class MessengerApp {
 		return false;
 	}
 
-	public final boolean isExiting() {
-		return this.isReady();
-	}
-
 	/** Ends the app once signing out is done. */
-	public final void finishSignOut() {
-		this.markReady();
-	}
-
 	public final void stopPolling() {
 		ConnectionManager m = this.getMessenger();
 		if (m != null) {

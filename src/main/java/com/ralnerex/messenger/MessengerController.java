@@ -43,7 +43,6 @@ import unnamed.Form;
 import unnamed.EmoSelectList;
 import unnamed.AvatarItem;
 import unnamed.StarRatingItem;
-import unnamed.BannerAdScreen;
 import unnamed.TextItem;
 import unnamed.ConnectionManager;
 import unnamed.FileExplorer;
@@ -129,13 +128,6 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	/**
-	 * The early attach made while the main screen is being built: only the screen is known yet.
-	 */
-	public final void registerMainScreen(MainScreen screens, UserSettings preferences, ServerResponseHandler accountManager) {
-		attach(screens, preferences, accountManager);
-	}
-
-	/**
 	 * Handles an event posted by a screen, an item or an alert.
 	 *
 	 * @param e The event that was detected.
@@ -193,7 +185,7 @@ public final class MessengerController implements DisplayContext {
 				// and fall back to the first open conversation, so an empty chat does not stay on
 				// screen.
 				if (!"contactstree".equals(screens.getRootContainer().getCurrentItem().toString()) && screens.getRootContainer().getCurrentItem().getItems().size() == 0) {
-					screens.getRootContainer().removeConversation(screens.getRootContainer().getCurrentItem());
+					screens.getRootContainer().remove(screens.getRootContainer().getCurrentItem());
 					screens.getRootContainer().openPage((Conversation) screens.getRootContainer().getPanels().firstElement());
 				}
 				String text = screens.getComposeBox().getPendingText();
@@ -349,9 +341,9 @@ public final class MessengerController implements DisplayContext {
 					Buddy buddy = (Buddy) e.getValue();
 					boolean ready = true;
 					// An offline buddy can be opened only when its network's supportsOfflineMessages() and
-					// core.getConnection().isConnected() both allow it.
+					// core.getMessenger().isConnected() both allow it.
 					if (buddy.getPresence() == PresenceState.OFFLINE) {
-						ready = buddy.getAccount().getNetwork().supportsOfflineMessages() && core.getConnection().isConnected();
+						ready = buddy.getAccount().getNetwork().supportsOfflineMessages() && core.getMessenger().isConnected();
 					}
 					if (ready) {
 						openBuddyChat(buddy);
@@ -413,7 +405,7 @@ public final class MessengerController implements DisplayContext {
 			}
 			if (e.getType() == 1) {
 				if (screens.isContactsPanelShown("quicktexts")) {
-					// Quick text activation: from screen c it opens the editor, anywhere else it
+					// Quick text activation: from the MAIN screen it opens the editor, anywhere else it
 					// inserts the text.
 					if (screens.getPreviousScreen() == ScreenId.MAIN) {
 						handleCommand(new Event(screens, Event.EDIT_QUICKTEXTS, null));
@@ -987,9 +979,9 @@ public final class MessengerController implements DisplayContext {
 			}
 			
 			Account currentEaAccount = screens.getAccountList().getSelectedSession();
-			if (currentEaAccount != null && currentEaAccount.getLogin() != null) {
+			if (currentEaAccount != null && currentEaAccount.getUsername() != null) {
 				TextItem ea = (TextItem) screens.findPanel("addaccount_ea").findItem("username");
-				ea.setText(currentEaAccount.getLogin());
+				ea.setText(currentEaAccount.getUsername());
 			}
 			
 			screens.setFocus(providerSelector);
@@ -1000,7 +992,7 @@ public final class MessengerController implements DisplayContext {
 			alerts.clear(true);
 			Account account = screens.getAccountList().getCurrentSession();
 			if (account != null) {
-				String name = account.getName();
+				String name = account.getUsername();
 				String text = strings.translate("%TXT_SURETOREMOVE%") + "\n" + name;
 
 				alerts.show(new Message("remove_account", strings.translate("%TXT_T_SURETOREMOVE%"), text, "warning", 1, this, account));
@@ -1083,11 +1075,11 @@ public final class MessengerController implements DisplayContext {
 				if (adSource != null) {
 					// Ad kind 0 is shown as a popup and kind 1 as a banner; other kinds show the
 					// plain alert.
-					if (adSource.getKind() == 0) {
+					if (adSource.getKind() == AdSource.INTERSTITIAL) {
 						AdPopup interstitial = new AdPopup(adSource);
 						interstitial.setCommandListener(exit.getCommandListener());
 						exit.addItem(interstitial);
-					} else if (adSource.getKind() == 1) {
+					} else if (adSource.getKind() == AdSource.BANNER) {
 						BannerAdScreen banner = new BannerAdScreen(adSource);
 						banner.setCommandListener(exit.getCommandListener());
 						exit.addItem(banner);
@@ -1233,7 +1225,7 @@ public final class MessengerController implements DisplayContext {
 				for (int i = 0; i < discardedInstantMsg.size(); i++) {
 					ChatSession group = (ChatSession) discardedInstantMsg.elementAt(i);
 					screens.getPendingEntries().removeElement(group);
-					screens.getRootContainer().removeConversation(group.getConversation());
+					screens.getRootContainer().remove(group.getConversation());
 				}
 			}
 			preferences.setDirectTextInput(siDirectTextInput);
@@ -1419,7 +1411,7 @@ public final class MessengerController implements DisplayContext {
 				core.getMessenger().closeChat(group);
 			}
 			screens.getPendingEntries().removeElement(group);
-			screens.getRootContainer().removeConversation(screens.getRootContainer().getCurrentItem());
+			screens.getRootContainer().remove(screens.getRootContainer().getCurrentItem());
 			return;
 		}  else if (e.getType() == Event.ADD_BUDDY) {
 			showAddBuddy(e);
@@ -1845,7 +1837,7 @@ public final class MessengerController implements DisplayContext {
 			core.getMessenger().addAccount(tempAccount, core.getAccount());
 			providerSelector.setData(tempAccount);
 		} else {
-			if (username.toLowerCase().equals(account.getLogin().toLowerCase())) {
+			if (username.toLowerCase().equals(account.getUsername().toLowerCase())) {
 				// "********" is the placeholder put in by editAccount, so it and an empty field
 				// both mean the password is unchanged.
 				if (!password.equals("") && !password.equals("********")) {
@@ -1931,7 +1923,7 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	private void signIn(Account account) {
-		core.getMessenger().setStatus(account, core.getAccount().getStatus());
+		core.getMessenger().setStatus(account, core.getAccount().getState());
 		// Sets the account state to 1 right after the sign-in request.
 		account.setState(1);
 		screens.refreshCommands();
@@ -2020,10 +2012,10 @@ public final class MessengerController implements DisplayContext {
 				return;
 			}
 			
-			// Network e_2 only shows a "not supported" screen.
+			// Network UNKNOWN only shows a "not supported" screen.
 			if (account.getNetwork() == Network.UNKNOWN) {
 				Node nw = screens.findPanel("nw_not_sup");
-				((ActionItem) nw.findItem("username")).setText(account.getLogin());
+				((ActionItem) nw.findItem("username")).setText(account.getUsername());
 				((ActionItem) nw.findItem("username")).setData(new IconRef(account.getNetwork().getIconName() + "_grey", 1));
 				ScrollItem nwMsg = (ScrollItem) nw.findItem("scroll");
 				String msg = strings.translate("%TXT_NW_NOT_SUP%");
@@ -2063,7 +2055,7 @@ public final class MessengerController implements DisplayContext {
 					password.setVisible(false);
 					((ActionItem) editPresence.findItem("signbutton_pres")).setText(strings.translate("%TXT_SIGNOUT%"));
 				} else {
-					// Network c accounts never show a password field.
+					// Facebook accounts never show a password field.
 					password.setVisible(!(account.getNetwork().equals(Network.FACEBOOK)));
 					((ActionItem) editPresence.findItem("signbutton_pres")).setText(strings.translate("%TXT_SIGNIN%"));
 				}
@@ -2103,7 +2095,7 @@ public final class MessengerController implements DisplayContext {
 
 				TextItem id = (TextItem) builder.findItem("username");
 				id.setLabel(identity);
-				id.setText(account.getLogin());
+				id.setText(account.getUsername());
 				id.setLevel(0);
 
 				TextItem password = ((TextItem) builder.findItem("password"));
@@ -2121,8 +2113,8 @@ public final class MessengerController implements DisplayContext {
 	private void showCamera(Event e) {
 		if (e.getData() != null && e.getData() instanceof Buddy) {
 			Buddy buddy = (Buddy) e.getData();
-			// A buddy in the payload uses the sender screen n, which uploads to that buddy;
-			// without one, screen j sets the user's picture.
+			// A buddy in the payload uses the sender screen FILE_SEND, which uploads to that buddy;
+			// without one, SNAP_SCREEN sets the user's picture.
 			screens.showScreen(ScreenId.FILE_SEND, true);
 			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).start();
 			((FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode()).setTarget(buddy);
@@ -2144,7 +2136,7 @@ public final class MessengerController implements DisplayContext {
 		Conversation c = screens.findConversation(account, buddy.getName());
 
 		if (c != null) {
-			// A line is added only on a change to or from status g, meaning signed off or back in.
+			// A line is added only on a change to or from status OFFLINE, meaning signed off or back in.
 			if (lastStatus == PresenceState.OFFLINE ||
 				buddy.getPresence() == PresenceState.OFFLINE) {
 				String buddyName = buddy.getDisplayName();
@@ -2174,7 +2166,7 @@ public final class MessengerController implements DisplayContext {
 		// The nickname is sent only when the field's isEnabled() is true, and only to signed-in accounts
 		// (getState() 2) whose network has supportsNickname().
 		if (((TextItem) contactsDetails.findItem("nick")).isEnabled()) {
-			core.getAccount().setNickname(nickname);
+			core.getAccount().setDisplayName(nickname);
 
 			for (int i = 0; i < accounts.size(); i++) {
 				Account account = (Account) accounts.elementAt(i);
@@ -2197,7 +2189,7 @@ public final class MessengerController implements DisplayContext {
 
 		contactDetails.setData(buddy);
 
-		picture.setListener(buddy);
+		picture.setBuddy(buddy);
 		String url = buddy.getPictureUrl();
 		if (url != null) {
 			picture.setUrl(url);
@@ -2221,7 +2213,7 @@ public final class MessengerController implements DisplayContext {
 		passport.setForeground(0x999999);
 
 		String text = buddy.getStatusMessage();
-		// The personal message shows only when the buddy's status is not h or i_2 and the text is
+		// The personal message shows only when the buddy's status is not OFFLINE or INVISIBLE and the text is
 		// not empty.
 		if(buddy.getPresence() != PresenceState.OFFLINE && buddy.getPresence() != PresenceState.INVISIBLE && text != null && text.length() > 0) {
 			medium.setVisible(true);
@@ -2346,7 +2338,7 @@ public final class MessengerController implements DisplayContext {
 
 			CheckBoxItem cbi = new CheckBoxItem("", current.getDisplayName(), this);
 			cbi.setData(current);
-			cbi.setOwner(inviteForm);
+			cbi.setParent(inviteForm);
 			inviteForm.getItems().addElement(cbi); 
 			if (current == buddy || selected) {
 				cbi.setChecked(true);
@@ -2439,16 +2431,16 @@ public final class MessengerController implements DisplayContext {
 		}
 
 		// Status is sent when it changed, or when the edited message differs from the current one.
-		if (presence.getStatus() != statusObj ||
-			(!presence.getStatusMessage(false).equals(message) && ((TextItem) sf.findItem("custom")).isEnabled())) {
-			presence.setStatus(statusObj);
+		if (presence.getState() != statusObj ||
+			(!presence.getPmText(false).equals(message) && ((TextItem) sf.findItem("custom")).isEnabled())) {
+			presence.setState(statusObj);
 	
 			// The "click here" hint text counts as no message.
 			if (message != null && !message.equals(strings.translate("%TXT_CLICKHERE_PM%"))) {
-				presence.setStatusMessage(message, true);
+				presence.setPmText(message, true);
 			} else {
 				message = "";
-				presence.setStatusMessage(null, true);
+				presence.setPmText(null, true);
 			}
 			core.getMessenger().publishStatus(presence);
 			for (int i = 0; i < accounts.size(); i++) {
@@ -2596,7 +2588,7 @@ public final class MessengerController implements DisplayContext {
 			alerts.clear(false);
 			fileSender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
 
-			// For "tp_ok": e sends, T retakes, f discards.
+			// For "tp_ok": ALERT_OK sends, ALERT_RETAKE retakes, ALERT_CANCEL discards.
 			if (e.getType() == Event.ALERT_OK) {
 				uploadCapturedImage(fileSender);
 			} else if (e.getType() == Event.ALERT_RETAKE) {
@@ -2609,7 +2601,7 @@ public final class MessengerController implements DisplayContext {
 			alerts.clear(false);
 			fileSender = (FileSender) screens.getScreenState(ScreenId.FILE_SEND).getNode();
 
-			// A failed send is retried only with T; any other button discards the picture.
+			// A failed send is retried only with ALERT_RETAKE; any other button discards the picture.
 			if (e.getType() != Event.ALERT_RETAKE) {
 				fileSender.reset();
 			} else {
@@ -2650,7 +2642,7 @@ public final class MessengerController implements DisplayContext {
 			core.getMessenger().authorize(buddy.getAccount(), buddy.getName(), e.getType() == Event.ALERT_YES);
 			alerts.clear(false);
 		} else if (message.equals("exit")) {
-			// Exit proceeds on g, or on j, which also opens the attached ad.
+			// Exit proceeds on ALERT_YES, or on ALERT_VISIT_AD, which also opens the attached ad.
 			if (e.getType() == Event.ALERT_YES || e.getType() == Event.ALERT_VISIT_AD) {
 				if (e.getType() == Event.ALERT_VISIT_AD) {
 					Object o = alerts.getCurrentData();
@@ -2663,7 +2655,7 @@ public final class MessengerController implements DisplayContext {
 
 			alerts.clear(false);
 		} else if (message.equals("surveyexit")) {
-			// In the survey exit the app closes whichever button is pressed; g also opens the
+			// In the survey exit the app closes whichever button is pressed; ALERT_YES also opens the
 			// survey address.
 			screens.signOut();
 			if (e.getType() == Event.ALERT_YES) {
@@ -2688,7 +2680,7 @@ public final class MessengerController implements DisplayContext {
 			core.clearReconnecting(false);
 			alerts.clear(true);
 
-			// Choosing e after a lost connection retries and keeps the session; any other button
+			// Choosing ALERT_OK after a lost connection retries and keeps the session; any other button
 			// signs out.
 			if (e.getType() == Event.ALERT_OK) {
 				screens.setOffline(true);
@@ -2726,7 +2718,7 @@ public final class MessengerController implements DisplayContext {
 			String identifier = (String) info.get("room");
 			String from = (String) info.get("user");
 			final Buddy buddy = core.getCommandQueue().findEntry(from, account);
-			// Anything but g declines the invitation.
+			// Anything but ALERT_YES declines the invitation.
 			if (e.getType() != Event.ALERT_YES) {
 				core.getMessenger().decline(account, identifier);
 			} else {
@@ -2756,7 +2748,7 @@ public final class MessengerController implements DisplayContext {
 				}
 			 }
 		} else if (message.equals("fbConnectRequired")) {
-			// For network d or e_2 the add-account form opens with network c selected.
+			// For FACEBOOK_CHAT or UNKNOWN the add-account form opens with FACEBOOK selected.
 			Account account = (Account) alerts.getCurrentData();
 			alerts.clear(false);
 
@@ -2795,8 +2787,8 @@ public final class MessengerController implements DisplayContext {
 		statusMsg.setCommandListener(statusMsg.getCommandListener());
 		screens.getAlertQueue().show(statusMsg);
 		Account account = buddy.getAccount();
-		// The account's getScreenName() name is used when present, otherwise its getLogin() id.
-		String senderName = account.getScreenName() == null ? account.getLogin() : account.getScreenName();
+		// The account's getScreenName() name is used when present, otherwise its getUsername() id.
+		String senderName = account.getScreenName() == null ? account.getUsername() : account.getScreenName();
 		core.getMessenger().notifyBuddy(buddy, senderName + " " + strings.translate("%TXT_IS_SENDING%"));
 
 		new FileUploadTask(this, buddy, data, uploadProgress).start();
@@ -2893,7 +2885,7 @@ public final class MessengerController implements DisplayContext {
 					sb.append(" ").append(current.getNetwork().getLabel());
 				}
 			}
-			sb.append(" ").append("`ichain_icon`").append(" ").append(account.getLogin());
+			sb.append(" ").append("`ichain_icon`").append(" ").append(account.getUsername());
 
 			ActionItem info = (ActionItem) progressForm.findItem("success_account_info");
 			info.setText(sb.toString());
@@ -2917,7 +2909,7 @@ public final class MessengerController implements DisplayContext {
 	}
 
 	private boolean isAddingAccount(Account account) {
-		// An add is in progress only while screen c shows a ChatScreen whose info node has
+		// An add is in progress only while the MAIN screen shows a Group whose info node has
 		// in_progress "true"; a null account matches any such add.
 		if (screens.getCurrentScreen() == ScreenId.MAIN) {
 			ContactPicture cp = (ContactPicture) screens.getScreenState(ScreenId.MAIN).getNode();
@@ -2987,8 +2979,8 @@ public final class MessengerController implements DisplayContext {
 			Node login = holder.getNode();
 			ActionItem displayName = (ActionItem) login.findItem("displayname");
 			Vector loggedAccounts = preferences.getLinkedAccounts();
-			String accountsName = presence.getNickname();
-			// Display name: the presence's getNickname(), else a name built from the signed-in accounts,
+			String accountsName = presence.getDisplayName();
+			// Display name: the presence's getDisplayName(), else a name built from the signed-in accounts,
 			// else the presence's getUsername().
 			if (accountsName == null && !loggedAccounts.isEmpty()) {
 				accountsName = MessengerApp.getDisplayName(loggedAccounts, false);

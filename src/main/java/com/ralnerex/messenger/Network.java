@@ -71,10 +71,6 @@ public final class Network {
 		return supported.elements();
 	}
 
-	public static Enumeration getAll() {
-		return elements();
-	}
-
 	/** The network at an index of elements(), as the provider selectors list them. */
 	public static Network byIndex(int index) {
 		return index >= 0 && index < supported.size() ? (Network) supported.elementAt(index) : UNKNOWN;
@@ -125,7 +121,7 @@ public final class Network {
 
 	/** The account's row text: network icon and the account's name. */
 	public static String formatLabel(Account account) {
-		return new StringBuffer().append("`i").append(account.getNetwork().getIconName()).append("` ").append(account.getName()).toString();
+		return new StringBuffer().append("`i").append(account.getNetwork().getIconName()).append("` ").append(account.getUsername()).toString();
 	}
 
 	/** The server label, e.g. "Yahoo!". */
@@ -196,10 +192,6 @@ public final class Network {
 
 	public final boolean supportsLifestream() {
 		return this == FACEBOOK;
-	}
-
-	public final boolean hasLifestream() {
-		return supportsLifestream();
 	}
 
 	public final boolean supportsConference() {

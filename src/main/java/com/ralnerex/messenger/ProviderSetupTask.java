@@ -48,8 +48,8 @@ final class ProviderSetupTask implements Runnable {
 
         // The current node is kept selected only when it holds a Provider; otherwise the default
         // provider's name is the one to select.
-        if ( ( node = session.getCurrentNode() ) != null && node.getItem() instanceof Network ) {
-            selectedProviderName = session.getCurrentNode().getName();
+        if ( ( node = session.getFocus() ) != null && node.getData() instanceof Network ) {
+            selectedProviderName = session.getFocus().getName();
         } else {
             selectedProviderName = "provider_" + Network.DEFAULT.toString();
         }
@@ -72,18 +72,18 @@ final class ProviderSetupTask implements Runnable {
         // is walked.
         for ( int i = 0; i < providerNodes.size(); i++ ) {
             node = (Node) providerNodes.elementAt( i );
-            screen.removeItem( node );
+            screen.remove( node );
         }
 
         ActionItem newOption = null;
         Network provider;
-        final Enumeration providers = Network.getAll();
+        final Enumeration providers = Network.elements();
         while ( providers.hasMoreElements() ) {
             provider = (Network) providers.nextElement();
             String name = "provider_" + provider.toString();
             ActionItem item = new ActionItem( name, provider.getIcon(), owner );
-            item.setSelectable( true );
-            item.setProvider( provider );
+            item.setFocusable( true );
+            item.setData( provider );
             screen.addItem( item );
             // The first provider is used as a fallback, and a later one with the selected name
             // replaces it.
@@ -97,6 +97,6 @@ final class ProviderSetupTask implements Runnable {
         }
 
         // The screen is shown only after the items and the default action are in place.
-        MessengerController.accessScreens( owner ).setScreenVisible( ScreenId.PROVIDER_SETUP, true );
+        MessengerController.accessScreens( owner ).showScreen( ScreenId.PROVIDER_SETUP, true );
     }
 }

@@ -47,7 +47,7 @@ public final class RecentChats {
      * sorted position.
      */
     private final LifestreamStore  cache          = new LifestreamStore(new ChatComparator());
-    private final RecentChatList   chatList       = new RecentChatList(resources.getText("%TXT_MOST_RECENT_CHATS%"));
+    private final RecentChatList   chatList       = new RecentChatList(resources.translate("%TXT_MOST_RECENT_CHATS%"));
     private Hashtable              lastChatTimes;
     /**
      * Last chat time of the last contact visited by refresh; updateChat compares against it to
@@ -95,19 +95,19 @@ public final class RecentChats {
      * thread and the connection's thread both remove chats, so one rebuild runs at a time.
      */
     public final synchronized void refresh() {
-        chatList.setUpdating(true);
+        chatList.setSuspended(true);
         chatList.clear();
         int countOfRecentChats = 0;
         // Walks the cache in comparator order and stops after five steps; a contact with no last
         // chat time does not advance the cursor, so the loop stops through the counter.
-        Buddy contact = (Buddy) cache.getFirst();
+        Buddy contact = (Buddy) cache.first();
         while (contact != null) {
             // Records the time of each visited contact, so after the loop it holds the time of the
             // last one seen.
             latestTime = contact.getLastChat();
             if (contact.getLastChat() > 0) {
-                chatList.addChat(contact);
-                contact = (Buddy) cache.getNext(contact);
+                chatList.addEntry(contact);
+                contact = (Buddy) cache.next(contact);
             }
 
             countOfRecentChats++;
@@ -116,10 +116,10 @@ public final class RecentChats {
             }
         }
 
-        // Updating is turned off before finishUpdate so the list can react to the whole rebuild at
+        // Updating is turned off before notifyObserver so the list can react to the whole rebuild at
         // once.
-        chatList.setUpdating(false);
-        chatList.finishUpdate();
+        chatList.setSuspended(false);
+        chatList.notifyObserver();
     }
 
     /**
@@ -127,7 +127,7 @@ public final class RecentChats {
      * @param val true or false
      */
     public final void setUpdating(final boolean val) {
-        chatList.setUpdating(val);
+        chatList.setSuspended(val);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class RecentChats {
         }
         for (int i = 0; i < items.size(); i++) {
             item = (Buddy) items.elementAt(i);
-            putContactChat(account, item.getId(), item.getLastChat());
+            putContactChat(account, item.getName(), item.getLastChat());
         }
     }
 
@@ -228,7 +228,7 @@ public final class RecentChats {
 
         // Takes a remembered time from storage for this account and contact, when there is one.
         if (lastChatTimes != null && (contacts = (Hashtable) lastChatTimes.get(contact.getAccount().getId())) != null
-                && (lastChat = (Long) contacts.get(contact.getId())) != null) {
+                && (lastChat = (Long) contacts.get(contact.getName())) != null) {
             updated = updateTime(contact, lastChat.longValue());
         }
 
@@ -308,7 +308,7 @@ public final class RecentChats {
         }
         
         XmlElement doc = new XmlElement("recentchats", null, null);
-        doc.setAttribute("accountID", session.getAccountId());
+        doc.setAttribute("accountID", session.getUsername());
 
         XmlElement accountChatsNode = null;
         XmlElement accountNode;
@@ -322,7 +322,7 @@ public final class RecentChats {
         for (int i = 0; i < accounts.size(); i++) {
             accountChatsNode = null;
             // Accounts whose status is 2 get no remembered times, only an empty node.
-            if ((account = (Account) accounts.elementAt(i)).getMyStatus() != 2) {
+            if ((account = (Account) accounts.elementAt(i)).getState() != 2) {
                 accountChatsNode = buildContactNode(account);
             }
 
@@ -346,7 +346,7 @@ public final class RecentChats {
                 continue;
             }
             accountNode = doc.getChild(accountId);
-            accountNode.addChild(buildChatNode(contact.getId(), String.valueOf(contact.getLastChat())));
+            accountNode.addChild(buildChatNode(contact.getName(), String.valueOf(contact.getLastChat())));
             chatCount.put(accountId, new Integer(recentChatCount + 1));
         }
 
@@ -375,7 +375,7 @@ public final class RecentChats {
         }
         String accountId = doc.getAttribute("accountID");
         // Data stored for another account id is deleted rather than loaded.
-        if (!session.getAccountId().equals(accountId)) {
+        if (!session.getUsername().equals(accountId)) {
             Storage.delete("recentchats");
             return;
         }
@@ -412,7 +412,7 @@ public final class RecentChats {
      */
     public final void refreshFromContacts() {
         ContactPicture contactPicture;
-        if ((contactPicture = MessengerApp.getInstance().getNavigator().getContactPicture()) == null) {
+        if ((contactPicture = MessengerApp.getInstance().getNavigator().getRootContainer()) == null) {
             return;
         }
 
@@ -433,9 +433,9 @@ public final class RecentChats {
                     continue;
                 }
 
-                if ((childItem = conversation.getItem()) instanceof ChatSession) {
+                if ((childItem = conversation.getData()) instanceof ChatSession) {
                     ChatSession chat = (ChatSession) childItem;
-                    Buddy contact = chat.getBuddy();
+                    Buddy contact = chat.getContact();
                     if (contact != null) {
                         addChat(contact);
                     }
@@ -445,7 +445,4 @@ public final class RecentChats {
     }
 
     /** At sign-out: the active chats go into the recent chats before save. */
-    public final void clear() {
-        refreshFromContacts();
-    }
 }

@@ -480,10 +480,6 @@ public final class Resources {
 		}
 	}
 
-	public static void drawGradient(Graphics g, int x, int y, int w, int h, int top, int bottom) {
-		fillGradient(g, x, y, w, h, top, bottom);
-	}
-
 	private static int blend(int c1, int c2, int step, int steps) {
 		int r = ((c1 >> 16) & 0xFF) + (((c2 >> 16) & 0xFF) - ((c1 >> 16) & 0xFF)) * step / steps;
 		int gr = ((c1 >> 8) & 0xFF) + (((c2 >> 8) & 0xFF) - ((c1 >> 8) & 0xFF)) * step / steps;
@@ -493,25 +489,9 @@ public final class Resources {
 
 	/* Other names of the same members, used by the callers. */
 
-	public final String getText(String key) {
-		return translate(key);
-	}
-
-	public final String get(String key) {
-		return translate(key);
-	}
-
 	/** The property, "" when absent. */
 	public final String getOption(String key) {
 		String value = getProperty(key);
 		return value == null ? "" : value;
-	}
-
-	public final String getSetting(String key) {
-		return getProperty(key);
-	}
-
-	public final int drawText(Graphics g, Object[] tokens, int x, int y, boolean centered, boolean vcentre, int fontIndex) {
-		return drawLine(g, tokens, x, y, centered, vcentre, fontIndex);
 	}
 }

@@ -51,10 +51,6 @@ public class RichText {
 		return result;
 	}
 
-	public final Object[] parse(boolean emoticons) {
-		return toTokens(emoticons);
-	}
-
 	/**
 	 * Splits text into atoms: plain Strings, String[] {markup} for "`...`" pieces and
 	 * String[] {code, null} for emoticons.

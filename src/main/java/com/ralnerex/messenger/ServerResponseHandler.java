@@ -62,7 +62,7 @@ public final class ServerResponseHandler
         this.sessions = controller.getSessions();
         this.screenContext = controller.getDisplayManager();
         this.lock = controller.getLock();
-        this.alertQueue = this.chatHub.getDialogManager();
+        this.alertQueue = this.chatHub.getAlertQueue();
         this.translator = Resources.getInstance();
         this.proxies = new Vector();
         this.fileRetrievers = new Vector();
@@ -87,8 +87,8 @@ public final class ServerResponseHandler
             return;
         }
         synchronized (this.lock) {
-            if (this.controller.getSettings().isLifestreamEnabled()) {
-                this.controller.getMediaHandler().removeAccount(account);
+            if (this.controller.getSettings().hasLifestreamFlag()) {
+                this.controller.getMediaHandler().removeFeed(account);
             }
             if (this.chatHub.getRootContainer() != null) {
                 // Close every chat room of the account, restarting the scan after each removal
@@ -102,8 +102,8 @@ public final class ServerResponseHandler
                         if (data instanceof ChatSession) {
                             final ChatSession room = (ChatSession) data;
                             if (room.getAccount() == account) {
-                                this.chatHub.getEntries().removeElement(room);
-                                this.chatHub.getRootContainer().removeConversation(conversation);
+                                this.chatHub.getPendingEntries().removeElement(room);
+                                this.chatHub.getRootContainer().remove(conversation);
                                 done = false;
                                 break;
                             }
@@ -141,12 +141,12 @@ public final class ServerResponseHandler
     public final void updateLanguage(final boolean chooseLanguage) {
         synchronized (this.lock) {
             if (chooseLanguage) {
-                final ListSetting listSetting = (ListSetting)this.chatHub.getScreen(ScreenId.LANGUAGE).getContent().findItem("language");
+                final ListSetting listSetting = (ListSetting)this.chatHub.getScreenState(ScreenId.LANGUAGE).getContent().findItem("language");
                 final UserProfile profile = this.controller.getProfile();
                 final Enumeration names = profile.getLanguageNames().elements();
                 while (names.hasMoreElements()) {
                     final String name = (String) names.nextElement();
-                    listSetting.getList().addOption(name);
+                    listSetting.getList().appendItem(name);
                 }
                 final String language = Resources.getLanguage().toLowerCase();
                 int selected = 0;
@@ -184,7 +184,7 @@ public final class ServerResponseHandler
                 final Message message = new Message("reconnecting", this.translator.translate("%TXT_RECONNECT1%"), this.translator.translate("%TXT_RECONNECT2%"), "info", 4, this.screenContext, null);
                 final ReplyForm formAction = new ReplyForm("test", 20, this.screenContext);
                 formAction.setLabel(this.translator.getLabel(0));
-                formAction.setItemListener(message.getItemListener());
+                formAction.setCommandListener(message.getItemListener());
                 message.addItem(formAction);
                 message.setCommandListener(message.getCommandListener());
                 this.alertQueue.show(message);
@@ -220,7 +220,7 @@ public final class ServerResponseHandler
             this.chatHub.showScreen(ScreenId.LOGGED_OUT, true);
             final ConnectionManager messenger = this.controller.getMessenger();
             if (messenger != null) {
-                messenger.close(true);
+                messenger.disconnect(true);
                 this.controller.setMessenger(null);
             }
         }
@@ -292,17 +292,17 @@ public final class ServerResponseHandler
                     if (master == null) {
                         master = this.createLocalAccount();
                     }
-                    if (master != null && session.getStatus() != master.getStatus()) {
-                        this.controller.getMessenger().setStatus(session, master.getStatus(), session.getStatusMessage());
+                    if (master != null && session.getStatus() != master.getState()) {
+                        this.controller.getMessenger().setStatus(session, master.getState(), session.getStatusMessage());
                     }
-                    if (master != null && !session.isPrimary() && master.hasStatusMessage()) {
-                        this.controller.getMessenger().setStatus(session, master.getStatus(), master.getStatusMessage(false));
+                    if (master != null && !session.isPrimary() && master.hasPmText()) {
+                        this.controller.getMessenger().setStatus(session, master.getState(), master.getPmText(false));
                     }
                     session.setSignedIn(true);
                     this.controller.getDisplayManager().onAccountAdded(session);
                     this.chatHub.refreshCommands();
                     MessengerApp.getInstance().getSettings().save();
-                    if (this.controller.getSettings().isLifestreamEnabled() && session.getService().supportsLifestream() && LifestreamAccess.getInstance().shouldConnect(session)) {
+                    if (this.controller.getSettings().hasLifestreamFlag() && session.getService().supportsLifestream() && LifestreamAccess.getInstance().shouldConnect(session)) {
                         this.controller.getMessenger().setLifestream(session, true, LifestreamAccess.getInstance().getAccessToken());
                     }
                     break;
@@ -327,7 +327,7 @@ public final class ServerResponseHandler
                         this.controller.getDisplayManager().onAccountAddFailed(session);
                         String text;
                         if ((master != null && master.isLoggedIn()) || !session.equals(this.controller.getActiveItem())) {
-                            text = new StringBuffer().append(this.translator.translate("%TXT_DISCONNECTED%")).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").append((reason != null) ? ("\n" + reason) : "").toString();
+                            text = new StringBuffer().append(this.translator.translate("%TXT_DISCONNECTED%")).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUsername()).append(" (").append(session.getService().toString()).append(")").append((reason != null) ? ("\n" + reason) : "").toString();
                         }
                         else {
                             this.controller.removeSession(session);
@@ -351,12 +351,12 @@ public final class ServerResponseHandler
                     final String action = (requestedAction == null) ? "add" : requestedAction;
                     if (action.equals("update")) {
                         userName = (String) hashtable.get("user");
-                        if (userName == null || userName.toLowerCase().equals(session.getUserName().toLowerCase())) {
+                        if (userName == null || userName.toLowerCase().equals(session.getUsername().toLowerCase())) {
                             session.setScreenName((String) hashtable.get("screen"));
                             if (session.getScreenName() != null && session.getScreenName().length() > 0) {
                                 if (session.getService().showsScreenName()) {
-                                    this.controller.getNavigator().getAccountPanel().refreshAccount(session);
-                                    if (this.controller.getSettings().isLifestreamEnabled()) {
+                                    this.controller.getNavigator().getAccountList().updateSession(session);
+                                    if (this.controller.getSettings().hasLifestreamFlag()) {
                                         LifestreamAccess.getInstance().updateAccount(session);
                                     }
                                 }
@@ -377,14 +377,14 @@ public final class ServerResponseHandler
                             final com.ralnerex.messenger.Account master = this.controller.getAccount();
                             if (master != null && session.getService().isVisible(presence)) {
                                 if (session.isPrimary()) {
-                                    master.setStatusMessage(statusMessage, false);
+                                    master.setPmText(statusMessage, false);
                                 }
                             }
                             final String pictureUrl;
                             if ((pictureUrl = (String) hashtable.get("dp")) != null && pictureUrl.length() > 10) {
-                                final AvatarItem avatarItem = (AvatarItem)((ContactPicture)this.chatHub.getScreen(ScreenId.MY_PROFILE).getContent()).findItem("picture");
-                                if (avatarItem.getImageUrl() == null || Network.FACEBOOK.equals(session.getService())) {
-                                    avatarItem.setImageUrl(pictureUrl);
+                                final AvatarItem avatarItem = (AvatarItem)((ContactPicture)this.chatHub.getScreenState(ScreenId.MY_PROFILE).getContent()).findItem("picture");
+                                if (avatarItem.getUrl() == null || Network.FACEBOOK.equals(session.getService())) {
+                                    avatarItem.setUrl(pictureUrl);
                                 }
                             }
                         }
@@ -419,23 +419,23 @@ public final class ServerResponseHandler
                 }
                 case 3: {
                     final String from;
-                    if (sameAccountName(from = (String) hashtable.get("from"), session.getUserName())) {
+                    if (sameAccountName(from = (String) hashtable.get("from"), session.getUsername())) {
                         break;
                     }
                     final Buddy sender = this.contactList.findEntry(from, session);
-                    if (sender == null && session.getService().canBlockStrangers() && this.controller.getSettings().blocksUnknownSenders()) {
+                    if (sender == null && session.getService().canBlockStrangers() && this.controller.getSettings().isBlockSpimMsgs()) {
                         break;
                     }
                     final String room = (String) hashtable.get("room");
                     Conversation conversation = null;
                     if (room != null) {
-                        conversation = this.chatHub.findChat(session, room);
+                        conversation = this.chatHub.findConversation(session, room);
                     }
                     if (conversation == null) {
-                        conversation = this.chatHub.findChat(session, from);
+                        conversation = this.chatHub.findConversation(session, from);
                     }
                     if (conversation == null) {
-                        conversation = this.chatHub.createChat((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
+                        conversation = this.chatHub.openConversation((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
                     }
                     this.chatHub.addMessage(conversation, (String) hashtable.get("msg"), (sender == null) ? (Object) from : sender);
                     if (conversation != this.chatHub.getRootContainer().getActiveConversation() || !this.controller.getDisplay().isShown()) {
@@ -457,7 +457,7 @@ public final class ServerResponseHandler
                     final String mode = (String) hashtable.get("mode");
                     final boolean typing = (mode != null) ? mode.equals("on") : true;
                     final Buddy buddy = this.contactList.findEntry(from, session);
-                    if (buddy != null && !from.toLowerCase().equals(session.getUserName().toLowerCase())) {
+                    if (buddy != null && !from.toLowerCase().equals(session.getUsername().toLowerCase())) {
                         final Network buddyService = session.getService();
                         long until;
                         if (!buddyService.hasTypingStop()) {
@@ -480,7 +480,7 @@ public final class ServerResponseHandler
                     }
                     if (!canRetry) {
                         final String error = (String) hashtable.get("error");
-                        final String text = new StringBuffer().append("Error: ").append(error).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUserName()).append(" (").append(session.getService().toString()).append(")").toString();
+                        final String text = new StringBuffer().append("Error: ").append(error).append("\n").append(this.translator.translate("%TXT_ACCOUNT%")).append(": ").append(session.getUsername()).append(" (").append(session.getService().toString()).append(")").toString();
                         this.controller.getDisplayManager().onAccountError(session, text);
                     }
                     break;
@@ -490,15 +490,15 @@ public final class ServerResponseHandler
                     final String from;
                     final Buddy sender = this.contactList.findEntry(from = (String) hashtable.get("from"), session);
                     final String room = (String) hashtable.get("room");
-                    if (!from.toLowerCase().equals(session.getUserName().toLowerCase())) {
+                    if (!from.toLowerCase().equals(session.getUsername().toLowerCase())) {
                         if (room != null) {
-                            conversation = this.chatHub.findChat(session, room);
+                            conversation = this.chatHub.findConversation(session, room);
                         }
                         if (conversation == null) {
-                            conversation = this.chatHub.findChat(session, from);
+                            conversation = this.chatHub.findConversation(session, from);
                         }
                         if (conversation == null) {
-                            conversation = this.chatHub.createChat((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
+                            conversation = this.chatHub.openConversation((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
                         }
                         this.chatHub.addMessage(conversation, new StringBuffer().append((sender == null) ? from : sender.getDisplayName()).append(" ").append(this.translator.translate("%TXT_SENTNUDGE%")).toString(), null);
                         if (conversation != this.chatHub.getRootContainer().getActiveConversation() || !this.controller.getDisplay().isShown()) {
@@ -515,21 +515,21 @@ public final class ServerResponseHandler
                     String original = (String) hashtable.get("original");
                     final String room = (String) hashtable.get("room");
                     Conversation conversation = null;
-                    if (!member.toLowerCase().equals(session.getUserName().toLowerCase())) {
+                    if (!member.toLowerCase().equals(session.getUsername().toLowerCase())) {
                         if (original == null) {
                             original = member;
                         }
                         if (room != null) {
-                            conversation = this.chatHub.findChat(session, room);
+                            conversation = this.chatHub.findConversation(session, room);
                         }
                         if (conversation == null) {
-                            conversation = this.chatHub.createChat((room != null) ? room : original, session, (buddy == null) ? original : buddy.getDisplayName());
+                            conversation = this.chatHub.openConversation((room != null) ? room : original, session, (buddy == null) ? original : buddy.getDisplayName());
                         }
                         final ChatSession chatRoom = (ChatSession)conversation.getData();
                         boolean replyPending = false;
-                        final ComposeBox inputPanel = this.chatHub.getInputPanel();
+                        final ComposeBox inputPanel = this.chatHub.getComposeBox();
                         if (inputPanel.getPendingListener() != null) {
-                            replyPending |= inputPanel.getPendingListener().getUserName().equals((buddy == null) ? original : buddy.getUserName());
+                            replyPending |= inputPanel.getPendingListener().getName().equals((buddy == null) ? original : buddy.getName());
                         }
                         else if (inputPanel.getPendingText() != null) {
                             replyPending |= inputPanel.getPendingText().equals((chatRoom.getRoomId() == null) ? chatRoom.getName() : chatRoom.getRoomId());
@@ -577,19 +577,19 @@ public final class ServerResponseHandler
                         final String owner = (String) hashtable.get("user");
                         final String file = (String) hashtable.get("file");
                         if (owner != null && file != null && file.length() > 10) {
-                            if (owner.toLowerCase().equals(session.getUserName().toLowerCase())) {
-                                final AvatarItem ownAvatar = (AvatarItem)((ContactPicture)this.chatHub.getScreen(ScreenId.MY_PROFILE).getContent()).findItem("picture");
-                                if (ownAvatar.getImageUrl() == null) {
-                                    ownAvatar.setImageUrl(file);
+                            if (owner.toLowerCase().equals(session.getUsername().toLowerCase())) {
+                                final AvatarItem ownAvatar = (AvatarItem)((ContactPicture)this.chatHub.getScreenState(ScreenId.MY_PROFILE).getContent()).findItem("picture");
+                                if (ownAvatar.getUrl() == null) {
+                                    ownAvatar.setUrl(file);
                                 }
                             }
                             else {
                                 final Buddy buddy = this.contactList.findEntry(owner, session);
                                 if (buddy != null) {
                                     buddy.setPictureUrl(file);
-                                    final AvatarItem profileAvatar = (AvatarItem)this.chatHub.findContactPanel("profile").findItem("picture");
+                                    final AvatarItem profileAvatar = (AvatarItem)this.chatHub.findContactsPanel("profile").findItem("picture");
                                     if (profileAvatar.getBuddy() == buddy) {
-                                        profileAvatar.setImageUrl(buddy.getPictureUrl());
+                                        profileAvatar.setUrl(buddy.getPictureUrl());
                                     }
                                 }
                             }
@@ -603,13 +603,13 @@ public final class ServerResponseHandler
                 }
                 case 16: {
                     final String owner = (String) hashtable.get("user");
-                    if (owner.toLowerCase().equals(session.getUserName().toLowerCase())) {
+                    if (owner.toLowerCase().equals(session.getUsername().toLowerCase())) {
                         final String rawMessage = (String) hashtable.get("msg");
                         if (rawMessage != null) {
                             final String statusMessage = MessageUtils.decode(rawMessage);
                             session.setStatusMessage(statusMessage);
                             if (this.controller.getAccount() != null) {
-                                this.controller.getAccount().setStatusMessage(statusMessage, false);
+                                this.controller.getAccount().setPmText(statusMessage, false);
                             }
                         }
                     }
@@ -641,23 +641,23 @@ public final class ServerResponseHandler
                 }
                 case 18: {
                     final String from;
-                    if (sameAccountName(from = (String) hashtable.get("from"), session.getUserName())) {
+                    if (sameAccountName(from = (String) hashtable.get("from"), session.getUsername())) {
                         break;
                     }
                     final Buddy sender = this.contactList.findEntry(from, session);
-                    if (sender == null && session.getService().canBlockStrangers() && this.controller.getSettings().blocksUnknownSenders()) {
+                    if (sender == null && session.getService().canBlockStrangers() && this.controller.getSettings().isBlockSpimMsgs()) {
                         break;
                     }
                     final String room = (String) hashtable.get("room");
                     Conversation conversation = null;
                     if (room != null) {
-                        conversation = this.chatHub.findChat(session, room);
+                        conversation = this.chatHub.findConversation(session, room);
                     }
                     if (conversation == null) {
-                        conversation = this.chatHub.findChat(session, from);
+                        conversation = this.chatHub.findConversation(session, from);
                     }
                     if (conversation == null) {
-                        conversation = this.chatHub.createChat((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
+                        conversation = this.chatHub.openConversation((room != null) ? room : from, session, (sender == null) ? from : sender.getDisplayName());
                     }
                     final long time = Long.parseLong((String)hashtable.get("time"));
                     this.chatHub.addOfflineMessage(conversation, (String) hashtable.get("msg"), (sender == null) ? (Object) from : sender, time);
@@ -705,7 +705,7 @@ public final class ServerResponseHandler
                     if (!serviceName.equals("MASTER")) {
                         Account loggedIn = this.controller.findSession(user, service);
                         if (loggedIn == null) {
-                            loggedIn = this.controller.findSessionByName(service.toString(), user);
+                            loggedIn = this.controller.removePendingSession(service.toString(), user);
                             if (loggedIn == null) {
                                 loggedIn = new Account(service, user);
                             }
@@ -749,12 +749,12 @@ public final class ServerResponseHandler
                                 break;
                             }
                             if (operation.equals("update_ea") && failure.equals("PASSWORD_LENGTH")) {
-                                this.chatHub.updateEditFields(0);
+                                this.chatHub.resetRalnerexForm(0);
                                 final Form panel = this.chatHub.findPanel("edit_ralnerex");
                                 ((TextItem)panel.findItem("password")).setLevel(1);
                                 ((TextItem)panel.findItem("password2")).setLevel(1);
                                 ((TextItem)panel.findItem("password")).setHint(Resources.getInstance().translate("%TXT_PASSWORD_LENGTH%"));
-                                this.chatHub.updateItemText("settings_accounts", "edit_ralnerex");
+                                this.chatHub.openSettingsPanel("settings_accounts", "edit_ralnerex");
                             }
                         }
                     }
@@ -942,7 +942,7 @@ public final class ServerResponseHandler
             entry = this.contactList.findEntry(from, account);
         }
         final LifestreamEntry lifestreamEntry = new LifestreamEntry(id, date, entry, account, values);
-        lifestreamEntry.setLiked("true".equals(lifestreamEntry.getValue("user_likes")));
+        lifestreamEntry.setLiked("true".equals(lifestreamEntry.getProperty("user_likes")));
         this.controller.getMediaHandler().addEntry(lifestreamEntry);
     }
     
@@ -981,7 +981,7 @@ public final class ServerResponseHandler
             final com.ralnerex.messenger.Account master = this.controller.getAccount();
             if (master != null) {
                 this.controller.getMessenger().updateAccount(account, this.controller.getAccount(), null);
-                this.controller.getMessenger().setStatus(account, this.controller.getAccount().getStatus());
+                this.controller.getMessenger().setStatus(account, this.controller.getAccount().getState());
             }
             else {
                 final int delay;
@@ -1072,13 +1072,13 @@ public final class ServerResponseHandler
     
     public final void onSendFinished() {
         synchronized (this.lock) {
-            ((FileSender)this.chatHub.getScreen(ScreenId.FILE_SEND).getContent()).reset();
+            ((FileSender)this.chatHub.getScreenState(ScreenId.FILE_SEND).getContent()).reset();
         }
     }
     
     public final void onSendCancelled() {
         synchronized (this.lock) {
-            ((FileSender)this.chatHub.getScreen(ScreenId.FILE_SEND).getContent()).reset();
+            ((FileSender)this.chatHub.getScreenState(ScreenId.FILE_SEND).getContent()).reset();
             final Buddy previousScreen = this.controller.getPreviousScreen();
             this.controller.getMessenger().notifyBuddy(previousScreen, new StringBuffer().append(previousScreen.getAccount().getScreenName()).append(": ").append(this.translator.translate("%TXT_SEND_CANCEL%")).toString());
         }
@@ -1160,25 +1160,25 @@ public final class ServerResponseHandler
     private void showFacebookConnectPrompt(final Account account, final String text) {
         this.alertQueue.clear(true);
         final Message message = new Message("fbConnectRequired", this.translator.translate("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook", 1, this.screenContext, account);
-        message.setTarget(account);
+        message.setData(account);
         final ActionItem titleItem = message.getTitleItem();
         titleItem.setCommandListener(message.getCommandListener());
         titleItem.setCentered(true);
         String accountLabel = null;
         if (account.getService() == Network.FACEBOOK) {
             if (account.getScreenName() != null && account.getScreenName().length() > 0) {
-                accountLabel = new StringBuffer().append(account.getScreenName()).append(" (").append(account.getUserName()).append(")").toString();
+                accountLabel = new StringBuffer().append(account.getScreenName()).append(" (").append(account.getUsername()).append(")").toString();
             }
             else {
-                accountLabel = account.getUserName();
+                accountLabel = account.getUsername();
             }
         }
         else if (Network.FACEBOOK_CHAT.toString().toLowerCase().equals(account.getServiceName().toLowerCase())) {
-            accountLabel = account.getUserName();
+            accountLabel = account.getUsername();
         }
         if (accountLabel != null) {
             final ActionItem actionItem = new ActionItem("", accountLabel, this.screenContext);
-            actionItem.setStyle(1);
+            actionItem.setAppearance(1);
             message.addItem(actionItem);
         }
         message.addItem(new ActionItem("", text, this.screenContext));
@@ -1193,9 +1193,9 @@ public final class ServerResponseHandler
         final com.ralnerex.messenger.Account master = new com.ralnerex.messenger.Account(userName, password);
         master.setEmail("fake@mail.example");
         master.setGender('F');
-        master.setAccountType(1);
-        master.setVersion(1);
-        master.setSessionTimeout(1800);
+        master.setProtocolMajor(1);
+        master.setProtocolMinor(1);
+        master.setKeepAliveSeconds(1800);
         this.controller.setAccount(master);
         this.controller.getMessenger().register(master);
         return master;
@@ -1216,7 +1216,7 @@ public final class ServerResponseHandler
             this.controller.getMessenger().sendAgeGender(settings.getAge(), settings.getGender(), settings.getRating());
         }
         this.controller.getRoster().reload();
-        this.chatHub.openContacts();
+        this.chatHub.showContacts();
         RecentChats.getInstance().load(master);
         final String facebookChatName = Network.FACEBOOK_CHAT.toString();
         Account fbAccount = null;

@@ -608,29 +608,29 @@ public final class UserSettings {
 	private void rebuildQuickTexts() {
 		// The quicktexts form is cleared and refilled, so this must run only after the navigator
 		// exists.
-		Form quicktexts = host.getNavigator().findContactPanel("quicktexts");
+		Form quicktexts = host.getNavigator().findContactsPanel("quicktexts");
 		quicktexts.clear();
-		final String title = Resources.getInstance().getText("%TXT_QUICKTEXT%");
+		final String title = Resources.getInstance().translate("%TXT_QUICKTEXT%");
 		for (int i = 0; i < quickTexts.length; i++) {
 			final String formId = "qt" + (i + 1);
 			final String formTitle = title + " " + (i+1);
 			final String formText;
 			// A null or empty slot shows the localized default; when the key has no translation,
-			// getText returns the key itself, and the shared empty text is used.
+			// translate returns the key itself, and the shared empty text is used.
 			if (i < quickTexts.length && null != quickTexts[i] && !quickTexts[i].equals("")) {
 				formText = quickTexts[i];
 			} else {
 				String key = "%TXT_QUICKTEXT_" + (i+1) + "%"; // %TXT_QUICKTEXT_1%
-				String _text = Resources.getInstance().getText(key);
+				String _text = Resources.getInstance().translate(key);
 				if (_text.equals(key)) {
 					// empty text
-					_text = Resources.getInstance().getText("%TXT_QT_EMPTY%");
+					_text = Resources.getInstance().translate("%TXT_QT_EMPTY%");
 				}
 				formText = _text;
 			}
 			AccountEditScreen me = new AccountEditScreen(formId, i, formTitle, formText, host.getDisplayManager(), Network.DEFAULT);
 			me.setIconVisible(false);
-			quicktexts.append(me);			
+			quicktexts.add(me);			
 		}
 		
 	}
@@ -1013,15 +1013,4 @@ public final class UserSettings {
 	}
 
 	/* Other names of the same members, used by MainScreen and ServerResponseHandler. */
-	public final int getColorScheme() { return getCustomColor(); }
-	public final int getSortBy() { return getContactSort(); }
-	public final int getShowBy() { return getNameShow(); }
-	public final int getSoundLevel() { return getSoundVolume(); }
-	public final boolean isHidingOffline() { return isHideOffline(); }
-	public final boolean isShowingPictures() { return isShowDp(); }
-	public final boolean isShowingRecentChats() { return isShowRecentChats(); }
-	public final boolean isShowingTips() { return isShowDyk(); }
-	public final boolean isVibraEnabled() { return isVibra(); }
-	public final boolean isLifestreamEnabled() { return hasLifestreamFlag(); }
-	public final boolean blocksUnknownSenders() { return isBlockSpimMsgs(); }
 }

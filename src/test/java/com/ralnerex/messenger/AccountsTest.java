@@ -16,7 +16,7 @@ import unnamed.ActionItem;
 import unnamed.Event;
 import unnamed.Node;
 
-/** J5: add an IM account, sign it out and in, edit it, delete it. */
+/** Add an IM account, sign it out and in, edit it, delete it. */
 public class AccountsTest {
 
 	@Test
@@ -25,11 +25,11 @@ public class AccountsTest {
 		Phone.signIn(0, "alice@x", "pw12");
 
 		Phone.post(Event.SETTINGS, null);
-		Phone.screens().focus(Hands.item("hideoffline"));
+		Phone.screens().setFocus(Hands.item("hideoffline"));
 		Phone.key(-3);
-		assertTrue(Phone.screens().isContactsScreen("settings_accounts_main"));
+		assertTrue(Phone.screens().isSettingsPanelShown("settings_accounts_main"));
 		Hands.press("add_acc");
-		Phone.screens().focus(Hands.item("provider"));
+		Phone.screens().setFocus(Hands.item("provider"));
 		Phone.key(-4);
 		Hands.type("username", "al@y");
 		Hands.type("password", "ypw1");
@@ -42,7 +42,7 @@ public class AccountsTest {
 			}
 		});
 		Phone.key(-5);
-		assertTrue(Phone.screens().isContactsScreen("settings_accounts_main"));
+		assertTrue(Phone.screens().isSettingsPanelShown("settings_accounts_main"));
 		final StringBuffer states = new StringBuffer();
 		yahoo.addListener(new ContactListener() {
 			public void onContact(Account account) {
@@ -61,7 +61,7 @@ public class AccountsTest {
 
 		boolean auto = yahoo.isAutoSignIn();
 		open(yahoo);
-		Phone.screens().focus(Hands.item("autosignin"));
+		Phone.screens().setFocus(Hands.item("autosignin"));
 		Phone.key(-5);
 		Phone.key(-6);
 		assertEquals(!auto, yahoo.isAutoSignIn());
@@ -130,12 +130,12 @@ public class AccountsTest {
 		Enumeration rows = Phone.screens().findPanel("settings_accounts_main").getItems().elements();
 		while (rows.hasMoreElements()) {
 			Node row = (Node) rows.nextElement();
-			if (row instanceof ActionItem && ((ActionItem) row).getText().indexOf(account.getUserName()) >= 0) {
-				Phone.screens().focus(row);
+			if (row instanceof ActionItem && ((ActionItem) row).getText().indexOf(account.getUsername()) >= 0) {
+				Phone.screens().setFocus(row);
 				Phone.key(-5);
 				return;
 			}
 		}
-		throw new AssertionError("no row for " + account.getUserName());
+		throw new AssertionError("no row for " + account.getUsername());
 	}
 }

@@ -101,6 +101,6 @@ public class ChatRulesTest {
 		// bob's chat on alice@x is open; picking bob under al2@x opens a chat of al2@x
 		Chats.open(Chats.buddy("bob@x"));
 		Chats.open(Phone.app().getCommandQueue().findEntry("bob@x", al2Account));
-		assertSame(al2Account, ((ChatSession) Chats.current().getUserData()).getAccount());
+		assertSame(al2Account, ((ChatSession) Chats.current().getData()).getAccount());
 	}
 }

@@ -12,7 +12,7 @@ import unnamed.Conversation;
 import unnamed.Event;
 import unnamed.ScreenId;
 
-/** J8: one-to-one chat with two Peers: open, compose, send, receive, typing, nudge, tabs with unread marks, close. */
+/** One-to-one chat with two Peers: open, compose, send, receive, typing, nudge, tabs with unread marks, close. */
 public class ChatTest {
 
 	@Test
@@ -22,7 +22,7 @@ public class ChatTest {
 		Chats.signIn(0);
 		Buddy b = Chats.buddy("bob@x");
 		Chats.open(b);
-		assertEquals("bob@x", ((ChatSession) Chats.current().getUserData()).getName());
+		assertEquals("bob@x", ((ChatSession) Chats.current().getData()).getName());
 
 		// the middle key on the new, empty tab is "Chat": the compose box, then Send
 		Phone.key(-5);
@@ -55,7 +55,7 @@ public class ChatTest {
 		Conversation c = Chats.chat("carol@x");
 		assertTrue(c.isUnread());
 		assertTrue(Chats.buddy("carol@x").isUnread());
-		assertEquals("bob@x", ((ChatSession) Chats.current().getUserData()).getName());
+		assertEquals("bob@x", ((ChatSession) Chats.current().getData()).getName());
 
 		// nudges both ways
 		bob.send("nudge", "to", "alice@x");

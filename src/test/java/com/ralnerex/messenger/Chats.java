@@ -9,7 +9,7 @@ import unnamed.Conversation;
 import unnamed.Event;
 import unnamed.LinkItem;
 
-/** Test helper for the chat jobs: alice@x on MSN with friends who are Peers, and the app signed in as alice. */
+/** Test helper for the chat tests: alice@x on MSN with friends who are Peers, and the app signed in as alice. */
 final class Chats {
 
 	static unnamed.Account acc;

@@ -17,7 +17,7 @@ import unnamed.Event;
 import unnamed.Form;
 import unnamed.ScreenId;
 
-/** J20 over the socket: server commands routed by account, login errors, connection lost, re-login, quit. */
+/** Connection life over the socket: server commands routed by account, login errors, connection lost, re-login, quit. */
 public class ConnectionLifeTest {
 
 	/** A relay between the app and the gateway stand-in that can drop the link or slip in server lines. */
@@ -102,14 +102,14 @@ public class ConnectionLifeTest {
 	}
 
 	static String alert() {
-		return Phone.screens().getDialogManager().getCurrentId();
+		return Phone.screens().getAlertQueue().getCurrentId();
 	}
 
 	/** Slips one server line into the link and waits for its handler's mark. */
 	static void route(Relay relay, String attrs, Phone.Check mark) throws Exception {
 		relay.inject("<m " + attrs + " time=\"" + System.currentTimeMillis() + "\"/>");
 		Phone.waitFor(attrs, 5000, mark);
-		Phone.screens().getDialogManager().clear(true);
+		Phone.screens().getAlertQueue().clear(true);
 	}
 
 	static Phone.Check alertIs(final String id) {
@@ -201,7 +201,7 @@ public class ConnectionLifeTest {
 		Phone.key(-6);
 		Phone.key(-6);
 		Phone.waitForScreen(ScreenId.CREDENTIALS);
-		Phone.screens().focus(((Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getNode()).findItem("lgn_ntwk_btn"));
+		Phone.screens().setFocus(((Form) Phone.screens().getScreenState(ScreenId.CREDENTIALS).getNode()).findItem("lgn_ntwk_btn"));
 		Phone.key(-5);
 		Phone.waitForScreen(ScreenId.CONTACTS);
 		waitOnline();

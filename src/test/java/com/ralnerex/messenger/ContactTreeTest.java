@@ -19,7 +19,7 @@ import unnamed.NameSorter;
 import unnamed.NetworkSorter;
 import unnamed.StatusSorter;
 
-/** J6 rules: grouping and order under each sorter, hide offline, display name vs login, buddy equality. */
+/** Contact list rules: grouping and order under each sorter, hide offline, display name vs login, buddy equality. */
 public class ContactTreeTest {
 
 	/** The texts and fonts need the phone. */
@@ -63,8 +63,8 @@ public class ContactTreeTest {
 	@Test
 	public void groupsAndOrdersByEachSorter() {
 		NameFormatter byDisplayName = new DisplayNameFormatter();
-		String online = Resources.getInstance().getText("%TXT_ONLINE%");
-		String offline = Resources.getInstance().getText("%TXT_OFFLINE%");
+		String online = Resources.getInstance().translate("%TXT_ONLINE%");
+		String offline = Resources.getInstance().translate("%TXT_OFFLINE%");
 		assertEquals("[" + online + "] zed@x al@x carl [" + offline + "] bob@x", rows(tree(new StatusSorter(byDisplayName)), false));
 		assertEquals("[Friends] carl bob@x [Work] zed@x al@x", rows(tree(new NameSorter(byDisplayName)), false));
 		assertEquals("[MSN] zed@x al@x bob@x [Yahoo!] carl", rows(tree(new NetworkSorter(byDisplayName)), false));
@@ -74,7 +74,7 @@ public class ContactTreeTest {
 
 	@Test
 	public void hideOfflineLeavesOutOfflineBuddiesAndTheOfflineGroup() {
-		String online = Resources.getInstance().getText("%TXT_ONLINE%");
+		String online = Resources.getInstance().translate("%TXT_ONLINE%");
 		assertEquals("[" + online + "] zed@x al@x carl", rows(tree(new StatusSorter(new DisplayNameFormatter())), true));
 		ChatGroup byGroup = tree(new NameSorter(new DisplayNameFormatter()));
 		assertEquals("[Friends] carl [Work] zed@x al@x", rows(byGroup, true));

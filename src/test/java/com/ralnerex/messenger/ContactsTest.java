@@ -18,7 +18,7 @@ import unnamed.Form;
 import unnamed.ListSetting;
 import unnamed.TextItem;
 
-/** J6, J12: contacts added and authorised both ways, shown, regrouped, profiled, blocked and deleted, with two people. */
+/** Contacts added and authorised both ways, shown, regrouped, profiled, blocked and deleted, with two people. */
 public class ContactsTest {
 
 	static Buddy find(String login) {
@@ -115,7 +115,7 @@ public class ContactsTest {
 		});
 		Phone.post(Event.VIEW_PROFILE, find("bob@x"));
 		final AvatarItem picture = (AvatarItem) Phone.screens().findContactsPanel("profile").findItem("picture");
-		assertEquals(find("bob@x").getPictureUrl(), picture.getImageUrl());
+		assertEquals(find("bob@x").getPictureUrl(), picture.getUrl());
 		Phone.waitFor("the picture loaded", 10000, new Phone.Check() {
 			public boolean ok() throws Exception {
 				java.lang.reflect.Field f = AvatarItem.class.getDeclaredField("image");

@@ -7,7 +7,7 @@ import org.junit.Test;
 import unnamed.Event;
 import unnamed.TextItem;
 
-/** J4/J7: the nickname set on the own status screen is the display name the settings record keeps. */
+/** The nickname set on the own status screen is the display name the settings record keeps. */
 public class DisplayNameTest {
 
 	@Test
@@ -18,6 +18,6 @@ public class DisplayNameTest {
 		((TextItem) Phone.screens().findPanel("settings_ea_main").findItem("nick")).setText("Caz");
 		Phone.post(Event.SETTINGS_OK, null);
 		new UserSettings(Phone.app()).load();
-		assertEquals("Caz", Phone.app().getAccount().getNickname());
+		assertEquals("Caz", Phone.app().getAccount().getDisplayName());
 	}
 }

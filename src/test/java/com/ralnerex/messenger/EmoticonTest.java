@@ -16,7 +16,7 @@ import unnamed.Event;
 import unnamed.GroupConversation;
 import unnamed.ScreenId;
 
-/** J9: insert an emoticon, download an emoticon pack, insert and edit quick texts. */
+/** Insert an emoticon, download an emoticon pack, insert and edit quick texts. */
 public class EmoticonTest {
 
 	static String input() {

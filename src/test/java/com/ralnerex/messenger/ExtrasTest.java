@@ -20,7 +20,7 @@ import unnamed.MainCanvas;
 import unnamed.ScreenId;
 import unnamed.ScrollItem;
 
-/** J21: About with connection info, check for update, screen capture, handler menu, out-of-memory alert. */
+/** About with connection info, check for update, screen capture, handler menu, out-of-memory alert. */
 public class ExtrasTest {
 
 	@Test
@@ -43,7 +43,7 @@ public class ExtrasTest {
 		for (int i = 0; i < 3; i++) {
 			Phone.key(35);
 		}
-		String about = ((ScrollItem) Phone.screens().findPanel("aboutpanel").findChild("text")).getText();
+		String about = ((ScrollItem) Phone.screens().findPanel("aboutpanel").findItem("text")).getText();
 		assertTrue(about, about.indexOf("Connection: SOCKET\nServer: 127.0.0.1:" + Phone.port) > 0);
 
 		// Options, Check for update: the update announced is offered.

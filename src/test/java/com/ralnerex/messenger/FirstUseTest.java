@@ -8,7 +8,7 @@ import org.junit.Test;
 import stub.gateway.Peer;
 import unnamed.Account;
 
-/** J3: first use, pick a network, type login and password, sign in; a gateway account is made on the fly. */
+/** First use, pick a network, type login and password, sign in; a gateway account is made on the fly. */
 public class FirstUseTest {
 
 	@Test

@@ -10,7 +10,7 @@ import unnamed.Form;
 import unnamed.ListSetting;
 import unnamed.VolumeSetting;
 
-/** J15: every general setting changed on its screen and saved with SETTINGS_OK comes back on load. */
+/** Every general setting changed on its screen and saved with SETTINGS_OK comes back on load. */
 public class GeneralSettingsTest {
 
 	@Test

@@ -15,7 +15,7 @@ import unnamed.Event;
 import unnamed.Form;
 import unnamed.ScrollItem;
 
-/** J11: group chat: start a conference, invite, members join and leave, participants, answer invitations. */
+/** Group chat: start a conference, invite, members join and leave, participants, answer invitations. */
 public class GroupChatTest {
 
 	@Test
@@ -38,13 +38,13 @@ public class GroupChatTest {
 				carolBox = c;
 			}
 		}
-		Phone.screens().focus(bobBox);
+		Phone.screens().setFocus(bobBox);
 		Phone.key(-5);
 		assertFalse(bobBox.isChecked());
 		Phone.key(-6);
 		assertTrue(Phone.screens().isContactsPanelShown("invite_buddy"));
 		Phone.key(-5);
-		Phone.screens().focus(carolBox);
+		Phone.screens().setFocus(carolBox);
 		Phone.key(-5);
 		Phone.key(-6);
 		String room = bob.expect("17", "user", "alice@x").get("room");
@@ -53,7 +53,7 @@ public class GroupChatTest {
 		bob.send("join", "room", room);
 		carol.send("decline", "room", room);
 		Chats.waitLast(room, Resources.getInstance().translate("%TXT_JOINEDROOM%"));
-		ChatSession s = (ChatSession) Chats.chat(room).getUserData();
+		ChatSession s = (ChatSession) Chats.chat(room).getData();
 		assertTrue(s.getParticipants().contains("bob@x"));
 
 		// switch to the room's tab; a line there goes to its members only
@@ -83,6 +83,6 @@ public class GroupChatTest {
 		});
 		Phone.post(Event.ALERT_YES, null);
 		String room2 = dave.expect("10", "user", "alice@x").get("room");
-		assertTrue(((ChatSession) Chats.chat(room2).getUserData()).getParticipants().contains("dave@x"));
+		assertTrue(((ChatSession) Chats.chat(room2).getData()).getParticipants().contains("dave@x"));
 	}
 }

@@ -25,7 +25,7 @@ final class Hands {
 	/** Focuses a text field, opens its editor with fire, types and presses OK. */
 	static void type(String name, String text) throws Exception {
 		TextItem field = (TextItem) item(name);
-		Phone.screens().focus(field);
+		Phone.screens().setFocus(field);
 		Phone.key(-5);
 		final TextItem f = field;
 		Phone.waitFor("the text box", 5000, new Phone.Check() {
@@ -46,7 +46,7 @@ final class Hands {
 
 	/** Focuses an item and presses fire on it. */
 	static void press(String name) throws Exception {
-		Phone.screens().focus(item(name));
+		Phone.screens().setFocus(item(name));
 		Phone.key(-5);
 	}
 }

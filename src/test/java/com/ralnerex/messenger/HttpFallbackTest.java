@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.Event;
 
-/** J20 mode 1: no socket to the gateway, so the app polls /dispatch over HTTP (port 80), signs in and quits. */
+/** HTTP fallback (mode 1): no socket to the gateway, so the app polls /dispatch over HTTP (port 80), signs in and quits. */
 public class HttpFallbackTest {
 
 	@Test
@@ -30,7 +30,7 @@ public class HttpFallbackTest {
 		Phone.post(Event.ALERT_YES, null);
 		Phone.waitFor("signed out", 20000, new Phone.Check() {
 			public boolean ok() {
-				return Phone.app().isExiting() && Phone.app().getMessenger().isClosed();
+				return Phone.app().isReady() && Phone.app().getMessenger().isClosed();
 			}
 		});
 	}

@@ -14,14 +14,14 @@ import unnamed.LifestreamEntry;
 import unnamed.LifestreamItem;
 import unnamed.ScreenId;
 
-/** J16: a friend's post in the feed, its details, a comment and a like, and a status of one's own. */
+/** A friend's post in the feed, its details, a comment and a like, and a status of one's own. */
 public class LifestreamTest {
 
 	static LifestreamEntry entryOf(final Buddy b, final String key, final String value) throws Exception {
 		Phone.waitFor("entry " + key + "=" + value, 10000, new Phone.Check() {
 			public boolean ok() {
 				LifestreamEntry e = Phone.app().getMediaHandler().findEntry(b);
-				return e != null && value.equals(e.getValue(key));
+				return e != null && value.equals(e.getProperty(key));
 			}
 		});
 		return Phone.app().getMediaHandler().findEntry(b);
@@ -70,7 +70,7 @@ public class LifestreamTest {
 		Phone.waitForScreen(ScreenId.COMPOSE);
 		Chats.compose("sendCommand", "nice");
 		e = entryOf(b, "comments_count", "1");
-		assertEquals("nice", e.getValue("comments.comment[0].body"));
+		assertEquals("nice", e.getProperty("comments.comment[0].body"));
 		press("lifestream_details", "like_button");
 		e = entryOf(b, "likes_count", "1");
 		assertTrue(e.isLikedByMe());
@@ -90,7 +90,7 @@ public class LifestreamTest {
 				return Phone.screens().isLifestreamPanelShown(panel) && Phone.screens().findContactsPanel(panel).findItem(item) != null;
 			}
 		});
-		Phone.screens().focus(Phone.screens().findContactsPanel(panel).findItem(item));
+		Phone.screens().setFocus(Phone.screens().findContactsPanel(panel).findItem(item));
 		// fire on the canvas; it may switch to the text box between press and release
 		javax.microedition.lcdui.Canvas canvas = Phone.canvas();
 		for (String m : new String[] { "keyPressed", "keyReleased" }) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import stub.gateway.Peer;
 
-/** J10: offline messages both ways, delivered as command 18 at the next sign-in. */
+/** Offline messages both ways, delivered as command 18 at the next sign-in. */
 public class OfflineTest {
 
 	@Test

@@ -149,7 +149,7 @@ public final class Phone {
 		Form f = (Form) screens().getScreenState(ScreenId.CREDENTIALS).getNode();
 		((TextItem) f.findItem("username")).setText(user);
 		((TextItem) f.findItem("password")).setText(pass);
-		screens().focus(f.findItem("lgn_ntwk_btn"));
+		screens().setFocus(f.findItem("lgn_ntwk_btn"));
 		key(-5);
 		waitForScreen(ScreenId.CONTACTS);
 	}

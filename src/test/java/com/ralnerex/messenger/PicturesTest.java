@@ -24,7 +24,7 @@ import unnamed.Event;
 import unnamed.GroupConversation;
 import unnamed.Node;
 
-/** J14: a picture picked in the file browser goes to a friend, one from the friend shows, own picture set. */
+/** A picture picked in the file browser goes to a friend, one from the friend shows, own picture set. */
 public class PicturesTest {
 
 	static byte[] png;
@@ -48,7 +48,7 @@ public class PicturesTest {
 				return Phone.screens().isContactsPanelShown("fileexplorer") && entry(name) != null;
 			}
 		});
-		Phone.screens().focus(entry(name));
+		Phone.screens().setFocus(entry(name));
 		Phone.post(Event.FILE_OPEN, null);
 	}
 
@@ -150,7 +150,7 @@ public class PicturesTest {
 		Phone.screens().loadSettings();
 		Phone.screens().openSettingsPanel("settings_ea", "settings_ea_main");
 		final AvatarItem mine = (AvatarItem) Phone.screens().findPanel("settings_ea_main").findItem("picture");
-		Phone.screens().focus(mine);
+		Phone.screens().setFocus(mine);
 		Phone.key(-5);
 		open("me.png"); // the browser opens where the last picture came from
 		waitAlert("fileimageok");
@@ -159,7 +159,7 @@ public class PicturesTest {
 		assertNotNull(dp);
 		Phone.waitFor("my picture", 10000, new Phone.Check() {
 			public boolean ok() {
-				return dp.equals(mine.getImageUrl());
+				return dp.equals(mine.getUrl());
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public class PicturesTest {
 		});
 		final ClickableItem link = (ClickableItem) Chats.chat("bob@x").getItems().lastElement();
 		Chats.open(b);
-		Phone.screens().focus(link);
+		Phone.screens().setFocus(link);
 		Phone.key(-5);
 		final java.lang.reflect.Field loading = ClickableItem.class.getDeclaredField("loading");
 		loading.setAccessible(true);

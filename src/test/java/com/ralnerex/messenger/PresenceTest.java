@@ -10,7 +10,7 @@ import unnamed.Account;
 import unnamed.Buddy;
 import unnamed.Event;
 
-/** J7: own status, status message and nickname go out; a contact's presence and status message come in. */
+/** Own status, status message and nickname go out; a contact's presence and status message come in. */
 public class PresenceTest {
 
 	@Test
@@ -45,10 +45,10 @@ public class PresenceTest {
 		});
 
 		Phone.post(Event.SETTINGS, null);
-		Phone.screens().focus(Hands.item("hideoffline"));
+		Phone.screens().setFocus(Hands.item("hideoffline"));
 		Phone.key(-4);
-		assertTrue(Phone.screens().isContactsScreen("settings_ea_main"));
-		Phone.screens().focus(Hands.item("status"));
+		assertTrue(Phone.screens().isSettingsPanelShown("settings_ea_main"));
+		Phone.screens().setFocus(Hands.item("status"));
 		Phone.key(-4);
 		Phone.key(-4);
 		Hands.type("custom", "in a meeting");

@@ -13,7 +13,7 @@ import unnamed.ScreenId;
 import unnamed.StarRatingItem;
 import unnamed.TextItem;
 
-/** J19: the age / gender / rating questionnaire, its reminder rule, its checks and the answer sent to the server. */
+/** The age / gender / rating questionnaire, its reminder rule, its checks and the answer sent to the server. */
 public class QuestionnaireTest {
 
 	static final long DAY = 86400000L;

@@ -13,7 +13,7 @@ import unnamed.Buddy;
 import unnamed.Event;
 import unnamed.Storage;
 
-/** J13: the last chats per account, kept to their limit, saved at exit and shown again after a restart. */
+/** The last chats per account, kept to their limit, saved at exit and shown again after a restart. */
 public class RecentChatsTest {
 
 	/** A new RecentChats, as the next start of the app has. */
@@ -71,7 +71,7 @@ public class RecentChatsTest {
 
 		// the next start reads them back, and the roster entries bring them into the list
 		recent = restart();
-		recent.load(Phone.app().getUser());
+		recent.load(Phone.app().getAccount());
 		recent.updateChat(new Buddy(me, "f2@x"));
 		recent.updateChat(new Buddy(me, "bob@x"));
 		recent.updateChat(new Buddy(me, "f3@x"));

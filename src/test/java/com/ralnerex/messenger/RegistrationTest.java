@@ -11,7 +11,7 @@ import org.junit.Test;
 import unnamed.ScreenId;
 import unnamed.Storage;
 
-/** J2: soft-key calibration, device registration and connection test, retry after a failure, language download. */
+/** Soft-key calibration, device registration and connection test, retry after a failure, language download. */
 public class RegistrationTest {
 
 	@Test

@@ -16,7 +16,7 @@ import unnamed.Form;
 import unnamed.ListSetting;
 import unnamed.ScreenId;
 
-/** J4: started again over the record stores a first use left, the saved session leads to the sign-in screen and signs in again. */
+/** A returning user: started again over the record stores a first use left, the saved session leads to the sign-in screen and signs in again. */
 public class ReturningUserTest {
 
 	/** The first use, in a JVM of its own (one MIDlet a JVM): sign in, settings, a chat with bob, quit. */

@@ -12,7 +12,7 @@ import unnamed.Event;
 import unnamed.Form;
 import unnamed.TextItem;
 
-/** J18: text a friend, and an offline contact, by SMS; the phone's SMS stand-in logs what it sends. Empty fields are refused. */
+/** Text a friend, and an offline contact, by SMS; the phone's SMS stand-in logs what it sends. Empty fields are refused. */
 public class SmsTest {
 
 	@Test
@@ -23,7 +23,7 @@ public class SmsTest {
 		Phone.start();
 		Phone.signIn(0, "me@x", "pw");
 		Phone.post(Event.SMS_A_FRIEND, null);
-		Form form = Phone.screens().findContactPanel("send_sms");
+		Form form = Phone.screens().findContactsPanel("send_sms");
 		assertEquals("invite_friend_instructions", Phone.screens().getFocusedPanel().getName());
 		String invite = ((TextItem) form.findItem("textmessage")).getText();
 

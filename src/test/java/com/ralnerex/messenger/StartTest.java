@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import unnamed.ScreenId;
 
-/** J1: the MIDlet starts, loads its texts and properties and shows the first screen. */
+/** The MIDlet starts, loads its texts and properties and shows the first screen. */
 public class StartTest {
 
 	@Test
