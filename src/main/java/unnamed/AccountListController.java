@@ -95,10 +95,10 @@ public final class AccountListController implements DisplayContext, ContactListe
 	 * Linear scan matching by identity, not equals; returns null when no row holds the account.
 	 */
 	private ActionItem findItem(Account account) {
-		Enumeration enum2 = sessionMap.keys();
+		Enumeration rows = sessionMap.keys();
 		ActionItem item;
-		while (enum2.hasMoreElements()) {
-			item = (ActionItem)enum2.nextElement();
+		while (rows.hasMoreElements()) {
+			item = (ActionItem)rows.nextElement();
 			Account itemAccount = (Account)sessionMap.get(item);
 			if (itemAccount == account) {
 				return item;

@@ -94,44 +94,44 @@ implements ItemTree {
      * and skipping highlighted items when hideOffline is true.
      */
     @Override
-    public ItemSource getItem(final int n, final boolean hideOffline) {
-        if (n > this.countVisible(hideOffline)) {
+    public ItemSource getItem(final int row, final boolean hideOffline) {
+        if (row > this.countVisible(hideOffline)) {
             return null;
         }
         if (!this.isLeaf()) {
-            int n2 = 0;
+            int seen = 0;
             final Enumeration<Object> elements = (Enumeration<Object>)this.children.elements();
             while (elements.hasMoreElements()) {
                 final ChatGroup nextElement = (ChatGroup)elements.nextElement();
                 if (hideOffline && nextElement.highlighted) {
                     continue;
                 }
-                if (n2 == n) {
+                if (seen == row) {
                     return nextElement;
                 }
-                ++n2;
+                ++seen;
                 if (!nextElement.expanded) {
                     continue;
                 }
                 final int countVisible = nextElement.countVisible(hideOffline);
-                if (n - n2 < countVisible) {
-                    return nextElement.getItem(n - n2, hideOffline);
+                if (row - seen < countVisible) {
+                    return nextElement.getItem(row - seen, hideOffline);
                 }
-                n2 += countVisible;
+                seen += countVisible;
             }
         }
         else {
-            int n3 = 0;
+            int index = 0;
             final Enumeration<Object> elements2 = (Enumeration<Object>)this.items.elements();
             while (elements2.hasMoreElements()) {
                 final ItemSource itemSource = (ItemSource)elements2.nextElement();
                 if (itemSource.isHighlighted() && hideOffline) {
                     continue;
                 }
-                if (n3 == n) {
+                if (index == row) {
                     return itemSource;
                 }
-                ++n3;
+                ++index;
             }
         }
         return null;

@@ -208,13 +208,13 @@ implements Lifecycle, Runnable {
             final long currentTimeMillis2 = System.currentTimeMillis();
             MainCanvas.elapsedMillis = (int)(currentTimeMillis2 - this.startTime);
             // Time left in this frame; e.g. frameDelay 200 with 150 ms used leaves 50 ms to sleep.
-            final long n2 = currentTimeMillis + this.frameDelay - currentTimeMillis2;
-            if (n2 > 0L) {
+            final long left = currentTimeMillis + this.frameDelay - currentTimeMillis2;
+            if (left > 0L) {
                 // Sleep at least 10 ms so other threads get time even when the budget is nearly
                 // spent.
-                final long n3 = (n2 < 10L) ? 10L : n2;
+                final long delay = (left < 10L) ? 10L : left;
                 try {
-                    Thread.sleep(n3);
+                    Thread.sleep(delay);
                 }
                 catch (InterruptedException ex) {}
                 // Advancing the target by frameDelay keeps the frame rate steady instead of

@@ -37,9 +37,9 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 	public final void onEvent(Event event) {
 		if (event.getSource() instanceof ActionItem) {
 			int index = 0;
-			Enumeration enum2 = getItems().elements();
-			while (enum2.hasMoreElements()) {
-				ActionItem item = (ActionItem)enum2.nextElement();
+			Enumeration buttons = getItems().elements();
+			while (buttons.hasMoreElements()) {
+				ActionItem item = (ActionItem)buttons.nextElement();
 				if (item == event.getSource()) {
 					setSelectedIndex(index);
 					return;
@@ -87,9 +87,9 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 		if (index >= 0 && index < getItems().size()) {
 			ActionItem item;
 			int currentIndex = 0;
-			Enumeration enum2 = getItems().elements();
-			while (enum2.hasMoreElements()) {
-				item = (ActionItem)enum2.nextElement();
+			Enumeration buttons = getItems().elements();
+			while (buttons.hasMoreElements()) {
+				item = (ActionItem)buttons.nextElement();
 				if (index == currentIndex++) {
 					item.setFocused(true);
 					// Pointer presses and drags turn pointerDriven off, so the focused item is not
@@ -120,9 +120,9 @@ public final class SelectList extends ListPanel implements ChoiceList, DisplayCo
 		int maxWidth = 0;
 		extent = defaultExtent;
 		if (maxHeight != -1) {
-			Enumeration enum2 = getItems().elements();
-			while (enum2.hasMoreElements()) {
-				ActionItem item = (ActionItem)enum2.nextElement();
+			Enumeration buttons = getItems().elements();
+			while (buttons.hasMoreElements()) {
+				ActionItem item = (ActionItem)buttons.nextElement();
 				item.setWidth(maxHeight);
 				int itemWidth = item.getPreferredWidth();
 				if (itemWidth > maxWidth) {
