@@ -80,9 +80,9 @@ public final class MainScreen extends Node {
 		this.dialogManager = new AlertQueue(this);
 		
 		// Register with display manager
-		DisplayContext display = app.getDisplayManager();
+		MessengerController display = app.getDisplayManager();
 		this.host = display;
-		((MessengerController) display).attach(this, null, null);
+		display.attach(this, null, null);
 		
 		this.pendingEntries = new Vector();
 		this.screenStates = new Hashtable();
