@@ -49,7 +49,8 @@ public class Form extends Node {
 	/**
 	 * Stacks the visible children from the top; FULL_WIDTH children span the whole width. An item
 	 * whose height changed asks its parent to stack again. A form without children keeps the
-	 * height its subclass gives it.
+	 * height its subclass gives it. A screen or page scrolls its focused child into view, as it
+	 * may have been focused before it had its place.
 	 */
 	protected void updateLayout() {
 		if (items.isEmpty() && !viewport) {
@@ -57,6 +58,7 @@ public class Form extends Node {
 		}
 		laying = true;
 		int cy = paddingTop;
+		Node focusedChild = null;
 		for (int i = 0; i < items.size(); i++) {
 			Node n = (Node) items.elementAt(i);
 			if (!n.isShown()) {
@@ -67,12 +69,18 @@ public class Form extends Node {
 			n.setY(cy);
 			n.layout(full ? width : contentWidth);
 			cy += n.getHeight() + spacing;
+			if (n.isFocused()) {
+				focusedChild = n;
+			}
 		}
 		laying = false;
 		layoutHeight = cy;
 		contentHeight = cy + paddingTop;
 		if (viewport) {
 			setScroll(scrollY);
+			if (focusedChild != null) {
+				focusedChild.scrollIntoView();
+			}
 		} else {
 			int old = height;
 			height = contentHeight;

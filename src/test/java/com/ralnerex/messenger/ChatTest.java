@@ -10,6 +10,7 @@ import stub.gateway.Peer;
 import unnamed.Buddy;
 import unnamed.Conversation;
 import unnamed.Event;
+import unnamed.Node;
 import unnamed.ScreenId;
 
 /** One-to-one chat with two Peers: open, compose, send, receive, typing, nudge, tabs with unread marks, close. */
@@ -49,6 +50,17 @@ public class ChatTest {
 		assertFalse(b.isTyping());
 		assertFalse(Chats.chat("bob@x").isUnread());
 
+		// a chat longer than the screen: the newest message, incoming or one's own, shows at the bottom
+		for (int i = 1; i <= 15; i++) {
+			bob.send("msg", "to", "alice@x", "msg", "line " + i);
+		}
+		Chats.waitLast("bob@x", "line 15");
+		assertNewestShown(Chats.current());
+		Chats.type("mine");
+		Phone.key(-5);
+		Chats.waitLast("bob@x", "mine");
+		assertNewestShown(Chats.current());
+
 		// a message from carol opens a second tab, marked unread, while bob's stays in front
 		carol.send("msg", "to", "alice@x", "msg", "psst");
 		Chats.waitLast("carol@x", "psst");
@@ -73,5 +85,10 @@ public class ChatTest {
 		Phone.post(Event.CLOSE_CHAT, null);
 		assertEquals(tabs - 1, Phone.screens().getRootContainer().getConversations().size());
 		assertEquals(null, Chats.chat("carol@x"));
+	}
+
+	private static void assertNewestShown(Conversation c) {
+		Node last = (Node) c.getItems().lastElement();
+		assertTrue(last.getScreenY() >= c.getScreenY() && last.getScreenY() + last.getHeight() <= c.getScreenY() + c.getHeight());
 	}
 }
