@@ -50,8 +50,8 @@ public final class RecentChats {
     private final RecentChatList   chatList       = new RecentChatList(resources.translate("%TXT_MOST_RECENT_CHATS%"));
     private Hashtable              lastChatTimes;
     /**
-     * Last chat time of the last contact visited by refresh; updateChat compares against it to
-     * decide whether a rebuild is needed.
+     * Last chat time of the last contact visited by refresh, or 0 while the list has room;
+     * updateChat compares against it to decide whether a rebuild is needed.
      */
     private long                   latestTime;
 
@@ -102,8 +102,8 @@ public final class RecentChats {
         // chat time does not advance the cursor, so the loop stops through the counter.
         Buddy contact = (Buddy) cache.first();
         while (contact != null) {
-            // Records the time of each visited contact, so after the loop it holds the time of the
-            // last one seen.
+            // Records the time of each visited contact, so after a full list it holds the time of
+            // the last one seen.
             latestTime = contact.getLastChat();
             if (contact.getLastChat() > 0) {
                 chatList.addEntry(contact);
@@ -114,6 +114,10 @@ public final class RecentChats {
             if (countOfRecentChats >= 5) {
                 break;
             }
+        }
+        // The cache ran out before five entries: the list has room for any chat.
+        if (countOfRecentChats < 5) {
+            latestTime = 0;
         }
 
         // Updating is turned off before notifyObserver so the list can react to the whole rebuild at
@@ -238,7 +242,7 @@ public final class RecentChats {
             cache.add(contact);
         }
 
-        // A rebuild happens only when this contact is newer than the last time seen by refresh.
+        // A rebuild happens only when this contact is newer than the last entry of a full list.
         if (contact.getLastChat() > latestTime) {
             refresh();
         }

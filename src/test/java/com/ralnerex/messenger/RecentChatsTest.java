@@ -76,5 +76,12 @@ public class RecentChatsTest {
 		recent.updateChat(new Buddy(me, "bob@x"));
 		recent.updateChat(new Buddy(me, "f3@x"));
 		assertEquals("bob@x f3@x", names(recent));
+
+		// the roster may bring the newer chat first: the older one is listed too
+		recent = restart();
+		recent.load(Phone.app().getAccount());
+		recent.updateChat(new Buddy(me, "bob@x"));
+		recent.updateChat(new Buddy(me, "f3@x"));
+		assertEquals("bob@x f3@x", names(recent));
 	}
 }
